@@ -1,0 +1,56 @@
+package app.api;
+
+import android.app.Activity;
+
+/**
+ * The task runs on the queue thread, and its outcome is reported on the Activity's UI thread.
+ */
+public abstract class ActivityTask extends PriorityTask {
+    private Activity activity = null;
+    private boolean cancelled = false;
+
+    private class ErrorDispatcher implements Runnable {
+        private Exception error;
+
+        public ErrorDispatcher(Exception error) {
+            this.error = error;
+        }
+
+        public void run() {
+            // cancelled is checked again on the UI thread, so a task cancelled after doWork() gets
+            // no callback.
+            if (!ActivityTask.this.cancelled) {
+                ActivityTask.this.onError(this.error);
+            }
+        }
+    }
+
+    public ActivityTask(Object payload, Activity activity) {
+        super(payload);
+        this.activity = activity;
+    }
+
+    public abstract void doWork();
+
+    /**
+     * Called on the UI thread, with null on success and with the exception when doWork() throws.
+     */
+    public abstract void onError(Exception exception);
+
+    public final void run() {
+        if (!this.cancelled) {
+            boolean failed = false;
+            try {
+                doWork();
+            } catch (Exception exception) {
+                failed = true;
+                activity.runOnUiThread(new ErrorDispatcher(exception));
+            } finally {
+                // On success (or an Error) the callback is posted with no exception
+                if (!failed) {
+                    this.activity.runOnUiThread(new ErrorDispatcher(null));
+                }
+            }
+        }
+    }
+}

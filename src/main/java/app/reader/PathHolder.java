@@ -1,0 +1,33 @@
+package app.reader;
+
+public class PathHolder {
+	public String path;
+	public int position;
+	public int index;
+	public boolean visible;
+	public boolean enabled;
+	public boolean locked;
+	public int mode;
+	public int count;
+	public double scale;
+	public int startPage;
+	public int flags;
+	public boolean dirty;
+	public int endPage;
+
+	/**
+	 * Static, so one value is shared by every instance.
+	 */
+	private static String sharedPath;
+
+	public static String getSharedPath() {
+		return sharedPath;
+	}
+
+	/**
+	 * Joined with a single slash; a null part becomes the text "null".
+	 */
+	public static void setSharedPath(String path, String data) {
+		sharedPath = path + "/" + data;
+	}
+}

@@ -1,0 +1,18 @@
+package com.syrevan.epubtest;
+
+class DelayedNoteRunnable implements Runnable {
+
+	final NoteLinkListener listener;
+	
+	DelayedNoteRunnable(NoteLinkListener noteLinkListener) {
+		listener= noteLinkListener;
+	}
+    @Override
+    public void run() {
+    	// Runs 200 ms after a tap and reads listener.target only now, so a second tap within that
+    	// window makes both runs use the newer target.
+    	listener.activity.tapPending = false;
+        listener.activity.showChrome();
+        listener.activity.reflowControl.Y4(listener.target);
+    }
+}

@@ -1,0 +1,8 @@
+package com.syrevan.epubtest;
+
+/**
+ * Callback for the tap-to-retry action.
+ */
+public interface ITapToRetryListener {
+    void onTapToRetry();
+}

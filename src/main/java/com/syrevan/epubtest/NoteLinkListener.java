@@ -1,0 +1,78 @@
+package com.syrevan.epubtest;
+
+import android.os.Handler;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+
+import com.syrevan.epub.l_2;
+
+class NoteLinkListener implements TapSwipeListener {
+	
+	final BookViewActivity activity;
+
+	l_2 target;
+
+	NoteLinkListener(BookViewActivity activity) {
+		this.activity = activity;
+		this.target = null;
+	}
+
+	@Override
+	public void onShowPress(GestureLayout layout, MotionEvent e) {
+	}
+
+	@Override
+	public void onSingleTapUp(GestureLayout layout, MotionEvent e) {
+		Button b = (Button)layout.contentView;
+		// While the button is shown, a tap does not follow the note link.
+		if(b.getVisibility() == View.VISIBLE) {
+			return;
+		}
+
+		l_2 link = (l_2)layout.tag;
+		this.activity.menuDrawer.close();
+        
+		// Kept on the listener, not the runnable, so DelayedNoteRunnable sees whatever target was
+		// set last.
+		this.target = link;
+		// The note action runs 200 ms later, after the drawer close has been requested.
+		new Handler().postDelayed(new DelayedNoteRunnable(this),200);		
+	}
+
+	@Override
+	public void onLongPress(GestureLayout layout, MotionEvent e) {
+		this.activity.scheduleHide(100);
+		Button b = (Button)layout.contentView;
+		if(b.getVisibility() != View.VISIBLE) {
+			b.setVisibility(View.VISIBLE);
+		} else {
+			b.setVisibility(View.INVISIBLE);
+			b.setVisibility(View.GONE);
+		}
+	}
+
+	@Override
+	public void onSwipeRight(GestureLayout layout) {
+		this.toggleVisibility(layout);
+	}
+
+	@Override
+	public void onSwipeLeft(GestureLayout layout) {
+		this.toggleVisibility(layout);
+	}
+	
+	/**
+	 * A swipe in either direction flips the button between VISIBLE and GONE.
+	 */
+	void toggleVisibility(GestureLayout layout) {
+		Button b = (Button)layout.contentView;
+		if(b.getVisibility() == View.VISIBLE) {
+			b.setVisibility(View.INVISIBLE);
+			b.setVisibility(View.GONE);
+		} else {
+			b.setVisibility(View.VISIBLE);
+		}
+	}
+
+}

@@ -1,0 +1,79 @@
+package com.syrevan.epubtest;
+
+import android.os.Handler;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+
+import com.syrevan.epub.w_2;
+
+class PageLinkListener implements TapSwipeListener {
+	
+	final BookViewActivity activity;
+
+	w_2 target;
+
+	PageLinkListener(BookViewActivity activity) {
+		this.activity = activity;
+		this.target = null;
+	}
+
+	@Override
+	public void onShowPress(GestureLayout layout, MotionEvent e) {
+	}
+
+	@Override
+	public void onSingleTapUp(GestureLayout layout, MotionEvent e) {
+		Button b = (Button)layout.contentView;
+		// While the button is shown, a tap does not follow the link.
+		if(b.getVisibility() == View.VISIBLE) {
+			return;
+		}
+
+		w_2 link = (w_2)layout.tag;
+		this.activity.menuDrawer.close();
+        
+		// Kept on the listener, not the runnable, so DelayedSelectRunnable sees whatever target
+		// was set last.
+		this.target = link;
+		// Selection runs 200 ms later, after the drawer close has been requested.
+		new Handler().postDelayed(new DelayedSelectRunnable(this),200);		
+	}
+
+	@Override
+	public void onLongPress(GestureLayout layout, MotionEvent e) {
+		// Long press flips the button between VISIBLE and GONE.
+		this.activity.scheduleHide(100);
+		Button b = (Button)layout.contentView;
+		if(b.getVisibility() != View.VISIBLE) {
+			b.setVisibility(View.VISIBLE);
+		} else {
+			b.setVisibility(View.INVISIBLE);
+			b.setVisibility(View.GONE);
+		}
+	}
+
+	@Override
+	public void onSwipeRight(GestureLayout layout) {
+		this.toggleVisibility(layout);
+	}
+
+	@Override
+	public void onSwipeLeft(GestureLayout layout) {
+		this.toggleVisibility(layout);
+	}
+	
+	/**
+	 * A swipe in either direction flips the button between VISIBLE and GONE.
+	 */
+	void toggleVisibility(GestureLayout layout) {
+		Button b = (Button)layout.contentView;
+		if(b.getVisibility() == View.VISIBLE) {
+			b.setVisibility(View.INVISIBLE);
+			b.setVisibility(View.GONE);
+		} else {
+			b.setVisibility(View.VISIBLE);
+		}
+	}
+
+}

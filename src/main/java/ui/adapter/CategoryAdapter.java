@@ -1,0 +1,78 @@
+package ui.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.syrevan.epubtest.R;
+import com.syrevan.epubtest.model.VBBookCategory;
+
+import java.util.ArrayList;
+
+import vn.obvato.android.utils.ImageUtils;
+
+/**
+ * Holds and reads the caller's list directly, so the list must not change without a
+ * notifyDataSetChanged call.
+ */
+public class CategoryAdapter extends BaseAdapter {
+    private ArrayList categories;
+    private Context context;
+
+    public CategoryAdapter(ArrayList arrayList, Context context2) {
+        this.categories = arrayList;
+        this.context = context2;
+    }
+
+    @Override
+    public int getCount() {
+        return this.categories.size();
+    }
+
+    @Override
+    public Object getItem(int i) {
+        return this.categories.get(i);
+    }
+
+    @Override
+    public long getItemId(int i) {
+        return (long) i;
+    }
+
+    @Override
+    public View getView(int i, View view, ViewGroup viewGroup) {
+        VBBookCategory category = (VBBookCategory) this.categories.get(i);
+        ViewHolder viewHolder;
+        View itemView;
+        // A new row gets its holder stored as the view's tag, and a recycled row reads it back. A
+        // convertView must therefore come from this adapter.
+        if (view == null) {
+            viewHolder = new ViewHolder();
+            // category item layout
+            itemView = LayoutInflater.from(this.context).inflate(2131492918, null);
+            viewHolder.titleView = (TextView) itemView.findViewById(R.id.title);
+            viewHolder.imageView = (ImageView) itemView.findViewById(2131296699);
+            itemView.setTag(viewHolder);
+        } else {
+            viewHolder = (ViewHolder) view.getTag();
+            itemView = view;
+        }
+        // Title and image are set on every call, because a recycled row still shows the previous
+        // category.
+        viewHolder.titleView.setText(category.getName());
+        ImageUtils.loadRoundedImage(this.context, viewHolder.imageView, category.getImageUrl());
+        return itemView;
+    }
+
+    class ViewHolder {
+        TextView titleView;
+        ImageView imageView;
+
+        ViewHolder() {
+        }
+    }
+}

@@ -1,0 +1,112 @@
+package ui.adapter;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.syrevan.epubtest.ProfileActivity;
+import com.syrevan.epubtest.R;
+import com.syrevan.epubtest.ReadingUsersListActivity;
+import com.syrevan.epubtest.model.UserActivityType;
+
+import java.util.List;
+
+import vn.obvato.android.utils.ImageUtils;
+
+/**
+ * Shows reader avatars for one book. When setExtraCount reports more than 10 readers, a
+ * placeholder entry is appended. Position 10 then shows a "+n" tile instead of an avatar.
+ */
+public class ReaderAvatarAdapter extends RecyclerView.Adapter implements View.OnClickListener {
+    private int bookId;
+    private final Context context;
+    private int extraCount;
+    private List users;
+    private final RecyclerView recyclerView;
+
+    public static class AvatarViewHolder extends RecyclerView.ViewHolder {
+        public final ImageView avatarView;
+
+        public AvatarViewHolder(View view) {
+            super(view);
+            this.avatarView = (ImageView) view.findViewById(2131296522);
+        }
+    }
+
+    public ReaderAvatarAdapter(Context context2, RecyclerView recyclerView2, List list, int i) {
+        this.context = context2;
+        this.users = list;
+        this.recyclerView = recyclerView2;
+        this.bookId = i;
+    }
+
+    private void openReadingUsers() {
+        Intent intent = new Intent(this.context, ReadingUsersListActivity.class);
+        intent.putExtra("book-id", this.bookId);
+        this.context.startActivity(intent);
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.users.size();
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+        bindView((AvatarViewHolder) viewHolder, i);
+    }
+
+    @Override
+    public void onClick(View view) {
+        int childAdapterPosition = this.recyclerView.getChildAdapterPosition(view);
+        // Position 10 is the overflow tile. It opens the full reader list for bookId instead of a
+        // profile.
+        if (childAdapterPosition == 10) {
+            openReadingUsers();
+            return;
+        }
+        Intent intent = new Intent(this.context, ProfileActivity.class);
+        intent.addFlags(268435456);
+        intent.putExtra("user-id", ((UserActivityType) this.users.get(childAdapterPosition)).getId());
+        intent.putExtra("user-image-url", ((UserActivityType) this.users.get(childAdapterPosition)).getImageUrl());
+        this.context.startActivity(intent);
+    }
+
+    public void bindView(AvatarViewHolder avatarViewHolder, int i) {
+        // The eleventh slot shows how many more readers there are, capped at 9.
+        if (i == 10) {
+            // For example, extraCount 14 shows "+4", and 30 shows "+9".
+            int i2 = this.extraCount - 10;
+            if (i2 >= 9) {
+                i2 = 9;
+            }
+            avatarViewHolder.avatarView.setImageBitmap(ImageUtils.createTextBitmap(this.context, (int) R.drawable.rounded_transparent45_shape, "+" + i2, 45, null, null));
+            return;
+        }
+        ImageUtils.loadImage(this.context, avatarViewHolder.avatarView, ((UserActivityType) this.users.get(i)).getImageUrl());
+    }
+
+    @Override
+    public AvatarViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        View inflate = LayoutInflater.from(this.context).inflate(R.layout.reader_avatar_item, viewGroup, false);
+        inflate.setOnClickListener(this);
+        return new AvatarViewHolder(inflate);
+    }
+
+    /**
+     * This adds to the list passed into the constructor in place. One placeholder is appended on
+     * each call where the count exceeds 10.
+     */
+    public void setExtraCount(int i) {
+        this.extraCount = i;
+        if (i > 10) {
+            this.users.add(new UserActivityType());
+        }
+        notifyDataSetChanged();
+    }
+}

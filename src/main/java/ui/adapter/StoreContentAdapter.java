@@ -1,0 +1,201 @@
+package ui.adapter;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.syrevan.epubtest.BookDetailActivity;
+import com.syrevan.epubtest.ProfileActivity;
+import com.syrevan.epubtest.R;
+import com.syrevan.epubtest.StoreGridViewActivity;
+import com.syrevan.epubtest.model.StoreBanner;
+import com.syrevan.epubtest.model.UserProfile;
+import com.syrevan.epubtest.model.VBBookInfo;
+
+import java.util.List;
+
+import app.api.JsonUtils;
+import vn.obvato.android.utils.ImageUtils;
+
+/**
+ * One horizontal store row. type ("ebook", "banner" or "user", compared ignoring case) chooses
+ * which of the three lists is shown, which layout each item uses and what a click opens. The
+ * adapter itself is the click listener for every item view.
+ */
+public class StoreContentAdapter extends RecyclerView.Adapter implements View.OnClickListener {
+    private final Activity activity;
+    private List books;
+    private List banners;
+    private List users;
+    private String type;
+    private boolean compact;
+    private final RecyclerView recyclerView;
+    private long sectionId;
+    private int index = 0;
+
+    public StoreContentAdapter(Activity activity2, RecyclerView recyclerView2, List books, List banners,
+                               List users, String type, boolean compact, long j) {
+        this.activity = activity2;
+        this.books = books;
+        this.banners = banners;
+        this.users = users;
+        this.type = type;
+        this.compact = compact;
+        this.recyclerView = recyclerView2;
+        this.sectionId = j;
+    }
+
+    /**
+     * The banner's type decides the target. "link" opens the url as given. "category", "ebook" and
+     * "user" read an "id" field from the url through JsonUtils. A null url, a missing id or an
+     * unknown type starts nothing.
+     */
+    private void openBanner(int i) {
+        if (((StoreBanner) this.banners.get(i)).getType().equalsIgnoreCase("category")) {
+            if (((StoreBanner) this.banners.get(i)).getUrl() != null) {
+                String str = (String) JsonUtils.parseField(((StoreBanner) this.banners.get(i)).getUrl(), String.class, "id");
+                if (str != null) {
+                    Intent intent = new Intent(this.activity, StoreGridViewActivity.class);
+                    intent.putExtra("category-id", Integer.valueOf(str));
+                    this.activity.startActivity(intent);
+                }
+            }
+        } else if (((StoreBanner) this.banners.get(i)).getType().equalsIgnoreCase("link")) {
+            if (((StoreBanner) this.banners.get(i)).getUrl() != null) {
+                Intent intent2 = new Intent("android.intent.action.VIEW");
+                intent2.setData(Uri.parse(((StoreBanner) this.banners.get(i)).getUrl()));
+                this.activity.startActivity(intent2);
+            }
+        } else if (((StoreBanner) this.banners.get(i)).getType().equalsIgnoreCase("ebook")) {
+            if (((StoreBanner) this.banners.get(i)).getUrl() != null) {
+                String str2 = (String) JsonUtils.parseField(((StoreBanner) this.banners.get(i)).getUrl(), String.class, "id");
+                if (str2 != null) {
+                    Intent intent3 = new Intent(this.activity, BookDetailActivity.class);
+                    intent3.putExtra("book-id", Integer.valueOf(str2));
+                    this.activity.startActivity(intent3);
+                }
+            }
+        } else if (((StoreBanner) this.banners.get(i)).getType().equalsIgnoreCase("user")) {
+            if (((StoreBanner) this.banners.get(i)).getUrl() != null) {
+                String str3 = (String) JsonUtils.parseField(((StoreBanner) this.banners.get(i)).getUrl(), String.class, "id");
+                if (str3 != null) {
+                    Intent intent4 = new Intent(this.activity, ProfileActivity.class);
+                    // An id of 0 starts ProfileActivity without a user-id extra.
+                    if (Integer.valueOf(str3).intValue() != 0) {
+                        intent4.putExtra("user-id", Integer.valueOf(str3));
+                    }
+                    this.activity.startActivity(intent4);
+                }
+            }
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        // An unrecognised type gives an empty row rather than failing.
+        if (this.type.equalsIgnoreCase("ebook")) {
+            return this.books.size();
+        }
+        if (this.type.equalsIgnoreCase("banner")) {
+            return this.banners.size();
+        }
+        return this.type.equalsIgnoreCase("user") ? this.users.size() : 0;
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+        bindView((ViewHolder) viewHolder, i);
+    }
+
+    @Override
+    public void onClick(View view) {
+        // A single listener serves all items, so the clicked view is mapped back to its adapter
+        // position.
+        int childAdapterPosition = this.recyclerView.getChildAdapterPosition(view);
+        if (this.type.equalsIgnoreCase("ebook")) {
+            Intent intent2 = new Intent(this.activity, BookDetailActivity.class);
+            intent2.addFlags(268435456);
+            intent2.putExtra("book-id", ((VBBookInfo) this.books.get(childAdapterPosition)).getBookId());
+            intent2.putExtra("book-description", ((VBBookInfo) this.books.get(childAdapterPosition)).getDescription());
+            intent2.putExtra("book-name", ((VBBookInfo) this.books.get(childAdapterPosition)).getName());
+            intent2.putExtra("category-id", ((VBBookInfo) this.books.get(childAdapterPosition)).getCategory().getId());
+            intent2.putExtra("category-name", ((VBBookInfo) this.books.get(childAdapterPosition)).getCategory().getName());
+            intent2.putExtra("book-cover-url", ((VBBookInfo) this.books.get(childAdapterPosition)).getImageUrl());
+            this.activity.startActivity(intent2);
+        } else if (this.type.equalsIgnoreCase("banner")) {
+            openBanner(childAdapterPosition);
+        } else if (this.type.equalsIgnoreCase("user")) {
+            Activity activity2 = this.activity;
+            Intent intent3 = new Intent(activity2, ProfileActivity.class);
+            intent3.addFlags(268435456);
+            intent3.putExtra("user-id", ((UserProfile) this.users.get(childAdapterPosition)).getUserId());
+            intent3.putExtra("user-image-url", ((UserProfile) this.users.get(childAdapterPosition)).getCoverUrl());
+            activity2.startActivity(intent3);
+        }
+    }
+
+    public void bindView(ViewHolder viewHolder, int i) {
+        // Both branches set visibility, because recycled holders keep whatever the last bind left.
+        if (this.compact) {
+            viewHolder.titleView.setVisibility(View.GONE);
+        } else {
+            viewHolder.titleView.setVisibility(View.VISIBLE);
+        }
+        if (this.type.equalsIgnoreCase("ebook")) {
+            viewHolder.titleView.setText(((VBBookInfo) this.books.get(i)).getName());
+            ImageUtils.loadImage(this.activity, viewHolder.imageView, ((VBBookInfo) this.books.get(i)).getImageUrl());
+        } else if (this.type.equalsIgnoreCase("banner")) {
+            viewHolder.titleView.setText(((StoreBanner) this.banners.get(i)).getName());
+            ImageUtils.loadImage(this.activity, viewHolder.imageView, ((StoreBanner) this.banners.get(i)).getImageUrl());
+        } else if (this.type.equalsIgnoreCase("user")) {
+            viewHolder.titleView.setText(((UserProfile) this.users.get(i)).getName());
+            // Concatenating with "" turns the count into a String, so setText never gets a bare
+            // int, which it would read as a resource id. countView is only touched for the "user"
+            // type.
+            viewHolder.countView.setText("" + ((UserProfile) this.users.get(i)).getFollower());
+            viewHolder.countView.setCompoundDrawablesRelativeWithIntrinsicBounds(ContextCompat.getDrawable(this.activity, R.drawable.ic_menu_friend_45dp), null, null, null);
+            ImageUtils.loadImage(this.activity, viewHolder.imageView, ((UserProfile) this.users.get(i)).getCoverUrl());
+        }
+    }
+
+    @Override
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        // The grid item is inflated first as the fallback for unknown types. The "ebook" branch
+        // inflates the same layout again.
+        View inflate = LayoutInflater.from(this.activity).inflate(R.layout.store_book_grid_item, viewGroup, false);
+        if (this.type.equalsIgnoreCase("ebook")) {
+            inflate = LayoutInflater.from(this.activity).inflate(R.layout.store_book_grid_item, viewGroup, false);
+        } else if (this.type.equalsIgnoreCase("banner")) {
+            inflate = LayoutInflater.from(this.activity).inflate(R.layout.store_book_banner_item, viewGroup, false);
+        } else if (this.type.equalsIgnoreCase("user")) {
+            inflate = LayoutInflater.from(this.activity).inflate(R.layout.store_author_item, viewGroup, false);
+        }
+        // The listener is attached once per created view rather than on every bind.
+        inflate.setOnClickListener(this);
+        return new ViewHolder(inflate, this.recyclerView);
+    }
+
+    public static class ViewHolder extends RecyclerView.ViewHolder {
+        public final ImageView imageView;
+        public final TextView titleView;
+        public final TextView countView;
+
+        /**
+         * countView is null in layouts without author_favorite. Only the "user" binding reads it.
+         */
+        public ViewHolder(View view, RecyclerView recyclerView) {
+            super(view);
+            this.titleView = (TextView) view.findViewById(R.id.title);
+            this.imageView = (ImageView) view.findViewById(R.id.image);
+            this.countView = (TextView) view.findViewById(R.id.author_favorite);
+        }
+    }
+}

@@ -1,0 +1,139 @@
+package vn.obvato.android.fragments;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import com.syrevan.epubtest.BaseActivity;
+import com.syrevan.epubtest.SkyApplication;
+import com.syrevan.epubtest.StoreActivity;
+import com.syrevan.epubtest.model.VBBookCategory;
+import com.vellaza.android.R;
+
+import java.util.ArrayList;
+
+import vn.obvato.android.adapter.CategoryListAdapter;
+import vn.obvato.android.net.Connectivity;
+import vn.obvato.android.net.HotdealApi;
+import vn.obvato.android.net.RequestUI;
+import vn.obvato.android.utils.Constants;
+import vn.obvato.android.utils.HotdealUtils;
+
+/**
+ * Lists the child categories of mCategoryId. Id 0 also refreshes the application-wide main
+ * category list.
+ */
+public class CategoryFragment extends BaseFragment implements AdapterView.OnItemClickListener{
+
+    private SkyApplication mApp;
+    private int mCategoryId;
+
+    private CategoryListAdapter adapter;
+
+    private ArrayList<VBBookCategory> mCategoriesList;
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        // getItem can yield null, so the check guards the cast result.
+        VBBookCategory cat = (VBBookCategory) adapter.getItem(position);
+        if (cat != null) {
+            Intent i = new Intent(getActivity(),  StoreActivity.class);
+            i.putExtra("category-id",cat.getId());
+            i.putExtra("category-has-child", cat.getHasChild());
+            i.putExtra("category-name", cat.getName());
+            startActivity(i);
+        }
+    }
+
+    @Override
+    public void onDoubleTap() {
+
+    }
+
+    class GetCategoriesLoader  extends RequestUI {
+
+        private ArrayList<VBBookCategory> bookCatList;
+        Context mCtx;
+
+        public GetCategoriesLoader(Object key, Activity activity) {
+            super(key, activity);
+            mCtx = activity;
+        }
+
+        @Override
+        public void execute() throws Exception {
+            // Failures are only printed, which leaves bookCatList null, so executeUI just
+            // refreshes the list unchanged.
+            try {
+                bookCatList = HotdealApi.createInstance(mCtx, HotdealUtils.getServerAddress(mCtx))
+                        .getStoreCategories(mApp.user.deviceId, mCategoryId);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        public void executeUI(Exception ex) {
+            try {
+                if (bookCatList != null) {
+                    // Results are appended to whatever the list already holds.
+                    mCategoriesList.addAll(bookCatList);
+
+                    if (mCategoryId == 0) {
+                        // Cleared first so the shared list holds only the latest top-level result.
+                        mApp.mMainCategoryList.clear();
+                        mApp.mMainCategoryList.addAll(bookCatList);
+                    }
+                }
+
+                // Runs even when nothing loaded, so the list redraws in either case.
+                adapter.notifyDataSetChanged();
+
+                // Offline state is reported after the refresh. mCtx must be a BaseActivity for
+                // this cast.
+                if (!Connectivity.isConnected(mCtx)) {
+                    ((BaseActivity) mCtx).showMessageShort(getString(R.string.not_connect));
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                if (Constants.ENABLE_LOGGING) {
+                }
+            }
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        LinearLayout ll = new LinearLayout(getActivity());
+        ListView lv = new ListView(getActivity());
+
+        // The adapter keeps this same instance, so later loads must add to it rather than replace
+        // it.
+        mCategoriesList = new ArrayList<VBBookCategory>();
+        adapter = new CategoryListAdapter(mCategoriesList,getActivity());
+        lv.setAdapter(adapter);
+        lv.setOnItemClickListener(this);
+        ll.addView(lv);
+        return ll;
+    }
+
+    @Override
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        mApp = (SkyApplication) getActivity().getApplication();
+
+        if (getArguments() != null) {
+            // Without arguments or the key, the id stays 0. The loader reads mApp and mCategoryId,
+            // so it must run after this method.
+            mCategoryId = getArguments().getInt("category-id", 0);
+        }
+    }
+}

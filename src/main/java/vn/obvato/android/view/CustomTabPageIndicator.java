@@ -1,0 +1,7 @@
+package vn.obvato.android.view;
+
+/**
+ * Declares no members beyond the implicit no-argument constructor.
+ */
+public class CustomTabPageIndicator {
+}
