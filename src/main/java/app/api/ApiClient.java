@@ -49,7 +49,6 @@ import org.json.JSONObject;
 
 import app.config.AppConfig;
 import app.net.RequestParam;
-import app.reader.AppPaths;
 import vn.obvato.android.utils.CommonUtils;
 
 /**
@@ -85,13 +84,12 @@ public class ApiClient extends ContextHolder implements ApiService {
 	}
 
     /**
-     * Returns the whole file stored under key in the shared path. Returns null when the file does
+     * Returns the whole file stored under key in the app's files directory. Returns null when the file does
      * not exist or cannot be opened. The \A delimiter makes next() return the full contents as one
      * token. An empty file makes next() throw NoSuchElementException, which is not caught here.
      */
     private String loadCachedResponse(String key){
-        String filename = AppPaths.getSharedPath() + "/" + key;
-        File f = new File(filename);
+        File f = new File(context.getFilesDir(), key);
         if(f.exists()){
             final Scanner scanner;
             try {
@@ -141,7 +139,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 	 * because unboxing a null Integer throws and the exception is caught.
 	 */
 	@Override
-	public int getLastPosition(String deviceId, int ebookId) {
+	public int read(String deviceId, int ebookId) {
 		try {
 			List<RequestParam> params = new ArrayList<>();
 			// Request values are JSON literals: strings carry their own quotes and numbers go in
@@ -233,7 +231,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 	}
 
 	@Override
-	public VBBookDetails getBookInfo(String deviceId, int ebookId) {
+	public VBBookDetails getEbookDetails(String deviceId, int ebookId) {
 		try {
 			List<RequestParam> params = new ArrayList<>();
 			params.add(new RequestParam("device_id", "\"" + deviceId + "\""));
@@ -252,7 +250,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 	}
 
 	@Override
-	public CommonJsonResponse setBookFavorite(String deviceId, int commentId, boolean isLike) {
+	public CommonJsonResponse likeReview(String deviceId, int commentId, boolean isLike) {
 		try {
 			final long timeStamp = currentTimestamp();
 
@@ -299,7 +297,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 	}
 
 	@Override
-	public ArrayList<VBBookInfo> getBookmarks(String deviceId, int bookId) {
+	public ArrayList<VBBookInfo> getRecommendedBooks(String deviceId, int bookId) {
 		try {
 			List<RequestParam> params = new ArrayList<>();
 			params.add(new RequestParam("device_id", "\"" + deviceId + "\""));
@@ -318,7 +316,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 	}
 
 	@Override
-	public AuthResponseObject login(String deviceId, String identifyId) {
+	public AuthResponseObject socialLogin(String deviceId, String identifyId) {
 		try {
 			List<RequestParam> params = new ArrayList<>();
 			params.add(new RequestParam("device_id", "\"" + deviceId + "\""));
@@ -345,7 +343,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 	}
 
 	@Override
-	public TransactionResult purchaseBook(String deviceId, String transactionRef, String otp) {
+	public TransactionResult purchasePackageWithCode(String deviceId, String transactionRef, String otp) {
 		try {
 			List<RequestParam> params = new ArrayList<>();
 			params.add(new RequestParam("device_id", "\"" + deviceId + "\""));
@@ -391,7 +389,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 	}
 
 	@Override
-	public ArrayList<BankCard> getPurchasedBooks(String deviceId) {
+	public ArrayList<BankCard> getBankCards(String deviceId) {
 		try {
 			List<RequestParam> params = new ArrayList<>();
 			params.add(new RequestParam("device_id", "\"" + deviceId + "\""));
@@ -409,7 +407,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 	}
 
 	@Override
-	public TransactionResult redeemCoupon(String deviceId, String packageName, String productId, String verificationCode) {
+	public TransactionResult verifyInAppPurchase(String deviceId, String packageName, String productId, String verificationCode) {
 		try {
 			List<RequestParam> params = new ArrayList<>();
 			params.add(new RequestParam("device_id", "\"" + deviceId + "\""));
@@ -432,7 +430,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 	}
 
 	@Override
-	public AuthResponseObject registerUser(String email, String password, String fullName, String birthday) {
+	public AuthResponseObject signUp(String email, String password, String fullName, String birthday) {
 		try {
 			List<RequestParam> params = new ArrayList<>();
 			params.add(new RequestParam("email", jsonString(email)));
@@ -598,7 +596,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 	}
 
 	@Override
-	public int refreshSessionLogout(String deviceId) {
+	public int logout(String deviceId) {
 		try {
 			List<RequestParam> params = new ArrayList<>();
 			params.add(new RequestParam("device_id", "\"" + deviceId + "\""));
@@ -742,7 +740,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 	}
 
 	@Override
-	public CommonJsonResponse sendFeedback(String deviceId, String name, String birthday,
+	public CommonJsonResponse updateProfile(String deviceId, String name, String birthday,
 									String gender, String secondEmail, String phone) {
 		try {
 			List<RequestParam> params = new ArrayList<>();
@@ -832,7 +830,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 	}
 
 	@Override
-	public ArrayList<SubscriptionPackage> getSubscriptions(String deviceId) {
+	public ArrayList<SubscriptionPackage> getSubscriptionPackages(String deviceId) {
 		try {
 			List<RequestParam> params = new ArrayList<>();
 			params.add(new RequestParam("device_id", "\"" + deviceId + "\""));
@@ -869,7 +867,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 	}
 
 	@Override
-	public ArrayList<UserProfile> getBookshelves(String deviceId) {
+	public ArrayList<UserProfile> findFriends(String deviceId) {
 		try {
 			List<RequestParam> params = new ArrayList<>();
 			params.add(new RequestParam("device_id", "\"" + deviceId + "\""));
@@ -964,7 +962,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 	}
 
 	@Override
-	public CommonJsonResponse updateProgress(String deviceId, int ebookId, int chapterIndex, int startIndex, int startOffset,
+	public CommonJsonResponse shareHighlight(String deviceId, int ebookId, int chapterIndex, int startIndex, int startOffset,
 											 int endIndex, int endOffset, String text) {
 		try {
 			final long timeStamp = currentTimestamp();
@@ -1076,7 +1074,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 	}
 
 	@Override
-	public TransactionResult checkout(String deviceId, String giftCode) {
+	public TransactionResult redeemCode(String deviceId, String giftCode) {
 		try {
 			List<RequestParam> params = new ArrayList<>();
 			params.add(new RequestParam("device_id", "\"" + deviceId + "\""));
@@ -1095,7 +1093,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 	}
 
 	@Override
-	public TransactionResult placeOrder(String deviceId, int packageId, String bankId, String cardCode,
+	public TransactionResult purchaseSubscription(String deviceId, int packageId, String bankId, String cardCode,
 										String cardNo, String cardDate, String cardCvv, String expYear, String cardType,
 										String type, String captcha) {
 		try {
@@ -1172,7 +1170,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 	public UiHandler uiHandler;
 
 	@Override
-	public ArrayList<BankType> getDownloads(String deviceId) {
+	public ArrayList<BankType> getBankTypes(String deviceId) {
 		try {
 			List<RequestParam> params = new ArrayList<>();
 			params.add(new RequestParam("device_id", "\"" + deviceId + "\""));
@@ -1266,7 +1264,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 	}
 
 	@Override
-	public ArrayList<UserReview> getBooksByCategory(String deviceId, int ebookId, int perPage, int page) {
+	public ArrayList<UserReview> getReviews(String deviceId, int ebookId, int perPage, int page) {
 		try {
 			List<RequestParam> params = new ArrayList<>();
 			params.add(new RequestParam("device_id", "\"" + deviceId + "\""));
@@ -1315,7 +1313,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 	}
 
 	@Override
-	public CommonJsonResponse deleteBookmark(String deviceId, int ebookId) {
+	public CommonJsonResponse addToLibrary(String deviceId, int ebookId) {
 		try {
 			List<RequestParam> params = new ArrayList<>();
 			params.add(new RequestParam("device_id", "\"" + deviceId + "\""));
@@ -1334,7 +1332,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 	}
 
 	@Override
-	public UserRating getUserRating(String deviceId, int ebookId) {
+	public UserRating getRating(String deviceId, int ebookId) {
 		try {
 			List<RequestParam> params = new ArrayList<>();
 			params.add(new RequestParam("device_id", "\"" + deviceId + "\""));
@@ -1354,7 +1352,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 	}
 
 	@Override
-	public ArrayList<UserProfile> getNewReleases(String deviceId, boolean following, int userId) {
+	public ArrayList<UserProfile> getFollows(String deviceId, boolean following, int userId) {
 		try {
 			List<RequestParam> params = new ArrayList<>();
 			params.add(new RequestParam("device_id", "\"" + deviceId + "\""));
@@ -1384,7 +1382,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 	}
 
 	@Override
-	public CommonJsonResponse setBookStatus(String deviceId, int productId, boolean checked, String productName) {
+	public CommonJsonResponse follow(String deviceId, int productId, boolean checked, String productName) {
 		try {
 			List<RequestParam> params = new ArrayList<>();
 			params.add(new RequestParam("device_id", "\"" + deviceId + "\""));
@@ -1410,7 +1408,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 	}
 
 	@Override
-	public UserProfile getProfile(String deviceId) {
+	public UserProfile getUserProfile(String deviceId) {
 		try {
 			List<RequestParam> params = new ArrayList<>();
 			params.add(new RequestParam("device_id", "\"" + deviceId + "\""));
@@ -1428,7 +1426,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 	}
 
 	@Override
-	public CommonJsonResponse verifyEmail(String deviceId, String appVersion) {
+	public CommonJsonResponse getTimestamp(String deviceId, String appVersion) {
 		try {
 			List<RequestParam> params = new ArrayList<>();
 			params.add(new RequestParam("device_id", "\"" + deviceId + "\""));
@@ -1469,7 +1467,7 @@ public class ApiClient extends ContextHolder implements ApiService {
     }
 
 	@Override
-	public CommonJsonResponse resetPassword(String deviceId, String token) {
+	public CommonJsonResponse sendPublicKey(String deviceId, String token) {
 		try {
 			List<RequestParam> params = new ArrayList<>();
 			params.add(new RequestParam("device_id", "\"" + deviceId + "\""));
@@ -1486,7 +1484,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 	}
 
 	@Override
-	public ArrayList<PaymentMethodType> getReadingHistory(String deviceId) {
+	public ArrayList<PaymentMethodType> getPaymentMethods(String deviceId) {
 		try {
 			List<RequestParam> params = new ArrayList<>();
 			params.add(new RequestParam("device_id", "\"" + deviceId + "\""));
@@ -1504,7 +1502,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 	}
 
 	@Override
-	public TransactionResult getOrderStatus(String queryString) {
+	public TransactionResult confirmPaymentReturn(String queryString) {
 		try {
 			// queryString is used as the full URL, and no body is sent.
 			final String s = postRequest(queryString, null);
@@ -1526,7 +1524,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 	}
 
 	@Override
-	public AuthResponseObject guestLogin(String deviceId, String email, String password) {
+	public AuthResponseObject signIn(String deviceId, String email, String password) {
 		try {
 			List<RequestParam> params = new ArrayList<>();
 			params.add(new RequestParam("device_id", "\"" + deviceId + "\""));

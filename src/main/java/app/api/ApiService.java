@@ -18,134 +18,109 @@ import java.util.ArrayList;
  * callers cast each element.
  */
 public abstract interface ApiService {
-    /**
-     * guestLogin, loginWithToken, loginWithSocial and resetPassword take the endpoint URL from the
-     * caller. The other calls take no URL.
-     */
-    public abstract AuthResponseObject guestLogin(String url, String deviceId, String deviceName);
+    public abstract int read(String deviceId, int ebookId);
 
-    public abstract AuthResponseObject login(String email, String password);
+    public abstract VBBookDetails getBookDetails(String deviceId, int ebookId);
 
-    /**
-     * expiresAt is a long, unlike the String arguments around it.
-     */
-    public abstract AuthResponseObject loginWithToken(String url, String provider, String userId, String accessToken, String email, long expiresAt);
+    public abstract ArrayList getHighlights(String deviceId, int categoryId);
 
-    public abstract AuthResponseObject loginWithSocial(String url, String provider, String accessToken);
+    public abstract VBBookDetails getEbookDetails(String deviceId, int ebookId);
 
-    public abstract AuthResponseObject registerUser(String name, String email, String password, String confirmPassword);
+    public abstract CommonJsonResponse likeReview(String deviceId, int commentId, boolean isLike);
 
-    public abstract AuthResponseObject refreshSession(String token, String refreshToken);
+    public abstract CloudSetting updateCloudSetting(String deviceId, CloudSetting setting);
 
-    public abstract CommonJsonResponse verifyEmail(String token, String code);
+    public abstract ArrayList getRecommendedBooks(String deviceId, int bookId);
 
-    public abstract CommonJsonResponse resetPassword(String url, String email);
+    public abstract AuthResponseObject socialLogin(String deviceId, String identifyId);
 
-    public abstract CommonJsonResponse changePassword(String token, String password);
+    public abstract TransactionResult purchasePackageWithCode(String deviceId, String transactionRef, String otp);
 
-    public abstract CommonJsonResponse sendFeedback(String token, String name, String email, String subject, String message, String deviceInfo);
+    public abstract UserRating submitRating(String deviceId, int productId, float rating, String comment);
 
-    public abstract UserProfile getProfile(String token);
+    public abstract ArrayList getBankCards(String deviceId);
 
-    public abstract UserProfile getUserProfile(String token, int userId);
+    public abstract TransactionResult verifyInAppPurchase(String deviceId, String packageName, String productId, String verificationCode);
 
-    public abstract CloudSetting getCloudSetting(String token);
+    public abstract AuthResponseObject signUp(String email, String password, String fullName, String birthday);
 
-    public abstract CloudSetting updateCloudSetting(String token, CloudSetting setting);
+    public abstract ArrayList getBooksPage(String deviceId, int userId, int perPage, int pageNumber);
 
-    public abstract ArrayList getNotifications(String token);
+    public abstract VBGetBooksListResponse getBooksList(String deviceId, String categoryIds, int limit, int skip, String orderBy, String order);
 
-    public abstract ArrayList getDownloads(String token);
+    public abstract ArrayList getRecentBooks(String deviceId, int sortByType, int page, boolean notifications);
 
-    /**
-     * page and pageSize select a window of the result. sort and order are passed as strings.
-     */
-    public abstract VBGetBooksListResponse getBooksList(String token, String query, int page, int pageSize, String sort, String order);
+    public abstract int syncReadingPosition(String deviceId, String model, String manufacturer, String brand, String board);
+
+    public abstract int logout(String deviceId);
+
+    public abstract ArrayList searchBooks(String deviceId, Integer category, String query, int cnt, int page);
+
+    public abstract AuthResponseObject refreshSession(String username, String password);
+
+    public abstract VBBookReadingInfo saveReadingInfo(String deviceId, int ebookId, String lastSync, String action, String type, VBHighlight highlight, Double progress);
+
+    public abstract ArrayList getFavoriteBooks(String deviceId);
+
+    public abstract ArrayList getNotifications(String deviceId);
+
+    public abstract CommonJsonResponse updateProfile(String deviceId, String name, String birthday, String gender, String secondEmail, String phone);
+
+    public abstract VBBookReadingInfo getReadingInfo(String deviceId, int ebookId, String lastSync);
+
+    public abstract ArrayList getCategories(String deviceId);
+
+    public abstract ArrayList getRelatedBooks(String deviceId, int ebookId, int perPage, int page);
+
+    public abstract ArrayList getSubscriptionPackages(String deviceId);
+
+    public abstract CommonJsonResponse changePassword(String deviceId, String image);
+
+    public abstract ArrayList findFriends(String deviceId);
+
+    public abstract CommonJsonResponse shareHighlight(String deviceId, int ebookId, int chapterIndex, int startIndex, int startOffset, int endIndex, int endOffset, String text);
+
+    public abstract UserProfile getUserProfile(String deviceId, int userId);
+
+    public abstract TransactionResult redeemCode(String deviceId, String giftCode);
+
+    public abstract TransactionResult purchaseSubscription(String deviceId, int packageId, String bankId, String cardCode, String cardNo, String cardDate, String cardCvv, String expYear, String cardType, String type, String captcha);
+
+    public abstract ArrayList getBankTypes(String deviceId);
+
+    public abstract CloudSetting getCloudSetting(String deviceId);
+
+    public abstract AuthResponseObject loginWithToken(String id, String id2, String first_name, String last_name, String email, long birthDate);
+
+    public abstract VBGetBooksListResponse getBooksByShelf(String deviceId, int userId, int limit, int page, String orderBy, String order);
+
+    public abstract ArrayList getReviews(String deviceId, int ebookId, int perPage, int page);
+
+    public abstract ArrayList getBookReviews(String deviceId, int perPage, int page);
+
+    public abstract CommonJsonResponse addToLibrary(String deviceId, int ebookId);
+
+    public abstract UserRating getRating(String deviceId, int ebookId);
+
+    public abstract ArrayList getFollows(String deviceId, boolean following, int userId);
+
+    public abstract CommonJsonResponse follow(String deviceId, int productId, boolean checked, String productName);
+
+    public abstract UserProfile getUserProfile(String deviceId);
+
+    public abstract CommonJsonResponse getTimestamp(String deviceId, String appVersion);
+
+    public abstract AuthResponseObject loginWithSocial(String deviceId, String identifyType, String identifyId);
+
+    public abstract CommonJsonResponse sendPublicKey(String deviceId, String token);
+
+    public abstract ArrayList getPaymentMethods(String deviceId);
+
+    public abstract TransactionResult confirmPaymentReturn(String queryString);
 
     public abstract int getServerVersion();
 
-    public abstract ArrayList getPurchasedBooks(String token);
+    public abstract AuthResponseObject signIn(String deviceId, String email, String password);
 
-    public abstract ArrayList getFavoriteBooks(String token);
-
-    public abstract ArrayList getReadingHistory(String token);
-
-    public abstract ArrayList getRecentBooks(String token, int page, int pageSize, boolean includeDetails);
-
-    public abstract ArrayList getNewReleases(String token, boolean free, int limit);
-
-    public abstract ArrayList getBooksPage(String token, int categoryId, int page, int pageSize);
-
-    public abstract VBBookDetails getBookDetails(String token, int bookId);
-
-    public abstract VBBookDetails getBookInfo(String token, int bookId);
-
-    public abstract ArrayList getBooksByCategory(String token, int categoryId, int page, int pageSize);
-
-    public abstract VBGetBooksListResponse getBooksByShelf(String token, int shelfId, int page, int pageSize, String sort, String order);
-
-    public abstract ArrayList getAuthors(String token, int page, int pageSize);
-
-    public abstract ArrayList getBookshelves(String token);
-
-    public abstract ArrayList getCategories(String token);
-
-    public abstract VBBookReadingInfo getReadingInfo(String token, int bookId, String deviceId);
-
-    /**
-     * progress is a boxed Double, so a caller can pass null.
-     */
-    public abstract VBBookReadingInfo saveReadingInfo(String token, int bookId, String position, String chapter, String note, VBHighlight highlight, Double progress);
-
-    /**
-     * categoryId is a boxed Integer, so a caller can pass null.
-     */
-    public abstract ArrayList searchBooks(String token, Integer categoryId, String query, int page, int pageSize);
-
-    public abstract ArrayList getBookReviews(String token, int bookId, int page);
-
-    public abstract ArrayList getRelatedBooks(String token, int bookId, int page, int pageSize);
-
-    public abstract UserRating getUserRating(String token, int bookId);
-
-    public abstract UserRating submitRating(String token, int bookId, float rating, String review);
-
-    public abstract ArrayList getSubscriptions(String token);
-
-    public abstract CommonJsonResponse setBookFavorite(String token, int bookId, boolean favorite);
-
-    public abstract CommonJsonResponse setBookStatus(String token, int bookId, boolean status, String note);
-
-    /**
-     * Every progress value here is an int, so percent carries no fractional part.
-     */
-    public abstract CommonJsonResponse updateProgress(String token, int bookId, int chapter, int page, int pageCount, int percent, int readingTime, String position);
-
-    public abstract int getReadingStatus(String token);
-
-    /**
-     * bookId is a String here, while other calls take it as an int.
-     */
-    public abstract int syncReadingPosition(String token, String bookId, String position, String chapter, String timestamp);
-
-    public abstract int getLastPosition(String token, int bookId);
-
-    public abstract ArrayList getHighlights(String token, int bookId);
-
-    public abstract ArrayList getBookmarks(String token, int bookId);
-
-    public abstract CommonJsonResponse deleteBookmark(String token, int bookmarkId);
-
-    public abstract TransactionResult purchaseBook(String token, String productId, String receipt);
-
-    public abstract TransactionResult checkout(String token, String orderId);
-
-    public abstract TransactionResult placeOrder(String token, int bookId, String firstName, String lastName, String email, String phone, String address, String city, String postalCode, String country, String paymentMethod);
-
-    /**
-     * This is the only transaction call that takes no token.
-     */
-    public abstract TransactionResult getOrderStatus(String orderId);
-
-    public abstract TransactionResult redeemCoupon(String token, String code, String productId, String receipt);
+    public abstract ArrayList getAuthors(String deviceId, int perPage, int page);
 }

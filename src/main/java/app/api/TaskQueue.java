@@ -23,7 +23,7 @@ public final class TaskQueue {
                     return;
                 }
                 synchronized (TaskQueue.this.pendingTasks) {
-                    // Waits until enqueue() adds a task and calls notify().
+                    // Waits until execute() adds a task and calls notify().
                     while (this.running && TaskQueue.this.pendingTasks.isEmpty()) {
                         try {
                             TaskQueue.this.pendingTasks.wait();
@@ -45,7 +45,7 @@ public final class TaskQueue {
                         }
                     }
                 }
-                // The task runs outside the lock so enqueue() is not blocked meanwhile
+                // The task runs outside the lock so execute() is not blocked meanwhile
                 if ((this.running) && (TaskQueue.this.currentTask != null)) {
                     TaskQueue.this.currentTask.run();
                     TaskQueue.this.currentTask = null;
@@ -61,7 +61,7 @@ public final class TaskQueue {
         this.worker.start();
     }
 
-    public final void enqueue(PriorityTask task) {
+    public final void execute(PriorityTask task) {
         synchronized (this.pendingTasks) {
             // Insert after all tasks of equal or higher priority
             int i = 0;

@@ -1,15 +1,15 @@
 package app.reader;
 
 public class PathHolder {
-	public String path;
+	public String fontName;
 	public int position;
-	public int index;
+	public int fontSizeIndex;
 	public boolean visible;
 	public boolean enabled;
-	public boolean locked;
-	public int mode;
+	public boolean rotationLocked;
+	public int themeIndex;
 	public int count;
-	public double scale;
+	public double brightness;
 	public int startPage;
 	public int flags;
 	public boolean dirty;

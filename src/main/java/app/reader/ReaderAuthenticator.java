@@ -14,7 +14,7 @@ import app.api.ApiClient;
 
 import com.syrevan.epubtest.LoginActivity;
 
-import vn.obvato.android.utils.AppUtils;
+import vn.obvato.android.utils.CommonUtils;
 
 /**
  * Only addAccount and getAuthToken do real work; the other operations return null, or false for
@@ -98,7 +98,7 @@ public class ReaderAuthenticator extends AbstractAccountAuthenticator {
                         // The token is the server's user ID as a string. A missing or non-numeric
                         // birthdate throws before any request and is caught below.
                         authToken = String.valueOf(
-                                ApiClient.getInstance(context, AppUtils.getBaseUrl(context)).loginWithToken(account.name,
+                                ApiClient.getInstance(context, CommonUtils.getBaseUrl(context)).loginWithToken(account.name,
                                         am.getUserData(account, "auth-social-profile-link"),
                                         am.getUserData(account, "auth-social-full-name"),
                                         am.getUserData(account, "auth-social-gender"),
@@ -114,7 +114,7 @@ public class ReaderAuthenticator extends AbstractAccountAuthenticator {
                     try {
                         Log.d(TAG, "> re-authenticating with the existing password");
                         authToken = String.valueOf(
-                                ApiClient.getInstance(context, AppUtils.getBaseUrl(context)).refreshSession(account.name, password).getUserId());
+                                ApiClient.getInstance(context, CommonUtils.getBaseUrl(context)).refreshSession(account.name, password).getUserId());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

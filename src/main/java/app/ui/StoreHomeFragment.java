@@ -47,7 +47,7 @@ import app.reader.GestureNavigationListener;
 
 import ui.adapter.StoreBlockAdapter;
 
-import vn.obvato.android.utils.HotdealUtils;
+import vn.obvato.android.utils.CommonUtils;
 import vn.obvato.android.view.CustomViewFlipper;
 
 /**
@@ -114,7 +114,7 @@ public class StoreHomeFragment extends AppFragment implements AdapterView.OnItem
             imageView.setTag(i);
             bannerFlipper.addView(imageView);
 
-            HotdealUtils.loadImage(getActivity(), imageView, ((StoreBanner) banners.get(i)).getImageUrl());
+            CommonUtils.loadImage(getActivity(), imageView, ((StoreBanner) banners.get(i)).getImageUrl());
         }
     }
 
@@ -284,7 +284,7 @@ public class StoreHomeFragment extends AppFragment implements AdapterView.OnItem
         @Override
         public void doWork() {
             try {
-                profile = ApiClient.getInstance(activity, HotdealUtils.getBaseUrl(activity)).getUserProfile(app.session.token, userId);
+                profile = ApiClient.getInstance(activity, CommonUtils.getBaseUrl(activity)).getUserProfile(app.session.deviceId, userId);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -435,7 +435,7 @@ public class StoreHomeFragment extends AppFragment implements AdapterView.OnItem
 
         @Override
         public void doWork() {
-            banners = ApiClient.getInstance(activity, HotdealUtils.getBaseUrl(activity)).getCategories(app.session.token);
+            banners = ApiClient.getInstance(activity, CommonUtils.getBaseUrl(activity)).getCategories(app.session.deviceId);
         }
 
         @Override
@@ -480,7 +480,7 @@ public class StoreHomeFragment extends AppFragment implements AdapterView.OnItem
             loading = true;
 
             // Requests 12 items per page; this must match the 12 used to detect the last page.
-            results = ApiClient.getInstance(context, HotdealUtils.getBaseUrl(context)).getBookReviews(app.session.token, 12, page);
+            results = ApiClient.getInstance(context, CommonUtils.getBaseUrl(context)).getBookReviews(app.session.deviceId, 12, page);
         }
 
         @Override

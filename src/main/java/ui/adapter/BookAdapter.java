@@ -14,7 +14,7 @@ import com.syrevan.epubtest.model.VBBookInfo;
 
 import java.util.List;
 
-import vn.obvato.android.utils.ImageUtils;
+import vn.obvato.android.utils.CommonUtils;
 
 /**
  * The layout given as layoutId must contain title, image and rating_stars views, or the holder
@@ -86,7 +86,7 @@ public class BookAdapter extends BaseAdapter {
         // bar.
         viewHolder.ratingBar.setVisibility(View.VISIBLE);
         viewHolder.ratingBar.setRating(vBBookInfo.getAverageRating());
-        ImageUtils.loadImage(this.context, viewHolder.imageView, vBBookInfo.getImageUrl());
+        CommonUtils.loadImage(this.context, viewHolder.imageView, vBBookInfo.getImageUrl());
         return view;
     }
 

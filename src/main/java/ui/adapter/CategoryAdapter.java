@@ -13,7 +13,7 @@ import com.syrevan.epubtest.model.VBBookCategory;
 
 import java.util.ArrayList;
 
-import vn.obvato.android.utils.ImageUtils;
+import vn.obvato.android.utils.CommonUtils;
 
 /**
  * Holds and reads the caller's list directly, so the list must not change without a
@@ -64,7 +64,7 @@ public class CategoryAdapter extends BaseAdapter {
         // Title and image are set on every call, because a recycled row still shows the previous
         // category.
         viewHolder.titleView.setText(category.getName());
-        ImageUtils.loadRoundedImage(this.context, viewHolder.imageView, category.getImageUrl());
+        CommonUtils.loadRoundedImage(this.context, viewHolder.imageView, category.getImageUrl());
         return itemView;
     }
 

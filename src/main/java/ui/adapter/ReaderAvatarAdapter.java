@@ -16,7 +16,7 @@ import com.syrevan.epubtest.model.UserActivityType;
 
 import java.util.List;
 
-import vn.obvato.android.utils.ImageUtils;
+import vn.obvato.android.utils.CommonUtils;
 
 /**
  * Shows reader avatars for one book. When setExtraCount reports more than 10 readers, a
@@ -85,10 +85,10 @@ public class ReaderAvatarAdapter extends RecyclerView.Adapter implements View.On
             if (i2 >= 9) {
                 i2 = 9;
             }
-            avatarViewHolder.avatarView.setImageBitmap(ImageUtils.createTextBitmap(this.context, (int) R.drawable.rounded_transparent45_shape, "+" + i2, 45, null, null));
+            avatarViewHolder.avatarView.setImageBitmap(CommonUtils.createTextBitmap(this.context, (int) R.drawable.rounded_transparent45_shape, "+" + i2, 45, null, null));
             return;
         }
-        ImageUtils.loadImage(this.context, avatarViewHolder.avatarView, ((UserActivityType) this.users.get(i)).getImageUrl());
+        CommonUtils.loadImage(this.context, avatarViewHolder.avatarView, ((UserActivityType) this.users.get(i)).getImageUrl());
     }
 
     @Override

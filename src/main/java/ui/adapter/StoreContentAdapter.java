@@ -23,7 +23,7 @@ import com.syrevan.epubtest.model.VBBookInfo;
 import java.util.List;
 
 import app.api.JsonUtils;
-import vn.obvato.android.utils.ImageUtils;
+import vn.obvato.android.utils.CommonUtils;
 
 /**
  * One horizontal store row. type ("ebook", "banner" or "user", compared ignoring case) chooses
@@ -151,10 +151,10 @@ public class StoreContentAdapter extends RecyclerView.Adapter implements View.On
         }
         if (this.type.equalsIgnoreCase("ebook")) {
             viewHolder.titleView.setText(((VBBookInfo) this.books.get(i)).getName());
-            ImageUtils.loadImage(this.activity, viewHolder.imageView, ((VBBookInfo) this.books.get(i)).getImageUrl());
+            CommonUtils.loadImage(this.activity, viewHolder.imageView, ((VBBookInfo) this.books.get(i)).getImageUrl());
         } else if (this.type.equalsIgnoreCase("banner")) {
             viewHolder.titleView.setText(((StoreBanner) this.banners.get(i)).getName());
-            ImageUtils.loadImage(this.activity, viewHolder.imageView, ((StoreBanner) this.banners.get(i)).getImageUrl());
+            CommonUtils.loadImage(this.activity, viewHolder.imageView, ((StoreBanner) this.banners.get(i)).getImageUrl());
         } else if (this.type.equalsIgnoreCase("user")) {
             viewHolder.titleView.setText(((UserProfile) this.users.get(i)).getName());
             // Concatenating with "" turns the count into a String, so setText never gets a bare
@@ -162,7 +162,7 @@ public class StoreContentAdapter extends RecyclerView.Adapter implements View.On
             // type.
             viewHolder.countView.setText("" + ((UserProfile) this.users.get(i)).getFollower());
             viewHolder.countView.setCompoundDrawablesRelativeWithIntrinsicBounds(ContextCompat.getDrawable(this.activity, R.drawable.ic_menu_friend_45dp), null, null, null);
-            ImageUtils.loadImage(this.activity, viewHolder.imageView, ((UserProfile) this.users.get(i)).getCoverUrl());
+            CommonUtils.loadImage(this.activity, viewHolder.imageView, ((UserProfile) this.users.get(i)).getCoverUrl());
         }
     }
 

@@ -1,6 +1,6 @@
 package ui.adapter;
 
-import app.reader.MenuItem;
+import com.syrevan.epubtest.SlideMenuItem;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -13,7 +13,7 @@ import android.widget.TextView;
 import java.util.List;
 
 /**
- * Menu list with three row kinds taken from MenuItem.getType(). The row at activePosition is
+ * Menu list with three row kinds taken from SlideMenuItem.getType(). The row at activePosition is
  * reported to the listener whenever it is bound.
  */
 public class TypedListAdapter extends BaseAdapter {
@@ -77,13 +77,13 @@ public class TypedListAdapter extends BaseAdapter {
      */
     @Override
     public int getItemViewType(int i) {
-        return ((MenuItem) getItem(i)).getType();
+        return ((SlideMenuItem) getItem(i)).getType();
     }
 
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
         int itemViewType = getItemViewType(i);
-        MenuItem item = (MenuItem) getItem(i);
+        SlideMenuItem item = (SlideMenuItem) getItem(i);
         ViewHolder viewHolder;
         if (view == null) {
             view = LayoutInflater.from(this.context).inflate(2131492945, viewGroup, false);
@@ -94,7 +94,7 @@ public class TypedListAdapter extends BaseAdapter {
         } else {
             viewHolder = (ViewHolder) view.getTag();
         }
-        viewHolder.label.setText(item.getTitle());
+        viewHolder.label.setText(item.getName());
         // Type 0 gets grey text and no icon. Type 1 takes its icon as a resource id, and any other
         // type takes it as a Drawable.
         if (itemViewType == 0) {
@@ -126,11 +126,11 @@ public class TypedListAdapter extends BaseAdapter {
     }
 
     /**
-     * Only MenuItem entries are enabled. areAllItemsEnabled returning false makes the list check
+     * Only SlideMenuItem entries are enabled. areAllItemsEnabled returning false makes the list check
      * this per position.
      */
     @Override
     public boolean isEnabled(int i) {
-        return getItem(i) instanceof MenuItem;
+        return getItem(i) instanceof SlideMenuItem;
     }
 }

@@ -36,8 +36,8 @@ import app.api.ActivityTask;
 import app.api.NetworkUtils;
 import app.reader.DisplayUtils;
 import app.reader.PathHolder;
-import icons.IconDrawable;
-import vn.obvato.android.utils.AppUtils;
+import icon.IconDrawable;
+import vn.obvato.android.utils.CommonUtils;
 import vn.obvato.android.view.ButtonAwesome;
 
 import java.io.File;
@@ -342,7 +342,7 @@ public class AppSettingActivity extends BaseActivity {
 				// version, token, timestamp.
 				try {
 					shareMail.putExtra(Intent.EXTRA_TEXT, String.format(getString(R.string.feedback_template),
-							userName, userId, Build.MANUFACTURER + "-" + Build.MODEL + "-" + Build.PRODUCT, Build.VERSION.RELEASE, getPackageManager().getPackageInfo(getPackageName(), 0).versionName, skyApplication.user.token, AppUtils.getFormattedDateTime()));
+							userName, userId, Build.MANUFACTURER + "-" + Build.MODEL + "-" + Build.PRODUCT, Build.VERSION.RELEASE, getPackageManager().getPackageInfo(getPackageName(), 0).versionName, skyApplication.session.deviceId, CommonUtils.getFormattedDateTime()));
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
 				}
@@ -522,7 +522,7 @@ public class AppSettingActivity extends BaseActivity {
 				holder = (ViewHolder) v.getTag();
 			}
 			holder.nameView.setText(profile.getName());
-			AppUtils.loadImage(context, holder.coverView, profile.getCoverUrl());
+			CommonUtils.loadImage(context, holder.coverView, profile.getCoverUrl());
 			if(following != null && following) {
 				holder.followView.setText(getString(R.string.following));
 				holder.followView.setTextColor(getResources().getColor(R.color.app_setting_toggle_on));
@@ -578,7 +578,7 @@ public class AppSettingActivity extends BaseActivity {
 		@Override
 		public void doWork() {
 			try {
-				setting = apiService.getCloudSetting(skyApplication.user.token);
+				setting = repository.getCloudSetting(skyApplication.session.deviceId);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -621,7 +621,7 @@ public class AppSettingActivity extends BaseActivity {
 				CloudSetting cloudSetting = new CloudSetting();
 				cloudSetting.setNotifyFollow(notifyFollow);
 				cloudSetting.setPublicReadingList(publicList);
-				setting = apiService.updateCloudSetting(skyApplication.user.token, cloudSetting);
+				setting = repository.updateCloudSetting(skyApplication.session.deviceId, cloudSetting);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -663,7 +663,7 @@ public class AppSettingActivity extends BaseActivity {
 		@Override
 		public void doWork() {
 			try {
-				profile = apiService.getProfile(skyApplication.user.token, userId);
+				profile = repository.getUserProfile(skyApplication.session.deviceId, userId);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -711,7 +711,7 @@ public class AppSettingActivity extends BaseActivity {
 		@Override
 		public void doWork() {
 			try {
-				response = apiService.follow(skyApplication.user.token, userId, following, userName);
+				response = repository.follow(skyApplication.session.deviceId, userId, following, userName);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -764,7 +764,7 @@ public class AppSettingActivity extends BaseActivity {
 		@Override
 		public void doWork() {
 			try {
-				friends = apiService.findFriends(skyApplication.user.token);
+				friends = repository.findFriends(skyApplication.session.deviceId);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -804,7 +804,7 @@ public class AppSettingActivity extends BaseActivity {
 		@Override
 		public void doWork() {
 			try {
-				result = apiService.logout(skyApplication.user.token);
+				result = repository.logout(skyApplication.session.deviceId);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

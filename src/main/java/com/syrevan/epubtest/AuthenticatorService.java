@@ -4,7 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import reader.ReaderAuthenticator;
+import app.reader.ReaderAuthenticator;
 
 public class AuthenticatorService extends Service{
 

@@ -56,9 +56,8 @@ import app.api.TaskQueueProvider;
 import icon.IconDrawable;
 import app.reader.ActionCallback;
 import app.reader.Callback;
-import app.reader.MenuItem;
-import reader.Path;
-import vn.obvato.android.utils.HotdealUtils;
+import app.reader.PathHolder;
+import vn.obvato.android.utils.CommonUtils;
 
 /**
  * Base for the top-level screens. It wires the five-tab bar, the side menu list, shared dialogs
@@ -303,7 +302,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
                     accountManager.invalidateAuthToken(accountToRemove.type, token);
 
                     SkyApplication skyApplication = (SkyApplication) getApplication();
-                    skyApplication.sessionStore.setToken("");
+                    skyApplication.session.deviceId = "";
                     accountManager.removeAccount(accountToRemove, null, null);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -390,10 +389,10 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // Every adapter item must be a MenuItem or this cast throws. Header rows return early
+            // Every adapter item must be a SlideMenuItem or this cast throws. Header rows return early
             // and never become the active row. Action types other than 0, 1, 2 and 4 do nothing
             // but still mark the row active.
-            int menuActionType = ((MenuItem) menuAdapter.getItem(position)).getActionType();
+            int menuActionType = ((SlideMenuItem) menuAdapter.getItem(position)).getCategoryCode();
             int menuViewType = menuAdapter.getItemViewType(position);
             // view type 0 is a header, 2 an item
             if (menuViewType == 0)
@@ -577,8 +576,8 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
         // The flag is cleared on creation; onResume finishes the activity whenever it is set.
         SkyApplication.exitRequested = false;
         // The shared path is set once per process, from the first activity created.
-        if (Path.getSharedPath() == null) {
-            Path.setSharedPath(getFilesDir().getAbsolutePath(), getAppName());
+        if (PathHolder.getSharedPath() == null) {
+            PathHolder.setSharedPath(getFilesDir().getAbsolutePath(), getAppName());
         }
 
         // Both dialogs are built once and reused. Back cancels them, but touches outside do not.
@@ -618,19 +617,19 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 
         // Each row is built here, and its action type drives the switch in itemClickListener.
         List<Object> items = new ArrayList<Object>();
-        items.add(new MenuItem(
+        items.add(new SlideMenuItem(
                 getString(R.string.search),
                 new IconDrawable.ImageFactoryBuilder(this, R.string.search_icon_resources).build(),
                 2, 0));
-        items.add(new MenuItem(
+        items.add(new SlideMenuItem(
                 getString(R.string.title_menu_storename),
                 new IconDrawable.ImageFactoryBuilder(this, R.string.storeicon_resources).build(),
                 2, 1));
-        items.add(new MenuItem(
+        items.add(new SlideMenuItem(
                 getString(R.string.title_menu_recommendation),
                 new IconDrawable.ImageFactoryBuilder(this, R.string.home_icon_resources).build(),
                 2, 2));
-        items.add(new MenuItem(
+        items.add(new SlideMenuItem(
                 getString(R.string.title_menu_logout),
                 new IconDrawable.ImageFactoryBuilder(this, R.string.logout_icon_resources).build(),
                 2, 4));
@@ -645,15 +644,15 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
         // Initialize UIL global resources
         BaseActivity.imageLoader = ImageLoader.getInstance();
         BaseActivity.imageLoader.init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
-        BaseActivity.displayOptions = new DisplayImageOptions.Builder().B(R.drawable.no_image_land).A(R.drawable.no_image_land).u(true).v(true).build();
-        repository = ApiClient.getInstance(this, HotdealUtils.getBaseUrl(getApplicationContext()));
+        BaseActivity.displayOptions = new DisplayImageOptions.Builder().showImageOnFail(R.drawable.no_image_land).showImageForEmptyUri(R.drawable.no_image_land).cacheInMemory(true).cacheOnDisk(true).build();
+        repository = ApiClient.getInstance(this, CommonUtils.getBaseUrl(getApplicationContext()));
 
         final SkyApplication skyApplication = (SkyApplication) getApplication();
 
-        String userId = skyApplication.userInfo.userId;
+        String userId = skyApplication.settings.userId;
         // When there is no user id or the stored token is empty, any existing account of this type
         // is dropped and a new token is requested. getToken() must not return null here.
-        if (userId == null || userId.isEmpty() || skyApplication.sessionStore.getToken().isEmpty()) {
+        if (userId == null || userId.isEmpty() || skyApplication.session.deviceId.isEmpty()) {
             Account[] accountList = accountManager.getAccountsByType("com.vellaza.android.auth");
             if (accountList.length != 0) {
                 logoutAccount(accountList[0], "Full access");
@@ -691,7 +690,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
     @Override
     protected void onPause() {
         super.onPause();
-        AppEventsLogger.a(getApplication());
+        AppEventsLogger.activateApp(getApplication());
     }
 
     @Override
@@ -702,7 +701,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
     @Override
     protected void onResume() {
         super.onResume();
-        AppEventsLogger.a(getApplication());
+        AppEventsLogger.activateApp(getApplication());
         // The section may have changed while another activity was in front, so the highlight is
         // refreshed on every resume.
         updateMenuState();

@@ -55,6 +55,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.syrevan.epub.PageTransition;
 import com.syrevan.epub.ReflowableControl;
 import com.syrevan.epub.State;
@@ -91,10 +93,10 @@ import app.api.ApiService;
 import app.api.NetworkUtils;
 import app.api.TaskQueue;
 import app.api.TaskQueueProvider;
-import icons.IconDrawable;
+import icon.IconDrawable;
 import app.reader.DisplayUtils;
 import app.reader.PathHolder;
-import vn.obvato.android.utils.HotdealUtils;
+import vn.obvato.android.utils.CommonUtils;
 import vn.obvato.android.view.ButtonAwesome;
 import vn.obvato.android.view.TextAwesome;
 
@@ -250,7 +252,7 @@ public class BookViewActivity extends Activity {
         public void onClick(View view) {
             int id = view.getId();
             view.setBackgroundResource(2131099783);
-            BookViewActivity.this.menuDrawer.g();
+            BookViewActivity.this.menuDrawer.closeMenu();
             v_2 navPoints = BookViewActivity.this.rv.getNavPoints();
             BookViewActivity.this.selectedNavPoint = navPoints.b(id);
             new Handler().postDelayed(new Runnable() {
@@ -263,7 +265,7 @@ public class BookViewActivity extends Activity {
             }, 200L);
         }
     };
-    private TapSwipeListener bookmarkTapListener = new BookmarkTapListener(this);
+    private TapSwipeListener bookmarkTapListener = new PageLinkListener(this);
     /**
      * populateHighlights gives each row and its delete button the same id, highlight.b. The row is
      * found by comparing its id with the tapped button's id, and its tag holds the highlight
@@ -283,7 +285,7 @@ public class BookViewActivity extends Activity {
             }
         }
     };
-    private TapSwipeListener highlightTapListener = new HighlightTapListener(this);
+    private TapSwipeListener highlightTapListener = new NoteLinkListener(this);
     long lastTapTime = 0L;
     boolean pendingBarsReset = false;
     boolean enabled = true;
@@ -438,7 +440,7 @@ public class BookViewActivity extends Activity {
                 } else if (NetworkUtils.isNetworkAvailable(BookViewActivity.this)) {
                     BookDetailTask task = new BookDetailTask("get-book-detail", BookViewActivity.this, true, false,
                             BookViewActivity.this.repository.toServerId(BookViewActivity.this.bookCode));
-                    BookViewActivity.this.getTaskQueue().enqueue(task);
+                    BookViewActivity.this.getTaskQueue().execute(task);
                 } else {
                     Toast toast = Toast.makeText(BookViewActivity.this.getBaseContext(),
                             BookViewActivity.this.getString(2131690111), Toast.LENGTH_SHORT);
@@ -530,7 +532,7 @@ public class BookViewActivity extends Activity {
         bookmark.setCreatedDate(pageLink.k);
         UpdateReadingInfoTask task = new UpdateReadingInfoTask("update-reading-info", this, bookId, "delete", "bookmark",
                 bookmark, null, pageLink.a);
-        getTaskQueue().enqueue(task);
+        getTaskQueue().execute(task);
     }
 
     /**
@@ -540,7 +542,7 @@ public class BookViewActivity extends Activity {
     private void loadBookDetails() {
         if (NetworkUtils.isNetworkAvailable(this)) {
             BookDetailTask task = new BookDetailTask("get-book-detail", this, false, true, repository.toServerId(bookCode));
-            getTaskQueue().enqueue(task);
+            getTaskQueue().execute(task);
             return;
         }
         Toast toast = Toast.makeText(getBaseContext(), getString(2131690111), Toast.LENGTH_SHORT);
@@ -550,7 +552,7 @@ public class BookViewActivity extends Activity {
     }
 
     private void openTocPanel() {
-        menuDrawer.C();
+        menuDrawer.openMenu();
         // Refreshes the list for the tab that was last selected, so the drawer reopens on the same
         // tab.
         selectTab(selectedTab);
@@ -573,7 +575,7 @@ public class BookViewActivity extends Activity {
         if (NetworkUtils.isNetworkAvailable(this)) {
             BookDetailTask detailTask = new BookDetailTask("get-book-detail", this, false, false,
                     repository.toServerId(bookCode));
-            getTaskQueue().enqueue(detailTask);
+            getTaskQueue().execute(detailTask);
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("image/*");
             if (selectedHighlight == null) {
@@ -584,14 +586,14 @@ public class BookViewActivity extends Activity {
             l_2 highlight = selectedHighlight;
             ShareHighlightTask shareTask = new ShareHighlightTask("share-highlight", this, repository.toServerId(bookCode),
                     highlight.c, highlight.f, highlight.h, highlight.g, highlight.i, highlight.k);
-            getTaskQueue().enqueue(shareTask);
-            Bitmap quoteImage = HotdealUtils.drawTextOnImage(this, 2131231018,
+            getTaskQueue().execute(shareTask);
+            Bitmap quoteImage = CommonUtils.createTextBitmap(this, 2131231018,
                     "\"" + selectedHighlight.k.substring(0, 1).toUpperCase() + selectedHighlight.k.substring(1) + "\"",
                     13, dp(30.0F), dp(70.0F));
             // Only the part before the first comma or hyphen is drawn. For "Name, Editor" that is
             // "Name", followed by " - " and the title.
             String[] authorParts = bookAuthor.split("[,-]");
-            Bitmap shareImage = HotdealUtils.drawTextOnBitmap(this, quoteImage,
+            Bitmap shareImage = CommonUtils.drawTextOnBitmap(this, quoteImage,
                     new StringBuilder().append(authorParts != null ? authorParts[0] : bookAuthor).append(" - ")
                             .append(bookTitle).toString(), 8, dp(30.0F), dp(300.0F));
             File externalCacheDir = getApplicationContext().getExternalCacheDir();
@@ -604,7 +606,7 @@ public class BookViewActivity extends Activity {
                 stream.close();
             } catch (Exception ex) {
             }
-            intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + file));
+            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".provider", file));
             StringBuilder builder = new StringBuilder().append(getString(2131690199));
             VBBookDetails details = bookDetails;
             // Without cached details only the fixed string is sent, with no link.
@@ -776,7 +778,7 @@ public class BookViewActivity extends Activity {
                 RatingSubmitTask task = new RatingSubmitTask("set-rating", BookViewActivity.this,
                         BookViewActivity.this.repository.toServerId(BookViewActivity.this.bookCode),
                         ratingBar.getRating(), reviewText.getText().toString().replaceAll("[\r\n]+", "\\\\n"), dialog);
-                BookViewActivity.this.getTaskQueue().enqueue(task);
+                BookViewActivity.this.getTaskQueue().execute(task);
             }
         });
         dialog.getWindow().getAttributes().windowAnimations = 2131755220;
@@ -808,7 +810,7 @@ public class BookViewActivity extends Activity {
         for (VBHighlight bookmark : (ArrayList<VBHighlight>) repository.getUnsyncedBookmarks(bookCode)) {
             UpdateReadingInfoTask task = new UpdateReadingInfoTask("update-reading-info", this, bookId,
                     bookmark.isDelete() ? "delete" : "update", "bookmark", bookmark, null, -1);
-            getTaskQueue().enqueue(task);
+            getTaskQueue().execute(task);
         }
     }
 
@@ -820,7 +822,7 @@ public class BookViewActivity extends Activity {
         for (VBHighlight highlight : (ArrayList<VBHighlight>) repository.getUnsyncedHighlights(bookCode)) {
             UpdateReadingInfoTask task = new UpdateReadingInfoTask("update-reading-info", this, bookId,
                     highlight.isDelete() ? "delete" : "update", "highlight", highlight, null, -1);
-            getTaskQueue().enqueue(task);
+            getTaskQueue().execute(task);
         }
     }
 
@@ -1111,7 +1113,7 @@ public class BookViewActivity extends Activity {
     public void disableHapticFeedback() {
         // Writes the system-wide setting, not a per-app one. onResume turns it off and onPause
         // turns it back on.
-        Settings.System.putInt(getContentResolver(), "haptic_feedback_enabled", 0);
+        if (Settings.System.canWrite(this)) Settings.System.putInt(getContentResolver(), "haptic_feedback_enabled", 0);
     }
 
     public boolean isLargeScreen() {
@@ -1180,7 +1182,7 @@ public class BookViewActivity extends Activity {
     }
 
     public void enableHapticFeedback() {
-        Settings.System.putInt(getContentResolver(), "haptic_feedback_enabled", 1);
+        if (Settings.System.canWrite(this)) Settings.System.putInt(getContentResolver(), "haptic_feedback_enabled", 1);
     }
 
     /**
@@ -1645,6 +1647,7 @@ public class BookViewActivity extends Activity {
         topBar.addView(menuIcon);
         topBar.addView(fontPanelButton);
         topBar.addView(backIcon);
+        topBar.addView(searchButton);
         topBar.addView(topLine);
         rootLayout.addView(topBar);
         pageSeekBar = (SeekBar) getLayoutInflater().inflate(2131492974, null);
@@ -1777,7 +1780,7 @@ public class BookViewActivity extends Activity {
      */
     public void applyFontIndex(int index) {
         FontInfo font = getFont(index);
-        String name = font.getName();
+        String name = font.fontFamily;
         fontNameView.setText(font.getDisplayName(this));
         fontNameView.setTypeface(getTypeface(name, Typeface.BOLD));
         if (!readerState.fontName.equalsIgnoreCase(name)) {
@@ -1847,7 +1850,7 @@ public class BookViewActivity extends Activity {
         sampleView.setLayoutParams(sampleParams);
         fontNameView = new TextView(this);
         fontNameView.setText(getFont(indexOfFont(readerState.fontName)).getDisplayName(this));
-        fontNameView.setTypeface(getTypeface(getFont(indexOfFont(readerState.fontName)).getName(), Typeface.BOLD));
+        fontNameView.setTypeface(getTypeface(getFont(indexOfFont(readerState.fontName)).fontFamily, Typeface.BOLD));
         fontNameView.setId(6960);
         fontNameView.setOnClickListener(toolbarClickListener);
         fontNameView.setTextColor(getResources().getColor(2131099816));
@@ -2145,7 +2148,7 @@ public class BookViewActivity extends Activity {
         noteEditPopup.setFillColor(selectedColor);
         positionPopup(noteEditPopup, noteWidth, noteHeight, startRect, endRect);
         noteEditPopup.setVisibility(View.VISIBLE);
-        HotdealUtils.hideKeyboard(noteEditPopup, this);
+        CommonUtils.hideKeyboard(noteEditPopup, this);
         noteEditPopup.requestFocus();
         lockRotation();
     }
@@ -2178,7 +2181,7 @@ public class BookViewActivity extends Activity {
      */
     public int indexOfFont(String fontName) {
         for (int i = 0; i < app.fontList.size(); i++) {
-            if (((FontInfo) app.fontList.get(i)).getName().equalsIgnoreCase(fontName)) {
+            if (((FontInfo) app.fontList.get(i)).fontFamily.equalsIgnoreCase(fontName)) {
                 return i;
             }
         }
@@ -2294,8 +2297,8 @@ public class BookViewActivity extends Activity {
         rv.setClickListener(new ClickListener());
         rv.setVibrationEnabled(false);
         rv.setScriptListener(new ScriptListener());
-        DecryptingContentHandler contentHandler = new DecryptingContentHandler(HotdealUtils.recoverRsaPrivateKey(
-                app.session.encryptedKey, app.session.accessToken + "YOUR_KEY_SALT"), savedArgs.getString("DECRYPTKEY"));
+        DecryptingContentHandler contentHandler = new DecryptingContentHandler(CommonUtils.recoverRsaPrivateKey(
+                app.session.privateKey, app.session.deviceId + "YOUR_KEY_SALT"), savedArgs.getString("DECRYPTKEY"));
         rv.setContentListener(contentHandler);
         readerParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
         readerParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
@@ -2655,7 +2658,7 @@ public class BookViewActivity extends Activity {
         layoutView(box, left, top, dp(boxWidth), boxHeight);
         layoutView(searchScroll, dp(20.0F), dp(100.0F), dp(360.0F), scrollHeight);
         searchBox.setOffset(dp(25.0F));
-        searchBox.setArrowPosition(fromRight(100.0F), left, dp(boxWidth));
+        searchBox.setArrowTarget(fromRight(100.0F), left, dp(boxWidth));
     }
 
     /**
@@ -2807,7 +2810,7 @@ public class BookViewActivity extends Activity {
     public void setupPagingProgress() {
         JsonThemeHolder theme = currentTheme();
         pagingProgressView = new View(this);
-        pagingProgressView.setBackgroundDrawable(new ProgressDrawable(Color.BLACK, theme.progressColor, 100));
+        pagingProgressView.setBackgroundDrawable(new ProgressDotsDrawable(Color.BLACK, theme.progressColor, 100));
         rootLayout.addView(pagingProgressView);
         hidePagingProgress();
     }
@@ -2947,7 +2950,7 @@ public class BookViewActivity extends Activity {
         IconDrawable searchIcon = new IconDrawable(2131689930, 18, getResources().getColor(2131099725), true, false,
                 0.5F, 0.5F, 0.5F, 0, this);
         searchEditText.setCompoundDrawablesWithIntrinsicBounds(searchIcon, null, null, null);
-        Drawable fieldBackground = HotdealUtils.createBorderDrawable(2.0F, 15, borderColor);
+        Drawable fieldBackground = CommonUtils.createBorderDrawable(2.0F, 15, borderColor);
         searchEditText.setBackgroundDrawable(fieldBackground);
         searchEditText.setHint(getString(2131690169));
         searchEditText.setPadding(dp(20.0F), dp(5.0F), dp(10.0F), dp(5.0F));
@@ -2979,13 +2982,13 @@ public class BookViewActivity extends Activity {
         layoutView(cancelButton, dp(290.0F), dp(20.0F), dp(90.0F), dp(50.0F));
         cancelButton.setText(getString(2131689526));
         cancelButton.setId(3001);
-        cancelButton.setBackgroundDrawable(HotdealUtils.createBorderDrawable(2.0F, 5, borderColor));
+        cancelButton.setBackgroundDrawable(CommonUtils.createBorderDrawable(2.0F, 5, borderColor));
         cancelButton.setTextSize(12.0F);
         cancelButton.setOnClickListener(toolbarClickListener);
         cancelButton.setOnTouchListener(new ButtonTouchEffect(cancelButton));
         searchBox.contentLayout.addView(cancelButton);
         searchScroll = new ScrollView(this);
-        Drawable scrollBackground = HotdealUtils.createBorderDrawable(2.0F, 5, borderColor);
+        Drawable scrollBackground = CommonUtils.createBorderDrawable(2.0F, 5, borderColor);
         searchScroll.setBackgroundDrawable(scrollBackground);
         layoutView(searchScroll, dp(20.0F), dp(100.0F), dp(360.0F), dp(200.0F));
         searchBox.contentLayout.addView(searchScroll);
@@ -3141,7 +3144,7 @@ public class BookViewActivity extends Activity {
                 : left;
         int leftMargin = (int) clampedLeft;
         layoutView(pageInfoPopup, leftMargin, fromBottom(200.0F), textWidth + dp(20.0F), dp(65.0F));
-        pageInfoPopup.setArrowPosition((int) thumbX + dp(46.0F), leftMargin, textWidth);
+        pageInfoPopup.setArrowTarget((int) thumbX + dp(46.0F), leftMargin, textWidth);
         lastSeekProgress = progress;
     }
 
@@ -3188,7 +3191,7 @@ public class BookViewActivity extends Activity {
         } else if (popupLeft < getScreenWidth() * 0.1) {
             popupLeft = (int) (getScreenWidth() * 0.1);
         }
-        popup.setArrowPosition(arrowX, popupLeft, width);
+        popup.setArrowTarget(arrowX, popupLeft, width);
         popup.setArrowAtBottom(arrowAtBottom);
         layoutParams.leftMargin = popupLeft;
         layoutParams.topMargin = popupTop;
@@ -3303,7 +3306,7 @@ public class BookViewActivity extends Activity {
         app = (SkyApplication) getApplication();
         repository = new BookRepository(this);
         readerState = repository.loadState();
-        apiService = ApiClient.getInstance(this, HotdealUtils.getBaseUrl(getApplicationContext()));
+        apiService = ApiClient.getInstance(this, CommonUtils.getBaseUrl(getApplicationContext()));
         hideSystemUi();
         setupThemes();
     }
@@ -3323,7 +3326,7 @@ public class BookViewActivity extends Activity {
         readingInfo.setBookId(bookId);
         UpdateReadingInfoTask task = new UpdateReadingInfoTask("update-reading-info", this, bookId, "update",
                 "reading_percent", readingInfo, startPosition, -1);
-        getTaskQueue().enqueue(task);
+        getTaskQueue().execute(task);
     }
 
     /**
@@ -3430,6 +3433,7 @@ public class BookViewActivity extends Activity {
     }
 
     public void hideTopAndBottomBars() {
+        chromeVisible = false;
         topBar.setVisibility(View.INVISIBLE);
         topBar.setVisibility(View.GONE);
         closeButton.setVisibility(View.INVISIBLE);
@@ -3708,7 +3712,7 @@ public class BookViewActivity extends Activity {
      */
     public void setPagingProgress(int percent) {
         JsonThemeHolder theme = currentTheme();
-        pagingProgressView.setBackgroundDrawable(new ProgressDrawable(Color.RED, theme.progressColor, percent));
+        pagingProgressView.setBackgroundDrawable(new ProgressDotsDrawable(Color.RED, theme.progressColor, percent));
     }
 
     public void hideNoteMenu() {
@@ -3786,7 +3790,7 @@ public class BookViewActivity extends Activity {
             try {
                 BookRepository repository = BookViewActivity.this.repository;
                 readingInfo = BookViewActivity.this.apiService.saveReadingInfo(
-                        BookViewActivity.this.app.session.accessToken, bookId,
+                        BookViewActivity.this.app.session.deviceId, bookId,
                         repository.getBookHash(repository.getBookCode(bookId)), action, type, highlight, percent);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -3888,6 +3892,7 @@ public class BookViewActivity extends Activity {
                         // Keep the deleted bookmark locally so it can be synced later
                         if (action.equalsIgnoreCase("delete")) {
                             BookViewActivity.this.repository.addBookmark(pageLink, 0);
+                            BookViewActivity.this.repository.saveBookmark(pageLink, 0, 1);
                         }
                     }
                 }
@@ -4072,7 +4077,7 @@ public class BookViewActivity extends Activity {
                 BookViewActivity.this.updatePageNumbers(pageInformation.e, pageInformation.f);
             }
             // Stored each move so onPause and onDestroy report the latest position.
-            BookViewActivity.this.startPosition = (float) pageInformation.i;
+            BookViewActivity.this.startPosition = pageInformation.i;
             BookViewActivity.this.mediaScrolling = false;
             String description = pageInformation.j;
             if (description != null) {
@@ -4507,7 +4512,7 @@ public class BookViewActivity extends Activity {
         @Override
         public void doWork() {
             try {
-                details = BookViewActivity.this.apiService.getBookDetails(BookViewActivity.this.app.session.accessToken,
+                details = BookViewActivity.this.apiService.getBookDetails(BookViewActivity.this.app.session.deviceId,
                         bookId);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -4610,7 +4615,7 @@ public class BookViewActivity extends Activity {
         @Override
         public void doWork() {
             try {
-                BookViewActivity.this.apiService.shareHighlight(BookViewActivity.this.app.session.accessToken, bookId,
+                BookViewActivity.this.apiService.shareHighlight(BookViewActivity.this.app.session.deviceId, bookId,
                         chapterIndex, startIndex, startOffset, endIndex, endOffset, text);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -4646,7 +4651,7 @@ public class BookViewActivity extends Activity {
         @Override
         public void doWork() {
             try {
-                rating = BookViewActivity.this.apiService.submitRating(BookViewActivity.this.app.session.accessToken,
+                rating = BookViewActivity.this.apiService.submitRating(BookViewActivity.this.app.session.deviceId,
                         bookId, rate, review);
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -22,7 +22,7 @@ class BubbleLayout extends RelativeLayout {
 	public float offset;
 	public float arrowX;
 
-	float touchStartX, touchStartY;
+	float anchorLeft, touchStartY;
 
 	public BubbleLayout(Context context) {
 		super(context);
@@ -74,10 +74,10 @@ class BubbleLayout extends RelativeLayout {
 	}
 
 	public void setArrowTarget(int w, int x, int y) {
-		touchStartX = x;
+		anchorLeft = x;
 		touchStartY = y;
 		// For example, w 400 and x 100 give arrowX 300.
-		arrowX = w - touchStartX;
+		arrowX = w - anchorLeft;
 	}
 
 	public void setFillColor(int fillColor) {

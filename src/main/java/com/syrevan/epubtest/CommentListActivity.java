@@ -33,7 +33,7 @@ import com.syrevan.epubtest.model.UserReview;
 
 import java.util.ArrayList;
 
-import vn.obvato.android.utils.HotdealUtils;
+import vn.obvato.android.utils.CommonUtils;
 import vn.obvato.android.view.ExpandablePanel;
 import vn.obvato.android.view.TextAwesome;
 
@@ -295,9 +295,9 @@ public class CommentListActivity  extends BaseActivity{
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			HotdealUtils.loadImage(context, holder.avatar, review.getUser().getCoverUrl());
+			CommonUtils.loadImage(context, holder.avatar, review.getUser().getCoverUrl());
 			holder.userName.setText(review.getUser().getUsername());
-			holder.date.setText(HotdealUtils.formatRelativeTime(context, review.getDate()));
+			holder.date.setText(CommonUtils.formatRelativeTime(context, review.getDate()));
 			holder.commentText.setText(review.getCommentText());
 			holder.likeCount.setText(review.getLikes()+"");
 			if(review.getIsLike()){
@@ -387,7 +387,7 @@ public class CommentListActivity  extends BaseActivity{
 		@Override
 		public void doWork() {
 			try{								
-				response = repository.setRating(app.session.token, bookId, rating, comment);
+				response = repository.submitRating(app.session.deviceId, bookId, rating, comment);
 			}catch(Exception exception){
 				exception.printStackTrace();
 			}
@@ -434,7 +434,7 @@ public class CommentListActivity  extends BaseActivity{
 		@Override
 		public void doWork() {
 			try{								
-				response = repository.likeReview(app.session.token, commentId, like);
+				response = repository.likeReview(app.session.deviceId, commentId, like);
 			}catch(Exception exception){
 				exception.printStackTrace();
 			}
@@ -473,7 +473,7 @@ public class CommentListActivity  extends BaseActivity{
 				isLoading = true;
 				// The page size of 12 must match the end-of-list check below. With 24 reviews,
 				// page 3 comes back empty and marks the end.
-				reviews = repository.getReviews(app.session.token, bookId, 12, page);
+				reviews = repository.getReviews(app.session.deviceId, bookId, 12, page);
 			}catch(Exception exception){
 				exception.printStackTrace();
 			}

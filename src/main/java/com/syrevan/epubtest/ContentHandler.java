@@ -16,7 +16,7 @@ import javax.crypto.Cipher;
 import javax.crypto.CipherOutputStream;
 import javax.crypto.spec.IvParameterSpec;
 
-import vn.obvato.android.utils.HotdealUtils;
+import vn.obvato.android.utils.CommonUtils;
 
 /**
  * Serves book content to the reader, decrypting .htm/.xhtm entries with one AES/CBC cipher built
@@ -40,7 +40,7 @@ class ContentHandler implements ContentListener {
             cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             IvParameterSpec ivSpec = new IvParameterSpec(iv);
 
-            cipher.init(Cipher.DECRYPT_MODE, HotdealUtils.getBookAESDecryptKey
+            cipher.init(Cipher.DECRYPT_MODE, CommonUtils.rsaDecryptToSecretKey
                     (mPrivateKey, split[0]), ivSpec);
         } catch (Exception ex) {
             // If setup fails, later reads of HTML entries end in their own catch blocks.

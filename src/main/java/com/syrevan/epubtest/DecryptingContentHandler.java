@@ -15,7 +15,7 @@ import javax.crypto.spec.IvParameterSpec;
 
 import app.reader.ChunkedByteArrayStream;
 import com.syrevan.epub.i_2;
-import vn.obvato.android.utils.AppUtils;
+import vn.obvato.android.utils.CommonUtils;
 
 /**
  * <p>
@@ -49,7 +49,7 @@ class DecryptingContentHandler implements i_2 {
 		try {
 			cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			IvParameterSpec cipherIV = new IvParameterSpec(iv);
-			Key secretKey = AppUtils.rsaDecryptToSecretKey(key, items[0]);
+			Key secretKey = CommonUtils.rsaDecryptToSecretKey(key, items[0]);
 			
 			cipher.init(Cipher.DECRYPT_MODE, secretKey, cipherIV);
 

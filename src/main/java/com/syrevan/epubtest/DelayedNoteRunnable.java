@@ -11,8 +11,8 @@ class DelayedNoteRunnable implements Runnable {
     public void run() {
     	// Runs 200 ms after a tap and reads listener.target only now, so a second tap within that
     	// window makes both runs use the newer target.
-    	listener.activity.tapPending = false;
+    	listener.activity.pendingBarsReset = false;
         listener.activity.showChrome();
-        listener.activity.reflowControl.Y4(listener.target);
+        listener.activity.rv.Y4(listener.target);
     }
 }

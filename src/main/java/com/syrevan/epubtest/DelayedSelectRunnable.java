@@ -12,8 +12,8 @@ class DelayedSelectRunnable implements Runnable {
     public void run() {
     	// Runs 200 ms after a tap and reads listener.target only now, so a second tap within that
     	// window makes both runs use the newer target.
-    	listener.activity.tapPending = false;
+    	listener.activity.pendingBarsReset = false;
         listener.activity.showChrome();
-        listener.activity.reflowControl.S8(listener.target.i);
+        listener.activity.rv.S8(listener.target.i);
     }
 }

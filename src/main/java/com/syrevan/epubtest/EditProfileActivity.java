@@ -209,7 +209,7 @@ public class EditProfileActivity extends BaseActivity {
 		@Override
 		public void doWork() {
 			try {
-				profile = repository.getProfile(app.session.token, userId);
+				profile = repository.getUserProfile(app.session.deviceId, userId);
 			} catch (Exception exception) {
 				exception.printStackTrace();
 			}
@@ -269,7 +269,7 @@ public class EditProfileActivity extends BaseActivity {
 		@Override
 		public void doWork() {
 			try {
-				response = repository.updateProfile(app.session.token, name, birthdate, gender, email, phone);
+				response = repository.updateProfile(app.session.deviceId, name, birthdate, gender, email, phone);
 			} catch (Exception exception) {
 				exception.printStackTrace();
 			}

@@ -21,7 +21,7 @@ import com.syrevan.epubtest.model.UserProfile;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import vn.obvato.android.utils.HotdealUtils;
+import vn.obvato.android.utils.CommonUtils;
 import vn.obvato.android.view.ButtonAwesome;
 
 public class FollowingListActivity extends BaseActivity{
@@ -140,7 +140,7 @@ public class FollowingListActivity extends BaseActivity{
 			}
 
 			viewHolder.nameView.setText(user.getName());
-			HotdealUtils.loadImage(context, viewHolder.avatarView, user.getCoverUrl());
+			CommonUtils.loadImage(context, viewHolder.avatarView, user.getCoverUrl());
 			
 			if(checked != null && checked == true){
 				viewHolder.followButton.setText(getString(R.string.following));
@@ -219,7 +219,7 @@ public class FollowingListActivity extends BaseActivity{
 		@Override
 		public void doWork() {
 			try {
-				response = repository.toggleFollow(app.session.token, userId, followed, userName);
+				response = repository.follow(app.session.deviceId, userId, followed, userName);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -272,7 +272,7 @@ public class FollowingListActivity extends BaseActivity{
 		@Override
 		public void doWork() {
 			try {
-				followings = repository.getFollows(app.session.token, queryFollowings, userId);
+				followings = repository.getFollows(app.session.deviceId, queryFollowings, userId);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

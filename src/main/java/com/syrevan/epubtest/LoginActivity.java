@@ -152,7 +152,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 			PriorityTask se;
 			se = new SignInTask("signIn", this);
 			se.setPriority(600);
-			getExecutor().enqueue(se);
+			getExecutor().execute(se);
 		
 		}
 	}
@@ -217,7 +217,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 			PriorityTask se;
 			se = new SignUpTask("signUp", this);
 			se.setPriority(600);
-			getExecutor().enqueue(se);
+			getExecutor().execute(se);
 		
 		}
 	}
@@ -449,7 +449,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 			invalidateToken(accounts[0], "Full access");
 		}
 		app.settings.setUserId("");
-		app.deviceInfo.deviceId = "";
+		app.session.deviceId = "";
 
 		Intent intent;
 		intent = new Intent(getApplicationContext(), StoreActivity.class);
@@ -588,7 +588,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 			task = new SocialLoginTask("socialLogin", this, email, profileId,
 					name, gender, socialType, birthday);
 			task.setPriority(600);
-			getExecutor().enqueue(task);
+			getExecutor().execute(task);
 		} else {
 			showErrorDialog(getString(R.string.error_no_internet) + "2", true);
 		}
@@ -647,13 +647,13 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 								if (!loggedOut) {
 									LogoutTask t;
 									t = new LogoutTask("logout", LoginActivity.this); 
-									getExecutor().enqueue(t);
+									getExecutor().execute(t);
 								}
 
 								RegisterDeviceTask r;
 								r = new RegisterDeviceTask("registerDevice",
 										LoginActivity.this);
-								getExecutor().enqueue(r);
+								getExecutor().execute(r);
 
 							}
 						} else
@@ -1066,7 +1066,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 											Build.VERSION.RELEASE,
 											getPackageManager().getPackageInfo(
 													getPackageName(), 0).versionName,
-											app.deviceInfo.deviceId, CommonUtils
+											app.session.deviceId, CommonUtils
 													.getFormattedDateTime()));
 						} catch (NameNotFoundException e) {
 							e.printStackTrace();
@@ -1110,11 +1110,11 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 			if (!loggedOut) {
 				LogoutTask t;
 				t = new LogoutTask("logout", this);
-				getExecutor().enqueue(t);
+				getExecutor().execute(t);
 			}
 			RegisterDeviceTask r;
 			r = new RegisterDeviceTask("registerDevice", this);
-			getExecutor().enqueue(r);
+			getExecutor().execute(r);
 			
 		} else {
 			showErrorDialog(getString(R.string.error_no_internet) + "1", false);
@@ -1172,7 +1172,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 		@Override
 		public void doWork() {
 			try {
-				logoutResult = apiService.logout(app.deviceInfo.deviceId);
+				logoutResult = apiService.logout(app.session.deviceId);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1213,7 +1213,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 		@Override
 		public void doWork() {
 			try {
-				registerResult = apiService.syncReadingPosition(app.deviceInfo.deviceId,
+				registerResult = apiService.syncReadingPosition(app.session.deviceId,
 						Build.MANUFACTURER, Build.MODEL + " " + Build.PRODUCT,
 						"Android", Build.VERSION.RELEASE);
 
@@ -1232,7 +1232,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 						ActivityTask t = new SendPublicKeyTask(
 								"sendPublicKey", LoginActivity.this,
 								registerResult);
-						getExecutor().enqueue(t);
+						getExecutor().execute(t);
 					}
 
 					else if (registerResult == -1) {
@@ -1241,7 +1241,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 										+ "8"
 										+ " \n"
 										+ " deviceId: "
-										+ app.deviceInfo.deviceId
+										+ app.session.deviceId
 										+ " deviceName: "
 										+ Build.MANUFACTURER
 										+ " deviceModel: "
@@ -1276,7 +1276,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 		@Override
 		public void doWork() {
 			try {
-				response = apiService.signIn(app.deviceInfo.deviceId, email, password);
+				response = apiService.signIn(app.session.deviceId, email, password);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1361,7 +1361,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 		@Override
 		public void doWork() {
 			try {
-				response = apiService.sendPublicKey(app.deviceInfo.deviceId, app.deviceInfo.publicKey);
+				response = apiService.sendPublicKey(app.session.deviceId, app.session.publicKey);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1421,7 +1421,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 		@Override
 		public void doWork() {
 			try {
-				response = apiService.socialLogin(app.deviceInfo.deviceId, profileId);
+				response = apiService.socialLogin(app.session.deviceId, profileId);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -40,9 +40,9 @@ import org.json.JSONObject;
 import app.api.ActivityTask;
 import app.api.ApiClient;
 import app.api.NetworkUtils;
-import config.AppConfig;
-import adapter.FeedAdapter;
-import vn.obvato.android.utils.HotdealUtils;
+import app.config.AppConfig;
+import vn.obvato.android.adapter.UserActivitiesListAdapter;
+import vn.obvato.android.utils.CommonUtils;
 import vn.obvato.android.view.ButtonAwesome;
 
 public class NewsFeedActivity extends BaseActivity implements SwipeRefreshLayout.OnRefreshListener{
@@ -51,7 +51,7 @@ public class NewsFeedActivity extends BaseActivity implements SwipeRefreshLayout
 	private GridView feedGrid;
 	LoginButton loginButton;
 	
-	private FeedAdapter feedAdapter;
+	private UserActivitiesListAdapter feedAdapter;
 	private ArrayList feedItems,friendList;
 	
 	private Button shareButton,authButton;
@@ -120,7 +120,7 @@ public class NewsFeedActivity extends BaseActivity implements SwipeRefreshLayout
 		swipeRefresh = (SwipeRefreshLayout)findViewById(R.id.swipe);
 		swipeRefresh.setOnRefreshListener(this);
 		swipeRefresh.setColorSchemeResources(R.color.holo_blue_light, R.color.actionbar_background);
-		feedAdapter = new FeedAdapter(NewsFeedActivity.this,feedItems);
+		feedAdapter = new UserActivitiesListAdapter(NewsFeedActivity.this,feedItems);
 		feedGrid.setAdapter(feedAdapter);
 		
 		findViewById(R.id.button_search).setOnClickListener(new View.OnClickListener() {
@@ -275,7 +275,7 @@ public class NewsFeedActivity extends BaseActivity implements SwipeRefreshLayout
 		@Override
 		public void doWork() {
 			isLoading = true;
-			friendActivities = ApiClient.getInstance(activity,HotdealUtils.getBaseUrl(activity)).getAuthors(app.session.token, 12, page);
+			friendActivities = ApiClient.getInstance(activity,CommonUtils.getBaseUrl(activity)).getAuthors(app.session.deviceId, 12, page);
 		}
 		
 		@Override
@@ -337,7 +337,7 @@ public class NewsFeedActivity extends BaseActivity implements SwipeRefreshLayout
 						feedAdapter.notifyDataSetChanged();
 						isLoading = false;
 					}else{
-						int statusCode = ApiClient.getInstance(activity,HotdealUtils.getBaseUrl(activity)).getServerVersion();
+						int statusCode = ApiClient.getInstance(activity,CommonUtils.getBaseUrl(activity)).getServerVersion();
 						// Only these two codes switch to the empty-text state; any other value
 						// leaves the views as they were.
 						if(statusCode == -1 || statusCode == -1901){
@@ -384,7 +384,7 @@ public class NewsFeedActivity extends BaseActivity implements SwipeRefreshLayout
 		@Override
 		public void doWork() {
 			try{
-				suggestions = repository.getFavoriteBooks(app.session.token);
+				suggestions = repository.getFavoriteBooks(app.session.deviceId);
 			}catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -456,7 +456,7 @@ public class NewsFeedActivity extends BaseActivity implements SwipeRefreshLayout
 			}
 			
 			holder.nameView.setText(user.getName());
-			HotdealUtils.loadImage(context, holder.coverView, user.getCoverUrl());
+			CommonUtils.loadImage(context, holder.coverView, user.getCoverUrl());
 
 			// Text, colour and listeners are set on every bind because rows are recycled and would
 			// otherwise keep another user's state.
@@ -526,7 +526,7 @@ public class NewsFeedActivity extends BaseActivity implements SwipeRefreshLayout
 		@Override
 		public void doWork() {
 			try{
-				result = repository.setBookStatus(app.session.token, userId, following, userName);
+				result = repository.follow(app.session.deviceId, userId, following, userName);
 			}catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -584,7 +584,7 @@ public class NewsFeedActivity extends BaseActivity implements SwipeRefreshLayout
 		@Override
 		public void doWork() {
 			try{
-				response = ApiClient.getInstance(activity,HotdealUtils.getBaseUrl(activity)).loginWithSocial(app.session.token, provider, providerUserId);
+				response = ApiClient.getInstance(activity,CommonUtils.getBaseUrl(activity)).loginWithSocial(app.session.deviceId, provider, providerUserId);
 			}catch (Exception e) {
 				e.printStackTrace();
 			}

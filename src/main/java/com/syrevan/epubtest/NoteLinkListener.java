@@ -31,7 +31,7 @@ class NoteLinkListener implements TapSwipeListener {
 		}
 
 		l_2 link = (l_2)layout.tag;
-		this.activity.menuDrawer.close();
+		this.activity.menuDrawer.closeMenu();
         
 		// Kept on the listener, not the runnable, so DelayedNoteRunnable sees whatever target was
 		// set last.
@@ -42,7 +42,7 @@ class NoteLinkListener implements TapSwipeListener {
 
 	@Override
 	public void onLongPress(GestureLayout layout, MotionEvent e) {
-		this.activity.scheduleHide(100);
+		this.activity.hapticPulse(100);
 		Button b = (Button)layout.contentView;
 		if(b.getVisibility() != View.VISIBLE) {
 			b.setVisibility(View.VISIBLE);

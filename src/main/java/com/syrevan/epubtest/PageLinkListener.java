@@ -31,7 +31,7 @@ class PageLinkListener implements TapSwipeListener {
 		}
 
 		w_2 link = (w_2)layout.tag;
-		this.activity.menuDrawer.close();
+		this.activity.menuDrawer.closeMenu();
         
 		// Kept on the listener, not the runnable, so DelayedSelectRunnable sees whatever target
 		// was set last.
@@ -43,7 +43,7 @@ class PageLinkListener implements TapSwipeListener {
 	@Override
 	public void onLongPress(GestureLayout layout, MotionEvent e) {
 		// Long press flips the button between VISIBLE and GONE.
-		this.activity.scheduleHide(100);
+		this.activity.hapticPulse(100);
 		Button b = (Button)layout.contentView;
 		if(b.getVisibility() != View.VISIBLE) {
 			b.setVisibility(View.VISIBLE);

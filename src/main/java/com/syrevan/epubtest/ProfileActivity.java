@@ -32,6 +32,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.api.ActivityTask;
 import app.api.ApiClient;
+import app.api.ApiService;
 import app.api.NetworkUtils;
 
 import com.syrevan.epubtest.model.CommonJsonResponse;
@@ -44,9 +45,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-import logging.LogConfig;
+import app.config.AppConfig;
 import app.reader.ChunkedByteArrayStream;
-import vn.obvato.android.utils.HotdealUtils;
+import vn.obvato.android.utils.CommonUtils;
 import vn.obvato.android.view.PointerPopupWindow;
 
 /**
@@ -114,16 +115,16 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
      * value, so a clock turned back on the device never lowers it.
      */
     private void refreshSubscriptionStatus() {
-        String status = app.getAccountState().expiredDate;
-        String currentDate = app.getAccountState().lastCheckTime;
+        String status = app.settings.expiredDate;
+        String currentDate = app.settings.lastCheckTime;
         if (currentDate != null && !currentDate.isEmpty()) {
             // Both sides are millisecond strings parsed as longs; a stored value that isn't
             // numeric throws NumberFormatException here.
-            if (Long.valueOf(HotdealUtils.currentTimeMillisString()) > Long.valueOf(currentDate)) {
-                app.settings.setLastCheckTime(HotdealUtils.currentTimeMillisString());
+            if (Long.valueOf(CommonUtils.currentTimeMillisString()) > Long.valueOf(currentDate)) {
+                app.settings.setLastCheckTime(CommonUtils.currentTimeMillisString());
             }
         } else {
-            currentDate = HotdealUtils.currentTimeMillisString();
+            currentDate = CommonUtils.currentTimeMillisString();
             app.settings.setLastCheckTime(currentDate);
         }
 
@@ -131,7 +132,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
         if (status != null && !status.isEmpty()) {
             // When a stored time exists, currentDate keeps that stored value even if it was just
             // moved forward, so validity is checked against the stored time, not now.
-            if (HotdealUtils.isTimestampValid(this, status, currentDate)) {
+            if (CommonUtils.isTimestampValid(this, status, currentDate)) {
                 daysLeft = userProfile.getExpiredDaysLeft();
                 if (daysLeft == 0) {
                     subscriptionStatusView.setText(Html.fromHtml(Html.toHtml(new SpannedString(getText(R.string.profile_subscription_status_0)))));
@@ -179,7 +180,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
              Bitmap photoBitmap = (Bitmap)extras.getParcelable("data");
              ChunkedByteArrayStream stream = new ChunkedByteArrayStream();
              photoBitmap.compress(Bitmap.CompressFormat.JPEG, 70, stream);
-             String encodedPhoto = HotdealUtils.encodeBase64(stream.toByteArray());
+             String encodedPhoto = CommonUtils.encodeBase64(stream.toByteArray());
              progressDialog.show();
              getComponent().execute(new ProfileUpdateTask("update-profile", this, encodedPhoto));
          }
@@ -270,8 +271,8 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
 
         nameView.setText(profile.getName());
 
-        HotdealUtils.loadImage(this, coverView, profile.getCoverUrl());
-        HotdealUtils.loadImageStretched(this, avatarView, profile.getCoverUrl());
+        CommonUtils.loadImage(this, coverView, profile.getCoverUrl());
+        CommonUtils.loadImageStretched(this, avatarView, profile.getCoverUrl());
 
         followersView.setText(Html.fromHtml(String.format(Html.toHtml(new SpannedString(getText(R.string.profile_followers))), profile.getFollower())));
         followingView.setText(Html.fromHtml(String.format(Html.toHtml(new SpannedString(getText(R.string.profile_following))), profile.getFollowing())));
@@ -518,8 +519,8 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
 
         requestAuthToken("com.vellaza.android.auth", "Full access");
         if (intentExtras != null) {
-            HotdealUtils.loadImage(this, coverView, intentExtras.getString("user-image-url"));
-            HotdealUtils.loadImage(this, avatarView, intentExtras.getString("user-image-url"));
+            CommonUtils.loadImage(this, coverView, intentExtras.getString("user-image-url"));
+            CommonUtils.loadImage(this, avatarView, intentExtras.getString("user-image-url"));
             // Shows the image URL passed in at once while the full profile loads.
             getComponent().execute(new ProfileFetchTask("get-profile", this, intentExtras.getInt("user-id")));
         } else {
@@ -530,7 +531,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
                     // An id may arrive inside the intent's data string. When extractDealId returns
                     // null, nothing is fetched, and a non-numeric extracted id throws in
                     // Integer.valueOf.
-                    String extractUserId = HotdealUtils.extractDealId(userId);
+                    String extractUserId = CommonUtils.extractDealId(userId);
                     if (extractUserId != null) {
                         getComponent().execute(new ProfileFetchTask("get-profile", this, Integer.valueOf(extractUserId)));
                     }
@@ -570,7 +571,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
         @Override
         public void doWork() {
             try {
-                profile = repository.getUserProfile(app.session.token, userId);
+                profile = repository.getUserProfile(app.session.deviceId, userId);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -628,8 +629,8 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
         }
 
         public void doWork() {
-            ApiClient client = ApiClient.getInstance(this.activity, HotdealUtils.getBaseUrl(this.activity));
-            this.result = client.getRecentBooks(app.session.token, 25, 1, true);
+            ApiService client = ApiClient.getInstance(this.activity, CommonUtils.getBaseUrl(this.activity));
+            this.result = client.getRecentBooks(app.session.deviceId, 25, 1, true);
         }
 
         public void onError(Exception e) {
@@ -654,7 +655,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
                 NetworkUtils.isNetworkAvailable(this.activity);
             } catch (Exception e2) {
                 e2.printStackTrace();
-                boolean loggingEnabled = LogConfig.enabled;
+                boolean loggingEnabled = AppConfig.debug;
             }
         }
     }
@@ -676,7 +677,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
         @Override
         public void doWork() {
             try {
-                response = repository.changePassword(app.session.token, imageData);
+                response = repository.changePassword(app.session.deviceId, imageData);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -723,7 +724,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
         @Override
         public void doWork() {
             try {
-                response = repository.setBookStatus(app.session.token, userId, !wasFollowed, userProfile.getName());
+                response = repository.follow(app.session.deviceId, userId, !wasFollowed, userProfile.getName());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -886,14 +887,14 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
             }
 
             viewHolder.textView.setText(item.getText());
-            viewHolder.timeView.setText(HotdealUtils.formatRelativeTime(this.context, item.getNotifyDate()));
+            viewHolder.timeView.setText(CommonUtils.formatRelativeTime(this.context, item.getNotifyDate()));
 
             // Each type sets both image views' visibility and its own click listener, because a
             // recycled row still carries the previous row's settings.
             if (item.getNotifyType().equalsIgnoreCase("category")) {
                 viewHolder.avatarView.setVisibility(View.INVISIBLE);
                 viewHolder.coverView.setVisibility(View.VISIBLE);
-                HotdealUtils.loadImageStretched(this.context, viewHolder.coverView, item.getNotifyImageUrl());
+                CommonUtils.loadImageStretched(this.context, viewHolder.coverView, item.getNotifyImageUrl());
                 view.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         Intent intent = new Intent(NotificationAdapter.this.context, StoreGridViewActivity.class);
@@ -904,7 +905,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
             } else if (item.getNotifyType().equalsIgnoreCase("ebook")) {
                 viewHolder.avatarView.setVisibility(View.INVISIBLE);
                 viewHolder.coverView.setVisibility(View.VISIBLE);
-                HotdealUtils.loadImageStretched(this.context, viewHolder.coverView, item.getNotifyImageUrl());
+                CommonUtils.loadImageStretched(this.context, viewHolder.coverView, item.getNotifyImageUrl());
                 view.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         Intent intent = new Intent(NotificationAdapter.this.context, BookDetailActivity.class);
@@ -915,7 +916,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
             } else if (item.getNotifyType().equalsIgnoreCase("link")) {
                 viewHolder.avatarView.setVisibility(View.INVISIBLE);
                 viewHolder.coverView.setVisibility(View.VISIBLE);
-                HotdealUtils.loadImageStretched(this.context, viewHolder.coverView, item.getNotifyImageUrl());
+                CommonUtils.loadImageStretched(this.context, viewHolder.coverView, item.getNotifyImageUrl());
                 // An empty listener replaces any listener left on a recycled row, so tapping a
                 // link row does nothing.
                 view.setOnClickListener(new View.OnClickListener() {
@@ -925,7 +926,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
             } else if (item.getNotifyType().equalsIgnoreCase("user")) {
                 viewHolder.avatarView.setVisibility(View.VISIBLE);
                 viewHolder.coverView.setVisibility(View.GONE);
-                HotdealUtils.loadImage(this.context, viewHolder.avatarView, item.getNotifyImageUrl());
+                CommonUtils.loadImage(this.context, viewHolder.avatarView, item.getNotifyImageUrl());
                 view.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         // Passing "user-id" as an extra makes the new screen use the other-user

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 
 import app.api.ActivityTask;
 import app.api.NetworkUtils;
-import vn.obvato.android.utils.HotdealUtils;
+import vn.obvato.android.utils.CommonUtils;
 import vn.obvato.android.view.ButtonAwesome;
 
 public class ReadingUsersListActivity extends BaseActivity{
@@ -111,7 +111,7 @@ public class ReadingUsersListActivity extends BaseActivity{
 		public void doWork() {
 			try{
 				isLoading = true;
-				readers = repository.getRelatedBooks(app.session.token, bookId, 12, page);
+				readers = repository.getRelatedBooks(app.session.deviceId, bookId, 12, page);
 			}catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -198,7 +198,7 @@ public class ReadingUsersListActivity extends BaseActivity{
 			}
 			
 			holder.nameView.setText(user.getName());
-			HotdealUtils.loadImage(context, holder.coverView, user.getCoverUrl());
+			CommonUtils.loadImage(context, holder.coverView, user.getCoverUrl());
 			
 			holder.nameView.setOnClickListener(new View.OnClickListener() {
 				

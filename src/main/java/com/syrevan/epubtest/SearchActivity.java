@@ -165,7 +165,7 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
 		getComponent().execute(task);
 	}
 	private int dpToPx(int dp) {
-		return DisplayUtils.toPx(this, dp);
+		return DisplayUtils.dpToPx(this, dp);
 	}
 	@Override
 	protected void onCreate(Bundle savedInstanceState) { 
@@ -252,7 +252,7 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
 		public void doWork() {
 			loading = true;
 			// The page size 12 must match the short-page check in onError.
-			results = repository.searchBooks(app.account.token, categoryId, keyword, 12, page);
+			results = repository.searchBooks(app.session.deviceId, categoryId, keyword, 12, page);
 		}
 
 		@Override

@@ -2,7 +2,7 @@ package com.syrevan.epubtest;
 
 import android.graphics.drawable.Drawable;
 
-import vn.obvato.android.view.DrawableAwesome;
+import icon.IconDrawable;
 
 /**
  * One slide-menu entry; fields the chosen constructor does not set stay 0 or null.
@@ -30,7 +30,7 @@ public class SlideMenuItem {
      * Takes a drawable instead of a resource id, so getIconRes returns 0 and product count stays
      * 0.
      */
-    public SlideMenuItem(String mTitle, DrawableAwesome icon, int itemType, int CategoryCode) {
+    public SlideMenuItem(String mTitle, IconDrawable icon, int itemType, int CategoryCode) {
         this.mTitle = mTitle;
         this.mDrawableIcon = icon;
         this.mItemType = itemType;
@@ -48,7 +48,7 @@ public class SlideMenuItem {
      * getter/setters
      */
 
-    public void setAwesomeIcon(DrawableAwesome awesomeIcon) {
+    public void setAwesomeIcon(IconDrawable awesomeIcon) {
         this.mDrawableIcon = awesomeIcon;
     }
 

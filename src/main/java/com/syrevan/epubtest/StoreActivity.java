@@ -13,11 +13,13 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.api.ActivityTask;
 import app.api.NetworkUtils;
+import app.reader.ActionCallback;
+import app.reader.Callback;
 import app.ui.CategoryFragment;
 import app.ui.StoreHomeFragment;
 
@@ -30,7 +32,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Tabbed store screen with two pages. The pager is built directly in onCreate when a session token
  * exists, and otherwise in onDone after a token is requested.
  */
-public class StoreActivity extends BaseActivity implements AppPaths.Callback
+public class StoreActivity extends BaseActivity implements Callback
 {
     /**
      * Static, so the count is shared by every instance. It goes up each time the screen opens with
@@ -86,7 +88,7 @@ public class StoreActivity extends BaseActivity implements AppPaths.Callback
     @Override
     public void onDone()
     {
-        // Registered through setCallback(this) in onCreate. This is where the pager gets built
+        // Registered through setCallbackListener(this) in onCreate. This is where the pager gets built
         // when onCreate had to request a token.
         setupPager();
     }
@@ -142,8 +144,8 @@ public class StoreActivity extends BaseActivity implements AppPaths.Callback
         }
         viewPager = (ViewPager) findViewById(R.id.pager);
         pagerAdapter = new CategoryPagerAdapter(getSupportFragmentManager(), this);
-        setCallback(this);
-        String accountId = ((SkyApplication) getApplication()).session.token;
+        setCallbackListener(this);
+        String accountId = ((SkyApplication) getApplication()).session.deviceId;
         // A null or empty token means no pager yet and no profile fetch.
         if(accountId == null || accountId.isEmpty())
         {
@@ -154,7 +156,7 @@ public class StoreActivity extends BaseActivity implements AppPaths.Callback
             UserProfileTask userProfileTask = new UserProfileTask("get-sub-date", this);
             getComponent().execute(userProfileTask);
         }
-        setMenuListener(new AppPaths.ActionCallback()
+        setMenuListener(new ActionCallback()
         {
             @Override
             public void onAction()
@@ -223,7 +225,7 @@ public class StoreActivity extends BaseActivity implements AppPaths.Callback
         {
             try
             {
-                profile = repository.getUserProfile(app.session.token);
+                profile = repository.getUserProfile(app.session.deviceId);
             } catch(Exception error)
             {
                 error.printStackTrace();
@@ -239,7 +241,7 @@ public class StoreActivity extends BaseActivity implements AppPaths.Callback
                 {
                     if(profile != null)
                     {
-                        app.preferences.setExpiredDate(profile.getExpiredDate());
+                        app.settings.setExpiredDate(profile.getExpiredDate());
                         int unreadAlerts = profile.getUnreadAlerts();
                         // A zero count never overwrites the value already held in SkyApplication.
                         if(unreadAlerts != 0)
@@ -267,7 +269,7 @@ public class StoreActivity extends BaseActivity implements AppPaths.Callback
     /**
      * Page count comes from pageCount. Titles index tabTitleIds, so a position must be 0 or 1.
      */
-    private class CategoryPagerAdapter extends o_2
+    private class CategoryPagerAdapter extends FragmentPagerAdapter
     {
 
         private Context context;
@@ -334,7 +336,7 @@ public class StoreActivity extends BaseActivity implements AppPaths.Callback
                     fragment = new CategoryFragment();
                     Bundle argsCategoryTab = new Bundle();
                     argsCategoryTab.putInt("category-id", categoryId);
-                    fragment.x1(argsCategoryTab);
+                    fragment.setArguments(argsCategoryTab);
                     return fragment;
                 case 1:
                     // With extras, the home page is limited to the one opened category.
@@ -344,7 +346,7 @@ public class StoreActivity extends BaseActivity implements AppPaths.Callback
                         Bundle argsHomeTab = new Bundle();
                         int[] categoryIds = new int[] {categoryId};
                         argsHomeTab.putIntArray("category-ids", categoryIds);
-                        fragment.x1(argsHomeTab);
+                        fragment.setArguments(argsHomeTab);
                         return fragment;
                     } else
                     {
@@ -374,7 +376,7 @@ public class StoreActivity extends BaseActivity implements AppPaths.Callback
             {
                 // The app's versionName is sent along with the token.
                 PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-                response = repository.getTimestamp(app.session.token, packageInfo.versionName);
+                response = repository.getTimestamp(app.session.deviceId, packageInfo.versionName);
             } catch(Exception e)
             {
                 e.printStackTrace();
@@ -395,7 +397,7 @@ public class StoreActivity extends BaseActivity implements AppPaths.Callback
                         if(response.getResult() == 1)
                         {
                             // offset of the server clock from the device clock, in seconds
-                            SkyApplication.timeOffset = response.getTimestamp() - System.currentTimeMillis() / 1000;
+                            SkyApplication.serverTimeOffset = response.getTimestamp() - System.currentTimeMillis() / 1000;
                         }
                     }
                 }

@@ -16,18 +16,18 @@ import android.widget.ViewFlipper;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import adapter.CategoryAdapter;
+import ui.adapter.CategoryAdapter;
 import app.api.ActivityTask;
 import app.api.ApiClient;
 import app.api.NetworkUtils;
-import config.AppConfig;
+import app.config.AppConfig;
 
 import com.syrevan.epubtest.model.VBBookCategory;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import vn.obvato.android.utils.HotdealUtils;
+import vn.obvato.android.utils.CommonUtils;
 
 /**
  * A flipper holds two lists. Child 0 shows top-level categories and child 1 shows sub-categories.
@@ -187,9 +187,9 @@ public class StoreCategoryActivity extends BaseActivity implements AdapterView.O
             try
             {
                 if(topLevel)
-                    result = ApiClient.getInstance(context, HotdealUtils.getBaseUrl(context)).getNotifications(app.session.token);
+                    result = ApiClient.getInstance(context, CommonUtils.getBaseUrl(context)).getNotifications(app.session.deviceId);
                 else
-                    result = ApiClient.getInstance(context, HotdealUtils.getBaseUrl(context)).getHighlights(app.session.token, 0);
+                    result = ApiClient.getInstance(context, CommonUtils.getBaseUrl(context)).getHighlights(app.session.deviceId, 0);
             } catch(Exception e)
             {
                 e.printStackTrace();
@@ -200,7 +200,7 @@ public class StoreCategoryActivity extends BaseActivity implements AdapterView.O
         public void onError(Exception e)
         {
             // Stop the refresh spinner only if it is showing.
-            if(swipeRefresh.h())
+            if(swipeRefresh.isRefreshing())
             {
                 swipeRefresh.setRefreshing(false);
             }
@@ -243,7 +243,7 @@ public class StoreCategoryActivity extends BaseActivity implements AdapterView.O
             } catch(Exception error)
             {
                 error.printStackTrace();
-                boolean debug = AppConfig.DEBUG;
+                boolean debug = AppConfig.debug;
             }
         }
     }

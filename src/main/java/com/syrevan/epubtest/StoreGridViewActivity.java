@@ -25,9 +25,10 @@ import java.util.Arrays;
 import ui.adapter.BookAdapter;
 import app.api.ActivityTask;
 import app.api.ApiClient;
+import app.api.ApiService;
 import app.api.NetworkUtils;
-import config.AppConfig;
-import vn.obvato.android.utils.AppUtils;
+import app.config.AppConfig;
+import vn.obvato.android.utils.CommonUtils;
 import vn.obvato.android.view.ButtonAwesome;
 
 /**
@@ -102,7 +103,7 @@ public class StoreGridViewActivity extends BaseActivity implements
 		if (intent != null) {
 			String dealString = intent.getDataString();
 			if (dealString != null) {
-				String dealIdString = AppUtils.extractDealId(dealString);
+				String dealIdString = CommonUtils.extractDealId(dealString);
 				if (dealIdString != null) {
 					// A deal id that is not numeric makes Integer.valueOf throw
 					// NumberFormatException.
@@ -319,10 +320,10 @@ public class StoreGridViewActivity extends BaseActivity implements
 		@Override
 		public void doWork() {
 			isLoading = true;
-			ApiClient client = ApiClient.getInstance(context,
-					AppUtils.getBaseUrl(context));
+			ApiService client = ApiClient.getInstance(context,
+					CommonUtils.getBaseUrl(context));
 			// The page size of 12 must match the "< 12" end check in onError.
-			response = client.getBooksList(app.account.id, categoryIdText, 12,
+			response = client.getBooksList(app.session.deviceId, categoryIdText, 12,
 					pageNumber, sortField, sortOrder);
 		}
 
@@ -360,7 +361,7 @@ public class StoreGridViewActivity extends BaseActivity implements
 				}
 			} catch (Exception error) {
 				error.printStackTrace();
-				if (AppConfig.DEBUG) {
+				if (AppConfig.debug) {
 				}
 			}
 		}
@@ -382,7 +383,7 @@ public class StoreGridViewActivity extends BaseActivity implements
 		public void doWork() {
 			try {
 				isLoading = true;
-				response = repository.getBooksByShelf(app.account.id, userId,
+				response = repository.getBooksByShelf(app.session.deviceId, userId,
 						12, pageNumber, "download_date", "desc");
 			} catch (Exception e) {
 				// A failed request leaves response null, so onError adds nothing.
@@ -431,7 +432,7 @@ public class StoreGridViewActivity extends BaseActivity implements
 		public void doWork() {
 			try {
 				isLoading = true;
-				results = repository.getBooksPage(app.account.id, userId, 12,
+				results = repository.getBooksPage(app.session.deviceId, userId, 12,
 						pageNumber);
 			} catch (Exception e) {
 				e.printStackTrace();

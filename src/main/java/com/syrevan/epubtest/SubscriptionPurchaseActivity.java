@@ -71,7 +71,7 @@ import org.json.JSONObject;
 import app.api.ActivityTask;
 import app.api.NetworkUtils;
 import app.reader.DisplayUtils;
-import vn.obvato.android.utils.AppUtils;
+import vn.obvato.android.utils.CommonUtils;
 import vn.obvato.android.view.ButtonAwesome;
 
 public class SubscriptionPurchaseActivity extends BaseActivity {
@@ -271,7 +271,7 @@ public class SubscriptionPurchaseActivity extends BaseActivity {
          }
 
          public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-            if (url.contains(AppUtils.getBaseUrl(SubscriptionPurchaseActivity.this).concat("payment_return"))) {
+            if (url.contains(CommonUtils.getBaseUrl(SubscriptionPurchaseActivity.this).concat("payment_return"))) {
                SubscriptionPurchaseActivity.PaymentReturnTask task = SubscriptionPurchaseActivity.this.new PaymentReturnTask("payment-return-confirm", SubscriptionPurchaseActivity.this, url, paymentMethodCode);
                SubscriptionPurchaseActivity.this.getComponent().execute(task);
                return new WebResourceResponse("text/html", "UTF-8", new StringBufferInputStream("body { background-color: #000000; }"));
@@ -300,7 +300,7 @@ public class SubscriptionPurchaseActivity extends BaseActivity {
             shareIntent.setType("image/*");
             shareIntent.putExtra("android.intent.extra.SUBJECT", SubscriptionPurchaseActivity.this.getString(string.share_giftcode_title));
             shareIntent.putExtra("android.intent.extra.TEXT", String.format(SubscriptionPurchaseActivity.this.getString(string.share_giftcode_body), SubscriptionPurchaseActivity.this.giftCodeText.getText().toString()));
-            Bitmap shareGiftcodeBitmap = AppUtils.createTextBitmap(SubscriptionPurchaseActivity.this, drawable.giftcode_share_bg, SubscriptionPurchaseActivity.this.giftCodeText.getText().toString(), 22, null, null);
+            Bitmap shareGiftcodeBitmap = CommonUtils.createTextBitmap(SubscriptionPurchaseActivity.this, drawable.giftcode_share_bg, SubscriptionPurchaseActivity.this.giftCodeText.getText().toString(), 22, null, null);
             File externalCacheDir = SubscriptionPurchaseActivity.this.getApplicationContext().getExternalCacheDir();
             File pngFile = new File(externalCacheDir, "giftcode_share.png");
 
@@ -559,9 +559,9 @@ public class SubscriptionPurchaseActivity extends BaseActivity {
                imm.hideSoftInputFromWindow(SubscriptionPurchaseActivity.this.getCurrentFocus().getWindowToken(), 2);
             }
 
-            if (SubscriptionPurchaseActivity.this.validateCardInput(SubscriptionPurchaseActivity.this.cardNameInput.getText().toString(), SubscriptionPurchaseActivity.this.cardNumberInput.getText().toString(), AppUtils.parseSpinnerValue(SubscriptionPurchaseActivity.this.expiryMonthSpinner, false), AppUtils.parseSpinnerValue(SubscriptionPurchaseActivity.this.expiryYearSpinner, true))) {
+            if (SubscriptionPurchaseActivity.this.validateCardInput(SubscriptionPurchaseActivity.this.cardNameInput.getText().toString(), SubscriptionPurchaseActivity.this.cardNumberInput.getText().toString(), CommonUtils.parseSpinnerValue(SubscriptionPurchaseActivity.this.expiryMonthSpinner, false), CommonUtils.parseSpinnerValue(SubscriptionPurchaseActivity.this.expiryYearSpinner, true))) {
                SubscriptionPurchaseActivity.this.progressDialog.show();
-               SubscriptionPurchaseActivity.PurchaseSubscriptionTask task = SubscriptionPurchaseActivity.this.new PurchaseSubscriptionTask("purchase-subscription", SubscriptionPurchaseActivity.this, String.valueOf(((BankType)SubscriptionPurchaseActivity.this.banks.get(SubscriptionPurchaseActivity.this.bankSpinner.getSelectedItemPosition())).getId()), (String)null, SubscriptionPurchaseActivity.this.cardNumberInput.getText().toString(), SubscriptionPurchaseActivity.this.cardNameInput.getText().toString(), AppUtils.parseSpinnerValue(SubscriptionPurchaseActivity.this.expiryMonthSpinner, false).toString(), AppUtils.parseSpinnerValue(SubscriptionPurchaseActivity.this.expiryYearSpinner, true).toString(), (String)null);
+               SubscriptionPurchaseActivity.PurchaseSubscriptionTask task = SubscriptionPurchaseActivity.this.new PurchaseSubscriptionTask("purchase-subscription", SubscriptionPurchaseActivity.this, String.valueOf(((BankType)SubscriptionPurchaseActivity.this.banks.get(SubscriptionPurchaseActivity.this.bankSpinner.getSelectedItemPosition())).getId()), (String)null, SubscriptionPurchaseActivity.this.cardNumberInput.getText().toString(), SubscriptionPurchaseActivity.this.cardNameInput.getText().toString(), CommonUtils.parseSpinnerValue(SubscriptionPurchaseActivity.this.expiryMonthSpinner, false).toString(), CommonUtils.parseSpinnerValue(SubscriptionPurchaseActivity.this.expiryYearSpinner, true).toString(), (String)null);
                SubscriptionPurchaseActivity.this.getComponent().execute(task);
             }
 
@@ -727,7 +727,7 @@ public class SubscriptionPurchaseActivity extends BaseActivity {
       @Override
       public void doWork() {
          try {
-            this.packages = SubscriptionPurchaseActivity.this.repository.getSubscriptionPackages(SubscriptionPurchaseActivity.this.app.session.token);
+            this.packages = SubscriptionPurchaseActivity.this.repository.getSubscriptionPackages(SubscriptionPurchaseActivity.this.app.session.deviceId);
          } catch (Exception ex) {
             ex.printStackTrace();
          }
@@ -766,7 +766,7 @@ public class SubscriptionPurchaseActivity extends BaseActivity {
       @Override
       public void doWork() {
          try {
-            this.paymentMethods = SubscriptionPurchaseActivity.this.repository.getPaymentMethods(SubscriptionPurchaseActivity.this.app.session.token);
+            this.paymentMethods = SubscriptionPurchaseActivity.this.repository.getPaymentMethods(SubscriptionPurchaseActivity.this.app.session.deviceId);
          } catch (Exception ex) {
             ex.printStackTrace();
          }
@@ -805,7 +805,7 @@ public class SubscriptionPurchaseActivity extends BaseActivity {
       @Override
       public void doWork() {
          try {
-            this.bankCards = SubscriptionPurchaseActivity.this.repository.getBankCards(SubscriptionPurchaseActivity.this.app.session.token);
+            this.bankCards = SubscriptionPurchaseActivity.this.repository.getBankCards(SubscriptionPurchaseActivity.this.app.session.deviceId);
          } catch (Exception ex) {
             ex.printStackTrace();
          }
@@ -851,7 +851,7 @@ public class SubscriptionPurchaseActivity extends BaseActivity {
       @Override
       public void doWork() {
          try {
-            this.banks = SubscriptionPurchaseActivity.this.repository.getBankTypes(SubscriptionPurchaseActivity.this.app.session.token);
+            this.banks = SubscriptionPurchaseActivity.this.repository.getBankTypes(SubscriptionPurchaseActivity.this.app.session.deviceId);
          } catch (Exception ex) {
             ex.printStackTrace();
          }
@@ -905,7 +905,7 @@ public class SubscriptionPurchaseActivity extends BaseActivity {
       @Override
       public void doWork() {
          try {
-            this.result = SubscriptionPurchaseActivity.this.repository.verifyInAppPurchase(SubscriptionPurchaseActivity.this.app.session.token, SubscriptionPurchaseActivity.this.getPackageName(), this.sku, this.purchaseToken);
+            this.result = SubscriptionPurchaseActivity.this.repository.verifyInAppPurchase(SubscriptionPurchaseActivity.this.app.session.deviceId, SubscriptionPurchaseActivity.this.getPackageName(), this.sku, this.purchaseToken);
          } catch (Exception ex) {
             ex.printStackTrace();
          }
@@ -985,7 +985,7 @@ public class SubscriptionPurchaseActivity extends BaseActivity {
       @Override
       public void doWork() {
          try {
-            this.result = SubscriptionPurchaseActivity.this.repository.purchasePackageWithCode(SubscriptionPurchaseActivity.this.app.session.token, this.paymentReference, this.inputCode);
+            this.result = SubscriptionPurchaseActivity.this.repository.purchasePackageWithCode(SubscriptionPurchaseActivity.this.app.session.deviceId, this.paymentReference, this.inputCode);
          } catch (Exception ex) {
             ex.printStackTrace();
          }
@@ -1010,7 +1010,7 @@ public class SubscriptionPurchaseActivity extends BaseActivity {
                      if (SubscriptionPurchaseActivity.this.userId != 0) {
                         String now = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(new Date());
                         JSONObject mpUser = new JSONObject();
-                        mpUser.put("last_purchase_time", AppUtils.formatRelativeTime(this.activity, now));
+                        mpUser.put("last_purchase_time", CommonUtils.formatRelativeTime(this.activity, now));
                         mpUser.put("last_purchase_name", SubscriptionPurchaseActivity.this.packageName);
                         mpUser.put("last_purchase_duration", SubscriptionPurchaseActivity.this.packageDuration);
                      }
@@ -1082,7 +1082,7 @@ public class SubscriptionPurchaseActivity extends BaseActivity {
       @Override
       public void doWork() {
          try {
-            this.result = SubscriptionPurchaseActivity.this.repository.purchaseSubscription(SubscriptionPurchaseActivity.this.app.session.token, SubscriptionPurchaseActivity.this.packageId, this.bankId, this.cardId, this.cardNumber, this.cardHolderName, this.expiryMonth, this.expiryYear, "", "", this.paymentMethodCode);
+            this.result = SubscriptionPurchaseActivity.this.repository.purchaseSubscription(SubscriptionPurchaseActivity.this.app.session.deviceId, SubscriptionPurchaseActivity.this.packageId, this.bankId, this.cardId, this.cardNumber, this.cardHolderName, this.expiryMonth, this.expiryYear, "", "", this.paymentMethodCode);
          } catch (Exception ex) {
             ex.printStackTrace();
          }
@@ -1151,7 +1151,7 @@ public class SubscriptionPurchaseActivity extends BaseActivity {
       @Override
       public void doWork() {
          try {
-            this.result = SubscriptionPurchaseActivity.this.repository.redeemCode(SubscriptionPurchaseActivity.this.app.session.token, this.couponCode);
+            this.result = SubscriptionPurchaseActivity.this.repository.redeemCode(SubscriptionPurchaseActivity.this.app.session.deviceId, this.couponCode);
          } catch (Exception ex) {
             ex.printStackTrace();
          }
@@ -1226,7 +1226,7 @@ public class SubscriptionPurchaseActivity extends BaseActivity {
                      if (SubscriptionPurchaseActivity.this.userId != 0) {
                         String now = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(new Date());
                         JSONObject mpUser = new JSONObject();
-                        mpUser.put("last_purchase_time", AppUtils.formatRelativeTime(this.activity, now));
+                        mpUser.put("last_purchase_time", CommonUtils.formatRelativeTime(this.activity, now));
                         mpUser.put("last_purchase_name", SubscriptionPurchaseActivity.this.packageName);
                         mpUser.put("last_purchase_duration", SubscriptionPurchaseActivity.this.packageDuration);
                      }
@@ -1432,8 +1432,8 @@ public class SubscriptionPurchaseActivity extends BaseActivity {
 
          holder.titleText.setText(sp.getTitle());
          holder.subtitleText.setText(sp.getSubtitle());
-         holder.perDayPriceText.setText(AppUtils.formatPriceHtml(sp.getPricePerDay(), "", "/ " + SubscriptionPurchaseActivity.this.getString(string.per_day)));
-         holder.priceText.setText(AppUtils.formatPriceHtml(sp.getPrice(), SubscriptionPurchaseActivity.this.getString(string.total), ""));
+         holder.perDayPriceText.setText(CommonUtils.formatPriceHtml(sp.getPricePerDay(), "", "/ " + SubscriptionPurchaseActivity.this.getString(string.per_day)));
+         holder.priceText.setText(CommonUtils.formatPriceHtml(sp.getPrice(), SubscriptionPurchaseActivity.this.getString(string.total), ""));
          holder.hotTextBadge.setBackgroundColor(Color.parseColor(sp.getBgColor()));
          if (sp.getHottext().isEmpty()) {
             holder.hotTextBadge.setVisibility(View.INVISIBLE);

@@ -21,7 +21,7 @@ import com.vellaza.android.R;
 
 import java.util.List;
 
-import vn.obvato.android.utils.HotdealUtils;
+import vn.obvato.android.utils.CommonUtils;
 import vn.obvato.android.view.ExpandablePanel;
 
 /**
@@ -91,9 +91,9 @@ public class UserActivitiesListAdapter extends BaseAdapter {
 		}
 		final UserActivityData item = mItems.get(position);
 		holder.name.setText(item.getSubject().getName());
-		holder.time.setText(HotdealUtils.getFormatedTime(mContext, item.getStartTime()));
-		HotdealUtils.loadImageFromUrl(mContext, holder.cover, item.getObject().getImageUrl());
-		HotdealUtils.loadImageFromUrl(mContext, holder.userImage, item.getSubject().getImageUrl());
+		holder.time.setText(CommonUtils.formatRelativeTime(mContext, item.getStartTime()));
+		CommonUtils.loadImage(mContext, holder.cover, item.getObject().getImageUrl());
+		CommonUtils.loadImage(mContext, holder.userImage, item.getSubject().getImageUrl());
 		
 		holder.action.setText(item.getVerbText());
 	

@@ -30,7 +30,7 @@ import vn.obvato.android.net.Connectivity;
 import vn.obvato.android.net.HotdealApi;
 import vn.obvato.android.net.RequestUI;
 import vn.obvato.android.utils.Constants;
-import vn.obvato.android.utils.HotdealUtils;
+import vn.obvato.android.utils.CommonUtils;
 
 /**
  * Grid of ebooks for the category ids passed in the "category-ids" argument. The column count
@@ -167,7 +167,7 @@ public class StoreGridViewFragment extends BaseFragment implements AdapterView.O
 			try {
 				// Errors are swallowed here, so executeUI sees a null response and shows nothing
 				// new.
-				booksListResponse = HotdealApi.createInstance(mCtx, HotdealUtils.getServerAddress(mCtx)).getStoreEbooksList(mApp.user.deviceId, mCategoryIds, -1, -1, null, null);
+				booksListResponse = HotdealApi.createInstance(mCtx, CommonUtils.getBaseUrl(mCtx)).getStoreEbooksList(mApp.user.deviceId, mCategoryIds, -1, -1, null, null);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

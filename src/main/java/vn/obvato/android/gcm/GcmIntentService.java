@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -22,7 +22,7 @@ import com.vellaza.android.R;
 
 import java.util.Random;
 
-import vn.obvato.android.net.HotdealJsonParser;
+import app.api.JsonUtils;
 
 /**
  * This {@code IntentService} does the actual handling of the GCM message.
@@ -83,9 +83,9 @@ public class GcmIntentService extends IntentService {
 		// Type and id are both read from the JSON in the "data" extra. A null type opens the
 		// store. An unrecognized type, or a known type without an id, leaves the intent with no
 		// class or action.
-		String notiType = HotdealJsonParser.getSingleJsonObjectByMapper(
+		String notiType = (String) JsonUtils.parseField(
 			    extras.getString("data", ""), String.class, "type");
-		String notiData = HotdealJsonParser.getSingleJsonObjectByMapper(
+		String notiData = (String) JsonUtils.parseField(
     	    	extras.getString("data", ""), String.class, "id");
 		if (notiType == null) {
 			notificationIntent.setClass(this, StoreActivity.class);

@@ -1,12 +1,12 @@
 package vn.obvato.android.utils;
 
-import J0.b_2;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import app.reader.DisplayUtils;
 
 import codec.HexUtils;
 
-import L0.a_2;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -38,7 +38,7 @@ import android.widget.Spinner;
 
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.syrevan.epubtest.BaseActivity;
 
 import java.io.BufferedReader;
@@ -435,18 +435,18 @@ public abstract class CommonUtils {
 
     public static void loadImage(Context context, final ImageView view, String imageUrl) {
         try {
-            BaseActivity.imageLoader.e(imageUrl, view, BaseActivity.displayOptions, new a_2() {
+            BaseActivity.imageLoader.displayImage(imageUrl, view, BaseActivity.displayOptions, new ImageLoadingListener() {
                 @Override
-                public void a(String s, View view, Bitmap bitmap) {}
+                public void onLoadingComplete(String s, View view, Bitmap bitmap) {}
 
                 @Override
-                public void b(String s, View view) {}
+                public void onLoadingStarted(String s, View view) {}
 
                 @Override
-                public void c(String s, View view, FailReason failReason) {}
+                public void onLoadingFailed(String s, View view, FailReason failReason) {}
 
                 @Override
-                public void d(String s, View view) {}
+                public void onLoadingCancelled(String s, View view) {}
             });
         } catch (Exception e) {
             Log.e("AcmeUtils", "load image " + imageUrl + " error: " + e.getMessage());
@@ -456,23 +456,23 @@ public abstract class CommonUtils {
 
     public static void loadImageStretched(Context context, final ImageView view, String imageUrl) {
         try {
-            c_2 stretchedDisplayOptions = new c_2.b_2()
-                    .u(true)
-                    .v(true)
-                    .z(ImageScaleType.EXACTLY_STRETCHED)
-                    .t();
-            BaseActivity.imageLoader.e(imageUrl, view, stretchedDisplayOptions, new a_2() {
+            DisplayImageOptions stretchedDisplayOptions = new DisplayImageOptions.Builder()
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+                    .build();
+            BaseActivity.imageLoader.displayImage(imageUrl, view, stretchedDisplayOptions, new ImageLoadingListener() {
                 @Override
-                public void a(String s, View view, Bitmap bitmap) {}
+                public void onLoadingComplete(String s, View view, Bitmap bitmap) {}
 
                 @Override
-                public void b(String s, View view) {}
+                public void onLoadingStarted(String s, View view) {}
 
                 @Override
-                public void c(String s, View view, FailReason failReason) {}
+                public void onLoadingFailed(String s, View view, FailReason failReason) {}
 
                 @Override
-                public void d(String s, View view) {}
+                public void onLoadingCancelled(String s, View view) {}
             });
         } catch (Exception e) {
             e.printStackTrace();
@@ -481,23 +481,23 @@ public abstract class CommonUtils {
 
     public static void loadRoundedImage(Context context, final ImageView view, String imageUrl) {
         try {
-            c_2 stretchedOptions = new c_2.b_2()
-                    .y(new b_2(10))
-                    .u(true)
-                    .v(true)
-                    .t();
-            BaseActivity.imageLoader.e(imageUrl, view, stretchedOptions, new a_2() {
+            DisplayImageOptions stretchedOptions = new DisplayImageOptions.Builder()
+                    .displayer(new RoundedBitmapDisplayer(10))
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .build();
+            BaseActivity.imageLoader.displayImage(imageUrl, view, stretchedOptions, new ImageLoadingListener() {
                 @Override
-                public void a(String s, View view, Bitmap bitmap) {}
+                public void onLoadingComplete(String s, View view, Bitmap bitmap) {}
 
                 @Override
-                public void b(String s, View view) {}
+                public void onLoadingStarted(String s, View view) {}
 
                 @Override
-                public void c(String s, View view, FailReason failReason) {}
+                public void onLoadingFailed(String s, View view, FailReason failReason) {}
 
                 @Override
-                public void d(String s, View view) {}
+                public void onLoadingCancelled(String s, View view) {}
             });
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,0 +1,7 @@
+package params;
+
+public interface NameValueParam {
+    String getName();
+
+    String getValue();
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Facebook SDK (sign-in service, not served here): only the members the app calls.
+package com.facebook.share;
+
+public interface Sharer {
+    class Result {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the outside e-book rendering SDK (com.syrevan.epub): only the members the app calls.
+package com.syrevan.epub;
+
+public class B_2 {
+    public String b;
+    public int e;
+}

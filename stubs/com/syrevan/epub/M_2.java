@@ -1,0 +1,6 @@
+// Stand-in for the outside e-book rendering SDK (com.syrevan.epub): only the members the app calls.
+package com.syrevan.epub;
+
+public interface M_2 {
+    void a(State state);
+}

@@ -1,0 +1,4 @@
+// Stand-in for the outside e-book rendering SDK (com.syrevan.epub): only the members the app calls.
+package com.syrevan.epub;
+
+public enum State { NORMAL, LOADING, ROTATING, BUSY }

@@ -1,0 +1,5 @@
+// Stand-in for the outside e-book rendering SDK (com.syrevan.epub): only the members the app calls.
+package com.syrevan.epub;
+
+public class q_2 {
+}
