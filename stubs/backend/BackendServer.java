@@ -1,19 +1,18 @@
 // Stand-in for the app's backend: a JDK HTTP server with in-memory state, seeded from seed.json, serving the calls of app.api.ApiClient.
 package backend;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
@@ -64,7 +63,7 @@ import org.codehaus.jackson.node.TextNode;
  * its device_id and becomes signed in as a user by login. Users, follows, reviews, ratings,
  * reading changes and activities exist only as clients create them.
  */
-public class BackendServer implements HttpHandler {
+public class BackendServer {
 
     /** The salt of vn.obvato.android.utils.CommonUtils.signRequest. */
     static final String SALT = "SIGNING_SALT_PLACEHOLDER";
@@ -127,7 +126,7 @@ public class BackendServer implements HttpHandler {
         Raw(int code, String type, byte[] bytes) { this.code = code; this.type = type; this.bytes = bytes; }
     }
 
-    private final HttpServer http;
+    private final ServerSocket socket;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final JsonNode seed;
     private final SecureRandom random = new SecureRandom();
@@ -163,10 +162,8 @@ public class BackendServer implements HttpHandler {
             b.epub = buildEpub(b);
             books.put(b.id, b);
         }
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        http.createContext("/", this);
-        http.setExecutor(executor);
-        http.start();
+        socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        executor.execute(this::accept);
     }
 
     /** Starts a server on port (0 picks a free one) with the seed file of the source tree. */
@@ -179,10 +176,14 @@ public class BackendServer implements HttpHandler {
         System.out.println("Backend stand-in listening on http://localhost:" + server.port() + "/");
     }
 
-    public int port() { return http.getAddress().getPort(); }
+    public int port() { return socket.getLocalPort(); }
 
     public void stop() {
-        http.stop(0);
+        try {
+            socket.close();
+        } catch (IOException e) {
+            // already closed
+        }
         executor.shutdownNow();
     }
 
@@ -199,7 +200,7 @@ public class BackendServer implements HttpHandler {
         c.color = s.path("color").asText();
         c.hot = s.path("hot").asBoolean();
         c.parent = parent;
-        c.level = parent == null ? 1 : parent.level + 1;
+        c.level = parent == null ? 0 : parent.level + 1;
         categories.put(c.id, c);
         if (parent != null) parent.children.add(c);
         for (JsonNode child : s.path("children")) addCategory(child, c);
@@ -207,28 +208,60 @@ public class BackendServer implements HttpHandler {
 
     // ---------------------------------------------------------------- transport
 
-    @Override
-    public void handle(HttpExchange ex) throws IOException {
-        Object reply;
-        try {
-            String path = ex.getRequestURI().getPath().replaceAll("/+", "/").replaceFirst("^/", "");
-            String query = ex.getRequestURI().getRawQuery();
-            byte[] body = ex.getRequestBody().readAllBytes();
-            String host = ex.getRequestHeaders().getFirst("Host");
-            synchronized (this) {
-                base = "http://" + (host != null ? host : "localhost:" + port()) + "/";
-                reply = route(ex.getRequestMethod(), path, query == null ? "" : query, new String(body, StandardCharsets.UTF_8));
+    private void accept() {
+        while (!socket.isClosed()) {
+            try {
+                Socket connection = socket.accept();
+                executor.execute(() -> serve(connection));
+            } catch (IOException e) {
+                // closed by stop()
             }
-        } catch (Exception e) {
-            reply = err(-1000, "Server error: " + e);
         }
-        Raw raw = reply instanceof Raw ? (Raw) reply
-                : new Raw(200, "application/json; charset=utf-8", JSON.writeValueAsString(reply).getBytes(StandardCharsets.UTF_8));
-        ex.getResponseHeaders().set("Content-Type", raw.type);
-        ex.sendResponseHeaders(raw.code, raw.bytes.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(raw.bytes);
+    }
+
+    /**
+     * One HTTP/1.1 exchange per connection. The request target is read as it comes, so that
+     * "//sign-up" stays a path (java.net.URI would read "sign-up" as a host name).
+     */
+    private void serve(Socket connection) {
+        try (Socket c = connection; InputStream in = new BufferedInputStream(c.getInputStream()); OutputStream out = c.getOutputStream()) {
+            String[] request = line(in).split(" ");
+            if (request.length < 2) return;
+            int length = 0;
+            String host = null;
+            for (String header; !(header = line(in)).isEmpty(); ) {
+                String name = header.replaceFirst(":.*", "").trim().toLowerCase(Locale.ROOT), value = header.replaceFirst("^[^:]*:", "").trim();
+                if (name.equals("content-length")) length = Integer.parseInt(value);
+                if (name.equals("host")) host = value;
+            }
+            String body = new String(in.readNBytes(length), StandardCharsets.UTF_8);
+            int q = request[1].indexOf('?');
+            String path = (q < 0 ? request[1] : request[1].substring(0, q)).replaceAll("/+", "/").replaceFirst("^/", "");
+            Object reply;
+            try {
+                synchronized (this) {
+                    base = "http://" + (host != null ? host : "localhost:" + port()) + "/";
+                    reply = route(request[0], path, q < 0 ? "" : request[1].substring(q + 1), body);
+                }
+            } catch (Exception e) {
+                reply = err(-1000, "Server error: " + e);
+            }
+            Raw raw = reply instanceof Raw ? (Raw) reply
+                    : new Raw(200, "application/json; charset=utf-8", JSON.writeValueAsString(reply).getBytes(StandardCharsets.UTF_8));
+            out.write(("HTTP/1.1 " + raw.code + (raw.code == 200 ? " OK" : " Not Found") + "\r\nContent-Type: " + raw.type
+                    + "\r\nContent-Length: " + raw.bytes.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            out.write(raw.bytes);
+        } catch (IOException e) {
+            // the client went away
         }
+    }
+
+    private static String line(InputStream in) throws IOException {
+        StringBuilder b = new StringBuilder();
+        for (int c; (c = in.read()) != -1 && c != '\n'; ) {
+            if (c != '\r') b.append((char) c);
+        }
+        return b.toString();
     }
 
     /**
@@ -642,7 +675,7 @@ public class BackendServer implements HttpHandler {
         boolean listVisible = self || u.publicReadingList;
         List<Book> shelf = shelf(u);
         long left = u.expires - System.currentTimeMillis();
-        return ok("user_id", u.id, "display_name", u.name, "name", self && u.email != null ? u.email : "", "image", avatar(u),
+        return ok("user_id", u.id, "display_name", u.name, "name", self && u.email != null ? u.email : u.name, "image", avatar(u),
                 "email2", self ? u.email2 : "", "birthday", self ? u.birthday : "", "gender", u.gender, "phone", self ? u.phone : "",
                 "expired_date", self && u.expires > 0 ? date(u.expires) : "", "days_left", self && left > 0 ? (int) ((left + DAY - 1) / DAY) : 0,
                 "followers", followers(u).size(), "followings", u.following.size(),
@@ -784,7 +817,9 @@ public class BackendServer implements HttpHandler {
                 .map(c -> category(c, true)).collect(Collectors.toList()));
     }
 
+    /** Category 0 is the store's root, which holds every book. */
     private boolean inCategory(Book b, int categoryId) {
+        if (categoryId == 0) return true;
         for (Category c = categories.get(b.category); c != null; c = c.parent) if (c.id == categoryId) return true;
         return false;
     }

@@ -98,6 +98,7 @@ public class ReflowableControl extends FrameLayout {
                 select(offsetAt((int) e.getX(), (int) e.getY()), true);
             }
         });
+        detector.setOnDoubleTapListener(null);
     }
 
     // Setup. Options the stand-in does not render are accepted and ignored.
@@ -417,7 +418,7 @@ public class ReflowableControl extends FrameLayout {
 
     private void readBook() {
         folder = baseDirectory + "/" + (bookName.endsWith(".epub") ? bookName.substring(0, bookName.length() - 5) : bookName);
-        String opfPath = attribute(first(read("META-INF/container.xml"), "<rootfile[^>]*>"), "full-path");
+        String opfPath = attribute(first(read("META-INF/container.xml"), "<rootfile\\s[^>]*>"), "full-path");
         String opfDir = opfPath.substring(0, opfPath.lastIndexOf('/') + 1);
         String opf = read(opfPath);
         HashMap<String, String> items = new HashMap<String, String>();
@@ -429,7 +430,7 @@ public class ReflowableControl extends FrameLayout {
         while (ref.find()) {
             spine.add(items.get(attribute(ref.group(), "idref")));
         }
-        String spineTag = first(opf, "<spine[^>]*>");
+        String spineTag = first(opf, "<spine\\s[^>]*>");
         rtl = "rtl".equals(attribute(spineTag, "page-progression-direction"));
         texts = new Spanned[spine.size()];
         pageStarts = new int[spine.size()][];

@@ -1516,9 +1516,9 @@ public class ApiClient extends ContextHolder implements ApiService {
 
 	@Override
 	public int getServerVersion() {
-		// Reads only the cached get_activities response and makes no request. Returns -1 when no
-		// cache file exists. Parse and unboxing errors are not caught here.
-		String s = loadCachedResponse("get_activities");
+		// Reads only the cached get_activities_v2 response (the feed's last page) and makes no
+		// request. Returns -1 when no cache file exists. Parse and unboxing errors are not caught here.
+		String s = loadCachedResponse("get_activities_v2");
 		if(s==null) return -1;
 		return (Integer) JsonUtils.parseResult(s, Integer.class);
 	}

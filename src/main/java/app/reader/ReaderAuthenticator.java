@@ -12,6 +12,9 @@ import android.util.Log;
 
 import app.api.ApiClient;
 
+import com.syrevan.epubtest.SkyApplication;
+import com.syrevan.epubtest.model.AuthResponseObject;
+
 import com.syrevan.epubtest.LoginActivity;
 
 import vn.obvato.android.utils.CommonUtils;
@@ -85,6 +88,7 @@ public class ReaderAuthenticator extends AbstractAccountAuthenticator {
         String authToken = am.peekAuthToken(account, authTokenType);
         Log.d(TAG, "> peekAuthToken returned - " + (TextUtils.isEmpty(authToken) ? "no token" : "a token"));
 
+        AuthResponseObject login = null;
         if (TextUtils.isEmpty(authToken)) {
 
             final String password = am.getPassword(account);
@@ -95,16 +99,14 @@ public class ReaderAuthenticator extends AbstractAccountAuthenticator {
                 if(password.isEmpty()){
                     try {
                         Log.d(TAG, "> re-authenticating with the Social account");
-                        // The token is the server's user ID as a string. A missing or non-numeric
-                        // birthdate throws before any request and is caught below.
-                        authToken = String.valueOf(
-                                ApiClient.getInstance(context, CommonUtils.getBaseUrl(context)).loginWithToken(account.name,
+                        // The token is the server's user ID as a string, given only when the server
+                        // accepted the login. A missing or non-numeric birthdate throws before any
+                        // request and is caught below.
+                        login = ApiClient.getInstance(context, CommonUtils.getBaseUrl(context)).loginWithToken(account.name,
                                         am.getUserData(account, "auth-social-profile-link"),
                                         am.getUserData(account, "auth-social-full-name"),
                                         am.getUserData(account, "auth-social-gender"),
-                                        am.getUserData(account, "auth-social-type"), Long.valueOf(am.getUserData(account, "auth-social-birthdate"))
-                                ).getUserId()
-                        );
+                                        am.getUserData(account, "auth-social-type"), Long.valueOf(am.getUserData(account, "auth-social-birthdate")));
                     } catch (Exception e) {
                         // Failures are only printed; authToken stays empty and the flow falls
                         // through to the login intent.
@@ -113,8 +115,7 @@ public class ReaderAuthenticator extends AbstractAccountAuthenticator {
                 }else{
                     try {
                         Log.d(TAG, "> re-authenticating with the existing password");
-                        authToken = String.valueOf(
-                                ApiClient.getInstance(context, CommonUtils.getBaseUrl(context)).refreshSession(account.name, password).getUserId());
+                        login = ApiClient.getInstance(context, CommonUtils.getBaseUrl(context)).signIn(SkyApplication.session.deviceId, account.name, password);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -122,6 +123,9 @@ public class ReaderAuthenticator extends AbstractAccountAuthenticator {
             }
         }
 
+        if (login != null && login.getResponse()) {
+            authToken = String.valueOf(login.getUserId());
+        }
         if (!TextUtils.isEmpty(authToken)) {
             final Bundle result = new Bundle();
             result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);

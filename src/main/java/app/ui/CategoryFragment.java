@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -9,13 +11,19 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.syrevan.epubtest.BaseActivity;
+import com.syrevan.epubtest.R;
 import com.syrevan.epubtest.SkyApplication;
 import com.syrevan.epubtest.StoreActivity;
 import com.syrevan.epubtest.model.VBBookCategory;
 
 import java.util.ArrayList;
 
+import app.api.ActivityTask;
+import app.api.ApiClient;
+import app.api.NetworkUtils;
 import ui.adapter.CategoryAdapter;
+import vn.obvato.android.utils.CommonUtils;
 
 /**
  * Lists categories; tapping one opens StoreActivity for that category.
@@ -37,6 +45,40 @@ public class CategoryFragment extends AppFragment implements AdapterView.OnItemC
             // Falls back to 0 when the argument is absent, and stays 0 when there are no arguments
             // at all.
             categoryId = getArguments().getInt("category-id", 0);
+        }
+
+        CategoriesTask categoriesTask = new CategoriesTask("getStoreCategories", getActivity());
+        getComponent().execute(categoriesTask);
+    }
+
+    /**
+     * Loads the child categories of categoryId into the list. A failed fetch leaves result null
+     * and the list as it was.
+     */
+    class CategoriesTask extends ActivityTask {
+        private ArrayList result;
+        Context context;
+
+        public CategoriesTask(Object id, Activity activity) {
+            super(id, activity);
+            context = activity;
+        }
+
+        @Override
+        public void doWork() {
+            result = ApiClient.getInstance(context, CommonUtils.getBaseUrl(context)).getHighlights(app.session.deviceId, categoryId);
+        }
+
+        @Override
+        public void onError(Exception e) {
+            if (result != null) {
+                categories.addAll(result);
+            }
+            adapter.notifyDataSetChanged();
+
+            if (!NetworkUtils.isNetworkAvailable(context)) {
+                ((BaseActivity) context).showToast(getString(R.string.msg_no_internet_connection));
+            }
         }
     }
 
@@ -66,6 +108,7 @@ public class CategoryFragment extends AppFragment implements AdapterView.OnItemC
         adapter = new CategoryAdapter(categories, getActivity());
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
+        rootView.addView(listView);
 
         return rootView;
     }

@@ -123,6 +123,9 @@ public class StoreHomeFragment extends AppFragment implements AdapterView.OnItem
      * user the url is parsed for an "id" field, and a non-numeric id makes Integer.valueOf throw.
      */
     private void openBanner(int index) {
+        // Banners may not be loaded yet
+        if (index < 0 || index >= banners.size())
+            return;
         final StoreBanner storeBanner = (StoreBanner) banners.get(index);
 
         if (storeBanner.getType().equalsIgnoreCase("category")) {

@@ -1,16 +1,19 @@
 package ui.adapter;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Rect;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.syrevan.epubtest.R;
+import com.syrevan.epubtest.StoreGridViewActivity;
 import com.syrevan.epubtest.model.StoreHomeBlockContent;
 
 import java.util.List;
@@ -31,6 +34,9 @@ public class StoreBlockAdapter extends BaseAdapter {
     protected class BlockHolder {
         private StoreContentAdapter adapter;
         private RecyclerView recyclerView;
+        private View catLabel;
+        private View divider;
+        private TextView titleView;
 
         protected BlockHolder() {
         }
@@ -99,8 +105,24 @@ public class StoreBlockAdapter extends BaseAdapter {
         return (long) i;
     }
 
+    /**
+     * Banner blocks and the other blocks use different row layouts, so each kind recycles only its
+     * own rows.
+     */
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int i) {
+        return getItem(i).getType().equalsIgnoreCase("banner") ? 1 : 0;
+    }
+
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
+        BlockHolder blockHolder;
+        final StoreHomeBlockContent block = getItem(i);
         if (view == null) {
             // Banner blocks use their own block layout, and all others use layoutId. Both layouts
             // must contain recycler_view.
@@ -109,12 +131,13 @@ public class StoreBlockAdapter extends BaseAdapter {
             } else {
                 view = this.inflater.inflate(this.layoutId, viewGroup, false);
             }
-            BlockHolder blockHolder = new BlockHolder();
+            blockHolder = new BlockHolder();
             blockHolder.recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+            blockHolder.catLabel = view.findViewById(R.id.cat_title);
+            blockHolder.divider = view.findViewById(R.id.divider);
+            blockHolder.titleView = (TextView) view.findViewById(android.R.id.text1);
             blockHolder.recyclerView.setLongClickable(true);
             blockHolder.recyclerView.setHorizontalScrollBarEnabled(false);
-            blockHolder.adapter = new StoreContentAdapter(this.activity, blockHolder.recyclerView, ((StoreHomeBlockContent) this.blocks.get(i)).getBooksInfo(), ((StoreHomeBlockContent) this.blocks.get(i)).getBanners(), ((StoreHomeBlockContent) this.blocks.get(i)).getUsers(), ((StoreHomeBlockContent) this.blocks.get(i)).getType(), false, getBlockId(i));
-            blockHolder.recyclerView.setAdapter(blockHolder.adapter);
             // This is added only when the row is first created, since addItemDecoration stacks
             // another decoration on each call.
             blockHolder.recyclerView.addItemDecoration(new SpacingDecoration(5));
@@ -123,8 +146,25 @@ public class StoreBlockAdapter extends BaseAdapter {
             blockHolder.recyclerView.setLayoutManager(linearLayoutManager);
             view.setTag(blockHolder);
         } else {
-            view.getTag();
+            blockHolder = (BlockHolder) view.getTag();
         }
+        // Bound on every call, so a recycled row shows this block's items.
+        blockHolder.adapter = new StoreContentAdapter(this.activity, blockHolder.recyclerView, block.getBooksInfo(), block.getBanners(), block.getUsers(), block.getType(), false, getBlockId(i));
+        blockHolder.recyclerView.setAdapter(blockHolder.adapter);
+        // The block header: its title opens the block's category. The first row hides its
+        // divider, and banner blocks hide the title; INVISIBLE keeps every header the same height.
+        blockHolder.divider.setVisibility(i == 0 ? View.INVISIBLE : View.VISIBLE);
+        blockHolder.catLabel.setVisibility(block.getType().equalsIgnoreCase("banner") ? View.INVISIBLE : View.VISIBLE);
+        blockHolder.titleView.setText(block.getCatName());
+        blockHolder.catLabel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(activity, StoreGridViewActivity.class);
+                intent.putExtra("category-id", block.getCatId());
+                intent.putExtra("category-name", block.getCatName());
+                activity.startActivity(intent);
+            }
+        });
         return view;
     }
 }

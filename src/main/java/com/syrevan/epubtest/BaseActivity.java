@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -39,6 +40,8 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 
 import com.facebook.appevents.AppEventsLogger;
+import net.simonvt.menudrawer.MenuDrawer;
+import net.simonvt.menudrawer.Position;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -77,6 +80,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
     protected Callback callbackListener;
     private LinearLayout contentContainer;
     protected ListView menuList;
+    protected MenuDrawer menuDrawer;
     protected TypedListAdapter menuAdapter;
     private ImageView menuButton;
     protected View headerView;
@@ -202,7 +206,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
                 break;
             case 1:
                 categoryLabel.setTextColor(highlightedColor);
-                newsFeedIcon.setImageResource(R.drawable.ico_top_bar_news_hover);
+                categoryIcon.setImageResource(R.drawable.ico_top_bar_category_hover);
                 break;
             case 2:
                 homeLabel.setTextColor(highlightedColor);
@@ -210,7 +214,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
                 break;
             case 3:
                 newsFeedLabel.setTextColor(highlightedColor);
-                categoryIcon.setImageResource(R.drawable.ico_top_bar_category_hover);
+                newsFeedIcon.setImageResource(R.drawable.ico_top_bar_news_hover);
                 break;
             case 4:
                 profileLabel.setTextColor(highlightedColor);
@@ -219,9 +223,6 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
             default:
                 break;
         }
-    }
-
-    private void noOp() {
     }
 
     public void requestExit() {
@@ -403,7 +404,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
                         if (SkyApplication.session == null)
                             requestAuthToken("com.vellaza.android.auth", "Full access");
                         else
-                            noOp();
+                            startActivity(new Intent(getApplicationContext(), SearchActivity.class));
                         break;
                     case 2: // recommendation
                         openHome(false);
@@ -528,10 +529,14 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
             public void run() {
                 Toast toast = Toast.makeText(getBaseContext(), message, Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
+                // Text toasts have no view of their own from Android 11 on; they keep the
+                // system's text size there.
                 ViewGroup group = (ViewGroup) toast.getView();
-                TextView messageTextView = (TextView) group.getChildAt(0);
-                // The size is in sp, the unit setTextSize(float) uses by default.
-                messageTextView.setTextSize(18);
+                if (group != null) {
+                    TextView messageTextView = (TextView) group.getChildAt(0);
+                    // The size is in sp, the unit setTextSize(float) uses by default.
+                    messageTextView.setTextSize(18);
+                }
                 toast.show();
             }
         });
@@ -604,7 +609,9 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
             activePosition = savedInstanceState.getInt("vn.obvato.android.menudrawer.activePosition");
         }
         // Every findViewById below and in setupViews targets this layout, so it must be set first.
-        setContentView(R.layout.menu_container);
+        // The side menu lies behind it and is pulled in from the screen's left edge.
+        menuDrawer = MenuDrawer.attach(this, MenuDrawer.Type.BEHIND, Position.LEFT, MenuDrawer.MENU_DRAG_WINDOW);
+        menuDrawer.setContentView(R.layout.menu_container);
 
         getWindowManager().getDefaultDisplay();
 
@@ -640,6 +647,8 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
         menuAdapter.setActivePosition(activePosition);
         menuList.setAdapter(menuAdapter);
         menuList.setOnItemClickListener(itemClickListener);
+        menuList.setBackgroundColor(Color.WHITE);
+        menuDrawer.setMenuView(menuList);
 
         // Initialize UIL global resources
         BaseActivity.imageLoader = ImageLoader.getInstance();

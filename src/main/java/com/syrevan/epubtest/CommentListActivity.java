@@ -118,9 +118,6 @@ public class CommentListActivity  extends BaseActivity{
 		stars.getDrawable(2).setColorFilter(getResources().getColor(R.color.rating), PorterDuff.Mode.SRC_IN);		
 		// 0 means the user has not rated this book yet, so the bar starts at 5 stars.
 		int rating = userRating==0?5:userRating;
-		// This runs before the change listener is attached, so the title is not set for the
-		// initial rating.
-		ratingBar.setRating(rating);
 		ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             public void onRatingChanged(RatingBar ratingBar, float rating,
                     boolean fromUser) {
@@ -150,6 +147,8 @@ public class CommentListActivity  extends BaseActivity{
                 }               
             }
         });
+		// Set after the listener is attached, so the title matches the initial rating.
+		ratingBar.setRating(rating);
 		final AlertDialog dialog = new AlertDialog.Builder(this).create();
 		dialog.getWindow().setSoftInputMode(
 			    WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -298,7 +297,7 @@ public class CommentListActivity  extends BaseActivity{
 			CommonUtils.loadImage(context, holder.avatar, review.getUser().getCoverUrl());
 			holder.userName.setText(review.getUser().getUsername());
 			holder.date.setText(CommonUtils.formatRelativeTime(context, review.getDate()));
-			holder.commentText.setText(review.getCommentText());
+			holder.commentText.setText(review.getCommentText().replace("\\n", "\n"));
 			holder.likeCount.setText(review.getLikes()+"");
 			if(review.getIsLike()){
 				holder.likeButton.setTextColor(getResources().getColor(R.color.glike_button_color));
@@ -446,7 +445,8 @@ public class CommentListActivity  extends BaseActivity{
 				if(NetworkUtils.isNetworkAvailable(activity)){
 					
 					if(response.getResult()==1){
-						// On success the reviews are reloaded using the current value of page.
+						// On success the reviews are reloaded from page 1, so no page is added twice.
+						page = 1;
 						LoadReviewsTask task = new LoadReviewsTask("get-review", activity, bookId);
 						getComponent().execute(task);
 					}

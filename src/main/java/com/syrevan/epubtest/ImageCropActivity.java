@@ -57,6 +57,9 @@ public class ImageCropActivity extends Activity {
 			}
 		
 		}
+		// The crop window keeps the asked-for aspect, so scaling to outputX by outputY doesn't distort it.
+		cropView.setFixedAspectRatio(true);
+		cropView.setAspectRatio(aspectX, aspectY);
 		
 		this.findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
 

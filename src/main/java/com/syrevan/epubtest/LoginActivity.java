@@ -264,22 +264,11 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 	}
 
 	private void finishSignUp(AuthResponseObject arg_result) {
-		final Account account = new Account(email, getIntent()
-				.getStringExtra("ACCOUNT_TYPE"));
-		final String authToken = String.valueOf(arg_result.getUserId());
-		final String authtokenType = authType;
-
-		accountManager.addAccountExplicitly(account, password, null);
-		accountManager.setAuthToken(account, authtokenType, authToken);
-		final Intent intent = new Intent();
-		intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name);
-		intent.putExtra(AccountManager.KEY_ACCOUNT_TYPE, account.type);
-		intent.putExtra(AccountManager.KEY_PASSWORD, password);
-		intent.putExtra(AccountManager.KEY_AUTHTOKEN, authToken);
-		intent.putExtra("booleanResult", true);
-		setResultBundle(intent.getExtras());
-		setResult(RESULT_OK, intent);
-		finish();
+		// The sign-up carries no device id: signing in with the new account links this device to
+		// it, and finishSignIn then adds the account.
+		PriorityTask se = new SignInTask("signIn", this);
+		se.setPriority(600);
+		getExecutor().execute(se);
 	}
 
 	private void finishSocialLogin(AuthResponseObject res, String mail,
@@ -1288,6 +1277,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 				if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 					if (response != null) {
 						if (response.getResponse()) {
+							app.settings.setUserId(String.valueOf(response.getUserId()));
 							showMessage(false, getString(R.string.message_authorized), null);
 							finishSignIn(response);
 						} else {

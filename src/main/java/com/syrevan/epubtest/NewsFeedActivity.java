@@ -594,9 +594,9 @@ public class NewsFeedActivity extends BaseActivity implements SwipeRefreshLayout
 		public void onError(Exception ex) {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			SharedPreferences.Editor editor = prefs.edit();
-			// isLink is set whatever response holds; from then on the check above shows the feed
-			// instead of the login button. page is not reset here.
-			editor.putBoolean("isLink", true);
+			// isLink is set only when the server linked the account; from then on the check above
+			// shows the feed instead of the login button. page is not reset here.
+			editor.putBoolean("isLink", response != null && response.getResponse());
 			editor.apply();
 			
 			FriendActivitiesTask task = new FriendActivitiesTask("get-friends-activities", NewsFeedActivity.this);

@@ -28,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.api.ActivityTask;
@@ -156,7 +157,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
     }
 
     /**
-     * Creates an empty file in the public Pictures directory for the camera to write into and
+     * Creates an empty file in the app's own Pictures directory for the camera to write into and
      * keeps its path in imagePath for request code 1. createTempFile inserts a unique number
      * between the "JPEG_" + yyyyMMdd_HHmmss + "_" prefix and ".jpg", so two captures in the same
      * second get different files.
@@ -165,7 +166,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "JPEG_" + timeStamp + "_";
 
-        File image = File.createTempFile(imageFileName, ".jpg",Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
+        File image = File.createTempFile(imageFileName, ".jpg",getExternalFilesDir(Environment.DIRECTORY_PICTURES));
         imagePath = image.getAbsolutePath();
         return image;
     }
@@ -826,7 +827,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
                     } catch (IOException localIOException) {
                     }
                     if (photoFile != null) {
-                        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+                        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(ProfileActivity.this, "com.vellaza.android.provider", photoFile));
                         startActivityForResult(intent, 1);
                     }
                 }

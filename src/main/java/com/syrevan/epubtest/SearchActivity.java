@@ -54,6 +54,10 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
 	private ArrayList<VBBookInfo> results = new ArrayList<>();
 	private TextView emptyView;
 	private EditText searchInput;
+	/**
+	 * The last term sent, which later pages of the same search reuse.
+	 */
+	private String keyword;
 
 	private void clearSearchBox(){
 		if(searchBox.getText().length()!=0){
@@ -150,7 +154,7 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
 				return false;
 			}
 		});
-		searchBox.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, deleteIcon, null);
+		searchBox.setCompoundDrawablesWithIntrinsicBounds(searchBox.getCompoundDrawables()[0], null, deleteIcon, null);
 		return search;
 	}
 
@@ -158,6 +162,7 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
 
 		// Rejects null, empty and one-character keys.
 		if(key==null || key.length()<=1 || key.isEmpty()) return;
+		keyword = key;
 		hideKeyboard();
 		progressDialog.show();
 		// categoryId is null when the activity was started without extras.
@@ -210,7 +215,7 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
 					// The page is incremented before the request, and the task reads page when
 					// doWork runs.
 					page++;
-					search(searchInput.getText().toString());
+					search(keyword);
 				}
 			}
 		});

@@ -57,7 +57,7 @@ public class SkyDatabase extends SQLiteOpenHelper {
      */
     public ArrayList<b_2> fetchBooks(int bookCode, String keyword) {
         ArrayList<b_2> books = new ArrayList<b_2>();
-        Cursor cursor = query("SELECT code, title, author, file_name, position FROM books WHERE (? = 0 OR code = ?)"
+        Cursor cursor = query("SELECT code, title, author, file_name, position FROM books WHERE (CAST(? AS INTEGER) = 0 OR code = ?)"
                 + " AND title LIKE ? ORDER BY code DESC", bookCode, bookCode, "%" + keyword + "%");
         while (cursor.moveToNext()) {
             b_2 book = new b_2();

@@ -22,6 +22,7 @@ import app.reader.ActionCallback;
 import app.reader.Callback;
 import app.ui.CategoryFragment;
 import app.ui.StoreHomeFragment;
+import vn.obvato.android.fragments.StoreGridViewFragment;
 
 import com.syrevan.epubtest.model.CommonJsonResponse;
 import com.syrevan.epubtest.model.UserProfile;
@@ -165,7 +166,7 @@ public class StoreActivity extends BaseActivity implements Callback
                 // up.
                 if(NetworkUtils.isNetworkAvailable(StoreActivity.this))
                 {
-                    progressBar.setVisibility(View.GONE);
+                    hideProgress();
                     viewPager.setAdapter(pagerAdapter);
                 } else
                 {
@@ -339,10 +340,10 @@ public class StoreActivity extends BaseActivity implements Callback
                     fragment.setArguments(argsCategoryTab);
                     return fragment;
                 case 1:
-                    // With extras, the home page is limited to the one opened category.
+                    // With extras, page 1 shows the books of the one opened category.
                     if(hasExtras)
                     {
-                        fragment = new StoreHomeFragment();
+                        fragment = new StoreGridViewFragment();
                         Bundle argsHomeTab = new Bundle();
                         int[] categoryIds = new int[] {categoryId};
                         argsHomeTab.putIntArray("category-ids", categoryIds);

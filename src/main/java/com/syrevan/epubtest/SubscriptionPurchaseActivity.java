@@ -55,9 +55,9 @@ import com.syrevan.epubtest.model.PaymentMethodType;
 import com.syrevan.epubtest.model.SubscriptionPackage;
 import com.syrevan.epubtest.model.TransactionResult;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.StringBufferInputStream;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -261,20 +261,11 @@ public class SubscriptionPurchaseActivity extends BaseActivity {
             progress.setVisibility(View.VISIBLE);
          }
 
-         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            if (url.contains("payment_return")) {
-               SubscriptionPurchaseActivity.PaymentReturnTask task = SubscriptionPurchaseActivity.this.new PaymentReturnTask("payment-return-confirm", SubscriptionPurchaseActivity.this, url, paymentMethodCode);
-               SubscriptionPurchaseActivity.this.getComponent().execute(task);
-            }
-
-            return false;
-         }
-
          public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
             if (url.contains(CommonUtils.getBaseUrl(SubscriptionPurchaseActivity.this).concat("payment_return"))) {
                SubscriptionPurchaseActivity.PaymentReturnTask task = SubscriptionPurchaseActivity.this.new PaymentReturnTask("payment-return-confirm", SubscriptionPurchaseActivity.this, url, paymentMethodCode);
                SubscriptionPurchaseActivity.this.getComponent().execute(task);
-               return new WebResourceResponse("text/html", "UTF-8", new StringBufferInputStream("body { background-color: #000000; }"));
+               return new WebResourceResponse("text/html", "UTF-8", new ByteArrayInputStream("body { background-color: #000000; }".getBytes()));
             } else {
                return super.shouldInterceptRequest(view, url);
             }

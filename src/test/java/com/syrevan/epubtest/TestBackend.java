@@ -2,17 +2,23 @@ package com.syrevan.epubtest;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.pm.Signature;
+import android.net.Uri;
 import android.os.Build;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.util.function.BooleanSupplier;
 
 import app.api.ApiClient;
 import app.api.ApiService;
 import backend.BackendServer;
 import vn.obvato.android.utils.CommonUtils;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test support: the backend stand-in, started once where base_url_release points, and a signed-in
@@ -22,8 +28,16 @@ public final class TestBackend {
     public static BackendServer server;
 
     public static synchronized BackendServer start() throws IOException {
+        // An installed app is signed; Robolectric's package has no signature of its own.
+        SkyApplication app = (SkyApplication) RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] {new Signature("00")};
         if (server == null) {
-            server = BackendServer.start(8765);
+            try {
+                server = BackendServer.start(Uri.parse(CommonUtils.getBaseUrl(app)).getPort());
+            } catch (BindException e) {
+                // Another run's stand-in already listens there; its answers serve as well.
+            }
         }
         return server;
     }

@@ -3,11 +3,12 @@ package vn.obvato.android.fragments;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v4.app.FragmentManager;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import android.widget.GridView;
 import android.widget.ProgressBar;
 
 import com.syrevan.epubtest.BaseActivity;
+import com.syrevan.epubtest.BookDetailActivity;
 import com.syrevan.epubtest.SkyApplication;
 import com.syrevan.epubtest.model.VBBookInfo;
 import com.syrevan.epubtest.model.VBGetBooksListResponse;
@@ -25,10 +27,11 @@ import com.vellaza.android.R;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import vn.obvato.android.adapter.GridViewAdapter;
-import vn.obvato.android.net.Connectivity;
-import vn.obvato.android.net.HotdealApi;
-import vn.obvato.android.net.RequestUI;
+import app.api.ActivityTask;
+import app.api.ApiClient;
+import app.api.NetworkUtils;
+import app.ui.AppFragment;
+import ui.adapter.BookAdapter;
 import vn.obvato.android.utils.Constants;
 import vn.obvato.android.utils.CommonUtils;
 
@@ -36,10 +39,10 @@ import vn.obvato.android.utils.CommonUtils;
  * Grid of ebooks for the category ids passed in the "category-ids" argument. The column count
  * follows the grid width.
  */
-public class StoreGridViewFragment extends BaseFragment implements AdapterView.OnItemClickListener {
+public class StoreGridViewFragment extends AppFragment implements AdapterView.OnItemClickListener {
 	private LayoutInflater inflater;
 	private GridView mGridView;
-	private GridViewAdapter mGridAdapter;
+	private BookAdapter mGridAdapter;
 	private ArrayList<VBBookInfo> mHomeBookInfosList;
 	private ProgressBar mProgressBar;
 	private FragmentManager mFragmentManager;
@@ -57,9 +60,17 @@ public class StoreGridViewFragment extends BaseFragment implements AdapterView.O
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		VBBookInfo book = mGridAdapter.getItem(position);
+		Intent intent = new Intent(getActivity(), BookDetailActivity.class);
+		intent.putExtra("book-id", book.getBookId());
+		intent.putExtra("book-description", book.getDescription());
+		intent.putExtra("book-name", book.getName());
+		intent.putExtra("category-id", book.getCategory().getId());
+		intent.putExtra("category-name", book.getCategory().getName());
+		intent.putExtra("book-cover-url", book.getImageUrl());
+		startActivity(intent);
 	}
 	
-	@Override
     public void onDoubleTap() {
     }
 	
@@ -73,8 +84,8 @@ public class StoreGridViewFragment extends BaseFragment implements AdapterView.O
 		mIsScrollToLoadMore = true;
 		this.inflater = inflater;
 		mHomeBookInfosList = new ArrayList<VBBookInfo>();
-		mGridAdapter = new GridViewAdapter(getActivity().getApplicationContext(), mHomeBookInfosList, R.layout.gridview_header,
-				R.layout.store_home_gridview_content_layout);
+		mGridAdapter = new BookAdapter(getActivity().getApplicationContext(), mHomeBookInfosList, R.layout.gridview_header,
+				R.layout.column_book_item);
 		mProgressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
 		mFragmentManager = getFragmentManager();
 		
@@ -96,10 +107,8 @@ public class StoreGridViewFragment extends BaseFragment implements AdapterView.O
 			@SuppressLint("NewApi")
 			@Override
 			public void onGlobalLayout() {
-				float scaleRatio = getResources().getDisplayMetrics().density;
 				float mGridItemSize = getResources().getDimension(R.dimen.carddemo_gplay_grid_columnwidth);
-				float dimen = mGridItemSize / scaleRatio;
-				int numColumns = (int) Math.floor(mGridView.getWidth() / dimen);
+				int numColumns = (int) Math.floor(mGridView.getWidth() / mGridItemSize);
 				// A grid not yet measured has width 0, giving 0 columns, which is ignored.
 				if (numColumns > 0) {
 					if (mNumberColumns != numColumns) {
@@ -120,7 +129,7 @@ public class StoreGridViewFragment extends BaseFragment implements AdapterView.O
 		});
 		
 		GetStoreEbooksLoader loader = new GetStoreEbooksLoader("getStoreEbooksList", getActivity());
-		getRequestQueue().addRequest(loader);
+		getComponent().execute(loader);
 	}
 	
     @Override
@@ -132,10 +141,8 @@ public class StoreGridViewFragment extends BaseFragment implements AdapterView.O
             @SuppressLint("NewApi")
             @Override
             public void onGlobalLayout() {
-                float scaleRatio = getResources().getDisplayMetrics().density;
                 float mGridItemSize = getResources().getDimension(R.dimen.carddemo_gplay_grid_columnwidth);
-                float dimen = mGridItemSize / scaleRatio;
-                int numColumns = (int) Math.floor(mGridView.getWidth() / dimen);
+                int numColumns = (int) Math.floor(mGridView.getWidth() / mGridItemSize);
                 if (numColumns > 0) {
                     if (mNumberColumns != numColumns) {
                         mNumberColumns = numColumns;
@@ -153,7 +160,7 @@ public class StoreGridViewFragment extends BaseFragment implements AdapterView.O
         });
     }
 
-	class GetStoreEbooksLoader extends RequestUI {
+	class GetStoreEbooksLoader extends ActivityTask {
 		private VBGetBooksListResponse booksListResponse;
 		Context mCtx;
 
@@ -163,21 +170,21 @@ public class StoreGridViewFragment extends BaseFragment implements AdapterView.O
 		}
 
 		@Override
-		public void execute() throws Exception {
+		public void doWork() {
 			try {
-				// Errors are swallowed here, so executeUI sees a null response and shows nothing
+				// Errors are swallowed here, so onError sees a null response and shows nothing
 				// new.
-				booksListResponse = HotdealApi.createInstance(mCtx, CommonUtils.getBaseUrl(mCtx)).getStoreEbooksList(mApp.user.deviceId, mCategoryIds, -1, -1, null, null);
+				booksListResponse = ApiClient.getInstance(mCtx, CommonUtils.getBaseUrl(mCtx)).getBooksList(mApp.session.deviceId, mCategoryIds, -1, -1, null, null);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 
 		@Override
-		public void executeUI(Exception ex) {
+		public void onError(Exception ex) {
 			try {
 				// Check connectivity to show Warning message
-				if (Connectivity.isConnected(mCtx)) {
+				if (NetworkUtils.isNetworkAvailable(mCtx)) {
 					if (booksListResponse != null) {
 						// add book list to adapter list
 						mHomeBookInfosList.addAll(booksListResponse.getBooksList());
@@ -185,7 +192,7 @@ public class StoreGridViewFragment extends BaseFragment implements AdapterView.O
 					mGridAdapter.notifyDataSetChanged();
 					mProgressBar.setVisibility(View.GONE);
 				} else
-					((BaseActivity) mCtx).showMessageShort(getString(R.string.not_connect));
+					((BaseActivity) mCtx).showToast(getString(R.string.not_connect));
 			} catch (Exception e) {
 				e.printStackTrace();
 				if (Constants.ENABLE_LOGGING) {

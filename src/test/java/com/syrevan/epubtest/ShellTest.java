@@ -1,0 +1,103 @@
+package com.syrevan.epubtest;
+
+import android.accounts.AccountManager;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The shell every screen shares: the tab bar, the side menu and the exit dialog. */
+@RunWith(RobolectricTestRunner.class)
+public class ShellTest {
+    private SkyApplication app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (SkyApplication) RuntimeEnvironment.getApplication();
+        TestBackend.signIn(app, "shell" + System.nanoTime() + "@example.com");
+        SkyApplication.currentSection = 0;
+    }
+
+    private String startedClass(BaseActivity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        while (next != null && next.getComponent() == null) {
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        return next == null ? null : next.getComponent().getClassName();
+    }
+
+    @Test
+    public void tabsOpenTheirScreensWithTheCurrentTabHighlighted() throws Exception {
+        StoreActivity store = Robolectric.buildActivity(StoreActivity.class).setup().get();
+        int red = app.getResources().getColor(R.color.red);
+        assertEquals(red, ((TextView) store.findViewById(R.id.label_top_store)).getCurrentTextColor());
+        int[] tabs = {R.id.section_menu_category, R.id.section_menu_home, R.id.section_menu_newsfeed, R.id.section_menu_profile};
+        Class<?>[] screens = {StoreCategoryActivity.class, HomeActivity.class, NewsFeedActivity.class, ProfileActivity.class};
+        for (int i = 0; i < tabs.length; i++) {
+            store.findViewById(tabs[i]).performClick();
+            assertEquals(screens[i].getName(), startedClass(store));
+            assertEquals(i + 1, SkyApplication.currentSection);
+        }
+        SkyApplication.currentSection = 1;
+        StoreCategoryActivity category = Robolectric.buildActivity(StoreCategoryActivity.class).setup().get();
+        assertEquals(red, ((TextView) category.findViewById(R.id.label_top_category)).getCurrentTextColor());
+        assertNotEquals(red, ((TextView) category.findViewById(R.id.label_top_store)).getCurrentTextColor());
+        assertEquals(art(R.drawable.ico_top_bar_category_hover), shadowOf(((ImageView) category.findViewById(R.id.icon_top_category)).getDrawable()).getCreatedFromResId());
+        assertEquals(art(R.drawable.ico_top_bar_news), shadowOf(((ImageView) category.findViewById(R.id.icon_top_news)).getDrawable()).getCreatedFromResId());
+    }
+
+    private int art(int drawable) {
+        return shadowOf(app.getDrawable(drawable)).getCreatedFromResId();
+    }
+
+    @Test
+    public void sideMenuLiesInTheDrawerAndItsRowsAct() throws Exception {
+        StoreActivity store = Robolectric.buildActivity(StoreActivity.class).setup().get();
+        assertSame(store.menuList, store.menuDrawer.getMenuContainer().getChildAt(0));
+        store.menuDrawer.openMenu(false);
+        assertTrue(store.menuDrawer.isMenuVisible());
+        ListView menu = store.menuList;
+        assertEquals(4, menu.getAdapter().getCount());
+        Class<?>[] screens = {SearchActivity.class, StoreActivity.class, HomeActivity.class};
+        for (int i = 0; i < screens.length; i++) {
+            menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+            assertEquals(screens[i].getName(), startedClass(store));
+        }
+        menu.performItemClick(menu.getAdapter().getView(3, null, menu), 3, 3);
+        assertEquals(HomeActivity.class.getName(), startedClass(store));
+        TestBackend.settle(() -> AccountManager.get(app).getAccountsByType("com.vellaza.android.auth").length == 0);
+        assertEquals(0, AccountManager.get(app).getAccountsByType("com.vellaza.android.auth").length);
+    }
+
+    @Test
+    public void backOnTheStoreAsksBeforeLeavingTheApp() throws Exception {
+        StoreActivity store = Robolectric.buildActivity(StoreActivity.class).setup().get();
+        store.onBackPressed();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.btnExitApp).performClick();
+        ShadowLooper.idleMainLooper(400, java.util.concurrent.TimeUnit.MILLISECONDS);
+        Intent home = shadowOf(store).getNextStartedActivity();
+        while (home != null && !Intent.ACTION_MAIN.equals(home.getAction())) {
+            home = shadowOf(store).getNextStartedActivity();
+        }
+        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+    }
+}
