@@ -556,11 +556,12 @@ public class ReflowableControl extends FrameLayout {
             point.a = i0;
             point.c = c;
             point.e = fontName + "/" + fontSize + "/" + getWidth() + "x" + getHeight();
-            pageCounts[c] = pagingListener.i(point);
-            if (pageCounts[c] == 0) {
+            point.d = pagingListener.i(point);
+            if (point.d == 0) {
                 point.d = pages(c).length;
                 pagingListener.g(point);
             }
+            pageCounts[c] = point.d;
         }
         paging = false;
         paged = true;

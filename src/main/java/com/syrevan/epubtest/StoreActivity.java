@@ -90,8 +90,9 @@ public class StoreActivity extends BaseActivity implements Callback
     public void onDone()
     {
         // Registered through setCallbackListener(this) in onCreate. This is where the pager gets built
-        // when onCreate had to request a token.
+        // when onCreate had to request a token, and the signed-in user's info is fetched.
         setupPager();
+        getComponent().execute(new UserProfileTask("get-sub-date", this));
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.View;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
@@ -155,7 +156,12 @@ public class ProfileTest {
         shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         Intent cropRequest = shadowOf(profile).getNextStartedActivity();
         ImageCropActivity crop = open(ImageCropActivity.class, cropRequest);
-        Bitmap window = ((CropImageView) crop.findViewById(R.id.cropView)).getCroppedImage();
+        // the crop window keeps the 1:1 the profile asks for, so the 256x256 result isn't stretched
+        CropImageView view = crop.findViewById(R.id.cropView);
+        view.setImageBitmap(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888));
+        view.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 320, 400);
+        Bitmap window = view.getCroppedImage();
         assertEquals(window.getWidth(), window.getHeight());
         crop.findViewById(R.id.btnOK).performClick();
         Bitmap cropped = shadowOf(crop).getResultIntent().getParcelableExtra("data");

@@ -66,7 +66,7 @@ public final class TestBackend {
      * Runs the main looper for a while, so that the task queue's answers arrive and are shown.
      */
     public static void settle() throws InterruptedException {
-        settle(() -> false);
+        settle(() -> true);
     }
 
     /**

@@ -2,6 +2,7 @@ package vn.obvato.android.gcm;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -127,10 +128,13 @@ public class GcmIntentService extends IntentService {
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		PendingIntent contentIntent  = PendingIntent.getActivity(this, requestID,
 				notificationIntent,
-				134217747);
+				134217747 | PendingIntent.FLAG_IMMUTABLE);
+		// From Android 8 a notification shows only on a channel.
+		mNotificationManager.createNotificationChannel(new NotificationChannel(TAG, getString(R.string.app_name),
+				NotificationManager.IMPORTANCE_DEFAULT));
 
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
-				this)
+				this, TAG)
 				.setSmallIcon(R.drawable.notify_icon)
 				.setContentTitle(extras.getString("title", ""))
 				.setStyle(
