@@ -681,7 +681,7 @@ public class BackendServer {
                 "followers", followers(u).size(), "followings", u.following.size(),
                 "is_followed", viewer != null && viewer.following.contains(u.id),
                 "hash_user_id", md5("user" + u.id).substring(0, 12), "referer_code", self ? "R" + md5("code" + u.id).substring(0, 7).toUpperCase() : "",
-                "last_type_login", u.loginType, "status_link_profile", u.socialId != null,
+                "last_type_login", u.loginType, "status_link_profile", u.socialId != null && !"sms".equals(u.loginType),
                 "reading_list", listVisible ? bookInfos(page(shelf, 10, 1), viewer) : new ArrayList<>(),
                 "total_reading_list", listVisible ? shelf.size() : 0, "favorite_count", favoriteBooks(u).size(),
                 "new_activities", self ? (int) feed(u).stream().filter(a -> a.actor != u.id && a.time > u.seenFeed).count() : 0,
@@ -748,9 +748,9 @@ public class BackendServer {
         return list;
     }
 
-    /** What the user and the people the user follows did, newest first. */
+    /** What the user and the people the user follows did with books, newest first. */
     private List<Activity> feed(User u) {
-        List<Activity> list = activities.stream().filter(a -> !a.verb.equals("like") && (a.actor == u.id || u.following.contains(a.actor)))
+        List<Activity> list = activities.stream().filter(a -> !a.verb.equals("like") && !a.verb.equals("follow") && (a.actor == u.id || u.following.contains(a.actor)))
                 .collect(Collectors.toList());
         Collections.reverse(list);
         return list;

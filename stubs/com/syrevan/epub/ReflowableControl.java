@@ -419,6 +419,9 @@ public class ReflowableControl extends FrameLayout {
     private void readBook() {
         folder = baseDirectory + "/" + (bookName.endsWith(".epub") ? bookName.substring(0, bookName.length() - 5) : bookName);
         String opfPath = attribute(first(read("META-INF/container.xml"), "<rootfile\\s[^>]*>"), "full-path");
+        if (opfPath == null) {
+            return;
+        }
         String opfDir = opfPath.substring(0, opfPath.lastIndexOf('/') + 1);
         String opf = read(opfPath);
         HashMap<String, String> items = new HashMap<String, String>();
@@ -458,9 +461,10 @@ public class ReflowableControl extends FrameLayout {
             InputStream in = contentListener.c(folder, path);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
-            for (int n; in != null && (n = in.read(buffer)) != -1; ) {
+            for (int n; (n = in.read(buffer)) != -1; ) {
                 out.write(buffer, 0, n);
             }
+            in.close();
             return out.toString("UTF-8");
         } catch (Exception e) {
             return "";

@@ -621,6 +621,8 @@ public class AppSettingActivity extends BaseActivity {
 				CloudSetting cloudSetting = new CloudSetting();
 				cloudSetting.setNotifyFollow(notifyFollow);
 				cloudSetting.setPublicReadingList(publicList);
+				// The setting this screen doesn't show is sent back as the server last gave it.
+				cloudSetting.setNotifyRefer(AppSettingActivity.this.cloudSetting.isNotifyRefer());
 				setting = repository.updateCloudSetting(skyApplication.session.deviceId, cloudSetting);
 			} catch (Exception e) {
 				e.printStackTrace();

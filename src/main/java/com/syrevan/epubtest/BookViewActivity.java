@@ -1111,9 +1111,11 @@ public class BookViewActivity extends Activity {
     }
 
     public void disableHapticFeedback() {
-        // Writes the system-wide setting, not a per-app one. onResume turns it off and onPause
-        // turns it back on.
-        if (Settings.System.canWrite(this)) Settings.System.putInt(getContentResolver(), "haptic_feedback_enabled", 0);
+        // Writes the system-wide setting, not a per-app one, where the user lets the app change
+        // system settings. onResume turns it off and onPause turns it back on.
+        if (Settings.System.canWrite(this)) {
+            Settings.System.putInt(getContentResolver(), "haptic_feedback_enabled", 0);
+        }
     }
 
     public boolean isLargeScreen() {
@@ -1182,7 +1184,9 @@ public class BookViewActivity extends Activity {
     }
 
     public void enableHapticFeedback() {
-        if (Settings.System.canWrite(this)) Settings.System.putInt(getContentResolver(), "haptic_feedback_enabled", 1);
+        if (Settings.System.canWrite(this)) {
+            Settings.System.putInt(getContentResolver(), "haptic_feedback_enabled", 1);
+        }
     }
 
     /**
@@ -2816,8 +2820,8 @@ public class BookViewActivity extends Activity {
     }
 
     /**
-     * Tracks visibility in its own flag. showChrome and hideTopAndBottomBars called elsewhere do
-     * not update it.
+     * Tracks visibility in its own flag, which hideTopAndBottomBars clears. showChrome called
+     * elsewhere does not update it.
      */
     public void toggleChrome() {
         chromeVisible = !chromeVisible;

@@ -4,15 +4,19 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.view.View;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -109,18 +113,35 @@ public class ProfileTest {
         assertEquals("No subscription", text(open(ProfileActivity.class, null), R.id.text_subscription_status));
     }
 
+    /** Whether the follow button shows the given icon. */
+    boolean shows(ProfileActivity profile, int icon) {
+        Drawable shown = ((ImageButton) profile.findViewById(R.id.btn_follow)).getDrawable();
+        return shown.getConstantState().equals(profile.getDrawable(icon).getConstantState());
+    }
+
     @Test
     public void otherProfileFollowsAndUnfollows() throws Exception {
-        int other = idOf(otherUser("Ann"));
-        ProfileActivity profile = open(ProfileActivity.class, new Intent().putExtra("user-id", other));
+        Intent ann = new Intent().putExtra("user-id", idOf(otherUser("Ann")));
+        ProfileActivity profile = open(ProfileActivity.class, ann);
         assertEquals("Ann", text(profile, R.id.profile_name));
         assertFalse(profile.findViewById(R.id.coupon_layout).isShown());
         profile.findViewById(R.id.btn_follow).performClick();
         TestBackend.settle();
-        assertTrue(api.getUserProfile(SkyApplication.session.deviceId, other).getIsFollowed());
+        // the follow state shown on a profile is the server's
+        profile = open(ProfileActivity.class, ann);
+        assertTrue(shows(profile, R.drawable.ic_unfollow));
         profile.findViewById(R.id.btn_follow).performClick();
         TestBackend.settle();
-        assertFalse(api.getUserProfile(SkyApplication.session.deviceId, other).getIsFollowed());
+        assertFalse(api.getUserProfile(SkyApplication.session.deviceId, ann.getIntExtra("user-id", 0)).getIsFollowed());
+    }
+
+    @Test
+    public void aRefusedFollowTurnsTheButtonBack() throws Exception {
+        ProfileActivity profile = open(ProfileActivity.class, new Intent().putExtra("user-id", 999999));
+        profile.findViewById(R.id.btn_follow).performClick();
+        assertTrue(shows(profile, R.drawable.ic_unfollow));
+        TestBackend.settle();
+        assertTrue(shows(profile, R.drawable.ic_follow));
     }
 
     @Test
@@ -198,9 +219,9 @@ public class ProfileTest {
         EditProfileActivity edit = open(EditProfileActivity.class, null);
         assertEquals("1990-01-01", text(edit, R.id.birthdateInput));
         edit.findViewById(R.id.birthdateInput).performClick();
-        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(1985, 2, 7);
-        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         ((TextView) edit.findViewById(R.id.nameInput)).setText("Mia");
         edit.findViewById(R.id.femaleButton).performClick();
@@ -224,6 +245,7 @@ public class ProfileTest {
         button.performClick();
         TestBackend.settle();
         assertFalse(api.getUserProfile(SkyApplication.session.deviceId, ann).getIsFollowed());
+        assertEquals(list.getString(R.string.follow), ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.follow)).getText().toString());
         rows.getAdapter().getView(0, null, rows).findViewById(android.R.id.text1).performClick();
         assertEquals(ann, shadowOf(list).getNextStartedActivity().getIntExtra("user-id", 0));
     }

@@ -23,6 +23,7 @@ import com.android.vending.billing.util.d_2;
 
 import org.junit.Before;
 import org.junit.Test;
+import vn.obvato.android.utils.CommonUtils;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -106,7 +107,7 @@ public class PurchaseTest {
         assertEquals(3, step());
         WebView web = activity.findViewById(R.id.pay_web_view);
         String bankPage = shadowOf(web).getLastLoadedUrl();
-        assertTrue(bankPage, bankPage.startsWith("http://localhost:8765/pay?ref="));
+        assertTrue(bankPage, bankPage.startsWith(CommonUtils.getBaseUrl(activity) + "pay?ref="));
         TestBackend.server.approveNextPayment(0);
         // the bank page's end, as a WebView reports it: the link is followed, then its request made
         String end = bankPage.replace("/pay?", "/payment_return?");

@@ -6,11 +6,15 @@ import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Build;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.net.BindException;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import app.api.ApiClient;
@@ -32,6 +36,9 @@ public final class TestBackend {
         SkyApplication app = (SkyApplication) RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] {new Signature("00")};
+        // FileProvider keeps its roots for the process, while each Robolectric test has new
+        // directories.
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         if (server == null) {
             try {
                 server = BackendServer.start(Uri.parse(CommonUtils.getBaseUrl(app)).getPort());
