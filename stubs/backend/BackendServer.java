@@ -1242,6 +1242,11 @@ public class BackendServer {
             zip.write(mime);
             put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?>\n<container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
                     + "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
+            // The first spine item is the cover page, as in most books; the reader shows the cover there.
+            manifest.append("<item id=\"cover\" href=\"cover.xhtml\" media-type=\"application/xhtml+xml\"/>");
+            spine.append("<itemref idref=\"cover\"/>");
+            putEncrypted(zip, b, "cover.xhtml", "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>"
+                    + title + "</title></head><body><h1>" + title + "</h1></body></html>");
             int n = 0;
             for (JsonNode ch : s.path("chapters")) {
                 n++;
@@ -1254,14 +1259,7 @@ public class BackendServer {
                         .append(chapterTitle).append("</title></head><body><h2>").append(chapterTitle).append("</h2>");
                 for (String p : ch.path("text").asText().split("\n")) html.append("<p>").append(xml(p)).append("</p>");
                 html.append("</body></html>");
-                try {
-                    Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                    aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(b.aesKey, "AES"), new IvParameterSpec(b.iv.getBytes(StandardCharsets.UTF_8)));
-                    zip.putNextEntry(new ZipEntry("OEBPS/" + name));
-                    zip.write(aes.doFinal(html.toString().getBytes(StandardCharsets.UTF_8)));
-                } catch (java.security.GeneralSecurityException ex) {
-                    throw new IOException(ex);
-                }
+                putEncrypted(zip, b, name, html.toString());
             }
             StringBuilder authors = new StringBuilder();
             for (JsonNode a : s.path("authors")) authors.append("<dc:creator>").append(xml(a.asText())).append("</dc:creator>");
@@ -1275,6 +1273,17 @@ public class BackendServer {
                     + "<navMap>" + nav + "</navMap></ncx>");
         }
         return bytes.toByteArray();
+    }
+
+    private static void putEncrypted(ZipOutputStream zip, Book b, String name, String html) throws IOException {
+        try {
+            Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(b.aesKey, "AES"), new IvParameterSpec(b.iv.getBytes(StandardCharsets.UTF_8)));
+            zip.putNextEntry(new ZipEntry("OEBPS/" + name));
+            zip.write(aes.doFinal(html.getBytes(StandardCharsets.UTF_8)));
+        } catch (java.security.GeneralSecurityException ex) {
+            throw new IOException(ex);
+        }
     }
 
     private static void put(ZipOutputStream zip, String name, String text) throws IOException {

@@ -91,6 +91,7 @@ public class NewsFeedTest {
 
     @Test
     public void smsAccountSeesTheFeedOnlyOnceFacebookIsLinked() throws Exception {
+        // the app has no SMS sign-in of its own: this device signs in to an account registered by SMS
         String device = SkyApplication.session.deviceId;
         long ts = System.currentTimeMillis() / 1000;
         ((ApiClient) api).postRequest(CommonUtils.getBaseUrl(app) + "login", Arrays.asList(new RequestParam("device_id", "\"" + device + "\""),

@@ -137,9 +137,12 @@ public class ReaderTest {
     @Test
     public void opensDecryptedBookTurnsPagesAndSeeks() throws Exception {
         open(101);
+        // the book's first page is its cover
         assertEquals(0, reader.rv.getChapterIndex());
-        assertTrue(page().contains("On the night of the storm the lantern at Gull Point did not turn."));
+        assertEquals(View.VISIBLE, reader.coverLayout.getVisibility());
         turnTo(1);
+        assertTrue(page().contains("On the night of the storm the lantern at Gull Point did not turn."));
+        turnTo(2);
         assertTrue(page().contains("By morning the baker"));
         double position = reader.rv.getPageInformation().i;
         swipe(250, 20);
@@ -153,10 +156,10 @@ public class ReaderTest {
         SeekBar.OnSeekBarChangeListener seek = shadowOf(reader.pageSeekBar).getOnSeekBarChangeListener();
         reader.pageSeekBar.setProgress(999);
         assertEquals("Oil and Salt", reader.pageInfoText.getText().toString());
-        assertEquals(1, reader.rv.getChapterIndex());
+        assertEquals(2, reader.rv.getChapterIndex());
         seek.onStopTrackingTouch(reader.pageSeekBar);
         idle(10);
-        assertEquals(2, reader.rv.getChapterIndex());
+        assertEquals(3, reader.rv.getChapterIndex());
     }
 
     @Test
@@ -167,13 +170,14 @@ public class ReaderTest {
         assertEquals("Three Stories", ((TextView) reader.itemList.getChildAt(1)).getText().toString());
         reader.itemList.getChildAt(2).performClick();
         idle(300);
-        assertEquals(2, reader.rv.getChapterIndex());
+        assertEquals(3, reader.rv.getChapterIndex());
         assertTrue(page().contains("The oil can was full."));
     }
 
     @Test
     public void bookmarksToggleListJumpDeleteAndSync() throws Exception {
         open(101);
+        turnTo(1);
         reader.bookmarkIcon.performClick();
         assertTrue(reader.repository.isBookmarked(reader.rv.getPageInformation()));
         assertEquals(shadowOf(app.getDrawable(2131230821)).getCreatedFromResId(),
@@ -183,14 +187,14 @@ public class ReaderTest {
         assertEquals("bookmark", sent.getType());
         assertEquals("update", sent.getAction());
 
-        turnTo(1);
+        turnTo(2);
         reader.menuIcon.performClick();
         reader.bookmarksTab.performClick();
         assertEquals(1, reader.itemList.getChildCount());
         GestureLayout row = (GestureLayout) reader.itemList.getChildAt(0);
         row.onSingleTapUp(null);
         idle(300);
-        assertEquals(0, reader.rv.getChapterIndex());
+        assertEquals(1, reader.rv.getChapterIndex());
 
         row.onLongPress(null);
         row.contentView.performClick();
@@ -203,6 +207,7 @@ public class ReaderTest {
     @Test
     public void highlightsAndNotesFromASelection() throws Exception {
         open(101);
+        turnTo(1);
         selectWord();
         assertEquals(View.VISIBLE, reader.noteMenu.getVisibility());
         String word = reader.selectedHighlight.k;
@@ -228,13 +233,13 @@ public class ReaderTest {
         assertEquals("highlight", last.getType());
         assertEquals("Who turned it off?", last.getData().getNoteText());
 
-        turnTo(1);
+        turnTo(2);
         reader.menuIcon.performClick();
         reader.highlightsTab.performClick();
         GestureLayout row = (GestureLayout) reader.itemList.getChildAt(0);
         row.onSingleTapUp(null);
         idle(300);
-        assertEquals(0, reader.rv.getChapterIndex());
+        assertEquals(1, reader.rv.getChapterIndex());
         row.onLongPress(null);
         row.contentView.performClick();
         assertEquals(0, reader.repository.getHighlights(reader.bookCode).c());
@@ -251,7 +256,7 @@ public class ReaderTest {
         reader.searchEditText.setText("judith");
         reader.searchEditText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         idle(10);
-        // chapter 1 has a hit: its card, then the "search more" card
+        // the second story has a hit: its card, then the "search more" card
         assertEquals(1, reader.searchResults.size());
         assertEquals(2, reader.searchResultList.getChildCount());
         reader.searchResultList.getChildAt(1).findViewById(3093).performClick();
@@ -264,7 +269,7 @@ public class ReaderTest {
 
         reader.searchResultList.getChildAt(1).findViewById(100001).performClick();
         idle(10);
-        assertEquals(2, reader.rv.getChapterIndex());
+        assertEquals(3, reader.rv.getChapterIndex());
         Spanned shown = (Spanned) ((TextView) reader.rv.getChildAt(0)).getText();
         BackgroundColorSpan[] marks = shown.getSpans(0, shown.length(), BackgroundColorSpan.class);
         assertEquals("Judith", shown.subSequence(shown.getSpanStart(marks[0]), shown.getSpanEnd(marks[0])).toString());
@@ -273,6 +278,7 @@ public class ReaderTest {
     @Test
     public void appearanceChangesAreKept() throws Exception {
         open(101);
+        turnTo(1);
         TextView text = (TextView) reader.rv.getChildAt(0);
         float size = text.getTextSize();
         reader.increaseFontButton.performClick();
@@ -315,6 +321,7 @@ public class ReaderTest {
         Intent link = shadowOf(reader).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(link.getStringExtra(Intent.EXTRA_TEXT).endsWith(CommonUtils.md5Hex("ebook101").substring(0, 12)));
 
+        turnTo(1);
         selectWord();
         reader.noteMenu.findViewById(6005).performClick();
         Intent quote = shadowOf(reader).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -327,13 +334,12 @@ public class ReaderTest {
     @Test
     public void positionIsSavedSentAndRestored() throws Exception {
         open(101);
-        turnTo(2);
+        turnTo(3);
         double position = reader.rv.getPageInformation().i;
         controller.pause().stop().destroy();
         TestBackend.settle();
         ApiService api = ApiClient.getInstance(app, CommonUtils.getBaseUrl(app));
         VBBookInfo shelved = api.getBooksByShelf(SkyApplication.session.deviceId, -1, 10, 1, "", "").getBooksList().get(0);
-        System.out.println("SHELF " + api.getBooksByShelf(SkyApplication.session.deviceId, -1, 10, 1, "", "").getBooksList());
         assertEquals(position, shelved.getReadPercent(), 1e-9);
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup().get();

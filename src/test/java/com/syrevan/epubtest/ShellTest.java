@@ -8,6 +8,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
+import java.io.File;
+
+import app.api.ApiClient;
+import app.reader.PathHolder;
+import vn.obvato.android.utils.CommonUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -99,5 +105,25 @@ public class ShellTest {
             home = shadowOf(store).getNextStartedActivity();
         }
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+    }
+
+    @Test
+    public void logoutFromAppSettingsSignsOutAndDeletesTheDevicesBooks() throws Exception {
+        String deviceId = SkyApplication.session.deviceId;
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)
+                .putExtra("RETURN_TO_BOOK_DETAIL", true).putExtra("download-open-bookid", 104)).setup().get();
+        TestBackend.settle(() -> shadowOf(home).peekNextStartedActivity() != null);
+        File book = new File(PathHolder.getSharedPath() + "/books/book104");
+        assertTrue(book.exists());
+
+        AppSettingActivity settings = Robolectric.buildActivity(AppSettingActivity.class).setup().get();
+        settings.findViewById(R.id.app_setting_button_logout).performClick();
+        TestBackend.settle(settings::isFinishing);
+        TestBackend.settle(() -> AccountManager.get(app).getAccountsByType("com.vellaza.android.auth").length == 0);
+        assertEquals(0, AccountManager.get(app).getAccountsByType("com.vellaza.android.auth").length);
+        assertFalse(book.exists());
+        assertFalse(new File(PathHolder.getSharedPath() + "/covers/book104.jpg").exists());
+        assertEquals(0, app.database.fetchBooks(0, "").size());
+        assertEquals(-1701, ApiClient.getInstance(app, CommonUtils.getBaseUrl(app)).getUserProfile(deviceId, -1).getResult());
     }
 }
