@@ -718,7 +718,7 @@ public class BackendServer {
                 .filter(u -> u != me && !me.following.contains(u.id) && (!socialOnly || u.socialId != null))
                 .sorted(Comparator.comparingInt((User u) -> -(int) u.shelf.keySet().stream().filter(me.shelf::containsKey).count())
                         .thenComparingInt(u -> -followers(u).size()))
-                .limit(20).collect(Collectors.toList());
+                .collect(Collectors.toList());
         return ok("suggestion_list", m("facebook", list.stream().map(u -> profile(u, me)).collect(Collectors.toList())));
     }
 
