@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
-import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -647,7 +646,6 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
         menuAdapter.setActivePosition(activePosition);
         menuList.setAdapter(menuAdapter);
         menuList.setOnItemClickListener(itemClickListener);
-        menuList.setBackgroundColor(Color.WHITE);
         menuDrawer.setMenuView(menuList);
 
         // Initialize UIL global resources
