@@ -2,12 +2,14 @@ package app.imageloader;
 
 import android.opengl.GLES10;
 
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 
 public abstract class ImageSizeUtils {
 
     /** Defines Android OpenGL ES max bitmap size for majority of devices */
-    private static imagesize.PixelSize maxBitmapSize;
+    private static ImageSize maxBitmapSize;
     static {
         // The array stays 0 if the GL query writes nothing, for example without a current GL
         // context. The 2048 floor keeps the limit usable.
@@ -16,7 +18,7 @@ public abstract class ImageSizeUtils {
         GLES10.glGetIntegerv(GLES10.GL_MAX_TEXTURE_SIZE, maxTextureSize , 0);
         // Use at least 2048
         int maxOpenGl = Math.max(maxTextureSize[0], 2048);
-        maxBitmapSize = new imagesize.PixelSize(maxOpenGl, maxOpenGl);
+        maxBitmapSize = new ImageSize(maxOpenGl, maxOpenGl);
     }
 
     /**
@@ -24,7 +26,7 @@ public abstract class ImageSizeUtils {
      * does. Example: 4000x3000 into 1000x1000 with powers of two gives 2 for both. Without powers
      * of two, FIT_INSIDE gives max(4,3)=4 and CROP gives min(4,3)=3.
      */
-    public static int computeSampleSize(imagesize.PixelSize imageSize, imagesize.PixelSize targetSize, ViewScaleType viewScaleType, boolean powerOf2Scale) {
+    public static int computeSampleSize(ImageSize imageSize, ImageSize targetSize, ViewScaleType viewScaleType, boolean powerOf2Scale) {
         final int width = imageSize.getWidth();
         final int height = imageSize.getHeight();
         final int targetWidth = targetSize.getWidth();
@@ -70,7 +72,7 @@ public abstract class ImageSizeUtils {
      * Example: 2000x1000 into 500x500 with FIT_INSIDE gives widthScale 4 and heightScale 2, so
      * dest is 500x250 and the scale is 0.25.
      */
-    public static float computeImageScale(imagesize.PixelSize imageSize, imagesize.PixelSize targetSize, ViewScaleType viewScaleType, boolean stretch) {
+    public static float computeImageScale(ImageSize imageSize, ImageSize targetSize, ViewScaleType viewScaleType, boolean stretch) {
         final int width = imageSize.getWidth();
         final int height = imageSize.getHeight();
         final int targetWidth = targetSize.getWidth();
@@ -99,7 +101,7 @@ public abstract class ImageSizeUtils {
 
     /** Computes minimal sample size for downscaling image so result image size won't exceed max acceptable OpenGL texture size.<br />
      * We can't create Bitmap in memory with size exceeding OpenGL max texture size */
-    public static int computeMaxSampleSize(imagesize.PixelSize imageSize) {
+    public static int computeMaxSampleSize(ImageSize imageSize) {
         int mWidth = maxBitmapSize.getWidth();
         int mHeight = maxBitmapSize.getHeight();
 
@@ -126,13 +128,13 @@ public abstract class ImageSizeUtils {
     }
 
     /** Returns the target's size, taking the default size for each non-positive dimension */
-    public static imagesize.PixelSize getImageSizeScaleTo(imagetarget.ImageTarget imageAware, imagesize.PixelSize defaultSize) {
+    public static ImageSize getImageSizeScaleTo(ImageAware imageAware, ImageSize defaultSize) {
         int width = imageAware.getWidth();
         if (width <= 0) width = defaultSize.getWidth();
 
         int height = imageAware.getHeight();
         if (height <= 0) height = defaultSize.getHeight();
 
-        return new imagesize.PixelSize(width, height);
+        return new ImageSize(width, height);
     }
 }

@@ -2,6 +2,8 @@ package app.imageloader;
 
 import android.util.Log;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 public abstract class LogUtils {
 
     /**
@@ -47,7 +49,7 @@ public abstract class LogUtils {
             }
             message = String.format("%1$s\n%2$s", message, Log.getStackTraceString(exception));
         }
-        Log.println(priority, com.nostra13.universalimageloader.core.d_2.d, message);
+        Log.println(priority, ImageLoader.TAG, message);
     }
 
     /** Sets whether debug logs will be written to LogCat. Has no effect on error or warning logs. */

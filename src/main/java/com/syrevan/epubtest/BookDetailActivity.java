@@ -12,17 +12,21 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.syrevan.epubtest.model.VBBookDetails;
+import com.syrevan.epubtest.model.VBBookInfo;
 
 import java.util.ArrayList;
+
+import org.lucasr.twowayview.widget.TwoWayView;
 
 import app.api.ActivityTask;
 import app.api.NetworkUtils;
 import ui.adapter.ReaderAvatarAdapter;
+import vn.obvato.android.adapter.HorizontalListAdapter;
 import vn.obvato.android.utils.CommonUtils;
 
 /**
  * One store book: the name, description and cover from the extras at once, then the details
- * from the server with the book's readers. Only "book-id" is always given. Read hands the book to
+ * from the server with the book's readers and the books recommended with it. Only "book-id" is always given. Read hands the book to
  * the library on the Home screen; the reviews button opens the book's reviews.
  */
 public class BookDetailActivity extends BaseActivity{
@@ -31,6 +35,8 @@ public class BookDetailActivity extends BaseActivity{
 	private int userRating;
 	private ArrayList readers;
 	private ReaderAvatarAdapter readersAdapter;
+	private ArrayList<VBBookInfo> recommended;
+	private HorizontalListAdapter recommendedAdapter;
 	private TextView nameView, authorsView, descriptionView;
 	private ImageView coverView;
 
@@ -82,6 +88,11 @@ public class BookDetailActivity extends BaseActivity{
 		readersView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
 		readersView.setAdapter(readersAdapter);
 
+		TwoWayView recommendedView = (TwoWayView) findViewById(R.id.list);
+		recommended = new ArrayList<VBBookInfo>();
+		recommendedAdapter = new HorizontalListAdapter(this, recommendedView, recommended, null, null, "ebook", false, 0);
+		recommendedView.setAdapter(recommendedAdapter);
+
 		progressDialog.show();
 		DetailsTask task = new DetailsTask("get-book-details", this);
 		getComponent().execute(task);
@@ -116,6 +127,9 @@ public class BookDetailActivity extends BaseActivity{
 				readers.addAll(details.getSubjects());
 				// More readers than the avatars shown adds the tile that opens the full list.
 				readersAdapter.setExtraCount(details.getUsersCount());
+				recommended.clear();
+				recommended.addAll(details.getRecommendedBooks());
+				recommendedAdapter.notifyDataSetChanged();
 			}
 		}
 	}

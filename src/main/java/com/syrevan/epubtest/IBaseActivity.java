@@ -1,10 +1,10 @@
 package com.syrevan.epubtest;
 
-import vn.obvato.android.net.RequestQueue;
+import app.api.TaskQueue;
 
 /**
  * Lets code get a RequestQueue from an activity without knowing its class.
  */
 public interface IBaseActivity {
-    RequestQueue getRequestQueue();
+    TaskQueue getRequestQueue();
 }

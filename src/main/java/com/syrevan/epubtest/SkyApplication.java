@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.SharedPreferences;
 
 import com.google.android.gms.analytics.Tracker;
+import com.syrevan.epubtest.model.VBBookCategory;
 
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.util.ArrayList;
@@ -11,13 +12,14 @@ import java.util.UUID;
 
 import app.api.TaskQueue;
 import app.api.TaskQueueProvider;
+import vn.obvato.android.net.IRequestQueue;
 import vn.obvato.android.utils.CommonUtils;
 
 /**
  * Holds what the screens share: the device's session (its id, which signs every call, and its RSA
  * key pair), the settings, the local database and the one task queue.
  */
-public class SkyApplication extends Application implements TaskQueueProvider {
+public class SkyApplication extends Application implements TaskQueueProvider, IRequestQueue {
     public static int currentSection;
     public static int newsFeedPosition;
     public static int profilePosition;
@@ -36,6 +38,7 @@ public class SkyApplication extends Application implements TaskQueueProvider {
     public SkyDatabase database;
     public ArrayList<com.syrevan.epub.b_2> books = new ArrayList<com.syrevan.epub.b_2>();
     public ArrayList<FontInfo> fontList = new ArrayList<FontInfo>();
+    public ArrayList<VBBookCategory> mMainCategoryList = new ArrayList<VBBookCategory>();
     private TaskQueue taskQueue;
 
     @Override
@@ -51,6 +54,10 @@ public class SkyApplication extends Application implements TaskQueueProvider {
             taskQueue = new TaskQueue();
         }
         return taskQueue;
+    }
+
+    public TaskQueue getRequestQueue() {
+        return getTaskQueue();
     }
 
     /**

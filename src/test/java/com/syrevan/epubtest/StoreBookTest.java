@@ -21,6 +21,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.syrevan.epubtest.model.VBBookInfo;
+
+import java.util.ArrayList;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,6 +108,18 @@ public class StoreBookTest {
         assertEquals(total, list.getCount());
         all.findViewById(R.id.button_close).performClick();
         assertTrue(all.isFinishing());
+    }
+
+    @Test
+    public void recommendedRowListsTheBooksAndOpensTheOneTapped() throws Exception {
+        BookDetailActivity details = open(BookDetailActivity.class, intent(BookDetailActivity.class, "book-id", BOOK));
+        ArrayList<VBBookInfo> expected = api.getRecommendedBooks(SkyApplication.session.deviceId, BOOK);
+        RecyclerView row = details.findViewById(R.id.list);
+        assertTrue(expected.size() > 1);
+        assertEquals(expected.size(), row.getAdapter().getItemCount());
+        assertEquals(expected.get(1).getName(), text(row.getChildAt(1).findViewById(R.id.title)));
+        row.getChildAt(1).performClick();
+        assertEquals(expected.get(1).getBookId(), next(details, BookDetailActivity.class).getIntExtra("book-id", 0));
     }
 
     @Test

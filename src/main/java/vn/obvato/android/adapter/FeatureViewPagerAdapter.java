@@ -2,12 +2,13 @@ package vn.obvato.android.adapter;
 
 import android.content.Context;
 import android.graphics.Paint;
-import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.PagerAdapter;
 
 import com.syrevan.epubtest.model.VBBookInfo;
 import com.viewpagerindicator.IconPagerAdapter;

@@ -5,13 +5,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.syrevan.epubtest.BookDetailActivity;
@@ -27,8 +28,8 @@ import java.util.List;
 
 import org.lucasr.twowayview.widget.TwoWayView;
 
-import vn.obvato.android.net.HotdealJsonParser;
-import vn.obvato.android.utils.HotdealUtils;
+import app.api.JsonUtils;
+import vn.obvato.android.utils.CommonUtils;
 
 /**
  * One horizontal row whose data depends on mType ("ebook", "banner" or "user", case-insensitive).
@@ -97,10 +98,10 @@ public class HorizontalListAdapter extends RecyclerView.Adapter<HorizontalListAd
         }
         if (mType.equalsIgnoreCase("ebook")) {
             holder.title.setText(mItems.get(position).getName());
-            HotdealUtils.loadImageFromUrl(mContext, holder.cover, mItems.get(position).getImageUrl());
+            CommonUtils.loadImage(mContext, holder.cover, mItems.get(position).getImageUrl());
         } else if (mType.equalsIgnoreCase("banner")) {
             holder.title.setText(mBanners.get(position).getName());
-            HotdealUtils.loadImageFromUrl(mContext, holder.cover, mBanners.get(position).getImageUrl());
+            CommonUtils.loadImage(mContext, holder.cover, mBanners.get(position).getImageUrl());
         } else if (mType.equalsIgnoreCase("user")) {
             holder.title.setText(mUsers.get(position).getName());
             // Concatenating with "" turns the count into text. setText(int) would treat the number
@@ -117,7 +118,7 @@ public class HorizontalListAdapter extends RecyclerView.Adapter<HorizontalListAd
                         ContextCompat.getDrawable(mContext, R.drawable.theodoi),
                         null, null, null);
             }
-            HotdealUtils.loadImageFromUrl(mContext, holder.cover, mUsers.get(position).getCoverUrl());
+            CommonUtils.loadImage(mContext, holder.cover, mUsers.get(position).getCoverUrl());
         }
     }
 
@@ -200,7 +201,7 @@ public class HorizontalListAdapter extends RecyclerView.Adapter<HorizontalListAd
         StoreBanner item = mBanners.get(position);
         if (item.getType().equalsIgnoreCase("category")) {
             if (item.getUrl() != null) {
-                String catId = HotdealJsonParser.getSingleJsonObjectByMapper(item.getUrl(), String.class, "id");
+                String catId = (String) JsonUtils.parseField(item.getUrl(), String.class, "id");
                 if (catId != null) {
                     Intent i = new Intent(mContext, StoreGridViewActivity.class);
                     // Integer.valueOf throws NumberFormatException if the id is not a decimal
@@ -218,7 +219,7 @@ public class HorizontalListAdapter extends RecyclerView.Adapter<HorizontalListAd
             }
         } else if (item.getType().equalsIgnoreCase("ebook")) {
             if (item.getUrl() != null) {
-                String ebookId = HotdealJsonParser.getSingleJsonObjectByMapper(item.getUrl(), String.class, "id");
+                String ebookId = (String) JsonUtils.parseField(item.getUrl(), String.class, "id");
                 if (ebookId != null) {
                     Intent intent = new Intent(mContext, BookDetailActivity.class);
                     intent.putExtra("book-id", Integer.valueOf(ebookId));
@@ -227,7 +228,7 @@ public class HorizontalListAdapter extends RecyclerView.Adapter<HorizontalListAd
             }
         } else if (item.getType().equalsIgnoreCase("user")) {
             if (item.getUrl() != null) {
-                String userId = HotdealJsonParser.getSingleJsonObjectByMapper(item.getUrl(), String.class, "id");
+                String userId = (String) JsonUtils.parseField(item.getUrl(), String.class, "id");
                 if (userId != null) {
                     Intent i = new Intent(mContext, ProfileActivity.class);
                     // An id of 0 still opens the profile screen, but without a user-id extra.

@@ -3,11 +3,12 @@ package vn.obvato.android.adapter;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.syrevan.epubtest.ProfileActivity;
@@ -20,7 +21,7 @@ import java.util.List;
 
 import org.lucasr.twowayview.widget.TwoWayView;
 
-import vn.obvato.android.utils.HotdealUtils;
+import vn.obvato.android.utils.CommonUtils;
 
 /**
  * Row of reader avatars for one book. Index 10 is reserved for a "+N" tile that opens the full
@@ -77,10 +78,10 @@ public class HorizontalUserListAdapter extends RecyclerView.Adapter<HorizontalUs
             // The count is capped at 9. For example, 14 readers show "+4" and 30 readers show
             // "+9".
             int remaining = (size - 10 < 9) ? size - 10 : 9;
-            Bitmap bmp = HotdealUtils.drawTextToBitmap(mContext, R.drawable.gray_square, "+" + (remaining), 45, null, null);
+            Bitmap bmp = CommonUtils.createTextBitmap(mContext, R.drawable.gray_square, "+" + (remaining), 45, null, null);
             holder.cover.setImageBitmap(bmp);
         } else {
-            HotdealUtils.loadImageFromUrl(mContext, holder.cover, mItems.get(position).getImageUrl());
+            CommonUtils.loadImage(mContext, holder.cover, mItems.get(position).getImageUrl());
         }
     }
 

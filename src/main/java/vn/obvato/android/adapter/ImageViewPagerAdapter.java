@@ -1,19 +1,20 @@
 package vn.obvato.android.adapter;
 
 import android.content.Context;
-import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.PagerAdapter;
+
 import com.viewpagerindicator.IconPagerAdapter;
 import com.vellaza.android.R;
 
 import java.util.ArrayList;
 
-import vn.obvato.android.utils.HotdealUtils;
+import vn.obvato.android.utils.CommonUtils;
 
 /**
  * Pager over image URLs; every page shows the same caption.
@@ -47,7 +48,7 @@ public class ImageViewPagerAdapter extends PagerAdapter implements IconPagerAdap
         TextView title = (TextView) imageLayout.findViewById(R.id.photo_caption);
         ImageView imageView = (ImageView) imageLayout.findViewById(R.id.product_image);
         title.setText(productTitle);
-        HotdealUtils.loadImageFromUrl(context, imageView, imageUrl);
+        CommonUtils.loadImage(context, imageView, imageUrl);
 
         container.addView(imageLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 

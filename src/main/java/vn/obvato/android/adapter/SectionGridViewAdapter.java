@@ -3,13 +3,14 @@ package vn.obvato.android.adapter;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.syrevan.epubtest.SkyApplication;

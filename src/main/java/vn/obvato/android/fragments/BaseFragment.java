@@ -3,14 +3,15 @@ package vn.obvato.android.fragments;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import app.api.TaskQueue;
+
 import vn.obvato.android.net.IHotdealApi;
 import vn.obvato.android.net.IRequestQueue;
-import vn.obvato.android.net.RequestQueue;
 
 public abstract class BaseFragment extends Fragment {
 	
@@ -31,7 +32,7 @@ public abstract class BaseFragment extends Fragment {
 		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 	
-	public RequestQueue getRequestQueue() {
+	public TaskQueue getRequestQueue() {
 		// the application's queue is only reachable while attached to an activity
 		return mReady ? ((IRequestQueue)getActivity().getApplication()).getRequestQueue() : null;
 	}

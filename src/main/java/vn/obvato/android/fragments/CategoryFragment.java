@@ -4,13 +4,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+
+import androidx.annotation.Nullable;
 
 import com.syrevan.epubtest.BaseActivity;
 import com.syrevan.epubtest.SkyApplication;
@@ -20,12 +21,12 @@ import com.vellaza.android.R;
 
 import java.util.ArrayList;
 
-import vn.obvato.android.adapter.CategoryListAdapter;
-import vn.obvato.android.net.Connectivity;
-import vn.obvato.android.net.HotdealApi;
-import vn.obvato.android.net.RequestUI;
+import app.api.ActivityTask;
+import app.api.ApiClient;
+import app.api.NetworkUtils;
+import ui.adapter.CategoryAdapter;
+import vn.obvato.android.utils.CommonUtils;
 import vn.obvato.android.utils.Constants;
-import vn.obvato.android.utils.HotdealUtils;
 
 /**
  * Lists the child categories of mCategoryId. Id 0 also refreshes the application-wide main
@@ -36,7 +37,7 @@ public class CategoryFragment extends BaseFragment implements AdapterView.OnItem
     private SkyApplication mApp;
     private int mCategoryId;
 
-    private CategoryListAdapter adapter;
+    private CategoryAdapter adapter;
 
     private ArrayList<VBBookCategory> mCategoriesList;
 
@@ -58,7 +59,7 @@ public class CategoryFragment extends BaseFragment implements AdapterView.OnItem
 
     }
 
-    class GetCategoriesLoader  extends RequestUI {
+    class GetCategoriesLoader  extends ActivityTask {
 
         private ArrayList<VBBookCategory> bookCatList;
         Context mCtx;
@@ -69,19 +70,19 @@ public class CategoryFragment extends BaseFragment implements AdapterView.OnItem
         }
 
         @Override
-        public void execute() throws Exception {
+        public void doWork() {
             // Failures are only printed, which leaves bookCatList null, so executeUI just
             // refreshes the list unchanged.
             try {
-                bookCatList = HotdealApi.createInstance(mCtx, HotdealUtils.getServerAddress(mCtx))
-                        .getStoreCategories(mApp.user.deviceId, mCategoryId);
+                bookCatList = ApiClient.getInstance(mCtx, CommonUtils.getBaseUrl(mCtx))
+                        .getHighlights(mApp.session.deviceId, mCategoryId);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
         @Override
-        public void executeUI(Exception ex) {
+        public void onError(Exception ex) {
             try {
                 if (bookCatList != null) {
                     // Results are appended to whatever the list already holds.
@@ -99,8 +100,8 @@ public class CategoryFragment extends BaseFragment implements AdapterView.OnItem
 
                 // Offline state is reported after the refresh. mCtx must be a BaseActivity for
                 // this cast.
-                if (!Connectivity.isConnected(mCtx)) {
-                    ((BaseActivity) mCtx).showMessageShort(getString(R.string.not_connect));
+                if (!NetworkUtils.isNetworkAvailable(mCtx)) {
+                    ((BaseActivity) mCtx).showToast(getString(R.string.not_connect));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -118,7 +119,7 @@ public class CategoryFragment extends BaseFragment implements AdapterView.OnItem
         // The adapter keeps this same instance, so later loads must add to it rather than replace
         // it.
         mCategoriesList = new ArrayList<VBBookCategory>();
-        adapter = new CategoryListAdapter(mCategoriesList,getActivity());
+        adapter = new CategoryAdapter(mCategoriesList,getActivity());
         lv.setAdapter(adapter);
         lv.setOnItemClickListener(this);
         ll.addView(lv);

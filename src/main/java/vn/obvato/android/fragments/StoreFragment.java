@@ -8,10 +8,6 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.support.annotation.Nullable;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.view.ViewPager;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,14 +20,17 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import androidx.annotation.Nullable;
+import androidx.fragment.app.FragmentManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
+
 import com.google.android.gms.analytics.HitBuilders;
 import com.syrevan.epubtest.BaseActivity;
 import com.syrevan.epubtest.BookDetailActivity;
-import com.syrevan.epubtest.OnSwipeTouchListener;
 import com.syrevan.epubtest.ProfileActivity;
 import com.syrevan.epubtest.SearchActivity;
 import com.syrevan.epubtest.SkyApplication;
-import com.syrevan.epubtest.SkyUtility;
 import com.syrevan.epubtest.StoreGridViewActivity;
 import com.syrevan.epubtest.model.StoreBanner;
 import com.syrevan.epubtest.model.StoreHomeBlockContent;
@@ -42,14 +41,16 @@ import com.vellaza.android.R;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import app.api.ActivityTask;
+import app.api.ApiClient;
+import app.api.JsonUtils;
+import app.api.NetworkUtils;
+import app.reader.DisplayUtils;
+import app.reader.GestureNavigationListener;
 import vn.obvato.android.adapter.FeatureViewPagerAdapter;
 import vn.obvato.android.adapter.SectionGridViewAdapter;
-import vn.obvato.android.net.Connectivity;
-import vn.obvato.android.net.HotdealApi;
-import vn.obvato.android.net.HotdealJsonParser;
-import vn.obvato.android.net.RequestUI;
+import vn.obvato.android.utils.CommonUtils;
 import vn.obvato.android.utils.Constants;
-import vn.obvato.android.utils.HotdealUtils;
 import vn.obvato.android.view.CustomViewFlipper;
 
 /**
@@ -127,7 +128,7 @@ public class StoreFragment extends BaseFragment implements AdapterView.OnItemCli
 		
 		mSwipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
 		mSwipeRefresh.setOnRefreshListener(this);
-		mSwipeRefresh.setProgressViewOffset(false, 0, SkyUtility.getPX(getActivity(), 60));
+		mSwipeRefresh.setProgressViewOffset(false, 0, DisplayUtils.dpToPx(getActivity(), 60));
 		mSwipeRefresh.setColorSchemeResources(R.color.green, R.color.menu_red);
 		
 		mViewFlipper = (CustomViewFlipper) rootView.findViewById(R.id.viewflipper);
@@ -159,8 +160,8 @@ public class StoreFragment extends BaseFragment implements AdapterView.OnItemCli
 			}
 		};
 		timer.start();
-		mViewFlipper.setOnTouchListener(new OnSwipeTouchListener(getActivity()) {
-			public void onSwipeTop() {
+		mViewFlipper.setOnTouchListener(new GestureNavigationListener(getActivity()) {
+			public void onSwipeUp() {
 				
 			}
 
@@ -180,12 +181,12 @@ public class StoreFragment extends BaseFragment implements AdapterView.OnItemCli
 				
 			}
 
-			public void onSwipeBottom() {
+			public void onSwipeDown() {
 				
 			}
 			
 			@Override
-			public void onSingleTap(float x) {
+			public void onTap(float x) {
 				// The displayed child index equals the banner index, because makeBannerLayout adds
 				// one view per banner in list order.
 				openBanner(mViewFlipper.getDisplayedChild());
@@ -214,7 +215,7 @@ public class StoreFragment extends BaseFragment implements AdapterView.OnItemCli
 		SkyApplication.tracker.send(new HitBuilders.EventBuilder().setCategory("Home Actions").setAction("Banner Click").setLabel("Top Banner " + index).build());
 		if (banner.getType().equalsIgnoreCase("category")) {
 			if (banner.getUrl() != null) {
-				String catId = HotdealJsonParser.getSingleJsonObjectByMapper(banner.getUrl(), String.class, "id");
+				String catId = (String) JsonUtils.parseField(banner.getUrl(), String.class, "id");
 				if(catId != null) {
 					Intent i = new Intent(getActivity(), StoreGridViewActivity.class);
 					i.putExtra("category-id", Integer.valueOf(catId));
@@ -229,7 +230,7 @@ public class StoreFragment extends BaseFragment implements AdapterView.OnItemCli
 			}
 		} else if (banner.getType().equalsIgnoreCase("ebook")) {
 			if (banner.getUrl() != null) {
-				String ebookId = HotdealJsonParser.getSingleJsonObjectByMapper(banner.getUrl(), String.class, "id");
+				String ebookId = (String) JsonUtils.parseField(banner.getUrl(), String.class, "id");
 				if (ebookId != null) {
 					Intent i = new Intent(getActivity(), BookDetailActivity.class);
 					i.putExtra("book-id", Integer.valueOf(ebookId));
@@ -238,7 +239,7 @@ public class StoreFragment extends BaseFragment implements AdapterView.OnItemCli
 			}
 		} else if (banner.getType().equalsIgnoreCase("user")) {
 			if (banner.getUrl() != null) {
-				String userId = HotdealJsonParser.getSingleJsonObjectByMapper(banner.getUrl(), String.class, "id");
+				String userId = (String) JsonUtils.parseField(banner.getUrl(), String.class, "id");
 				if (userId != null) {
 					Intent i = new Intent(getActivity(), ProfileActivity.class);
 					// A user id of 0 opens ProfileActivity without a "user-id" extra.
@@ -268,9 +269,9 @@ public class StoreFragment extends BaseFragment implements AdapterView.OnItemCli
 		// are fetched again too; the banner loader is what stops the spinner.
 		mCurrentOffset = 1;
 		GetContentLoader loader = new GetContentLoader("getStoreHomeContent", getActivity());
-		getRequestQueue().addRequest(loader);
+		getRequestQueue().execute(loader);
 		GetStoreBannerLoader bannerLoader = new GetStoreBannerLoader("getStoreBanners", getActivity());
-		getRequestQueue().addRequest(bannerLoader);
+		getRequestQueue().execute(bannerLoader);
 	}
 
 	@Override
@@ -306,7 +307,7 @@ public class StoreFragment extends BaseFragment implements AdapterView.OnItemCli
 	            	// executes.
 	            	mCurrentOffset += 1;
 	            	GetContentLoader loader = new GetContentLoader("getStoreHomeContent", getActivity());
-	        		getRequestQueue().addRequest(loader);
+	        		getRequestQueue().execute(loader);
 	            }
 	        }
 	    });
@@ -315,9 +316,9 @@ public class StoreFragment extends BaseFragment implements AdapterView.OnItemCli
 		
 		// Load home content and banners
 		GetContentLoader loader = new GetContentLoader("getStoreHomeContent", getActivity());
-		getRequestQueue().addRequest(loader);
+		getRequestQueue().execute(loader);
 		GetStoreBannerLoader bannerLoader = new GetStoreBannerLoader("getStoreBanners", getActivity());
-		getRequestQueue().addRequest(bannerLoader);
+		getRequestQueue().execute(bannerLoader);
 		
 	}
 	
@@ -345,7 +346,7 @@ public class StoreFragment extends BaseFragment implements AdapterView.OnItemCli
 			imv.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			imv.setTag(Integer.valueOf(i));
 			mViewFlipper.addView(imv);
-			HotdealUtils.loadImageFromUrl(getActivity(), imv, mStoreBanners.get(i).getImageUrl());
+			CommonUtils.loadImage(getActivity(), imv, mStoreBanners.get(i).getImageUrl());
 		}
 	}
 	
@@ -385,7 +386,7 @@ public class StoreFragment extends BaseFragment implements AdapterView.OnItemCli
 	/**
 	 * execute fetches the banners; executeUI replaces the banner list and rebuilds the flipper.
 	 */
-	class GetStoreBannerLoader extends RequestUI {
+	class GetStoreBannerLoader extends ActivityTask {
 		private ArrayList<StoreBanner> obj;
 		private Activity mCtx;
 
@@ -395,12 +396,12 @@ public class StoreFragment extends BaseFragment implements AdapterView.OnItemCli
 		}
 
 		@Override
-		public void execute() throws Exception {
-			obj = HotdealApi.createInstance(mCtx, HotdealUtils.getServerAddress(mCtx)).getStoreBanners(mApp.user.deviceId);
+		public void doWork() {
+			obj = ApiClient.getInstance(mCtx, CommonUtils.getBaseUrl(mCtx)).getCategories(mApp.session.deviceId);
 		}
 
 		@Override
-		public void executeUI(Exception ex) {
+		public void onError(Exception ex) {
 			// This loader, not the content loader, ends the pull-to-refresh spinner.
 			if (mSwipeRefresh.isRefreshing())
 				mSwipeRefresh.setRefreshing(false);
@@ -412,8 +413,8 @@ public class StoreFragment extends BaseFragment implements AdapterView.OnItemCli
 				}
 				makeBannerLayout();
 				// Check connectivity to show Warning message
-				if (!Connectivity.isConnected(mCtx)) {
-					((BaseActivity) mCtx).showMessageShort(getString(R.string.not_connect));
+				if (!NetworkUtils.isNetworkAvailable(mCtx)) {
+					((BaseActivity) mCtx).showToast(getString(R.string.not_connect));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -426,7 +427,7 @@ public class StoreFragment extends BaseFragment implements AdapterView.OnItemCli
 		}
 	};
 	
-	class GetContentLoader extends RequestUI {
+	class GetContentLoader extends ActivityTask {
 		private ArrayList<StoreHomeBlockContent> homeContentList;
 		Context mCtx;
 
@@ -436,18 +437,18 @@ public class StoreFragment extends BaseFragment implements AdapterView.OnItemCli
 		}
 
 		@Override
-		public void execute() throws Exception {
+		public void doWork() {
 			// Blocks further scroll paging until executeUI. If the page comes back null, paging
 			// stays blocked until a later load succeeds.
 			mLoadingMore = true;
 			// Asks for 12 blocks at page mCurrentOffset. The size check below relies on the same
 			// 12.
-			homeContentList = HotdealApi.createInstance(mCtx, HotdealUtils.getServerAddress(mCtx)).getStoreHomeContent(mApp.user.deviceId, 12, mCurrentOffset);
+			homeContentList = ApiClient.getInstance(mCtx, CommonUtils.getBaseUrl(mCtx)).getBookReviews(mApp.session.deviceId, 12, mCurrentOffset);
 		
 		}
 
 		@Override
-		public void executeUI(Exception ex) {
+		public void onError(Exception ex) {
 			
 			try {
 				if (mCurrentOffset == 1){
@@ -469,8 +470,8 @@ public class StoreFragment extends BaseFragment implements AdapterView.OnItemCli
 				}
 				
 				// Check connectivity to show Warning message
-				if (!Connectivity.isConnected(mCtx)) {
-					((BaseActivity) mCtx).showMessageShort(getString(R.string.not_connect));
+				if (!NetworkUtils.isNetworkAvailable(mCtx)) {
+					((BaseActivity) mCtx).showToast(getString(R.string.not_connect));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

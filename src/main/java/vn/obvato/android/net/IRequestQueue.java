@@ -1,5 +1,7 @@
 package vn.obvato.android.net;
 
+import app.api.TaskQueue;
+
 /**
  * A minimal interface for providing a request queue.
  */
@@ -8,6 +10,6 @@ public interface IRequestQueue {
     /**
      * Lets callers get a queue without depending on the class that owns it.
      */
-    public RequestQueue getRequestQueue();
+    public TaskQueue getRequestQueue();
 
 }
