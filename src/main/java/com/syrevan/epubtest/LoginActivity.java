@@ -1307,7 +1307,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 		public void doWork() {
 			try {
 				response = apiService.signUp(email, password,
-						confirmPassword, birthday);
+						"", birthday);
 
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -28,6 +28,7 @@ import vn.obvato.android.utils.CommonUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -72,7 +73,7 @@ public class LoginTest {
         // add_key took this device's public key: once signed in, a book's key from the server
         // opens with the private key the app keeps wrapped.
         String email = "key" + System.nanoTime() + "@example.com";
-        api.signUp(email, "secret1", "secret1", "1/1/1990");
+        api.signUp(email, "secret1", "Test Reader", "1/1/1990");
         api.signIn(SkyApplication.session.deviceId, email, "secret1");
         TestBackend.settle(() -> api.getBookDetails(SkyApplication.session.deviceId, 101).getKey() != null);
         String key = api.getBookDetails(SkyApplication.session.deviceId, 101).getKey();
@@ -83,7 +84,7 @@ public class LoginTest {
     @Test
     public void emailSignInChecksTheFormThenAddsTheAccount() throws Exception {
         String email = "reader" + System.nanoTime() + "@example.com";
-        assertTrue(api.signUp(email, "secret1", "secret1", "1/1/1990").getResponse());
+        assertTrue(api.signUp(email, "secret1", "Test Reader", "1/1/1990").getResponse());
         LoginActivity login = openLogin();
         login.findViewById(R.id.back_to_welcome_btn).performClick();
         type(login, R.id.email_input, "no-at-sign");
@@ -124,8 +125,9 @@ public class LoginTest {
         login.findViewById(R.id.sign_up_button).performClick();
         TestBackend.settle(login::isFinishing);
         assertEquals(email, accounts.getAccountsByType(TYPE)[0].name);
-        // The device now acts for the new user.
+        // The device now acts for the new user, whose name on the server is not the password.
         assertEquals(1, api.getUserProfile(SkyApplication.session.deviceId, -1).getResult());
+        assertNotEquals("secret1", api.getUserProfile(SkyApplication.session.deviceId, -1).getName());
     }
 
     @Test

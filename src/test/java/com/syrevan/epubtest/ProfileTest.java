@@ -87,7 +87,7 @@ public class ProfileTest {
     public void ownProfileShowsCountsStatusAndOpensItsScreens() throws Exception {
         api.follow(otherUser("Fan"), me, false, "");
         ProfileActivity profile = open(ProfileActivity.class, null);
-        assertEquals("secret1", text(profile, R.id.profile_name));
+        assertEquals("Test Reader", text(profile, R.id.profile_name));
         assertTrue(text(profile, R.id.following_num).contains("1"));
         assertEquals("No subscription", text(profile, R.id.text_subscription_status));
         int[] rows = {R.id.following_layout, R.id.follower_layout, R.id.favorite_layout, R.id.purchased_layout, R.id.setting,

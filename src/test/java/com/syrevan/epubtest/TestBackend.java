@@ -59,7 +59,7 @@ public final class TestBackend {
         String deviceId = SkyApplication.session.deviceId;
         api.syncReadingPosition(deviceId, Build.MANUFACTURER, Build.MODEL, "Android", Build.VERSION.RELEASE);
         api.sendPublicKey(deviceId, SkyApplication.session.publicKey);
-        api.signUp(email, "secret1", "secret1", "1/1/1990");
+        api.signUp(email, "secret1", "Test Reader", "1/1/1990");
         int userId = api.signIn(deviceId, email, "secret1").getUserId();
         Account account = new Account(email, "com.vellaza.android.auth");
         AccountManager accountManager = AccountManager.get(app);
