@@ -434,6 +434,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
             giftCodeView.setVisibility(View.GONE);
             notificationIcon.setVisibility(View.GONE);
             settingsIcon.setVisibility(View.GONE);
+            findViewById(R.id.profile_edit).setVisibility(View.GONE);
             closeButton.setVisibility(View.VISIBLE);
             subscriptionView.setVisibility(View.GONE);
             closeButton.setOnClickListener(new View.OnClickListener() {
