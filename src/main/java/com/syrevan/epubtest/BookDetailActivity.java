@@ -26,8 +26,9 @@ import vn.obvato.android.utils.CommonUtils;
 
 /**
  * One store book: the name, description and cover from the extras at once, then the details
- * from the server with the book's readers and the books recommended with it. Only "book-id" is always given. Read hands the book to
- * the library on the Home screen; the reviews button opens the book's reviews.
+ * from the server with the book's readers and the books recommended with it. Only "book-id" is
+ * always given. Read hands the book to the library on the Home screen; the reviews button opens
+ * the book's reviews.
  */
 public class BookDetailActivity extends BaseActivity{
 	private SkyApplication app;
