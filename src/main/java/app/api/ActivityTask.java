@@ -39,14 +39,15 @@ public abstract class ActivityTask extends PriorityTask {
 
     public final void run() {
         if (!this.cancelled) {
-            boolean failed = false;
+            boolean failed = true;
             try {
                 doWork();
+                failed = false;
             } catch (Exception exception) {
                 failed = true;
                 activity.runOnUiThread(new ErrorDispatcher(exception));
             } finally {
-                // On success (or an Error) the callback is posted with no exception
+                // Only on success is the callback posted with no exception; an Error posts none
                 if (!failed) {
                     this.activity.runOnUiThread(new ErrorDispatcher(null));
                 }

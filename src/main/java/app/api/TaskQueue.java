@@ -45,9 +45,14 @@ public final class TaskQueue {
                         }
                     }
                 }
-                // The task runs outside the lock so execute() is not blocked meanwhile
+                // The task runs outside the lock so execute() is not blocked meanwhile. A task that
+                // throws ends only itself; the worker goes on with the next one.
                 if ((this.running) && (TaskQueue.this.currentTask != null)) {
-                    TaskQueue.this.currentTask.run();
+                    try {
+                        TaskQueue.this.currentTask.run();
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
+                    }
                     TaskQueue.this.currentTask = null;
                 }
             }

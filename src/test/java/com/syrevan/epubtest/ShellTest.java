@@ -9,8 +9,11 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import app.api.ApiClient;
+import app.api.PriorityTask;
 import app.reader.PathHolder;
 import vn.obvato.android.utils.CommonUtils;
 import org.junit.Test;
@@ -29,7 +32,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The shell every screen shares: the tab bar, the side menu and the exit dialog. */
+/** The shell every screen shares: the tab bar, the side menu, the exit dialog and the task queue. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
     private SkyApplication app;
@@ -90,6 +93,22 @@ public class ShellTest {
         assertEquals(HomeActivity.class.getName(), startedClass(store));
         TestBackend.settle(() -> AccountManager.get(app).getAccountsByType("com.vellaza.android.auth").length == 0);
         assertEquals(0, AccountManager.get(app).getAccountsByType("com.vellaza.android.auth").length);
+    }
+
+    @Test
+    public void aTaskThatThrowsLeavesTheQueueRunning() throws Exception {
+        CountDownLatch ran = new CountDownLatch(1);
+        app.getTaskQueue().execute(new PriorityTask("broken") {
+            public void run() {
+                throw new IllegalStateException("broken");
+            }
+        });
+        app.getTaskQueue().execute(new PriorityTask("next") {
+            public void run() {
+                ran.countDown();
+            }
+        });
+        assertTrue(ran.await(5, TimeUnit.SECONDS));
     }
 
     @Test
