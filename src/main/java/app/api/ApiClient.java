@@ -1159,7 +1159,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 	 * just before calling this.
 	 */
 	protected void sendToUiHandler(final String message) {
-		Message m = uiHandler.obtainMessage(1);
+		Message m = uiHandler.obtainMessage(0);
 		m.obj = message;
 		uiHandler.sendMessage(m);
 	}

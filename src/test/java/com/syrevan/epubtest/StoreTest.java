@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.syrevan.epubtest.model.VBBookInfo;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
 
@@ -417,5 +418,16 @@ public class StoreTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         search(search, "salt");
         assertEquals(app.getString(R.string.err_network_connection), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aServerThatDoesNotAnswerSaysSo() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        assertNull(ApiClient.getInstance(app, "http://localhost:" + port + "/").getBookDetails(SkyApplication.session.deviceId, 103));
+        TestBackend.settle(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.error_unexspected)));
     }
 }
