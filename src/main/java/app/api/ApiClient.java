@@ -1221,13 +1221,13 @@ public class ApiClient extends ContextHolder implements ApiService {
 											 String email, long birthDate) {
 		try {
 			List<RequestParam> params = new ArrayList<>();
-			params.add(new RequestParam("email", id + ""));
-			// A null link, name or gender and a birthDate of 0 are sent as empty values.
-			params.add(new RequestParam("link", ""+(id2 != null ? id2 : "")));
-			params.add(new RequestParam("name", ""+(first_name != null ? first_name : "")));
-			params.add(new RequestParam("gender", ""+(last_name != null ? last_name : "")));
-			params.add(new RequestParam("type", email + ""));
-			params.add(new RequestParam("bod", ""+(birthDate != 0 ? birthDate : "")));
+			params.add(new RequestParam("email", jsonString(id)));
+			// A null link, name or gender is sent as an empty string, and a birthDate of 0 as null.
+			params.add(new RequestParam("link", jsonString(id2 != null ? id2 : "")));
+			params.add(new RequestParam("name", jsonString(first_name != null ? first_name : "")));
+			params.add(new RequestParam("gender", jsonString(last_name != null ? last_name : "")));
+			params.add(new RequestParam("type", jsonString(email)));
+			params.add(new RequestParam("bod", ""+(birthDate != 0 ? birthDate : "null")));
 			String s = postRequest(baseUrl + "/connect_social", params);
 			if(AppConfig.debug) Log.d("APIsocial_login",s);
 

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
 
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.map.ObjectMapper;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,9 +21,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.security.Key;
+import java.util.List;
 
 import app.api.ApiClient;
 import app.api.ApiService;
+import app.api.JsonBuilder;
+import app.net.RequestParam;
 import app.reader.ReaderAuthenticator;
 import com.facebook.login.LoginManager;
 import vn.obvato.android.utils.CommonUtils;
@@ -166,5 +171,22 @@ public class LoginTest {
         assertNull(answer.getString(AccountManager.KEY_AUTHTOKEN));
         Intent login = answer.getParcelable(AccountManager.KEY_INTENT);
         assertEquals(email, login.getStringExtra("ACCOUNT_NAME"));
+    }
+
+    @Test
+    public void socialReauthSendsItsProfileAsJson() throws Exception {
+        String[] sent = new String[1];
+        ApiClient client = new ApiClient(app, CommonUtils.getBaseUrl(app)) {
+            @Override
+            public String postRequest(String url, List<RequestParam> params) {
+                sent[0] = JsonBuilder.buildJsonFromPairs(params);
+                return super.postRequest(url, params);
+            }
+        };
+        String email = "social" + System.nanoTime() + "@example.com";
+        assertTrue(client.loginWithToken(email, "fb" + System.nanoTime(), "Ann Lee", "female", "facebook", 0).getResponse());
+        JsonNode body = new ObjectMapper().readTree(sent[0]);
+        assertEquals(email, body.get("email").asText());
+        assertEquals("Ann Lee", body.get("name").asText());
     }
 }

@@ -369,20 +369,19 @@ public class HotdealApi extends ApiConnect implements IHotdealApi {
         AuthResponseObject obj = null;
         try {
             List<NameValuePair> _params = new ArrayList<NameValuePair>();
-            // email and type use "" + value, so a null is sent as the text "null". link, name and
-            // gender send "" for null instead.
-            _params.add(new BasicNameValuePair("email", "" + email));
-            _params.add(new BasicNameValuePair("link", ""
-                    + (link == null ? "" : link)));
-            _params.add(new BasicNameValuePair("name", ""
-                    + (name == null ? "" : name)));
-            _params.add(new BasicNameValuePair("gender", ""
-                    + (gender == null ? "" : gender)));
-            _params.add(new BasicNameValuePair("type", "" + cType));
-            // A birthday of 0 is sent as an empty value; any other value is sent as the plain
-            // number.
+            // email and type use "" + value, so a null is sent as the string "null". link, name
+            // and gender send "" for null instead.
+            _params.add(new BasicNameValuePair("email", JSONObject.quote("" + email)));
+            _params.add(new BasicNameValuePair("link",
+                    JSONObject.quote(link == null ? "" : link)));
+            _params.add(new BasicNameValuePair("name",
+                    JSONObject.quote(name == null ? "" : name)));
+            _params.add(new BasicNameValuePair("gender",
+                    JSONObject.quote(gender == null ? "" : gender)));
+            _params.add(new BasicNameValuePair("type", JSONObject.quote("" + cType)));
+            // A birthday of 0 is sent as null; any other value is sent as the plain number.
             _params.add(new BasicNameValuePair("bod", ""
-                    + (birthday == 0 ? "" : birthday)));
+                    + (birthday == 0 ? "null" : birthday)));
 
             String jResponse = excutePost(baseUrl + "/connect_social", _params);
             if (Constants.ENABLE_LOGGING) {
