@@ -1543,7 +1543,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 	}
 
 	@Override
-	public ArrayList<UserProfile> getAuthors(String deviceId, int perPage, int page) {
+	public ArrayList<UserActivityData> getAuthors(String deviceId, int perPage, int page) {
 		try {
 			List<RequestParam> params = new ArrayList<>();
 			params.add(new RequestParam("device_id", "\"" + deviceId + "\""));
@@ -1563,7 +1563,7 @@ public class ApiClient extends ContextHolder implements ApiService {
             }
 			if(AppConfig.debug) Log.d("APIget-friends-activities-v2",s);
 
-			return (ArrayList<UserProfile>) JsonUtils.parseItems(s, ArrayList.class, UserActivityData.class);
+			return (ArrayList<UserActivityData>) JsonUtils.parseItems(s, ArrayList.class, UserActivityData.class);
 		} catch (final Exception e) {
 			return null;
 		}
