@@ -676,14 +676,14 @@ public class ApiClient extends ContextHolder implements ApiService {
 
 			final long timeStamp = currentTimestamp();
 			// Each argument is a finished JSON fragment. last_sync is inserted unquoted, so it
-			// must already be JSON text. data carries the progress number when progress is
-			// non-null; otherwise it carries the highlight as serialized by Jackson, where a null
-			// highlight becomes null.
+			// must already be JSON text; a null one is sent as null. data carries the progress
+			// number when progress is non-null; otherwise it carries the highlight as serialized
+			// by Jackson, where a null highlight becomes null.
 			String s = postFields(baseUrl + "update_book_reading", "\"device_id\":\"" + deviceId + "\"",
 					"\"ts\":" + timeStamp,
 					"\"sign\":\"" + CommonUtils.signRequest(deviceId, timeStamp) + "\"",
 					"\"ebook_id\":" + ebookId + "",
-					"\"last_sync\":" + (lastSync != null ? lastSync : ""),
+					"\"last_sync\":" + lastSync,
 					"\"action\":" + jsonString(action != null ? action : ""),
 					"\"type\":" + jsonString(type != null ? type : ""),
 					"\"data\":" + ((progress != null) ? String.valueOf(progress) : mapper.writeValueAsString(highlight))

@@ -13,6 +13,7 @@ import com.syrevan.epub.l_2;
 import com.syrevan.epub.w_2;
 import com.syrevan.epubtest.model.VBHighlight;
 
+import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,7 @@ import java.security.Key;
 
 import app.api.ApiClient;
 import app.api.ApiService;
+import app.api.JsonBuilder;
 import app.reader.PathHolder;
 import vn.obvato.android.utils.CommonUtils;
 
@@ -136,7 +138,14 @@ public class ReaderRulesTest {
 
     @Test
     public void syncMergesWhatOtherDevicesChanged() throws Exception {
-        ApiService api = ApiClient.getInstance(app, CommonUtils.getBaseUrl(app));
+        String[] sent = new String[1];
+        ApiService api = new ApiClient(app, CommonUtils.getBaseUrl(app)) {
+            @Override
+            public String postFields(String url, String... fields) {
+                sent[0] = JsonBuilder.buildJsonFromStrings(fields);
+                return super.postFields(url, fields);
+            }
+        };
         api.signIn("rules-tablet", "rules@example.org", "secret1");
         VBHighlight fromTablet = new VBHighlight();
         fromTablet.setBookId(104);
@@ -147,7 +156,9 @@ public class ReaderRulesTest {
         fromTablet.setEndOffset(6);
         fromTablet.setText("Before");
         fromTablet.setColor(0xFFDAF4A0);
-        api.saveReadingInfo("rules-tablet", 104, "0", "update", "highlight", fromTablet, null);
+        // the tablet's first sync has no sync time yet
+        api.saveReadingInfo("rules-tablet", 104, null, "update", "highlight", fromTablet, null);
+        assertTrue(new ObjectMapper().readTree(sent[0]).get("last_sync").isNull());
 
         Intent intent = new Intent(app, HomeActivity.class).putExtra("download-open-bookid", 104);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();

@@ -1803,15 +1803,14 @@ public class HotdealApi extends ApiConnect implements IHotdealApi {
             ObjectMapper mapper = new ObjectMapper();
             long ts = getServerTimestamp();
             // data holds readingDone when it is non-null; otherwise it holds the highlight
-            // serialized by Jackson. last_sync is inserted unquoted, while action and type are
-            // quoted and become "" when null.
+            // serialized by Jackson. last_sync is inserted unquoted (a null one as null), while
+            // action and type are quoted and become "" when null.
             String jResponse = excutePostJsonParams(baseUrl
                     + "update_book_reading", "\"device_id\":\"" + deviceKey
                     + "\"", "\"ts\":" + ts,
                     "\"sign\":\""
                             + HotdealUtils.computeApiSign(deviceKey, ts) + "\"",
-                    "\"ebook_id\":" + bookId, "\"last_sync\":"
-                            + (lastSync == null ? "" : lastSync),
+                    "\"ebook_id\":" + bookId, "\"last_sync\":" + lastSync,
                     "\"action\":\"" + (status == null ? "" : status) + "\"",
                     "\"type\":\"" + (type == null ? "" : type) + "\"",
                     "\"data\":"
