@@ -73,6 +73,8 @@ public class ReaderRulesTest {
         DecryptingContentHandler wrong = new DecryptingContentHandler(otherDevice, book[1]);
         assertNull(wrong.c(book[0], "OEBPS/chapter1.xhtml"));
         assertEquals(0, wrong.b(book[0], "OEBPS/chapter1.xhtml"));
+        // a stored key that does not decrypt under the password gives no key
+        assertNull(CommonUtils.recoverRsaPrivateKey(SkyApplication.session.privateKey, "other"));
     }
 
     static w_2 page(int chapter, double positionInChapter, int pagesInChapter) {

@@ -322,6 +322,7 @@ public abstract class CommonUtils {
             timestamp = sdf.parse(timestampString);
         } catch (ParseException e) {
             e.printStackTrace();
+            return timestampString;
         }
         Time now = new Time(Time.getCurrentTimezone());
         now.setToNow();
@@ -382,6 +383,7 @@ public abstract class CommonUtils {
             raw = decrypted;
         } catch (Exception e) {
             Log.e("Acme Utils", "AES decryption error");
+            return null;
         }
 
         byte[] byteArray = raw;
