@@ -12,7 +12,7 @@ public abstract class JsonBuilder {
      * (b, "\"x\"") give {"a":1,"b":"x"}.
      */
     public static String buildJsonFromPairs(List list) {
-        StringBuilder builder = new StringBuilder();
+        StringBuilder builder = new StringBuilder("{");
         boolean first = true;
         Iterator iterator = list.iterator();
         while (true) {
@@ -24,9 +24,6 @@ public abstract class JsonBuilder {
             if (!first) {
                 builder.append(",");
             } else {
-                // The opening brace is written with the first entry, so an empty list yields only
-                // "}".
-                builder.append("{");
                 first = false;
             }
             builder.append("\"" + param.getName() + "\"");
@@ -40,7 +37,7 @@ public abstract class JsonBuilder {
      * commas inside braces.
      */
     public static String buildJsonFromStrings(String... parts) {
-        StringBuilder builder = new StringBuilder();
+        StringBuilder builder = new StringBuilder("{");
         boolean first = true;
         String[] array = parts;
         int length = array.length;
@@ -54,7 +51,6 @@ public abstract class JsonBuilder {
             if (!first) {
                 builder.append(",");
             } else {
-                builder.append("{");
                 first = false;
             }
             builder.append(part);

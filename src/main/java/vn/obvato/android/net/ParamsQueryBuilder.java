@@ -18,17 +18,16 @@ public class ParamsQueryBuilder {
 
     /**
      * Names are quoted but values are appended raw, so string values must already carry their
-     * quotes. For example, ("a","1") and ("b","\"x\"") give {"a":1,"b":"x"}. An empty list yields
-     * only "}", because "{" is written with the first pair.
+     * quotes. For example, ("a","1") and ("b","\"x\"") give {"a":1,"b":"x"}.
+     * An empty list yields {}.
      */
     public static String toQuery(List<NameValuePair> paramList)
             throws UnsupportedEncodingException {
-        StringBuilder sb = new StringBuilder();
+        StringBuilder sb = new StringBuilder("{");
         boolean isFirst = true;
         for (NameValuePair p : paramList) {
         	if (isFirst) {
                 isFirst = false;
-                sb.append("{");
             } else {
                 sb.append(",");
             }
@@ -41,17 +40,15 @@ public class ParamsQueryBuilder {
     }
     
     /**
-     * Each argument is inserted verbatim as one whole member. With no arguments the result is only
-     * "}".
+     * Each argument is inserted verbatim as one whole member. With no arguments the result is {}.
      */
     public static String toQuery(String... params)
             throws UnsupportedEncodingException {
-        StringBuilder sb = new StringBuilder();
+        StringBuilder sb = new StringBuilder("{");
         boolean isFirst = true;
         for (String p : params) {
         	if (isFirst) {
                 isFirst = false;
-                sb.append("{");
             } else {
                 sb.append(",");
             }
@@ -75,19 +72,19 @@ public class ParamsQueryBuilder {
     }
 
     /**
-     * A pair whose value is blank after trimming is dropped, but its "&" is still written. For
-     * example, a=1, b="", c=2 gives "a=1&&c=2". A null value throws at trim.
+     * A pair whose value is blank after trimming is dropped with its "&". For example, a=1, b="",
+     * c=2 gives "a=1&c=2". A null value throws at trim.
      */
     public String toQuery() throws UnsupportedEncodingException {
         StringBuilder sb = new StringBuilder();
         boolean isFirst = true;
         for (NameValuePair p : mQuery) {
-            if (isFirst) {
-                isFirst = false;
-            } else {
-                sb.append("&");
-            }
             if(!(p.getValue()).trim().equalsIgnoreCase("")){
+                if (isFirst) {
+                    isFirst = false;
+                } else {
+                    sb.append("&");
+                }
             	sb.append(URLEncoder.encode(p.getName(), "utf-8"));
                 sb.append("=");
                 sb.append(URLEncoder.encode(p.getValue(), "utf-8"));
