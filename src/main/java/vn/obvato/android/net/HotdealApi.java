@@ -314,11 +314,10 @@ public class HotdealApi extends ApiConnect implements IHotdealApi {
         AuthResponseObject obj = null;
         try {
             List<NameValuePair> _params = new ArrayList<NameValuePair>();
-            // String values are wrapped in double quotes so each goes out as a JSON string
-            // literal. Numbers and booleans elsewhere are sent bare.
-            _params.add(new BasicNameValuePair("username", "\"" + email + "\""));
-            _params.add(new BasicNameValuePair("password", "\"" + password
-                    + "\""));
+            // String values are quoted (typed text also escaped) so each goes out as a JSON
+            // string literal. Numbers and booleans elsewhere are sent bare.
+            _params.add(new BasicNameValuePair("username", JSONObject.quote("" + email)));
+            _params.add(new BasicNameValuePair("password", JSONObject.quote("" + password)));
             // device_id here is a fixed literal, not a caller-supplied device key as in login.
             _params.add(new BasicNameValuePair("device_id",
                     "\"9db06bcff9248837f86d1a6bcf41c9e7\""));
@@ -346,10 +345,9 @@ public class HotdealApi extends ApiConnect implements IHotdealApi {
         AuthResponseObject obj = null;
         try {
             List<NameValuePair> _params = new ArrayList<NameValuePair>();
-            _params.add(new BasicNameValuePair("email", "\"" + email + "\""));
-            _params.add(new BasicNameValuePair("password", "\"" + password
-                    + "\""));
-            _params.add(new BasicNameValuePair("fullname", "\"" + name + "\""));
+            _params.add(new BasicNameValuePair("email", JSONObject.quote("" + email)));
+            _params.add(new BasicNameValuePair("password", JSONObject.quote("" + password)));
+            _params.add(new BasicNameValuePair("fullname", JSONObject.quote("" + name)));
             _params.add(new BasicNameValuePair("birthday", "\"" + birthday
                     + "\""));
             String jResponse = excutePost(baseUrl + "/sign-up", _params);
@@ -685,7 +683,7 @@ public class HotdealApi extends ApiConnect implements IHotdealApi {
                         + category + "]"));
             }
             // A null keywords is sent as the quoted text "null".
-            _params.add(new BasicNameValuePair("q", "\"" + keywords + "\""));
+            _params.add(new BasicNameValuePair("q", JSONObject.quote("" + keywords)));
             _params.add(new BasicNameValuePair("per_page", "" + booksPerPage));
             _params.add(new BasicNameValuePair("page", "" + pageNumber));
             String jResponse = excutePost(baseUrl + "get_store_ebooks_list",
@@ -868,7 +866,7 @@ public class HotdealApi extends ApiConnect implements IHotdealApi {
             _params.add(new BasicNameValuePair("ts", "" + ts));
             _params.add(new BasicNameValuePair("sign", "\""
                     + HotdealUtils.computeApiSign(deviceKey, ts) + "\""));
-            _params.add(new BasicNameValuePair("name", "\"" + fullname + "\""));
+            _params.add(new BasicNameValuePair("name", JSONObject.quote("" + fullname)));
             _params.add(new BasicNameValuePair("birthday", "\"" + birthday
                     + "\""));
             _params.add(new BasicNameValuePair("gender", "\"" + gender + "\""));
@@ -1547,10 +1545,8 @@ public class HotdealApi extends ApiConnect implements IHotdealApi {
             _params.add(new BasicNameValuePair("ts", "" + ts));
             _params.add(new BasicNameValuePair("sign", "\""
                     + HotdealUtils.computeApiSign(deviceKey, ts) + "\""));
-            _params.add(new BasicNameValuePair("username", "\"" + username
-                    + "\""));
-            _params.add(new BasicNameValuePair("password", "\"" + password
-                    + "\""));
+            _params.add(new BasicNameValuePair("username", JSONObject.quote("" + username)));
+            _params.add(new BasicNameValuePair("password", JSONObject.quote("" + password)));
             String jResponse = excutePost(baseUrl + "login", _params);
             if (Constants.ENABLE_LOGGING) {
                 Log.d("HotdealApilogin", jResponse);
@@ -1676,8 +1672,7 @@ public class HotdealApi extends ApiConnect implements IHotdealApi {
             // when null.
             _params.add(new BasicNameValuePair("rating", "" + rating));
             if (comment != null) {
-                _params.add(new BasicNameValuePair("comment", "\"" + comment
-                        + "\""));
+                _params.add(new BasicNameValuePair("comment", JSONObject.quote(comment)));
             }
             String jResponse = excutePost(baseUrl + "update_rating", _params);
             if (Constants.ENABLE_LOGGING) {
@@ -1960,7 +1955,7 @@ public class HotdealApi extends ApiConnect implements IHotdealApi {
             _params.add(new BasicNameValuePair("EndIndex", "" + endIndex));
             _params.add(new BasicNameValuePair("EndOffset", "" + endOffset));
             // Text is quoted as a string. The index and offset fields are sent as bare numbers.
-            _params.add(new BasicNameValuePair("Text", "\"" + text + "\""));
+            _params.add(new BasicNameValuePair("Text", JSONObject.quote("" + text)));
 
             String jResponse = excutePost(baseUrl + "share_book_content",
                     _params);
