@@ -1896,6 +1896,9 @@ public class HotdealApi extends ApiConnect implements IHotdealApi {
                             Toast.LENGTH_LONG);
                     t.show();
                     break;
+                case DISPLAY_UI_DIALOG:
+                    showErrorDialog(msg);
+                    break;
                 default:
                     break;
             }
