@@ -91,9 +91,7 @@ public class ApiClient extends ContextHolder implements ApiService {
     private String loadCachedResponse(String key){
         File f = new File(context.getFilesDir(), key);
         if(f.exists()){
-            final Scanner scanner;
-            try {
-                scanner = new Scanner(f);
+            try (Scanner scanner = new Scanner(f)) {
                 return scanner.useDelimiter("\\A").next();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();

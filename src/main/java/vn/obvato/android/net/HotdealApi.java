@@ -1449,11 +1449,11 @@ public class HotdealApi extends ApiConnect implements IHotdealApi {
         String FilePath = SkySetting.getStorageDirectory() + "/" + filename;
         File file = new File(FilePath);
         if (file.exists()) {
-            try {
+            try (Scanner scanner = new Scanner(file)) {
                 // "\\A" matches only at the start of input, so next() returns the whole file as
                 // one token. An empty file makes next() throw NoSuchElementException. Only
                 // FileNotFoundException is caught here, so that exception reaches the caller.
-                result = new Scanner(file).useDelimiter("\\A").next();
+                result = scanner.useDelimiter("\\A").next();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
