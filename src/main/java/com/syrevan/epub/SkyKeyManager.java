@@ -77,9 +77,9 @@ public class SkyKeyManager {
 		
 		try{
 			
-			// A non-empty token is reused without a request; this method never stores the token
-			// itself, fetchAccessToken does.
-			if(accessToken.isEmpty()==false){
+			// A non-empty token is reused without a request; a null one, left by a failed request,
+			// is asked for again. This method never stores the token itself, fetchAccessToken does.
+			if(accessToken!=null && accessToken.isEmpty()==false){
 				return accessToken;
 			}
 			hk urlParameters = new hk();
