@@ -11,7 +11,7 @@ import java.text.RuleBasedCollator;
 public final class VietnameseCollator implements Serializable {
 	private static final long										serialVersionUID	= 1L;
 
-	private RuleBasedCollator										mCollator;
+	private transient RuleBasedCollator								mCollator;
 
 	/**
 	 * "<" marks a primary difference and "," a tertiary one. Upper and lower case of a letter
