@@ -219,10 +219,11 @@ public class StoreHomeFragment extends AppFragment implements AdapterView.OnItem
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // True whenever the last item is visible, including at first layout; the loading
-                // and endReached flags stop duplicate or useless requests. page is raised before
-                // the task runs and is read in doWork.
+                // and endReached flags stop duplicate or useless requests. loading is set and page
+                // raised before the task is queued; page is read in doWork.
                 if (firstVisibleItem + visibleItemCount == totalItemCount) {
                     if (!loading && !endReached) {
+                        loading = true;
                         page++;
                         HomeContentTask homeContentTask = new HomeContentTask("getStoreHomeContent", getActivity());
                         getComponent().execute(homeContentTask);
@@ -256,6 +257,7 @@ public class StoreHomeFragment extends AppFragment implements AdapterView.OnItem
     public void onRefresh() {
         player.start();
         // Page 1 makes HomeContentTask clear the old items and reset endReached.
+        loading = true;
         page = 1;
         HomeContentTask homeContentTask = new HomeContentTask("getStoreHomeContent", getActivity());
         getComponent().execute(homeContentTask);

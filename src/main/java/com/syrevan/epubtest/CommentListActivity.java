@@ -238,7 +238,9 @@ public class CommentListActivity  extends BaseActivity{
 				// load the next page when the end of the list is reached
 				if((firstVisibleItem+visibleItemCount)==totalItemCount && !isLoading && !reachedEnd){
 					// LoadReviewsTask reads the shared page field when it runs, so page must be
-					// advanced before the task executes.
+					// advanced before the task executes. isLoading is set here, before the task is
+					// queued, so further scroll callbacks start no second load.
+					isLoading = true;
 					page++;
 					progressDialog.show();
 					LoadReviewsTask task = new LoadReviewsTask("get-review", CommentListActivity.this, bookId);
@@ -401,6 +403,7 @@ public class CommentListActivity  extends BaseActivity{
 						if(response.getResult()==1){
 							// Resetting to page 1 makes the reload clear the list and reachedEnd,
 							// so the new review shows up in a fresh first page.
+							isLoading = true;
 							page = 1;
 							LoadReviewsTask task = new LoadReviewsTask("get-review", activity, CommentListActivity.this.bookId);
 							getComponent().execute(task);
@@ -446,6 +449,7 @@ public class CommentListActivity  extends BaseActivity{
 					
 					if(response.getResult()==1){
 						// On success the reviews are reloaded from page 1, so no page is added twice.
+						isLoading = true;
 						page = 1;
 						LoadReviewsTask task = new LoadReviewsTask("get-review", activity, bookId);
 						getComponent().execute(task);

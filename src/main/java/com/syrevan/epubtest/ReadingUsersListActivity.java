@@ -76,8 +76,10 @@ public class ReadingUsersListActivity extends BaseActivity{
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
 				// Pages load when the last row becomes visible. page is incremented first because
-				// doWork reads the shared field.
+				// doWork reads the shared field, and isLoading is set before the task is queued so
+				// further scroll callbacks start no second load.
 				if(firstVisibleItem+visibleItemCount == totalItemCount && !isLoading && !endReached){
+					isLoading = true;
 					page++;
 					progressDialog.show();
 					ReadingUsersTask task = new ReadingUsersTask("get-reading-users",ReadingUsersListActivity.this,bookId);

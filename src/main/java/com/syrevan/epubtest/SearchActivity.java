@@ -165,6 +165,8 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
 		keyword = key;
 		hideKeyboard();
 		progressDialog.show();
+		// Set before the task is queued, so scroll callbacks meanwhile start no second search.
+		loading = true;
 		// categoryId is null when the activity was started without extras.
 		SearchTask task = new SearchTask("search-activity", this, categoryId, key);
 		getComponent().execute(task);

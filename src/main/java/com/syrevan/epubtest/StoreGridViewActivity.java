@@ -153,7 +153,9 @@ public class StoreGridViewActivity extends BaseActivity implements
 				if (firstVisibleItem + visibleItemCount == totalItemCount
 						&& !isLoading && !reachedEnd) {
 					// The page is advanced before the request because the loaders read pageNumber
-					// in doWork.
+					// in doWork. isLoading is set here, before a loader is queued, so further
+					// scroll callbacks start no second load.
+					isLoading = true;
 					pageNumber += 1;
 					progressDialog.show();
 					if (userId == -1) {
@@ -293,6 +295,7 @@ public class StoreGridViewActivity extends BaseActivity implements
 	 * reachedEnd before adding.
 	 */
 	private void reloadBooks() {
+		isLoading = true;
 		pageNumber = 1;
 		progressDialog.show();
 		StoreEbooksLoader loader = new StoreEbooksLoader("getStoreEbooksList",

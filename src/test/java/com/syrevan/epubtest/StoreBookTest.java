@@ -4,6 +4,7 @@ import static com.syrevan.epubtest.StoreTest.device;
 import static com.syrevan.epubtest.StoreTest.intent;
 import static com.syrevan.epubtest.StoreTest.next;
 import static com.syrevan.epubtest.StoreTest.open;
+import static com.syrevan.epubtest.StoreTest.scrollToEndTwice;
 import static com.syrevan.epubtest.StoreTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -101,6 +102,7 @@ public class StoreBookTest {
         list.getChildAt(0).findViewById(android.R.id.text1).performClick();
         assertTrue(next(all, ProfileActivity.class).getIntExtra("user-id", 0) > 0);
         int total = api.getRelatedBooks(SkyApplication.session.deviceId, BOOK, 100, 1).size();
+        scrollToEndTwice(list);
         for (int i = 0; i < 3; i++) {
             list.setSelection(list.getCount() - 1);
             settle();
@@ -129,6 +131,7 @@ public class StoreBookTest {
         assertEquals(12, list.getCount());
         assertTrue(text(list.getChildAt(0).findViewById(R.id.userName)).startsWith("Other dev"));
         int total = api.getReviews(SkyApplication.session.deviceId, BOOK, 100, 1).size();
+        scrollToEndTwice(list);
         for (int i = 0; i < 3; i++) {
             list.setSelection(list.getCount() - 1);
             settle();

@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -48,9 +49,11 @@ import com.syrevan.epubtest.model.VBBookInfo;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import app.api.ApiClient;
 import app.api.ApiService;
+import app.api.PriorityTask;
 import app.api.TaskQueue;
 import app.ui.CategoryFragment;
 import app.ui.StoreHomeFragment;
@@ -154,6 +157,24 @@ public class StoreTest {
 
     static void touch(View view, int action, float x, long time) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, time, action, x, 10, 0));
+    }
+
+    /** Shows the list's end twice before the task queue can run the load that the first one queued. */
+    static void scrollToEndTwice(AbsListView list) throws Exception {
+        CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
+        ((SkyApplication) RuntimeEnvironment.getApplication()).getTaskQueue().execute(new PriorityTask("hold") {
+            public void run() {
+                held.countDown();
+                try { release.await(); } catch (InterruptedException e) { }
+            }
+        });
+        held.await();
+        for (int i = 0; i < 2; i++) {
+            list.setSelection(list.getCount() - 1);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        release.countDown();
+        settle();
     }
 
     @Test

@@ -267,6 +267,7 @@ public class StoreFragment extends BaseFragment implements AdapterView.OnItemCli
 			    .setLabel("").build());
 		// Back to page 1 so the content loader clears the old blocks instead of appending. Banners
 		// are fetched again too; the banner loader is what stops the spinner.
+		mLoadingMore = true;
 		mCurrentOffset = 1;
 		GetContentLoader loader = new GetContentLoader("getStoreHomeContent", getActivity());
 		getRequestQueue().execute(loader);
@@ -303,8 +304,9 @@ public class StoreFragment extends BaseFragment implements AdapterView.OnItemCli
 	            // lastInScreen equals totalItemCount once the last item is on screen. Example:
 	            // first 6, visible 6, total 12 gives 12, which requests the next page.
 	            if((lastInScreen == totalItemCount) && !mLoadingMore && !mStopLoadingData) {
-	            	// Incremented before enqueuing because the loader reads mCurrentOffset when it
-	            	// executes.
+	            	// Set and incremented before enqueuing: the loader reads mCurrentOffset when it
+	            	// executes, and further scroll callbacks must start no second load.
+	            	mLoadingMore = true;
 	            	mCurrentOffset += 1;
 	            	GetContentLoader loader = new GetContentLoader("getStoreHomeContent", getActivity());
 	        		getRequestQueue().execute(loader);
