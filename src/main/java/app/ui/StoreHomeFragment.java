@@ -97,6 +97,7 @@ public class StoreHomeFragment extends AppFragment implements AdapterView.OnItem
     private Animation nextInAnimation;
     /**
      * Fires once after 8 s and restarts itself in onFinish, so the banner advances every 8 s.
+     * Made with each view in onCreateView and cancelled in onDestroyView.
      */
     CountDownTimer bannerTimer;
 
@@ -255,7 +256,9 @@ public class StoreHomeFragment extends AppFragment implements AdapterView.OnItem
 
     @Override
     public void onRefresh() {
-        player.start();
+        if (player != null) {
+            player.start();
+        }
         // Page 1 makes HomeContentTask clear the old items and reset endReached.
         loading = true;
         page = 1;
@@ -533,5 +536,6 @@ public class StoreHomeFragment extends AppFragment implements AdapterView.OnItem
         if (player != null) {
             player.release();
         }
+        bannerTimer.cancel();
     }
 }

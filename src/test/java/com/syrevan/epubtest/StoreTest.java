@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -292,6 +294,27 @@ public class StoreTest {
     }
 
     @Test
+    public void bannersStopWithTheirScreen() throws Exception {
+        ActivityController<StoreActivity> store = Robolectric.buildActivity(StoreActivity.class).setup();
+        settle();
+        ViewFlipper banners = store.get().findViewById(R.id.viewFlipper);
+        store.pause().stop().destroy();
+        int shown = banners.getDisplayedChild();
+        idle(8000);
+        assertEquals(shown, banners.getDisplayedChild());
+        // the older store screen, hosted alone
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        Fragment older = new vn.obvato.android.fragments.StoreFragment();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, older).commitNow();
+        settle();
+        banners = older.getView().findViewById(R.id.viewflipper);
+        host.pause().stop().destroy();
+        shown = banners.getDisplayedChild();
+        idle(8000);
+        assertEquals(shown, banners.getDisplayedChild());
+    }
+
+    @Test
     public void pullToRefreshReplacesTheBlocks() throws Exception {
         StoreActivity store = open(StoreActivity.class, null);
         api.addToLibrary(device(api), 112);
@@ -304,6 +327,15 @@ public class StoreTest {
         assertEquals(api.getBookReviews(SkyApplication.session.deviceId, 12, 1).size(), home.getCount());
         assertNotNull(row(home, "Readers to follow"));
         assertEquals("Poetry", title(home, home.getChildCount() - 1));
+    }
+
+    @Test
+    public void pullToRefreshRunsWhenItsSoundCannotBeMade() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        StoreActivity store = open(StoreActivity.class, null);
+        for (Fragment f : store.getSupportFragmentManager().getFragments()) if (f instanceof StoreHomeFragment) ((StoreHomeFragment) f).onRefresh();
+        settle();
+        assertEquals(api.getBookReviews(SkyApplication.session.deviceId, 12, 1).size(), ((GridView) store.findViewById(R.id.home_grid_view)).getCount());
     }
 
     @Test

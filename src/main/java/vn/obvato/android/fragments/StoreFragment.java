@@ -252,17 +252,19 @@ public class StoreFragment extends BaseFragment implements AdapterView.OnItemCli
 	}
 	
 	@Override
-	public void onDestroy() {
-	    super.onDestroy();
+	public void onDestroyView() {
+	    super.onDestroyView();
 	    // The player is created in onViewCreated, so it is still null if the view was never
-	    // created.
+	    // created. Both it and the banner timer belong to this view and go with it.
 	    if (mpRefresh != null)
 	    mpRefresh.release();
+	    timer.cancel();
 	}
 	
 	@Override
 	public void onRefresh() {
-		mpRefresh.start();
+		if (mpRefresh != null)
+			mpRefresh.start();
 		SkyApplication.tracker.send(new HitBuilders.EventBuilder().setCategory(getActivity().getClass().getSimpleName()).setAction("refresh")
 			    .setLabel("").build());
 		// Back to page 1 so the content loader clears the old blocks instead of appending. Banners
