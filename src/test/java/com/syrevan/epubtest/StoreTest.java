@@ -339,6 +339,14 @@ public class StoreTest {
     }
 
     @Test
+    public void olderCategoryPaneListsTheCategories() throws Exception {
+        Fragment pane = new vn.obvato.android.fragments.CategoryFragment();
+        Robolectric.setupActivity(FragmentActivity.class).getSupportFragmentManager().beginTransaction().add(android.R.id.content, pane).commitNow();
+        settle();
+        assertEquals(4, ((ListView) ((ViewGroup) pane.getView()).getChildAt(0)).getCount());
+    }
+
+    @Test
     public void categoryTabListsHotAndAllCategoriesAndOpensOne() throws Exception {
         StoreCategoryActivity tab = open(StoreCategoryActivity.class, null);
         ListView hot = tab.findViewById(R.id.catList), all = tab.findViewById(R.id.subCatList);

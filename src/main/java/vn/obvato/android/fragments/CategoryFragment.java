@@ -133,8 +133,9 @@ public class CategoryFragment extends BaseFragment implements AdapterView.OnItem
 
         if (getArguments() != null) {
             // Without arguments or the key, the id stays 0. The loader reads mApp and mCategoryId,
-            // so it must run after this method.
+            // so it is queued only after they are set.
             mCategoryId = getArguments().getInt("category-id", 0);
         }
+        getRequestQueue().execute(new GetCategoriesLoader("getStoreCategories", getActivity()));
     }
 }
