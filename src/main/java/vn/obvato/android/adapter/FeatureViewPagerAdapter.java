@@ -16,6 +16,8 @@ import com.vellaza.android.R;
 
 import java.util.ArrayList;
 
+import vn.obvato.android.utils.CommonUtils;
+
 /**
  * Pager over featured books; each page is a freshly inflated view, and that same view is the key
  * returned to the pager.
@@ -64,6 +66,8 @@ public class FeatureViewPagerAdapter extends PagerAdapter implements IconPagerAd
         // price.
         dealPrice.setPaintFlags(dealPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         ImageView imageView = (ImageView) imageLayout.findViewById(R.id.product_image);
+        productTitle.setText(item.getName());
+        CommonUtils.loadImage(context, imageView, item.getImageUrl());
 
         container.addView(imageLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 

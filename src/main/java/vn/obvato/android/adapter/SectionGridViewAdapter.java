@@ -78,8 +78,23 @@ public class SectionGridViewAdapter extends BaseAdapter implements StickyGridHea
         return position;
     }
 
+    /**
+     * Banner blocks and the other blocks use different cell layouts, so each kind recycles only
+     * its own cells.
+     */
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return mItemHeaders.get(position).getType().equalsIgnoreCase("banner") ? 1 : 0;
+    }
+
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
+        final ViewHolder holder;
         if (convertView == null) {
             // Banner blocks use their own layout. Every other block type uses the item layout
             // passed to the constructor.
@@ -88,20 +103,21 @@ public class SectionGridViewAdapter extends BaseAdapter implements StickyGridHea
             } else {
                 convertView = mInflater.inflate(mItemResId, parent, false);
             }
-            final ViewHolder holder = new ViewHolder();
+            holder = new ViewHolder();
             holder.mRecyclerView = (TwoWayView) convertView.findViewById(R.id.list);
             holder.mRecyclerView.setLongClickable(true);
             holder.mRecyclerView.setHorizontalScrollBarEnabled(false);
-            // The block id from getHeaderId becomes the analytics label for clicks inside the row.
-            // The title is always shown.
-            holder.mAdapter = new HorizontalListAdapter(mContext, holder.mRecyclerView, mItemHeaders.get(position).getBooksInfo(), mItemHeaders.get(position).getBanners(), mItemHeaders.get(position).getUsers(), mItemHeaders.get(position).getType(), false, getHeaderId(position));
-            holder.mRecyclerView.setAdapter(holder.mAdapter);
             // Five pixels of spacing between row items, as laid out by SpacesItemDecoration.
             holder.mRecyclerView.addItemDecoration(new SpacesItemDecoration(5));
             convertView.setTag(holder);
         } else {
-            final ViewHolder holder = (ViewHolder) convertView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
+        // Bound on every call, so a recycled cell shows this block's items. The block id from
+        // getHeaderId becomes the analytics label for clicks inside the row. The title is always
+        // shown.
+        holder.mAdapter = new HorizontalListAdapter(mContext, holder.mRecyclerView, mItemHeaders.get(position).getBooksInfo(), mItemHeaders.get(position).getBanners(), mItemHeaders.get(position).getUsers(), mItemHeaders.get(position).getType(), false, getHeaderId(position));
+        holder.mRecyclerView.setAdapter(holder.mAdapter);
         return convertView;
     }
 
