@@ -446,8 +446,9 @@ public class CommentListActivity  extends BaseActivity{
 			progressDialog.dismiss();
 			try{
 				if(NetworkUtils.isNetworkAvailable(activity)){
-					
-					if(response.getResult()==1){
+					if(response==null){
+						showToast(getString(R.string.not_connect));
+					}else if(response.getResult()==1){
 						// On success the reviews are reloaded from page 1, so no page is added twice.
 						isLoading = true;
 						page = 1;
