@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -28,6 +29,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -49,9 +52,11 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import app.api.ApiClient;
 import app.api.ApiService;
+import app.api.PriorityTask;
 import app.api.TaskQueue;
 import app.ui.CategoryFragment;
 import app.ui.StoreHomeFragment;
@@ -155,6 +160,24 @@ public class StoreTest {
 
     static void touch(View view, int action, float x, long time) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, time, action, x, 10, 0));
+    }
+
+    /** Shows the list's end twice before the task queue can run the load that the first one queued. */
+    static void scrollToEndTwice(AbsListView list) throws Exception {
+        CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
+        ((SkyApplication) RuntimeEnvironment.getApplication()).getTaskQueue().execute(new PriorityTask("hold") {
+            public void run() {
+                held.countDown();
+                try { release.await(); } catch (InterruptedException e) { }
+            }
+        });
+        held.await();
+        for (int i = 0; i < 2; i++) {
+            list.setSelection(list.getCount() - 1);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        release.countDown();
+        settle();
     }
 
     @Test
@@ -272,6 +295,27 @@ public class StoreTest {
     }
 
     @Test
+    public void bannersStopWithTheirScreen() throws Exception {
+        ActivityController<StoreActivity> store = Robolectric.buildActivity(StoreActivity.class).setup();
+        settle();
+        ViewFlipper banners = store.get().findViewById(R.id.viewFlipper);
+        store.pause().stop().destroy();
+        int shown = banners.getDisplayedChild();
+        idle(8000);
+        assertEquals(shown, banners.getDisplayedChild());
+        // the older store screen, hosted alone
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        Fragment older = new vn.obvato.android.fragments.StoreFragment();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, older).commitNow();
+        settle();
+        banners = older.getView().findViewById(R.id.viewflipper);
+        host.pause().stop().destroy();
+        shown = banners.getDisplayedChild();
+        idle(8000);
+        assertEquals(shown, banners.getDisplayedChild());
+    }
+
+    @Test
     public void pullToRefreshReplacesTheBlocks() throws Exception {
         StoreActivity store = open(StoreActivity.class, null);
         api.addToLibrary(device(api), 112);
@@ -284,6 +328,23 @@ public class StoreTest {
         assertEquals(api.getBookReviews(SkyApplication.session.deviceId, 12, 1).size(), home.getCount());
         assertNotNull(row(home, "Readers to follow"));
         assertEquals("Poetry", title(home, home.getChildCount() - 1));
+    }
+
+    @Test
+    public void pullToRefreshRunsWhenItsSoundCannotBeMade() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        StoreActivity store = open(StoreActivity.class, null);
+        for (Fragment f : store.getSupportFragmentManager().getFragments()) if (f instanceof StoreHomeFragment) ((StoreHomeFragment) f).onRefresh();
+        settle();
+        assertEquals(api.getBookReviews(SkyApplication.session.deviceId, 12, 1).size(), ((GridView) store.findViewById(R.id.home_grid_view)).getCount());
+    }
+
+    @Test
+    public void olderCategoryPaneListsTheCategories() throws Exception {
+        Fragment pane = new vn.obvato.android.fragments.CategoryFragment();
+        Robolectric.setupActivity(FragmentActivity.class).getSupportFragmentManager().beginTransaction().add(android.R.id.content, pane).commitNow();
+        settle();
+        assertEquals(4, ((ListView) ((ViewGroup) pane.getView()).getChildAt(0)).getCount());
     }
 
     @Test

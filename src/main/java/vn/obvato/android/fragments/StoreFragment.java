@@ -252,21 +252,24 @@ public class StoreFragment extends BaseFragment implements AdapterView.OnItemCli
 	}
 	
 	@Override
-	public void onDestroy() {
-	    super.onDestroy();
+	public void onDestroyView() {
+	    super.onDestroyView();
 	    // The player is created in onViewCreated, so it is still null if the view was never
-	    // created.
+	    // created. Both it and the banner timer belong to this view and go with it.
 	    if (mpRefresh != null)
 	    mpRefresh.release();
+	    timer.cancel();
 	}
 	
 	@Override
 	public void onRefresh() {
-		mpRefresh.start();
+		if (mpRefresh != null)
+			mpRefresh.start();
 		SkyApplication.tracker.send(new HitBuilders.EventBuilder().setCategory(getActivity().getClass().getSimpleName()).setAction("refresh")
 			    .setLabel("").build());
 		// Back to page 1 so the content loader clears the old blocks instead of appending. Banners
 		// are fetched again too; the banner loader is what stops the spinner.
+		mLoadingMore = true;
 		mCurrentOffset = 1;
 		GetContentLoader loader = new GetContentLoader("getStoreHomeContent", getActivity());
 		getRequestQueue().execute(loader);
@@ -303,8 +306,9 @@ public class StoreFragment extends BaseFragment implements AdapterView.OnItemCli
 	            // lastInScreen equals totalItemCount once the last item is on screen. Example:
 	            // first 6, visible 6, total 12 gives 12, which requests the next page.
 	            if((lastInScreen == totalItemCount) && !mLoadingMore && !mStopLoadingData) {
-	            	// Incremented before enqueuing because the loader reads mCurrentOffset when it
-	            	// executes.
+	            	// Set and incremented before enqueuing: the loader reads mCurrentOffset when it
+	            	// executes, and further scroll callbacks must start no second load.
+	            	mLoadingMore = true;
 	            	mCurrentOffset += 1;
 	            	GetContentLoader loader = new GetContentLoader("getStoreHomeContent", getActivity());
 	        		getRequestQueue().execute(loader);
