@@ -386,7 +386,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 
 		bannerFlipper.setFlipInterval(3000);
 
-		// Advances the banner every 3 seconds and restarts itself.
+		// Advances the banner every 3 seconds and restarts itself, until onDestroy cancels it.
 		this.flipTimer = new CountDownTimer(3000, 1000) {
 
 			public void onTick(long millisUntilFinished) {
@@ -1121,6 +1121,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		flipTimer.cancel();
 	}
 
 	@Override
@@ -1285,7 +1286,13 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 									response.getStatus());
 							showProgress(false, false);
 						}
+					} else {
+						showMessage(true, getString(R.string.not_connect), null);
+						showProgress(false, false);
 					}
+				} else {
+					showMessage(true, getString(R.string.error_no_internet) + "3", null);
+					showProgress(false, false);
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -1328,7 +1335,13 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 									response.getStatus());
 							showProgress(false, true);
 						}
+					} else {
+						showMessage(true, getString(R.string.not_connect), null);
+						showProgress(false, true);
 					}
+				} else {
+					showMessage(true, getString(R.string.error_no_internet) + "4", null);
+					showProgress(false, true);
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();

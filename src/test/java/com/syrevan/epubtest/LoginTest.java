@@ -3,10 +3,15 @@ package com.syrevan.epubtest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ViewFlipper;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -15,10 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.security.Key;
+import java.util.concurrent.TimeUnit;
 
 import app.api.ApiClient;
 import app.api.ApiService;
@@ -105,6 +113,48 @@ public class LoginTest {
         assertEquals(email, account.name);
         assertEquals(app.settings.userId, accounts.peekAuthToken(account, "Full access"));
         assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void signInAndSignUpThatLoseTheNetworkSaySoAndGiveTheFormBack() throws Exception {
+        LoginActivity login = openLogin();
+        login.findViewById(R.id.back_to_welcome_btn).performClick();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        type(login, R.id.email_input, "lost" + System.nanoTime() + "@example.com");
+        type(login, R.id.password_input, "secret1");
+        login.findViewById(R.id.login_button).performClick();
+        TestBackend.settle();
+        assertEquals(View.GONE, login.findViewById(R.id.loading_panel).getVisibility());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(login.getString(R.string.error_no_internet) + "3", shadowOf(dialog).getMessage().toString());
+        dialog.dismiss();
+
+        login.findViewById(R.id.register_btn).performClick();
+        type(login, R.id.sign_up_email_input, "lost" + System.nanoTime() + "@example.com");
+        type(login, R.id.sign_up_password_input, "secret1");
+        type(login, R.id.sign_up_confirm_input, "secret1");
+        type(login, R.id.sign_up_birthday_input, "17/5/1990");
+        login.findViewById(R.id.sign_up_button).performClick();
+        TestBackend.settle();
+        assertEquals(View.GONE, login.findViewById(R.id.loading_panel).getVisibility());
+        assertEquals(View.VISIBLE, login.findViewById(R.id.sign_up_form).getVisibility());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void theBannerStopsTurningOnceTheScreenIsGone() throws Exception {
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        ViewFlipper banner = screen.get().findViewById(R.id.login_viewfliper);
+        int first = banner.getDisplayedChild();
+        for (int i = 0; i < 40 && banner.getDisplayedChild() == first; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        assertNotEquals(first, banner.getDisplayedChild());
+        screen.pause().stop().destroy();
+        int shown = banner.getDisplayedChild();
+        ShadowLooper.idleMainLooper(3500, TimeUnit.MILLISECONDS);
+        assertEquals(shown, banner.getDisplayedChild());
     }
 
     @Test
