@@ -247,6 +247,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
                     @Override
                     public void run(AccountManagerFuture<Bundle> future) {
                         try {
+                            future.getResult();
                             if (callbackListener != null) callbackListener.onDone();
                         } catch (Exception e) {
                             e.printStackTrace();

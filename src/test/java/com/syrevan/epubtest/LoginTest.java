@@ -1,6 +1,7 @@
 package com.syrevan.epubtest;
 
 import android.accounts.Account;
+import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -113,6 +114,18 @@ public class LoginTest {
         assertEquals(email, account.name);
         assertEquals(app.settings.userId, accounts.peekAuthToken(account, "Full access"));
         assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void aSignInRequestThatFailsClosesTheScreenThatAskedForIt() throws Exception {
+        Activity store = Robolectric.buildActivity(StoreActivity.class).setup().get();
+        Intent login = shadowOf(store).getNextStartedActivity();
+        while (login.getComponent() == null) {
+            login = shadowOf(store).getNextStartedActivity();
+        }
+        AccountAuthenticatorResponse request = login.getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
+        request.onError(AccountManager.ERROR_CODE_NETWORK_ERROR, "network error");
+        assertTrue(store.isFinishing());
     }
 
     @Test

@@ -5,8 +5,10 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
+import android.accounts.AuthenticatorException;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
+import android.accounts.OperationCanceledException;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
@@ -30,7 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Test support: Robolectric's account manager does not call an app's authenticator. This one does
  * what the platform does for the token requests the app makes: it binds the authenticator service
  * of the manifest, asks it to add an account (none yet) or for a token, starts the intent it
- * answers with from the calling activity, and completes the request with the final result.
+ * answers with from the calling activity, and completes the request with the final result, or
+ * with the error its future then throws.
  */
 @Implements(AccountManager.class)
 public class PlatformAccountManager extends ShadowAccountManager {
@@ -79,6 +82,7 @@ public class PlatformAccountManager extends ShadowAccountManager {
         private final AccountManagerCallback<Bundle> callback;
         private final CountDownLatch done = new CountDownLatch(1);
         private Bundle result;
+        private Exception error;
 
         Request(Activity activity, AccountManagerCallback<Bundle> callback) {
             this.activity = activity;
@@ -102,6 +106,7 @@ public class PlatformAccountManager extends ShadowAccountManager {
         }
 
         public void onError(int code, String message) {
+            error = code == AccountManager.ERROR_CODE_CANCELED ? new OperationCanceledException(message) : new AuthenticatorException(message);
             finish(null);
         }
 
@@ -125,15 +130,21 @@ public class PlatformAccountManager extends ShadowAccountManager {
             return done.getCount() == 0;
         }
 
-        public Bundle getResult() {
+        public Bundle getResult() throws OperationCanceledException, AuthenticatorException {
             return getResult(10, TimeUnit.SECONDS);
         }
 
-        public Bundle getResult(long timeout, TimeUnit unit) {
+        public Bundle getResult(long timeout, TimeUnit unit) throws OperationCanceledException, AuthenticatorException {
             try {
                 done.await(timeout, unit);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
+            }
+            if (error instanceof OperationCanceledException) {
+                throw (OperationCanceledException) error;
+            }
+            if (error != null) {
+                throw (AuthenticatorException) error;
             }
             return result;
         }
