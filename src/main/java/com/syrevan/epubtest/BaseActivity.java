@@ -354,8 +354,10 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 
             @Override
             public void onFinish() {
-                if (tapSound.isPlaying()) {
-                    tapSound.stop();
+                // Pausing and rewinding, unlike stop(), leaves the player ready for the next start().
+                if (tapSound != null && tapSound.isPlaying()) {
+                    tapSound.pause();
+                    tapSound.seekTo(0);
                 }
             }
         };
@@ -400,7 +402,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
                 return;
             else if (menuViewType == 2) {
                 switch (menuActionType) {
-                    case 0: // login
+                    case 0: // search, or sign-in when there is no session
                         if (SkyApplication.session == null)
                             requestAuthToken("com.vellaza.android.auth", "Full access");
                         else
@@ -557,9 +559,11 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
             if (resultCode == RESULT_OK) {
                 String contents = data.getStringExtra("SCAN_RESULT");
                 Log.d("SearchDialog", "contents: " + contents);
-                // Handle successful scan
-                searchInput.setText(contents);
-                searchInput.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+                // Handle successful scan; a screen without a search field ignores it.
+                if (searchInput != null) {
+                    searchInput.setText(contents);
+                    searchInput.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+                }
             } else if (resultCode == RESULT_CANCELED) {
                 // Handle cancel
                 Log.d("SearchDialog", "RESULT_CANCELED");
@@ -692,6 +696,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
         }
         if (tapSound != null) {
             tapSound.release();
+            tapSound = null;
         }
     }
 
