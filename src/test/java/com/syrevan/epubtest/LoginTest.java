@@ -1,12 +1,18 @@
 package com.syrevan.epubtest;
 
 import android.accounts.Account;
+import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ViewFlipper;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -17,11 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.security.Key;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import app.api.ApiClient;
 import app.api.ApiService;
@@ -110,6 +119,60 @@ public class LoginTest {
         assertEquals(email, account.name);
         assertEquals(app.settings.userId, accounts.peekAuthToken(account, "Full access"));
         assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void aSignInRequestThatFailsClosesTheScreenThatAskedForIt() throws Exception {
+        Activity store = Robolectric.buildActivity(StoreActivity.class).setup().get();
+        Intent login = shadowOf(store).getNextStartedActivity();
+        while (login.getComponent() == null) {
+            login = shadowOf(store).getNextStartedActivity();
+        }
+        AccountAuthenticatorResponse request = login.getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
+        request.onError(AccountManager.ERROR_CODE_NETWORK_ERROR, "network error");
+        assertTrue(store.isFinishing());
+    }
+
+    @Test
+    public void signInAndSignUpThatLoseTheNetworkSaySoAndGiveTheFormBack() throws Exception {
+        LoginActivity login = openLogin();
+        login.findViewById(R.id.back_to_welcome_btn).performClick();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        type(login, R.id.email_input, "lost" + System.nanoTime() + "@example.com");
+        type(login, R.id.password_input, "secret1");
+        login.findViewById(R.id.login_button).performClick();
+        TestBackend.settle();
+        assertEquals(View.GONE, login.findViewById(R.id.loading_panel).getVisibility());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(login.getString(R.string.error_no_internet) + "3", shadowOf(dialog).getMessage().toString());
+        dialog.dismiss();
+
+        login.findViewById(R.id.register_btn).performClick();
+        type(login, R.id.sign_up_email_input, "lost" + System.nanoTime() + "@example.com");
+        type(login, R.id.sign_up_password_input, "secret1");
+        type(login, R.id.sign_up_confirm_input, "secret1");
+        type(login, R.id.sign_up_birthday_input, "17/5/1990");
+        login.findViewById(R.id.sign_up_button).performClick();
+        TestBackend.settle();
+        assertEquals(View.GONE, login.findViewById(R.id.loading_panel).getVisibility());
+        assertEquals(View.VISIBLE, login.findViewById(R.id.sign_up_form).getVisibility());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void theBannerStopsTurningOnceTheScreenIsGone() throws Exception {
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        ViewFlipper banner = screen.get().findViewById(R.id.login_viewfliper);
+        int first = banner.getDisplayedChild();
+        for (int i = 0; i < 40 && banner.getDisplayedChild() == first; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        assertNotEquals(first, banner.getDisplayedChild());
+        screen.pause().stop().destroy();
+        int shown = banner.getDisplayedChild();
+        ShadowLooper.idleMainLooper(3500, TimeUnit.MILLISECONDS);
+        assertEquals(shown, banner.getDisplayedChild());
     }
 
     @Test
