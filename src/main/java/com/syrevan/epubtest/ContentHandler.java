@@ -16,6 +16,7 @@ import javax.crypto.Cipher;
 import javax.crypto.CipherOutputStream;
 import javax.crypto.spec.IvParameterSpec;
 
+import app.imageloader.IoUtils;
 import vn.obvato.android.utils.CommonUtils;
 
 /**
@@ -55,9 +56,7 @@ class ContentHandler implements ContentListener {
         File file = new File(path);
 
         if (file.exists()) {
-            try {
-                FileInputStream fis = new FileInputStream(file);
-
+            try (FileInputStream fis = new FileInputStream(file)) {
                 boolean bTarget = false;
                 // Uses contains, not endsWith, so any path with ".htm" anywhere, ".html" and
                 // ".xhtml" included, is treated as encrypted.
@@ -138,6 +137,7 @@ class ContentHandler implements ContentListener {
                 }
                 cs.flush();
                 cs.close();
+                is.close();
 
                 byte[] bytes = os.toByteArray();
 
@@ -147,6 +147,7 @@ class ContentHandler implements ContentListener {
             return ret;
         } catch (Exception tr) {
             Log.e("ContentHandler","RSA decryption error: " + baseDirectory + " " + contentPath + " " + tr.getMessage());
+            IoUtils.closeSilently(ret);
             // Null for a missing file or any error.
             return null;
         }

@@ -13,6 +13,7 @@ import javax.crypto.Cipher;
 import javax.crypto.CipherOutputStream;
 import javax.crypto.spec.IvParameterSpec;
 
+import app.imageloader.IoUtils;
 import app.reader.ChunkedByteArrayStream;
 import com.syrevan.epub.i_2;
 import vn.obvato.android.utils.CommonUtils;
@@ -95,8 +96,7 @@ class DecryptingContentHandler implements i_2 {
 		String fileName = epubFile + "/" + path;
 		File f = new File(fileName);
 		if (f.exists()) {
-			try {
-				FileInputStream inputStream = new FileInputStream(f);
+			try (FileInputStream inputStream = new FileInputStream(f)) {
 				long length = f.length();
 
 				// ".xhtml" does not contain ".htm", so both checks are needed.
@@ -149,8 +149,9 @@ class DecryptingContentHandler implements i_2 {
 		String fileName = epubFile + "/" + path;
 		File f = new File(fileName);
 
+		FileInputStream sr = null;
 		try {
-			FileInputStream sr = new FileInputStream(f);
+			sr = new FileInputStream(f);
 
 			if (path.contains(".htm") || path.contains(".xhtm")){
 				ChunkedByteArrayStream innerStream = new ChunkedByteArrayStream();
@@ -165,6 +166,7 @@ class DecryptingContentHandler implements i_2 {
 	
 				outputStream.flush();
 				outputStream.close();
+				sr.close();
 				// The whole decrypted chapter is held in memory.
 				return new ByteArrayInputStream(innerStream.toByteArray());
 			}
@@ -173,6 +175,7 @@ class DecryptingContentHandler implements i_2 {
 
 		} catch (Exception e) {
 			Log.e("ContentHandler", "RSA decryption error: " + epubFile + " " + path + " " + e.getMessage());
+			IoUtils.closeSilently(sr);
 			// Returns null when the file is missing or cannot be decrypted.
 			return null;
 		}

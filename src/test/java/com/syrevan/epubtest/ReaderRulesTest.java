@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.sun.management.UnixOperatingSystemMXBean;
 import com.syrevan.epub.l_2;
 import com.syrevan.epub.w_2;
 import com.syrevan.epubtest.model.VBHighlight;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.security.Key;
 
@@ -71,6 +73,19 @@ public class ReaderRulesTest {
         DecryptingContentHandler wrong = new DecryptingContentHandler(otherDevice, book[1]);
         assertNull(wrong.c(book[0], "OEBPS/chapter1.xhtml"));
         assertEquals(0, wrong.b(book[0], "OEBPS/chapter1.xhtml"));
+
+        // serving chapters, read or not, leaves no book file open; the older handler as well
+        ContentHandler older = new ContentHandler(key, book[1]);
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long open = os.getOpenFileDescriptorCount();
+        for (int i = 0; i < 20; i++) {
+            handler.b(book[0], "OEBPS/chapter1.xhtml");
+            handler.c(book[0], "OEBPS/chapter1.xhtml");
+            wrong.c(book[0], "OEBPS/chapter1.xhtml");
+            older.getLength(book[0], "OEBPS/chapter1.xhtml");
+            older.getInputStream(book[0], "OEBPS/chapter1.xhtml");
+        }
+        assertTrue(os.getOpenFileDescriptorCount() < open + 20);
     }
 
     static w_2 page(int chapter, double positionInChapter, int pagesInChapter) {
