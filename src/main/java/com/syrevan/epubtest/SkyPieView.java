@@ -84,6 +84,7 @@ public class SkyPieView extends View {
 		if(value==0){
 			return;
 		}
+		canvas.save();
 		for(int i=0;i<1;i++){
 		int num = segments[i];
 		
@@ -131,10 +132,10 @@ public class SkyPieView extends View {
 		if(value<lastValue){
 			this.value = lastValue;
 		}
-		int p = (int)(value*100);
+		int p = (int)(this.value*100);
 		segments[0] = p;
 		segments[1] = 100 - p;
-		lastValue = value;
+		lastValue = this.value;
 	}
 
 }

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 
 import com.sun.management.UnixOperatingSystemMXBean;
 import com.syrevan.epub.l_2;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
@@ -86,6 +90,20 @@ public class ReaderRulesTest {
             older.getInputStream(book[0], "OEBPS/chapter1.xhtml");
         }
         assertTrue(os.getOpenFileDescriptorCount() < open + 20);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void progressRingDraws() {
+        SkyPieView pie = new SkyPieView(app);
+        pie.animating = false;
+        pie.setValue(0.37);
+        pie.layout(0, 0, 100, 100);
+        Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        pie.draw(new Canvas(bitmap));
+        // the ring runs clockwise from the top
+        assertTrue(Color.alpha(bitmap.getPixel(55, 30)) > 0);
+        assertEquals(0, Color.alpha(bitmap.getPixel(45, 30)));
     }
 
     static w_2 page(int chapter, double positionInChapter, int pagesInChapter) {
