@@ -445,7 +445,11 @@ public class BookViewActivity extends Activity {
                     Toast toast = Toast.makeText(BookViewActivity.this.getBaseContext(),
                             BookViewActivity.this.getString(2131690111), Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
-                    ((TextView) ((LinearLayout) toast.getView()).getChildAt(0)).setTextSize(18.0F);
+                    // Text toasts have no view of their own from Android 11 on; they keep the
+                    // system's text size there.
+                    if (toast.getView() != null) {
+                        ((TextView) ((LinearLayout) toast.getView()).getChildAt(0)).setTextSize(18.0F);
+                    }
                     toast.show();
                 }
             }
@@ -547,7 +551,9 @@ public class BookViewActivity extends Activity {
         }
         Toast toast = Toast.makeText(getBaseContext(), getString(2131690111), Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
-        ((TextView) ((LinearLayout) toast.getView()).getChildAt(0)).setTextSize(18.0F);
+        if (toast.getView() != null) {
+            ((TextView) ((LinearLayout) toast.getView()).getChildAt(0)).setTextSize(18.0F);
+        }
         toast.show();
     }
 
@@ -624,7 +630,9 @@ public class BookViewActivity extends Activity {
         }
         Toast toast = Toast.makeText(getBaseContext(), getString(2131690111), Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
-        ((TextView) ((LinearLayout) toast.getView()).getChildAt(0)).setTextSize(18.0F);
+        if (toast.getView() != null) {
+            ((TextView) ((LinearLayout) toast.getView()).getChildAt(0)).setTextSize(18.0F);
+        }
         toast.show();
     }
 
@@ -1110,10 +1118,14 @@ public class BookViewActivity extends Activity {
         repository.saveState(state);
     }
 
+    // The user's own haptic feedback setting, kept while the reader has it off.
+    int hapticFeedbackSetting = 1;
+
     public void disableHapticFeedback() {
         // Writes the system-wide setting, not a per-app one, where the user lets the app change
-        // system settings. onResume turns it off and onPause turns it back on.
+        // system settings. onResume turns it off and onPause puts the user's own setting back.
         if (Settings.System.canWrite(this)) {
+            hapticFeedbackSetting = Settings.System.getInt(getContentResolver(), "haptic_feedback_enabled", 1);
             Settings.System.putInt(getContentResolver(), "haptic_feedback_enabled", 0);
         }
     }
@@ -1185,7 +1197,7 @@ public class BookViewActivity extends Activity {
 
     public void enableHapticFeedback() {
         if (Settings.System.canWrite(this)) {
-            Settings.System.putInt(getContentResolver(), "haptic_feedback_enabled", 1);
+            Settings.System.putInt(getContentResolver(), "haptic_feedback_enabled", hapticFeedbackSetting);
         }
     }
 
@@ -4276,7 +4288,7 @@ public class BookViewActivity extends Activity {
         @Override
         public void c(int x, int y, String href) {
             Log.w("EPub", "Link Clicked at " + x + ":" + y + " href:" + href);
-            if (href.contains("http://")) {
+            if (href.contains("http://") || href.contains("https://")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(href));
                 BookViewActivity.this.startActivity(intent);

@@ -8,9 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.view.MotionEvent;
@@ -37,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -152,6 +157,9 @@ public class ReaderTest {
         // a tap in the middle shows the bars that the page move hid
         tap(reader.rv.getWidth() / 2F, 200);
         assertEquals(View.VISIBLE, reader.bottomBar.getVisibility());
+        // a link to a secure web page opens in the browser
+        reader.new ClickListener().c(0, 0, "https://example.org/lantern");
+        assertEquals("https://example.org/lantern", shadowOf(reader).getNextStartedActivity().getDataString());
 
         SeekBar.OnSeekBarChangeListener seek = shadowOf(reader.pageSeekBar).getOnSeekBarChangeListener();
         reader.pageSeekBar.setProgress(999);
@@ -277,6 +285,8 @@ public class ReaderTest {
 
     @Test
     public void appearanceChangesAreKept() throws Exception {
+        // the user has haptic feedback off for the whole device
+        Settings.System.putInt(app.getContentResolver(), "haptic_feedback_enabled", 0);
         open(101);
         turnTo(1);
         TextView text = (TextView) reader.rv.getChildAt(0);
@@ -295,6 +305,7 @@ public class ReaderTest {
         assertEquals(0, reader.themeIndex);
         assertTrue(page().contains("On the night of the storm"));
         controller.pause();
+        assertEquals(0, Settings.System.getInt(app.getContentResolver(), "haptic_feedback_enabled"));
         BookRepository repository = new BookRepository(app);
         PathHolder state = repository.loadState();
         repository.close();
@@ -307,6 +318,14 @@ public class ReaderTest {
     @Test
     public void ratesSharesTheLinkAndAQuote() throws Exception {
         open(101);
+        // offline, rating says so
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        reader.tocPanel.findViewById(2703).performClick();
+        assertEquals(app.getString(2131690111), ShadowToast.getTextOfLatestToast());
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+
         reader.tocPanel.findViewById(2703).performClick();
         TestBackend.settle(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
