@@ -8,7 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 
+import com.sun.management.UnixOperatingSystemMXBean;
 import com.syrevan.epub.l_2;
 import com.syrevan.epub.w_2;
 import com.syrevan.epubtest.model.VBHighlight;
@@ -20,8 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.security.Key;
 
@@ -75,6 +81,33 @@ public class ReaderRulesTest {
         assertEquals(0, wrong.b(book[0], "OEBPS/chapter1.xhtml"));
         // a stored key that does not decrypt under the password gives no key
         assertNull(CommonUtils.recoverRsaPrivateKey(SkyApplication.session.privateKey, "other"));
+
+        // serving chapters, read or not, leaves no book file open; the older handler as well
+        ContentHandler older = new ContentHandler(key, book[1]);
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long open = os.getOpenFileDescriptorCount();
+        for (int i = 0; i < 20; i++) {
+            handler.b(book[0], "OEBPS/chapter1.xhtml");
+            handler.c(book[0], "OEBPS/chapter1.xhtml");
+            wrong.c(book[0], "OEBPS/chapter1.xhtml");
+            older.getLength(book[0], "OEBPS/chapter1.xhtml");
+            older.getInputStream(book[0], "OEBPS/chapter1.xhtml");
+        }
+        assertTrue(os.getOpenFileDescriptorCount() < open + 20);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void progressRingDraws() {
+        SkyPieView pie = new SkyPieView(app);
+        pie.animating = false;
+        pie.setValue(0.37);
+        pie.layout(0, 0, 100, 100);
+        Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        pie.draw(new Canvas(bitmap));
+        // the ring runs clockwise from the top
+        assertTrue(Color.alpha(bitmap.getPixel(55, 30)) > 0);
+        assertEquals(0, Color.alpha(bitmap.getPixel(45, 30)));
     }
 
     static w_2 page(int chapter, double positionInChapter, int pagesInChapter) {
