@@ -684,7 +684,8 @@ public class AppSettingActivity extends BaseActivity {
 						}
 						else
 							showError(true, profile.getMessage(), profile.getResult());
-					}
+					} else
+						showToast(getString(R.string.networkError));
 				} else {
 					showToast(getString(R.string.networkError));
 				}
@@ -784,6 +785,8 @@ public class AppSettingActivity extends BaseActivity {
 						// it.
 						AppSettingActivity.this.friends.clear();
 						AppSettingActivity.this.friends.addAll(friends);
+						// Follow states are keyed by position and belong to the list just replaced.
+						friendsAdapter.followStates.clear();
 						friendsAdapter.notifyDataSetChanged();
 					}
 				} else {

@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import app.api.ApiClient;
 import app.api.ApiService;
@@ -91,15 +93,22 @@ public class SettingsTest {
         WebviewActivity webview = Robolectric.buildActivity(WebviewActivity.class, page).setup().get();
         assertEquals("My profile", ((TextView) webview.findViewById(R.id.webview_title)).getText().toString());
         assertEquals(url, shadowOf((WebView) webview.findViewById(R.id.webview)).getLastLoadedUrl());
+        // a request that gets no answer is reported
+        settings.repository = ApiClient.getInstance(app, "http://localhost:1/");
+        settings.findViewById(R.id.app_setting_textview_profile).performClick();
+        TestBackend.settle();
+        assertTrue(ShadowToast.showedToast(settings.getString(R.string.networkError)));
     }
 
     @Test
     public void findFriendsFollowsALinkedFriendAndOpensTheirProfile() throws Exception {
         String friend = ProfileTest.otherUser("Linked");
         api.loginWithSocial(friend, "facebook", "fb" + System.nanoTime());
+        api.loginWithSocial(ProfileTest.otherUser("Linked too"), "facebook", "fb" + System.nanoTime());
         int friendId = api.getUserProfile(friend, -1).getUserId();
-        AppSettingActivity settings = Robolectric.buildActivity(AppSettingActivity.class,
-                new Intent().putExtra("open-find-friends-screen", true)).setup().get();
+        ActivityController<AppSettingActivity> screen = Robolectric.buildActivity(AppSettingActivity.class,
+                new Intent().putExtra("open-find-friends-screen", true)).setup();
+        AppSettingActivity settings = screen.get();
         TestBackend.settle();
         ListView list = settings.findViewById(R.id.app_setting_listview_friends_list);
         int row = 0;
@@ -111,5 +120,9 @@ public class SettingsTest {
         assertEquals("Following", button.getText().toString());
         list.getAdapter().getView(row, null, list).findViewById(android.R.id.text1).performClick();
         assertEquals(friendId, shadowOf(settings).getNextStartedActivity().getIntExtra("user-id", 0));
+        // back from the profile the list reloads without the friend, and the row's label doesn't stay behind
+        screen.pause().resume();
+        TestBackend.settle();
+        assertEquals("Follow", ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.text_profile_follow)).getText().toString());
     }
 }
