@@ -292,6 +292,7 @@ public class NewsFeedActivity extends BaseActivity implements SwipeRefreshLayout
 				// return and a successful follow all set page to 1 before starting the task.
 				if(page == 1){
 					feedItems.clear();
+					feedAdapter.notifyDataSetChanged();
 					endReached = false;
 				}
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());

@@ -87,6 +87,12 @@ public class NewsFeedTest {
         Intent book = shadowOf(feed).getNextStartedActivity();
         assertEquals(BookDetailActivity.class.getName(), book.getComponent().getClassName());
         assertEquals(101, book.getIntExtra("book-id", 0));
+        // a refresh that fails leaves no rows behind whose items are gone
+        SkyApplication.serverTimeOffset = 3 * 24 * 3600;
+        feed.findViewById(R.id.button_search).performClick();
+        TestBackend.settle();
+        SkyApplication.serverTimeOffset = 0;
+        assertEquals(0, grid.getCount());
     }
 
     @Test
