@@ -481,7 +481,9 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
                 // the new state. If the request fails, FollowTask flips it back.
                 isFollowed = !isFollowed;
                 updateFollowButton();
-                getComponent().execute(new FollowTask("follow", ProfileActivity.this, intentExtras.getInt("user-id"), isFollowed));
+                // A profile opened by its data string has no extras; the fetched profile's id is
+                // used then.
+                getComponent().execute(new FollowTask("follow", ProfileActivity.this, getIntent().getIntExtra("user-id", userProfile.getUserId()), isFollowed));
             }
         });
 
@@ -733,13 +735,14 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
         }
 
         /**
-         * A failure from no network, a result other than 1, or an exception here undoes the toggle
-         * made on click. The button is redrawn in every case so it matches isFollowed.
+         * A failure from no network or no response, a result other than 1, or an exception here
+         * undoes the toggle made on click. The button is redrawn in every case so it matches
+         * isFollowed.
          */
         @Override
         public void onError(Exception e) {
             try {
-                if (!NetworkUtils.isNetworkAvailable(activity)) {
+                if (!NetworkUtils.isNetworkAvailable(activity) || response == null) {
                     isFollowed = !isFollowed;
                     showToast(getString(R.string.no_internet_access));
                 } else if (response != null && response.getResult() != 1) {

@@ -133,6 +133,11 @@ public class ProfileTest {
         profile.findViewById(R.id.btn_follow).performClick();
         TestBackend.settle();
         assertFalse(api.getUserProfile(SkyApplication.session.deviceId, ann.getIntExtra("user-id", 0)).getIsFollowed());
+        // a profile opened by a link's data string, with no extras, follows too
+        profile = open(ProfileActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("vellaza://x/action:user/id:" + ann.getIntExtra("user-id", 0))));
+        profile.findViewById(R.id.btn_follow).performClick();
+        TestBackend.settle();
+        assertTrue(api.getUserProfile(SkyApplication.session.deviceId, ann.getIntExtra("user-id", 0)).getIsFollowed());
     }
 
     @Test
@@ -140,6 +145,11 @@ public class ProfileTest {
         ProfileActivity profile = open(ProfileActivity.class, new Intent().putExtra("user-id", 999999));
         profile.findViewById(R.id.btn_follow).performClick();
         assertTrue(shows(profile, R.drawable.ic_unfollow));
+        TestBackend.settle();
+        assertTrue(shows(profile, R.drawable.ic_follow));
+        // so does one that gets no answer
+        profile.repository = ApiClient.getInstance(app, "http://localhost:1/");
+        profile.findViewById(R.id.btn_follow).performClick();
         TestBackend.settle();
         assertTrue(shows(profile, R.drawable.ic_follow));
     }
