@@ -26,6 +26,7 @@ public class ImageCropActivity extends Activity {
 	private int outputY = 256;
 	
 	Bitmap croppedBitmap;
+	private boolean imageLoaded;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -49,6 +50,7 @@ public class ImageCropActivity extends Activity {
 			try {
 				// Set the picked image as the content of the crop view.
 				cropView.setImageBitmap(MediaStore.Images.Media.getBitmap(getContentResolver(), buri));
+				imageLoaded = true;
 
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -76,6 +78,11 @@ public class ImageCropActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
+				// With no image loaded there is nothing to crop, so OK closes like Cancel.
+				if (!imageLoaded) {
+					ImageCropActivity.this.finish();
+					return;
+				}
 				croppedBitmap = cropView.getCroppedImage();
 
 				  Intent intent = new Intent();

@@ -197,6 +197,10 @@ public class ProfileTest {
         crop.findViewById(R.id.btnOK).performClick();
         Bitmap cropped = shadowOf(crop).getResultIntent().getParcelableExtra("data");
         assertEquals(256, cropped.getWidth());
+        // with no image loaded there is nothing to crop: OK closes like Cancel
+        ImageCropActivity empty = open(ImageCropActivity.class, null);
+        empty.findViewById(R.id.btnOK).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(empty).getResultCode());
         shadowOf(profile).receiveResult(cropRequest, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
         TestBackend.settle();
         assertTrue(api.getUserProfile(SkyApplication.session.deviceId, -1).getCoverUrl().contains("/photo/"));
