@@ -228,7 +228,8 @@ public class EditProfileActivity extends BaseActivity {
 							fillForm();
 						} else
 							showError(true, profile.getMessage(),  profile.getResult());
-					}
+					} else
+						showToast(getString(R.string.message_network_not_found));
 				} else
 					showToast(getString(R.string.message_network_not_found));
 			} catch (Exception ex) {
@@ -279,7 +280,8 @@ public class EditProfileActivity extends BaseActivity {
 		public void onError(Exception exception) {
 			progressDialog.dismiss();
 			try {
-				if (NetworkUtils.isNetworkAvailable(activity)) {
+				// A request that got no response shows the same message as no network.
+				if (NetworkUtils.isNetworkAvailable(activity) && response != null) {
 					// Any positive result counts as success here and closes the screen.
 					if (response.getResult() > 0) {
 						EditProfileActivity.this.finish();

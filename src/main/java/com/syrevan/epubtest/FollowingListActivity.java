@@ -246,7 +246,8 @@ public class FollowingListActivity extends BaseActivity{
 								requestAuthToken("com.vellaza.android.auth", "Full access");
 							}
 						}
-					}
+					} else
+						showToast(getString(R.string.no_network_connection_toast));
 				} else {
 					showToast(getString(R.string.no_network_connection_toast));
 				}
@@ -300,7 +301,8 @@ public class FollowingListActivity extends BaseActivity{
 							}
 						}
 						adapter.notifyDataSetChanged();
-					}
+					} else
+						showToast(getString(R.string.no_network_connection_toast));
 				} else {
 					showToast(getString(R.string.no_network_connection_toast));
 				}
