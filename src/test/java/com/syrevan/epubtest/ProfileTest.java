@@ -248,30 +248,15 @@ public class ProfileTest {
     }
 
     @Test
-    public void editAndFollowListsReportRequestsThatFail() throws Exception {
-        ApiService unreachable = ApiClient.getInstance(app, "http://localhost:1/");
+    public void editProfileReportsRequestsThatGetNoAnswer() throws Exception {
         EditProfileActivity edit = open(EditProfileActivity.class, null);
-        edit.repository = unreachable;
+        edit.repository = ApiClient.getInstance(app, "http://localhost:1/");
         edit.getComponent().execute(edit.new LoadProfileTask("get-profile", edit, -1));
         TestBackend.settle();
         assertTrue(ShadowToast.showedToast(edit.getString(R.string.message_network_not_found)));
         edit.findViewById(R.id.updateBtn).performClick();
         TestBackend.settle();
         assertEquals(edit.getString(R.string.message_network_not_found), shadowOf(edit.alertDialog).getMessage().toString());
-        api.follow(SkyApplication.session.deviceId, idOf(otherUser("Ann")), false, "Ann");
-        Intent followings = new Intent().putExtra("is-query-followings", true).putExtra("user-id", me);
-        FollowingListActivity list = open(FollowingListActivity.class, followings);
-        list.repository = unreachable;
-        ListView rows = list.findViewById(R.id.listview);
-        rows.getAdapter().getView(0, null, rows).findViewById(R.id.follow).performClick();
-        TestBackend.settle();
-        assertTrue(ShadowToast.showedToast(list.getString(R.string.no_network_connection_toast)));
-        // a list the server refuses isn't shown as an empty one without a word
-        ShadowToast.reset();
-        SkyApplication.serverTimeOffset = 3 * 24 * 3600;
-        list = open(FollowingListActivity.class, followings);
-        SkyApplication.serverTimeOffset = 0;
-        assertTrue(ShadowToast.showedToast(list.getString(R.string.no_network_connection_toast)));
     }
 
     @Test

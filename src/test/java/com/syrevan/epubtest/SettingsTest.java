@@ -17,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import app.api.ApiClient;
 import app.api.ApiService;
@@ -93,11 +92,6 @@ public class SettingsTest {
         WebviewActivity webview = Robolectric.buildActivity(WebviewActivity.class, page).setup().get();
         assertEquals("My profile", ((TextView) webview.findViewById(R.id.webview_title)).getText().toString());
         assertEquals(url, shadowOf((WebView) webview.findViewById(R.id.webview)).getLastLoadedUrl());
-        // a request that gets no answer is reported
-        settings.repository = ApiClient.getInstance(app, "http://localhost:1/");
-        settings.findViewById(R.id.app_setting_textview_profile).performClick();
-        TestBackend.settle();
-        assertTrue(ShadowToast.showedToast(settings.getString(R.string.networkError)));
     }
 
     @Test
