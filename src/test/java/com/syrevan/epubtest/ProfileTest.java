@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -133,6 +134,11 @@ public class ProfileTest {
         profile.findViewById(R.id.btn_follow).performClick();
         TestBackend.settle();
         assertFalse(api.getUserProfile(SkyApplication.session.deviceId, ann.getIntExtra("user-id", 0)).getIsFollowed());
+        // a profile opened by a link's data string, with no extras, follows too
+        profile = open(ProfileActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("vellaza://x/action:user/id:" + ann.getIntExtra("user-id", 0))));
+        profile.findViewById(R.id.btn_follow).performClick();
+        TestBackend.settle();
+        assertTrue(api.getUserProfile(SkyApplication.session.deviceId, ann.getIntExtra("user-id", 0)).getIsFollowed());
     }
 
     @Test
@@ -140,6 +146,11 @@ public class ProfileTest {
         ProfileActivity profile = open(ProfileActivity.class, new Intent().putExtra("user-id", 999999));
         profile.findViewById(R.id.btn_follow).performClick();
         assertTrue(shows(profile, R.drawable.ic_unfollow));
+        TestBackend.settle();
+        assertTrue(shows(profile, R.drawable.ic_follow));
+        // so does one that gets no answer
+        profile.repository = ApiClient.getInstance(app, "http://localhost:1/");
+        profile.findViewById(R.id.btn_follow).performClick();
         TestBackend.settle();
         assertTrue(shows(profile, R.drawable.ic_follow));
     }
@@ -187,6 +198,10 @@ public class ProfileTest {
         crop.findViewById(R.id.btnOK).performClick();
         Bitmap cropped = shadowOf(crop).getResultIntent().getParcelableExtra("data");
         assertEquals(256, cropped.getWidth());
+        // with no image loaded there is nothing to crop: OK closes like Cancel
+        ImageCropActivity empty = open(ImageCropActivity.class, null);
+        empty.findViewById(R.id.btnOK).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(empty).getResultCode());
         shadowOf(profile).receiveResult(cropRequest, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
         TestBackend.settle();
         assertTrue(api.getUserProfile(SkyApplication.session.deviceId, -1).getCoverUrl().contains("/photo/"));
@@ -230,6 +245,18 @@ public class ProfileTest {
         assertTrue(edit.isFinishing());
         UserProfile saved = api.getUserProfile(SkyApplication.session.deviceId, -1);
         assertEquals("Mia 1985-03-07 F", saved.getName() + " " + saved.getBirthdate() + " " + saved.getGender());
+    }
+
+    @Test
+    public void editProfileReportsRequestsThatGetNoAnswer() throws Exception {
+        EditProfileActivity edit = open(EditProfileActivity.class, null);
+        edit.repository = ApiClient.getInstance(app, "http://localhost:1/");
+        edit.getComponent().execute(edit.new LoadProfileTask("get-profile", edit, -1));
+        TestBackend.settle();
+        assertTrue(ShadowToast.showedToast(edit.getString(R.string.message_network_not_found)));
+        edit.findViewById(R.id.updateBtn).performClick();
+        TestBackend.settle();
+        assertEquals(edit.getString(R.string.message_network_not_found), shadowOf(edit.alertDialog).getMessage().toString());
     }
 
     @Test
