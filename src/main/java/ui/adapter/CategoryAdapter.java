@@ -53,9 +53,9 @@ public class CategoryAdapter extends BaseAdapter {
         if (view == null) {
             viewHolder = new ViewHolder();
             // category item layout
-            itemView = LayoutInflater.from(this.context).inflate(2131492918, null);
+            itemView = LayoutInflater.from(this.context).inflate(R.layout.category_rounded_item, null);
             viewHolder.titleView = (TextView) itemView.findViewById(R.id.title);
-            viewHolder.imageView = (ImageView) itemView.findViewById(2131296699);
+            viewHolder.imageView = (ImageView) itemView.findViewById(R.id.rounded_image);
             itemView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) view.getTag();

@@ -34,7 +34,7 @@ public class ReaderAvatarAdapter extends RecyclerView.Adapter implements View.On
 
         public AvatarViewHolder(View view) {
             super(view);
-            this.avatarView = (ImageView) view.findViewById(2131296522);
+            this.avatarView = (ImageView) view.findViewById(R.id.image);
         }
     }
 

@@ -1,5 +1,6 @@
 package ui.adapter;
 
+import com.syrevan.epubtest.R;
 import com.syrevan.epubtest.SlideMenuItem;
 
 import android.content.Context;
@@ -86,10 +87,10 @@ public class TypedListAdapter extends BaseAdapter {
         SlideMenuItem item = (SlideMenuItem) getItem(i);
         ViewHolder viewHolder;
         if (view == null) {
-            view = LayoutInflater.from(this.context).inflate(2131492945, viewGroup, false);
+            view = LayoutInflater.from(this.context).inflate(R.layout.menu_row, viewGroup, false);
             viewHolder = new ViewHolder();
-            viewHolder.container = view.findViewById(2131296430);
-            viewHolder.label = (TextView) view.findViewById(2131296574);
+            viewHolder.container = view.findViewById(R.id.container);
+            viewHolder.label = (TextView) view.findViewById(R.id.label);
             view.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) view.getTag();
@@ -98,18 +99,18 @@ public class TypedListAdapter extends BaseAdapter {
         // Type 0 gets grey text and no icon. Type 1 takes its icon as a resource id, and any other
         // type takes it as a Drawable.
         if (itemViewType == 0) {
-            viewHolder.container.setBackgroundResource(2131099793);
+            viewHolder.container.setBackgroundResource(R.color.menu_header_background);
             viewHolder.label.setTextColor(Color.GRAY);
             viewHolder.label.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0);
         } else if (itemViewType == 1) {
-            viewHolder.container.setBackgroundResource(2131099794);
+            viewHolder.container.setBackgroundResource(R.color.menu_item_background);
             viewHolder.label.setCompoundDrawablesRelativeWithIntrinsicBounds(item.getIconRes(), 0, 0, 0);
         } else {
-            viewHolder.container.setBackgroundResource(2131099794);
+            viewHolder.container.setBackgroundResource(R.color.menu_item_background);
             viewHolder.label.setCompoundDrawablesRelativeWithIntrinsicBounds(item.getIconDrawable(), null, null, null);
         }
         // Keeps the position on the view so callers can find it later.
-        view.setTag(2131296562, Integer.valueOf(i));
+        view.setTag(R.id.tag_position, Integer.valueOf(i));
         // setActiveViewListener must have been called before the active position is bound.
         if (i == this.activePosition) {
             this.activeViewListener.onActiveViewChanged(view);
