@@ -71,7 +71,7 @@ public class ReaderAvatarAdapter extends RecyclerView.Adapter implements View.On
             return;
         }
         Intent intent = new Intent(this.context, ProfileActivity.class);
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("user-id", ((UserActivityType) this.users.get(childAdapterPosition)).getId());
         intent.putExtra("user-image-url", ((UserActivityType) this.users.get(childAdapterPosition)).getImageUrl());
         this.context.startActivity(intent);

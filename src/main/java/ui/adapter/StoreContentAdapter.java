@@ -122,7 +122,7 @@ public class StoreContentAdapter extends RecyclerView.Adapter implements View.On
         int childAdapterPosition = this.recyclerView.getChildAdapterPosition(view);
         if (this.type.equalsIgnoreCase("ebook")) {
             Intent intent2 = new Intent(this.activity, BookDetailActivity.class);
-            intent2.addFlags(268435456);
+            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent2.putExtra("book-id", ((VBBookInfo) this.books.get(childAdapterPosition)).getBookId());
             intent2.putExtra("book-description", ((VBBookInfo) this.books.get(childAdapterPosition)).getDescription());
             intent2.putExtra("book-name", ((VBBookInfo) this.books.get(childAdapterPosition)).getName());
@@ -135,7 +135,7 @@ public class StoreContentAdapter extends RecyclerView.Adapter implements View.On
         } else if (this.type.equalsIgnoreCase("user")) {
             Activity activity2 = this.activity;
             Intent intent3 = new Intent(activity2, ProfileActivity.class);
-            intent3.addFlags(268435456);
+            intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent3.putExtra("user-id", ((UserProfile) this.users.get(childAdapterPosition)).getUserId());
             intent3.putExtra("user-image-url", ((UserProfile) this.users.get(childAdapterPosition)).getCoverUrl());
             activity2.startActivity(intent3);
