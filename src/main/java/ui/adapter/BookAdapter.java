@@ -21,20 +21,20 @@ import vn.obvato.android.utils.CommonUtils;
  * fields are null and binding fails.
  */
 public class BookAdapter extends BaseAdapter {
-    private int columns;
+    private int otherLayoutId;
     private Context context;
     private LayoutInflater inflater;
     private int layoutId;
     private List books;
 
-    public BookAdapter(Context context2, List books, int i, int i2) {
-        init(context2, books, i, i2);
+    public BookAdapter(Context context, List books, int otherLayoutId, int layoutId) {
+        init(context, books, otherLayoutId, layoutId);
     }
 
-    private void init(Context context, List books, int i, int i2) {
+    private void init(Context context, List books, int otherLayoutId, int layoutId) {
         this.books = books;
-        this.columns = i;
-        this.layoutId = i2;
+        this.otherLayoutId = otherLayoutId;
+        this.layoutId = layoutId;
         this.context = context;
         this.inflater = LayoutInflater.from(context);
     }
@@ -80,13 +80,13 @@ public class BookAdapter extends BaseAdapter {
         }
         // The book is looked up on every call, since recycled views keep the last book's data
         // until rebound.
-        VBBookInfo vBBookInfo = (VBBookInfo) this.books.get(i);
-        viewHolder.titleView.setText(vBBookInfo.getName());
+        VBBookInfo book = (VBBookInfo) this.books.get(i);
+        viewHolder.titleView.setText(book.getName());
         // The rating bar is made visible on every bind, so a recycled row never keeps a hidden
         // bar.
         viewHolder.ratingBar.setVisibility(View.VISIBLE);
-        viewHolder.ratingBar.setRating(vBBookInfo.getAverageRating());
-        CommonUtils.loadImage(this.context, viewHolder.imageView, vBBookInfo.getImageUrl());
+        viewHolder.ratingBar.setRating(book.getAverageRating());
+        CommonUtils.loadImage(this.context, viewHolder.imageView, book.getImageUrl());
         return view;
     }
 

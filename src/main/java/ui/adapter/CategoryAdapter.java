@@ -23,9 +23,9 @@ public class CategoryAdapter extends BaseAdapter {
     private ArrayList categories;
     private Context context;
 
-    public CategoryAdapter(ArrayList arrayList, Context context2) {
-        this.categories = arrayList;
-        this.context = context2;
+    public CategoryAdapter(ArrayList categories, Context context) {
+        this.categories = categories;
+        this.context = context;
     }
 
     @Override

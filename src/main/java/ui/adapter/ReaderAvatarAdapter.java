@@ -38,11 +38,11 @@ public class ReaderAvatarAdapter extends RecyclerView.Adapter implements View.On
         }
     }
 
-    public ReaderAvatarAdapter(Context context2, RecyclerView recyclerView2, List list, int i) {
-        this.context = context2;
-        this.users = list;
-        this.recyclerView = recyclerView2;
-        this.bookId = i;
+    public ReaderAvatarAdapter(Context context, RecyclerView recyclerView, List users, int bookId) {
+        this.context = context;
+        this.users = users;
+        this.recyclerView = recyclerView;
+        this.bookId = bookId;
     }
 
     private void openReadingUsers() {
@@ -81,11 +81,11 @@ public class ReaderAvatarAdapter extends RecyclerView.Adapter implements View.On
         // The eleventh slot shows how many more readers there are, capped at 9.
         if (i == 10) {
             // For example, extraCount 14 shows "+4", and 30 shows "+9".
-            int i2 = this.extraCount - 10;
-            if (i2 >= 9) {
-                i2 = 9;
+            int moreCount = this.extraCount - 10;
+            if (moreCount >= 9) {
+                moreCount = 9;
             }
-            avatarViewHolder.avatarView.setImageBitmap(CommonUtils.createTextBitmap(this.context, (int) R.drawable.rounded_transparent45_shape, "+" + i2, 45, null, null));
+            avatarViewHolder.avatarView.setImageBitmap(CommonUtils.createTextBitmap(this.context, R.drawable.rounded_transparent45_shape, "+" + moreCount, 45, null, null));
             return;
         }
         CommonUtils.loadImage(this.context, avatarViewHolder.avatarView, ((UserActivityType) this.users.get(i)).getImageUrl());
@@ -102,9 +102,9 @@ public class ReaderAvatarAdapter extends RecyclerView.Adapter implements View.On
      * This adds to the list passed into the constructor in place. One placeholder is appended on
      * each call where the count exceeds 10.
      */
-    public void setExtraCount(int i) {
-        this.extraCount = i;
-        if (i > 10) {
+    public void setExtraCount(int extraCount) {
+        this.extraCount = extraCount;
+        if (extraCount > 10) {
             this.users.add(new UserActivityType());
         }
         notifyDataSetChanged();

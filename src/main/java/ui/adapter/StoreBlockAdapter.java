@@ -23,7 +23,7 @@ import java.util.List;
  * StoreContentAdapter, built from that block's books, banners and users.
  */
 public class StoreBlockAdapter extends BaseAdapter {
-    private int columns;
+    private int otherLayoutId;
     private List extras;
     private LayoutInflater inflater;
     private Activity activity;
@@ -49,8 +49,8 @@ public class StoreBlockAdapter extends BaseAdapter {
     public class SpacingDecoration extends RecyclerView.ItemDecoration {
         private int spacing;
 
-        public SpacingDecoration(int i) {
-            this.spacing = i;
+        public SpacingDecoration(int spacing) {
+            this.spacing = spacing;
         }
 
         @Override
@@ -65,17 +65,17 @@ public class StoreBlockAdapter extends BaseAdapter {
         }
     }
 
-    public StoreBlockAdapter(Activity activity2, List list, List list2, int i, int i2) {
-        init(activity2, list, list2, i, i2);
+    public StoreBlockAdapter(Activity activity, List blocks, List extras, int otherLayoutId, int layoutId) {
+        init(activity, blocks, extras, otherLayoutId, layoutId);
     }
 
-    private void init(Activity activity2, List list, List list2, int i, int i2) {
-        this.blocks = list;
-        this.extras = list2;
-        this.columns = i;
-        this.layoutId = i2;
-        this.activity = activity2;
-        this.inflater = LayoutInflater.from(activity2);
+    private void init(Activity activity, List blocks, List extras, int otherLayoutId, int layoutId) {
+        this.blocks = blocks;
+        this.extras = extras;
+        this.otherLayoutId = otherLayoutId;
+        this.layoutId = layoutId;
+        this.activity = activity;
+        this.inflater = LayoutInflater.from(activity);
     }
 
     /**

@@ -41,16 +41,16 @@ public class StoreContentAdapter extends RecyclerView.Adapter implements View.On
     private long sectionId;
     private int index = 0;
 
-    public StoreContentAdapter(Activity activity2, RecyclerView recyclerView2, List books, List banners,
-                               List users, String type, boolean compact, long j) {
-        this.activity = activity2;
+    public StoreContentAdapter(Activity activity, RecyclerView recyclerView, List books, List banners,
+                               List users, String type, boolean compact, long sectionId) {
+        this.activity = activity;
         this.books = books;
         this.banners = banners;
         this.users = users;
         this.type = type;
         this.compact = compact;
-        this.recyclerView = recyclerView2;
-        this.sectionId = j;
+        this.recyclerView = recyclerView;
+        this.sectionId = sectionId;
     }
 
     /**
@@ -61,38 +61,38 @@ public class StoreContentAdapter extends RecyclerView.Adapter implements View.On
     private void openBanner(int i) {
         if (((StoreBanner) this.banners.get(i)).getType().equalsIgnoreCase("category")) {
             if (((StoreBanner) this.banners.get(i)).getUrl() != null) {
-                String str = (String) JsonUtils.parseField(((StoreBanner) this.banners.get(i)).getUrl(), String.class, "id");
-                if (str != null) {
+                String categoryId = (String) JsonUtils.parseField(((StoreBanner) this.banners.get(i)).getUrl(), String.class, "id");
+                if (categoryId != null) {
                     Intent intent = new Intent(this.activity, StoreGridViewActivity.class);
-                    intent.putExtra("category-id", Integer.valueOf(str));
+                    intent.putExtra("category-id", Integer.valueOf(categoryId));
                     this.activity.startActivity(intent);
                 }
             }
         } else if (((StoreBanner) this.banners.get(i)).getType().equalsIgnoreCase("link")) {
             if (((StoreBanner) this.banners.get(i)).getUrl() != null) {
-                Intent intent2 = new Intent("android.intent.action.VIEW");
-                intent2.setData(Uri.parse(((StoreBanner) this.banners.get(i)).getUrl()));
-                this.activity.startActivity(intent2);
+                Intent intent = new Intent("android.intent.action.VIEW");
+                intent.setData(Uri.parse(((StoreBanner) this.banners.get(i)).getUrl()));
+                this.activity.startActivity(intent);
             }
         } else if (((StoreBanner) this.banners.get(i)).getType().equalsIgnoreCase("ebook")) {
             if (((StoreBanner) this.banners.get(i)).getUrl() != null) {
-                String str2 = (String) JsonUtils.parseField(((StoreBanner) this.banners.get(i)).getUrl(), String.class, "id");
-                if (str2 != null) {
-                    Intent intent3 = new Intent(this.activity, BookDetailActivity.class);
-                    intent3.putExtra("book-id", Integer.valueOf(str2));
-                    this.activity.startActivity(intent3);
+                String bookId = (String) JsonUtils.parseField(((StoreBanner) this.banners.get(i)).getUrl(), String.class, "id");
+                if (bookId != null) {
+                    Intent intent = new Intent(this.activity, BookDetailActivity.class);
+                    intent.putExtra("book-id", Integer.valueOf(bookId));
+                    this.activity.startActivity(intent);
                 }
             }
         } else if (((StoreBanner) this.banners.get(i)).getType().equalsIgnoreCase("user")) {
             if (((StoreBanner) this.banners.get(i)).getUrl() != null) {
-                String str3 = (String) JsonUtils.parseField(((StoreBanner) this.banners.get(i)).getUrl(), String.class, "id");
-                if (str3 != null) {
-                    Intent intent4 = new Intent(this.activity, ProfileActivity.class);
+                String userId = (String) JsonUtils.parseField(((StoreBanner) this.banners.get(i)).getUrl(), String.class, "id");
+                if (userId != null) {
+                    Intent intent = new Intent(this.activity, ProfileActivity.class);
                     // An id of 0 starts ProfileActivity without a user-id extra.
-                    if (Integer.valueOf(str3).intValue() != 0) {
-                        intent4.putExtra("user-id", Integer.valueOf(str3));
+                    if (Integer.valueOf(userId).intValue() != 0) {
+                        intent.putExtra("user-id", Integer.valueOf(userId));
                     }
-                    this.activity.startActivity(intent4);
+                    this.activity.startActivity(intent);
                 }
             }
         }
@@ -121,24 +121,23 @@ public class StoreContentAdapter extends RecyclerView.Adapter implements View.On
         // position.
         int childAdapterPosition = this.recyclerView.getChildAdapterPosition(view);
         if (this.type.equalsIgnoreCase("ebook")) {
-            Intent intent2 = new Intent(this.activity, BookDetailActivity.class);
-            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent2.putExtra("book-id", ((VBBookInfo) this.books.get(childAdapterPosition)).getBookId());
-            intent2.putExtra("book-description", ((VBBookInfo) this.books.get(childAdapterPosition)).getDescription());
-            intent2.putExtra("book-name", ((VBBookInfo) this.books.get(childAdapterPosition)).getName());
-            intent2.putExtra("category-id", ((VBBookInfo) this.books.get(childAdapterPosition)).getCategory().getId());
-            intent2.putExtra("category-name", ((VBBookInfo) this.books.get(childAdapterPosition)).getCategory().getName());
-            intent2.putExtra("book-cover-url", ((VBBookInfo) this.books.get(childAdapterPosition)).getImageUrl());
-            this.activity.startActivity(intent2);
+            Intent intent = new Intent(this.activity, BookDetailActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.putExtra("book-id", ((VBBookInfo) this.books.get(childAdapterPosition)).getBookId());
+            intent.putExtra("book-description", ((VBBookInfo) this.books.get(childAdapterPosition)).getDescription());
+            intent.putExtra("book-name", ((VBBookInfo) this.books.get(childAdapterPosition)).getName());
+            intent.putExtra("category-id", ((VBBookInfo) this.books.get(childAdapterPosition)).getCategory().getId());
+            intent.putExtra("category-name", ((VBBookInfo) this.books.get(childAdapterPosition)).getCategory().getName());
+            intent.putExtra("book-cover-url", ((VBBookInfo) this.books.get(childAdapterPosition)).getImageUrl());
+            this.activity.startActivity(intent);
         } else if (this.type.equalsIgnoreCase("banner")) {
             openBanner(childAdapterPosition);
         } else if (this.type.equalsIgnoreCase("user")) {
-            Activity activity2 = this.activity;
-            Intent intent3 = new Intent(activity2, ProfileActivity.class);
-            intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent3.putExtra("user-id", ((UserProfile) this.users.get(childAdapterPosition)).getUserId());
-            intent3.putExtra("user-image-url", ((UserProfile) this.users.get(childAdapterPosition)).getCoverUrl());
-            activity2.startActivity(intent3);
+            Intent intent = new Intent(this.activity, ProfileActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.putExtra("user-id", ((UserProfile) this.users.get(childAdapterPosition)).getUserId());
+            intent.putExtra("user-image-url", ((UserProfile) this.users.get(childAdapterPosition)).getCoverUrl());
+            this.activity.startActivity(intent);
         }
     }
 

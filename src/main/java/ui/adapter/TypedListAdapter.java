@@ -38,10 +38,10 @@ public class TypedListAdapter extends BaseAdapter {
     /**
      * An activePosition of -1 means no row is active until setActivePosition is called.
      */
-    public TypedListAdapter(Context context2, List list) {
+    public TypedListAdapter(Context context, List items) {
         this.activePosition = -1;
-        this.context = context2;
-        this.items = list;
+        this.context = context;
+        this.items = items;
     }
 
     public void setActivePosition(int i) {
