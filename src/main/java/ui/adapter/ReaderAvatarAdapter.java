@@ -19,13 +19,13 @@ import java.util.List;
 import vn.obvato.android.utils.CommonUtils;
 
 /**
- * Shows reader avatars for one book. When setExtraCount reports more than 10 readers, a
+ * Shows reader avatars for one book. When setReaderCount reports more than 10 readers, a
  * placeholder entry is appended. Position 10 then shows a "+n" tile instead of an avatar.
  */
 public class ReaderAvatarAdapter extends RecyclerView.Adapter implements View.OnClickListener {
     private int bookId;
     private final Context context;
-    private int extraCount;
+    private int readerCount;
     private List users;
     private final RecyclerView recyclerView;
 
@@ -80,8 +80,8 @@ public class ReaderAvatarAdapter extends RecyclerView.Adapter implements View.On
     public void bindView(AvatarViewHolder avatarViewHolder, int i) {
         // The eleventh slot shows how many more readers there are, capped at 9.
         if (i == 10) {
-            // For example, extraCount 14 shows "+4", and 30 shows "+9".
-            int moreCount = this.extraCount - 10;
+            // For example, readerCount 14 shows "+4", and 30 shows "+9".
+            int moreCount = this.readerCount - 10;
             if (moreCount >= 9) {
                 moreCount = 9;
             }
@@ -102,9 +102,9 @@ public class ReaderAvatarAdapter extends RecyclerView.Adapter implements View.On
      * This adds to the list passed into the constructor in place. One placeholder is appended on
      * each call where the count exceeds 10.
      */
-    public void setExtraCount(int extraCount) {
-        this.extraCount = extraCount;
-        if (extraCount > 10) {
+    public void setReaderCount(int readerCount) {
+        this.readerCount = readerCount;
+        if (readerCount > 10) {
             this.users.add(new UserActivityType());
         }
         notifyDataSetChanged();

@@ -127,7 +127,7 @@ public class BookDetailActivity extends BaseActivity{
 				readers.clear();
 				readers.addAll(details.getSubjects());
 				// More readers than the avatars shown adds the tile that opens the full list.
-				readersAdapter.setExtraCount(details.getUsersCount());
+				readersAdapter.setReaderCount(details.getUsersCount());
 				recommended.clear();
 				recommended.addAll(details.getRecommendedBooks());
 				recommendedAdapter.notifyDataSetChanged();

@@ -32,7 +32,7 @@ public class HorizontalUserListAdapter extends RecyclerView.Adapter<HorizontalUs
     private final Context mContext;
     private final TwoWayView mRecyclerView;
     private List<UserActivityType> mItems;
-    private int size;
+    private int readerCount;
     private int bookId;
 
     public static class SimpleViewHolder extends RecyclerView.ViewHolder {
@@ -53,13 +53,14 @@ public class HorizontalUserListAdapter extends RecyclerView.Adapter<HorizontalUs
     }
 
     /**
-     * size is the total reader count, not the list length. The placeholder lands at index 10 only
-     * when mItems holds exactly ten entries at this point. mItems must be a mutable list.
+     * readerCount is the total number of readers, not the list length. The placeholder lands at
+     * index 10 only when mItems holds exactly ten entries at this point. mItems must be a mutable
+     * list.
      */
-    public void setItemCount(int size) {
-        this.size = size;
+    public void setReaderCount(int readerCount) {
+        this.readerCount = readerCount;
         // Append a placeholder item that shows the "+N" counter
-        if (size > 10) {
+        if (readerCount > 10) {
             UserActivityType type = new UserActivityType();
             mItems.add(type);
         }
@@ -77,7 +78,7 @@ public class HorizontalUserListAdapter extends RecyclerView.Adapter<HorizontalUs
         if (position == 10) {
             // The count is capped at 9. For example, 14 readers show "+4" and 30 readers show
             // "+9".
-            int remaining = (size - 10 < 9) ? size - 10 : 9;
+            int remaining = (readerCount - 10 < 9) ? readerCount - 10 : 9;
             Bitmap bmp = CommonUtils.createTextBitmap(mContext, R.drawable.gray_square, "+" + (remaining), 45, null, null);
             holder.cover.setImageBitmap(bmp);
         } else {
@@ -98,7 +99,7 @@ public class HorizontalUserListAdapter extends RecyclerView.Adapter<HorizontalUs
         // Index 10 opens the full list instead of a profile, matching the counter tile drawn in
         // onBindViewHolder.
         if (position == 10) {
-            showAllDialog();
+            openReadingUsers();
         } else {
             Intent i = new Intent(mContext, ProfileActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -113,7 +114,7 @@ public class HorizontalUserListAdapter extends RecyclerView.Adapter<HorizontalUs
         }
     }
 
-    private void showAllDialog() {
+    private void openReadingUsers() {
         Intent i = new Intent(mContext, ReadingUsersListActivity.class);
         // The list screen receives the book id so it can load that book's readers.
         i.putExtra("book-id", bookId);
