@@ -83,7 +83,7 @@ public class StoreFragment extends BaseFragment implements AdapterView.OnItemCli
 	 * Page number for getStoreHomeContent, starting at 1. A page arriving while this is 1 replaces
 	 * the block list instead of appending to it.
 	 */
-	private int mCurrentOffset = 1;
+	private int mCurrentPage = 1;
 	/**
 	 * Starts true so scrolling cannot ask for page 2 before page 1 arrives. Only a non-null page
 	 * result sets it back to false.
@@ -270,7 +270,7 @@ public class StoreFragment extends BaseFragment implements AdapterView.OnItemCli
 		// Back to page 1 so the content loader clears the old blocks instead of appending. Banners
 		// are fetched again too; the banner loader is what stops the spinner.
 		mLoadingMore = true;
-		mCurrentOffset = 1;
+		mCurrentPage = 1;
 		GetContentLoader loader = new GetContentLoader("getStoreHomeContent", getActivity());
 		getRequestQueue().execute(loader);
 		GetStoreBannerLoader bannerLoader = new GetStoreBannerLoader("getStoreBanners", getActivity());
@@ -306,10 +306,10 @@ public class StoreFragment extends BaseFragment implements AdapterView.OnItemCli
 	            // lastInScreen equals totalItemCount once the last item is on screen. Example:
 	            // first 6, visible 6, total 12 gives 12, which requests the next page.
 	            if((lastInScreen == totalItemCount) && !mLoadingMore && !mStopLoadingData) {
-	            	// Set and incremented before enqueuing: the loader reads mCurrentOffset when it
+	            	// Set and incremented before enqueuing: the loader reads mCurrentPage when it
 	            	// executes, and further scroll callbacks must start no second load.
 	            	mLoadingMore = true;
-	            	mCurrentOffset += 1;
+	            	mCurrentPage += 1;
 	            	GetContentLoader loader = new GetContentLoader("getStoreHomeContent", getActivity());
 	        		getRequestQueue().execute(loader);
 	            }
@@ -391,7 +391,7 @@ public class StoreFragment extends BaseFragment implements AdapterView.OnItemCli
 	 * execute fetches the banners; executeUI replaces the banner list and rebuilds the flipper.
 	 */
 	class GetStoreBannerLoader extends ActivityTask {
-		private ArrayList<StoreBanner> obj;
+		private ArrayList<StoreBanner> banners;
 		private Activity mCtx;
 
 		public GetStoreBannerLoader(Object key, Activity activity) {
@@ -401,7 +401,7 @@ public class StoreFragment extends BaseFragment implements AdapterView.OnItemCli
 
 		@Override
 		public void doWork() {
-			obj = ApiClient.getInstance(mCtx, CommonUtils.getBaseUrl(mCtx)).getCategories(mApp.session.deviceId);
+			banners = ApiClient.getInstance(mCtx, CommonUtils.getBaseUrl(mCtx)).getCategories(mApp.session.deviceId);
 		}
 
 		@Override
@@ -412,8 +412,8 @@ public class StoreFragment extends BaseFragment implements AdapterView.OnItemCli
 			try {
 				// add banner list to adapter list
 				mStoreBanners.clear();
-				if (obj != null) {
-					mStoreBanners.addAll(obj);
+				if (banners != null) {
+					mStoreBanners.addAll(banners);
 				}
 				makeBannerLayout();
 				// Check connectivity to show Warning message
@@ -445,9 +445,9 @@ public class StoreFragment extends BaseFragment implements AdapterView.OnItemCli
 			// Blocks further scroll paging until executeUI. If the page comes back null, paging
 			// stays blocked until a later load succeeds.
 			mLoadingMore = true;
-			// Asks for 12 blocks at page mCurrentOffset. The size check below relies on the same
+			// Asks for 12 blocks at page mCurrentPage. The size check below relies on the same
 			// 12.
-			homeContentList = ApiClient.getInstance(mCtx, CommonUtils.getBaseUrl(mCtx)).getBookReviews(mApp.session.deviceId, 12, mCurrentOffset);
+			homeContentList = ApiClient.getInstance(mCtx, CommonUtils.getBaseUrl(mCtx)).getBookReviews(mApp.session.deviceId, 12, mCurrentPage);
 		
 		}
 
@@ -455,7 +455,7 @@ public class StoreFragment extends BaseFragment implements AdapterView.OnItemCli
 		public void onError(Exception ex) {
 			
 			try {
-				if (mCurrentOffset == 1){
+				if (mCurrentPage == 1){
 					mHomeContentBlocksList.clear();
 					mStopLoadingData = false;
 				}

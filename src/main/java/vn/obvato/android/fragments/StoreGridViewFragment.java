@@ -107,8 +107,8 @@ public class StoreGridViewFragment extends AppFragment implements AdapterView.On
 			@SuppressLint("NewApi")
 			@Override
 			public void onGlobalLayout() {
-				float mGridItemSize = getResources().getDimension(R.dimen.carddemo_gplay_grid_columnwidth);
-				int numColumns = (int) Math.floor(mGridView.getWidth() / mGridItemSize);
+				float gridItemSize = getResources().getDimension(R.dimen.carddemo_gplay_grid_columnwidth);
+				int numColumns = (int) Math.floor(mGridView.getWidth() / gridItemSize);
 				// A grid not yet measured has width 0, giving 0 columns, which is ignored.
 				if (numColumns > 0) {
 					if (mNumberColumns != numColumns) {
@@ -141,8 +141,8 @@ public class StoreGridViewFragment extends AppFragment implements AdapterView.On
             @SuppressLint("NewApi")
             @Override
             public void onGlobalLayout() {
-                float mGridItemSize = getResources().getDimension(R.dimen.carddemo_gplay_grid_columnwidth);
-                int numColumns = (int) Math.floor(mGridView.getWidth() / mGridItemSize);
+                float gridItemSize = getResources().getDimension(R.dimen.carddemo_gplay_grid_columnwidth);
+                int numColumns = (int) Math.floor(mGridView.getWidth() / gridItemSize);
                 if (numColumns > 0) {
                     if (mNumberColumns != numColumns) {
                         mNumberColumns = numColumns;
