@@ -99,8 +99,8 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
 
 		searchInput.setPadding(marginLeft, marginTop, marginRight, marginBottom);
 
-		float r = dpToPx(4);
-		float[] radii = {r, r, r, r, r, r, r, r};
+		float radius = dpToPx(4);
+		float[] radii = {radius, radius, radius, radius, radius, radius, radius, radius};
 
 		RoundRectShape roundRectShape = new RoundRectShape(radii, null, null);
 
@@ -129,13 +129,13 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
 		return searchInput;
 	}
 	private RelativeLayout createSearchBar(){
-		RelativeLayout search = new RelativeLayout(this);
+		RelativeLayout searchBar = new RelativeLayout(this);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-		search.setLayoutParams(params);
-		search.setPadding(dpToPx(55), dpToPx(5), dpToPx(55), dpToPx(5));
+		searchBar.setLayoutParams(params);
+		searchBar.setPadding(dpToPx(55), dpToPx(5), dpToPx(55), dpToPx(5));
 		searchBox = createSearchInput();
 		DisplayUtils.layoutView(searchBox, 0, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-		search.addView(searchBox);
+		searchBar.addView(searchBox);
 		IconDrawable deleteIcon = new IconDrawable(R.string.fa_search_trash, 25, 
 				getResources().getColor(R.color.black), true, false, 0.5f, 0.5f, 0.5f, 0, this);
 
@@ -155,7 +155,7 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
 			}
 		});
 		searchBox.setCompoundDrawablesWithIntrinsicBounds(searchBox.getCompoundDrawables()[0], null, deleteIcon, null);
-		return search;
+		return searchBar;
 	}
 
 	private void search(String key){
@@ -177,12 +177,12 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
 	@Override
 	protected void onCreate(Bundle savedInstanceState) { 
 		super.onCreate(savedInstanceState); 
-		Bundle b = getIntent().getExtras();
+		Bundle extras = getIntent().getExtras();
 		app = (SkyApplication) getApplication() ;
 
-		if(b!=null){
+		if(extras!=null){
 			// Bundle.getInt returns 0 when extras exist but have no "category-id" key.
-			categoryId = b.getInt("category-id");
+			categoryId = extras.getInt("category-id");
 		}else{
 			categoryId = null;
 		}
@@ -190,8 +190,8 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
 
 		RelativeLayout searchBar = createSearchBar();
 		DisplayUtils.layoutView(searchBar, 0, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-		RelativeLayout rl = (RelativeLayout) findViewById(R.id.searchToolbar);
-		rl.addView(searchBar); 
+		RelativeLayout searchToolbar = (RelativeLayout) findViewById(R.id.searchToolbar);
+		searchToolbar.addView(searchBar); 
 		headerView.setVisibility(View.GONE);
 		adapter = new BookAdapter(this, results, R.layout.hrz_book_item, R.layout.column_book_item);
 
@@ -294,8 +294,8 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
 				}else{ 
 					showToast(getString(R.string.err_network_connection));
 				}
-			} catch (Exception e2) {
-				e2.printStackTrace();
+			} catch (Exception ex) {
+				ex.printStackTrace();
 			}
 		}
 
