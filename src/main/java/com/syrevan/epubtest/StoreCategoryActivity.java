@@ -130,10 +130,10 @@ public class StoreCategoryActivity extends BaseActivity implements AdapterView.O
         // Two loads start here. Whichever finishes first dismisses the dialog, and the other load
         // then only dismisses it again.
         progressDialog.show();
-        CategoryLoadTask categoryLoadTask1 = new CategoryLoadTask("getStoreCategories", this, true);
-        getComponent().execute(categoryLoadTask1);
-        CategoryLoadTask categoryLoadTask2 = new CategoryLoadTask("getStoreCategories", this, false);
-        getComponent().execute(categoryLoadTask2);
+        CategoryLoadTask topLevelTask = new CategoryLoadTask("getStoreCategories", this, true);
+        getComponent().execute(topLevelTask);
+        CategoryLoadTask subCategoryTask = new CategoryLoadTask("getStoreCategories", this, false);
+        getComponent().execute(subCategoryTask);
     }
 
     @Override
@@ -284,33 +284,33 @@ public class StoreCategoryActivity extends BaseActivity implements AdapterView.O
         @Override
         public View getView(int position, View convertView, ViewGroup parent)
         {
-            View cv;
-            CategoryViewHolder cvh;
+            View rowView;
+            CategoryViewHolder holder;
             VBBookCategory item = (VBBookCategory) items.get(position);
             if(convertView == null)
             {
-                cvh = new CategoryViewHolder();
+                holder = new CategoryViewHolder();
                 // Inflated with no parent, so the row root's layout params are not applied.
-                cv = LayoutInflater.from(context).inflate(R.layout.category_item, null);
-                cvh.titleView = (TextView) cv.findViewById(R.id.titleView);
-                cvh.iconView = (ImageView) cv.findViewById(R.id.iconView);
-                cv.setTag(cvh);
+                rowView = LayoutInflater.from(context).inflate(R.layout.category_item, null);
+                holder.titleView = (TextView) rowView.findViewById(R.id.titleView);
+                holder.iconView = (ImageView) rowView.findViewById(R.id.iconView);
+                rowView.setTag(holder);
             } else
             {
-                cv = convertView;
-                cvh = (CategoryViewHolder) cv.getTag();
+                rowView = convertView;
+                holder = (CategoryViewHolder) rowView.getTag();
             }
-            cvh.titleView.setText(item.getName());
+            holder.titleView.setText(item.getName());
             // GONE removes the icon's space for level-0 rows. INVISIBLE keeps that space for
             // deeper rows, so their titles sit further in.
             if(item.getLevel() == 0)
             {
-                cvh.iconView.setVisibility(View.GONE);
+                holder.iconView.setVisibility(View.GONE);
             } else
             {
-                cvh.iconView.setVisibility(View.INVISIBLE);
+                holder.iconView.setVisibility(View.INVISIBLE);
             }
-            return cv;
+            return rowView;
         }
 
         class CategoryViewHolder
