@@ -313,8 +313,8 @@ public class StoreGridViewActivity extends BaseActivity implements
 		String sortField;
 		String sortOrder;
 
-		public StoreEbooksLoader(Object result, Activity activity, String sortField, String sortOrder) {
-			super(result, activity);
+		public StoreEbooksLoader(Object tag, Activity activity, String sortField, String sortOrder) {
+			super(tag, activity);
 			context = activity;
 			this.sortField = sortField;
 			this.sortOrder = sortOrder;
@@ -377,8 +377,8 @@ public class StoreGridViewActivity extends BaseActivity implements
 		VBGetBooksListResponse response;
 		Activity hostActivity;
 
-		public ReadingBooksLoader(Object result, Activity activity) {
-			super(result, activity);
+		public ReadingBooksLoader(Object tag, Activity activity) {
+			super(tag, activity);
 			hostActivity = activity;
 		}
 
@@ -425,8 +425,8 @@ public class StoreGridViewActivity extends BaseActivity implements
 		ArrayList results;
 		Activity hostActivity;
 
-		public FavoriteBooksLoader(Object result, Activity activity) {
-			super(result, activity);
+		public FavoriteBooksLoader(Object tag, Activity activity) {
+			super(tag, activity);
 			hostActivity = activity;
 
 		}
