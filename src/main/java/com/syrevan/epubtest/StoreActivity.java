@@ -317,8 +317,7 @@ public class StoreActivity extends BaseActivity implements Callback
                 {
                     TypedValue outValue = new TypedValue();
                     getResources().getValue(R.dimen.nav_drawer_elevation, outValue, true);
-                    float width = outValue.getFloat();
-                    return width;
+                    return outValue.getFloat();
                 } else
                 {
                     return 1.0f;
