@@ -233,7 +233,7 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
 	@Override
 	public void onItemClick(AdapterView parent, View v, int position, long id) { 
 		Intent intent = new Intent(this, BookDetailActivity.class);
-		VBBookInfo item = (VBBookInfo) adapter.getItem(position);
+		VBBookInfo item = adapter.getItem(position);
 		intent.putExtra("book-id", item.getBookId());
 		intent.putExtra("book-description", item.getDescription());
 		intent.putExtra("book-name", item.getName()); 

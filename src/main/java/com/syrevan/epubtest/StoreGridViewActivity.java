@@ -71,7 +71,7 @@ public class StoreGridViewActivity extends BaseActivity implements
 			categoryIdText = Arrays.toString(new int[] { categoryId });
 
 			TextView categoryName = (TextView) findViewById(R.id.categoryName);
-			View authorLayout = (View) findViewById(R.id.authorLayout);
+			View authorLayout = findViewById(R.id.authorLayout);
 			TextView authorName = (TextView) findViewById(R.id.authorName);
 
 			userId = extras.getInt("user-id", -1);

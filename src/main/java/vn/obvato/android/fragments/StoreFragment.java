@@ -380,7 +380,7 @@ public class StoreFragment extends BaseFragment implements AdapterView.OnItemCli
 		for (StoreHomeBlockContent block : mHomeContentBlocksList) {
 			for (int i=0; i < mNumberColumns; i++) {
 				if (i < block.getBooksInfo().size()) {
-					VBBookInfo book = (VBBookInfo) block.getBooksInfo().get(i);
+					VBBookInfo book = block.getBooksInfo().get(i);
 					mHomeBookInfosList.add(book);
 				}
 			}
