@@ -347,8 +347,8 @@ public class StoreHomeFragment extends AppFragment implements AdapterView.OnItem
         rootView.findViewById(R.id.search_view).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent searchActivToIntent = new Intent(getActivity(), SearchActivity.class);
-                startActivity(searchActivToIntent);
+                Intent intent = new Intent(getActivity(), SearchActivity.class);
+                startActivity(intent);
             }
         });
 
