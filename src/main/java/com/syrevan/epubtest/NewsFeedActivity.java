@@ -468,7 +468,7 @@ public class NewsFeedActivity extends BaseActivity implements SwipeRefreshLayout
 				@Override
 				public void onClick(View v) {
 					progressDialog.show();
-					// The list position goes into followUserId and following is always false, so a
+					// The list position goes into FollowTask and following is always false, so a
 					// successful follow here always reloads the feed.
 					FollowTask task = new FollowTask("follow", NewsFeedActivity.this, user.getUserId(), position, false, user.getName());
 					getComponent().execute(task);
@@ -511,16 +511,16 @@ public class NewsFeedActivity extends BaseActivity implements SwipeRefreshLayout
 		
 		CommonJsonResponse result;
 		Activity activity;
-		int userId,followUserId;
+		int userId,position;
 		String userName;
 		boolean following;
 		
-		public FollowTask(Object tag,Activity activity,int userId,int followUserId,boolean following,String userName) {
+		public FollowTask(Object tag,Activity activity,int userId,int position,boolean following,String userName) {
 			super(tag, activity);
 			this.activity = activity;
 			this.userId = userId;
 			this.following = following;
-			this.followUserId = followUserId;
+			this.position = position;
 			this.userName = userName;
 		}
 
