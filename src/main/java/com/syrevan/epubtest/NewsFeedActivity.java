@@ -43,6 +43,7 @@ import app.api.NetworkUtils;
 import app.config.AppConfig;
 import vn.obvato.android.adapter.UserActivitiesListAdapter;
 import vn.obvato.android.utils.CommonUtils;
+import vn.obvato.android.utils.Constants;
 import vn.obvato.android.view.ButtonAwesome;
 
 public class NewsFeedActivity extends BaseActivity implements SwipeRefreshLayout.OnRefreshListener{
@@ -275,7 +276,7 @@ public class NewsFeedActivity extends BaseActivity implements SwipeRefreshLayout
 		@Override
 		public void doWork() {
 			isLoading = true;
-			friendActivities = ApiClient.getInstance(activity,CommonUtils.getBaseUrl(activity)).getAuthors(app.session.deviceId, 12, page);
+			friendActivities = ApiClient.getInstance(activity,CommonUtils.getBaseUrl(activity)).getAuthors(app.session.deviceId, Constants.FETCH_COUNT_DEFAULT, page);
 		}
 		
 		@Override
@@ -309,11 +310,11 @@ public class NewsFeedActivity extends BaseActivity implements SwipeRefreshLayout
 						authButton.setVisibility(View.GONE);
 						emptyText.setVisibility(View.GONE);
 						
-						// 12 matches the page size requested in doWork; a shorter page ends
+						// FETCH_COUNT_DEFAULT (12) is the page size requested in doWork; a shorter page ends
 						// paging. With 29 items, pages return 12, 12 and 5, and the third sets
 						// endReached. With exactly 24, a fourth request returning 0 is needed to
 						// stop.
-						if(friendActivities.size() < 12){
+						if(friendActivities.size() < Constants.FETCH_COUNT_DEFAULT){
 							endReached = true;
 						}
 						
