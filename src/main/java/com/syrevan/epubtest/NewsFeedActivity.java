@@ -40,7 +40,6 @@ import org.json.JSONObject;
 import app.api.ActivityTask;
 import app.api.ApiClient;
 import app.api.NetworkUtils;
-import app.config.AppConfig;
 import vn.obvato.android.adapter.UserActivitiesListAdapter;
 import vn.obvato.android.utils.CommonUtils;
 import vn.obvato.android.utils.Constants;
@@ -368,7 +367,6 @@ public class NewsFeedActivity extends BaseActivity implements SwipeRefreshLayout
 			}
 			catch(Exception e){
 				e.printStackTrace();
-				boolean debug = AppConfig.debug;
 			}
 		}
 	}

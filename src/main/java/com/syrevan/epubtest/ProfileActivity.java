@@ -46,7 +46,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-import app.config.AppConfig;
 import app.reader.ChunkedByteArrayStream;
 import vn.obvato.android.utils.CommonUtils;
 import vn.obvato.android.view.PointerPopupWindow;
@@ -659,7 +658,6 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
                 NetworkUtils.isNetworkAvailable(this.activity);
             } catch (Exception e2) {
                 e2.printStackTrace();
-                boolean loggingEnabled = AppConfig.debug;
             }
         }
     }
