@@ -66,7 +66,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
     private Bundle intentExtras;
     private SkyApplication app;
 
-    private View headerView2;
+    private View headerLayout;
     private View settingsView;
     private ImageView coverView;
     private ImageView avatarView;
@@ -297,7 +297,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
         app = (SkyApplication)getApplication();
         inflateContent(R.layout.profile_page);
 
-        headerView2 = findViewById(R.id.header_layout);
+        headerLayout = findViewById(R.id.header_layout);
         settingsView = findViewById(R.id.user_setting);
 
 
