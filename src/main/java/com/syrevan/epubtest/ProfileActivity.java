@@ -708,25 +708,25 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
     }
 
     /**
-     * Sends the follow change for userId. wasFollowed holds the state already shown on the button.
+     * Sends the follow change for userId. shouldFollow holds the state already shown on the button.
      */
     class FollowTask extends ActivityTask {
         Activity activity;
         CommonJsonResponse response;
         int userId;
-        boolean wasFollowed;
+        boolean shouldFollow;
 
-        public FollowTask(Object key, Activity activity, int userId, boolean wasFollowed) {
+        public FollowTask(Object key, Activity activity, int userId, boolean shouldFollow) {
             super(key, activity);
             this.activity = activity;
             this.userId = userId;
-            this.wasFollowed = wasFollowed;
+            this.shouldFollow = shouldFollow;
         }
 
         @Override
         public void doWork() {
             try {
-                response = repository.follow(app.session.deviceId, userId, !wasFollowed, userProfile.getName());
+                response = repository.follow(app.session.deviceId, userId, !shouldFollow, userProfile.getName());
             } catch (Exception e) {
                 e.printStackTrace();
             }
