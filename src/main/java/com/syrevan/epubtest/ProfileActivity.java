@@ -529,12 +529,12 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
         } else {
             Intent data = getIntent();
             if (data != null) {
-                String userId = data.getDataString();
-                if (userId != null) {
+                String dataString = data.getDataString();
+                if (dataString != null) {
                     // An id may arrive inside the intent's data string. When extractDealId returns
                     // null, nothing is fetched, and a non-numeric extracted id throws in
                     // Integer.valueOf.
-                    String extractUserId = CommonUtils.extractDealId(userId);
+                    String extractUserId = CommonUtils.extractDealId(dataString);
                     if (extractUserId != null) {
                         getComponent().execute(new ProfileFetchTask("get-profile", this, Integer.valueOf(extractUserId)));
                     }
@@ -826,7 +826,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
                     File photoFile = null;
                     try {
                         photoFile = createImageFile();
-                    } catch (IOException localIOException) {
+                    } catch (IOException e) {
                     }
                     if (photoFile != null) {
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(ProfileActivity.this, "com.vellaza.android.provider", photoFile));
