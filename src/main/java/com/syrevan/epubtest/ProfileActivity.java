@@ -321,9 +321,9 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
         lblGiftCode.setText(Html.fromHtml(Html.toHtml(new SpannedString(getText(R.string.profile_gift_code)))));
 
 
-        subscribedIcon = (Drawable) getResources().getDrawable(R.drawable.ic_expire_clock);
-        unsubscribedIcon = (Drawable) getResources().getDrawable(R.drawable.ic_red_cross);
-        arrowIcon = (Drawable) getResources().getDrawable(R.drawable.ic_inner_arrow);
+        subscribedIcon = getResources().getDrawable(R.drawable.ic_expire_clock);
+        unsubscribedIcon = getResources().getDrawable(R.drawable.ic_red_cross);
+        arrowIcon = getResources().getDrawable(R.drawable.ic_inner_arrow);
 
         couponView = findViewById(R.id.coupon_layout);
         giftCodeView = findViewById(R.id.gift_code_layout);
@@ -869,7 +869,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
          * Ids are positions, so they change whenever the list is reloaded.
          */
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         public View getView(int position, View view, ViewGroup viewGroup) {
