@@ -17,10 +17,12 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.text.Html;
 import android.text.SpannedString;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -243,7 +245,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
             photoDialog = new PhotoSourceDialog(this);
             // The dialog is built once and reused. A transparent window background lets the
             // layout's own background show.
-            photoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            photoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         photoDialog.show();
     }
@@ -348,7 +350,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
         swipeRefresh = new SwipeRefreshLayout(this);
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setColorSchemeResources(R.color.colorAccent, R.color.colorButton);
-        swipeRefresh.setBackgroundColor(0xFFFFFFFF);
+        swipeRefresh.setBackgroundColor(Color.WHITE);
         swipeRefresh.addView(notificationList);
         popupWindow.setContentView(swipeRefresh);
 
@@ -773,9 +775,8 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
         public PhotoSourceDialog(Context context) {
             super(context);
             this.activity = (Activity) context;
-            // Feature 1 is Window.FEATURE_NO_TITLE. Android requires it to be requested before
-            // setContentView.
-            requestWindowFeature(1);
+            // Android requires Window.FEATURE_NO_TITLE to be requested before setContentView.
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
             setContentView(R.layout.user_profile_dialog);
 
             this.titleView = (TextView) findViewById(R.id.title);
@@ -812,8 +813,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
         public void onClick(View view) {
             Button button = (Button) view;
             button.setTextColor(Color.DKGRAY);
-            // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the text becomes 18 dp.
-            button.setTextSize(1, 18.0f);
+            button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18.0f);
 
             if (view == galleryButton) {
                 Intent intent = new Intent(Intent.ACTION_PICK).setType("image/*");
