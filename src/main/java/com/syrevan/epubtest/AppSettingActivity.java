@@ -62,7 +62,7 @@ public class AppSettingActivity extends BaseActivity {
 	private int userId = -1;
 	private String userName = "";
 	private IconDrawable onDrawable, offDrawable;
-	private Drawable toggleDrawable;
+	private Drawable forwardDrawable;
 	/***************************** FACEBOOK PART ****************************/
 	private ShareDialog shareDialog;
 	private CallbackManager callbackManager;
@@ -147,14 +147,14 @@ public class AppSettingActivity extends BaseActivity {
 		versionView = (TextView) findViewById(R.id.app_setting_textview_version);
 		onDrawable = new IconDrawable(R.string.icon_toggle_on, 30, getResources().getColor(R.color.app_setting_toggle_on), true, false, 0.5f, 0.5f, 0.5f, 0, this);
 		offDrawable = new IconDrawable(R.string.icon_toggle_off, 30, getResources().getColor(R.color.app_setting_toggle_on), true, false, 0.5f, 0.5f, 0.5f, 0, this);
-		toggleDrawable = getResources().getDrawable(R.drawable.forward);
+		forwardDrawable = getResources().getDrawable(R.drawable.forward);
 		cloudSetting = new CloudSetting();
 		// Both toggles show the on icon until CloudSettingTask replaces them with the stored
 		// values, and taps before then flip the values of a default CloudSetting.
 		notifyFollowToggle.setCompoundDrawablesRelativeWithIntrinsicBounds(null,
-				toggleDrawable, onDrawable, null);
+				forwardDrawable, onDrawable, null);
 		publicListToggle.setCompoundDrawablesRelativeWithIntrinsicBounds(null,
-				toggleDrawable, onDrawable, toggleDrawable);
+				forwardDrawable, onDrawable, forwardDrawable);
 		notifyFollowToggle.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View view, MotionEvent event)
@@ -591,9 +591,9 @@ public class AppSettingActivity extends BaseActivity {
 					if (setting != null) {
 						cloudSetting = setting;
 						notifyFollowToggle.setCompoundDrawablesRelativeWithIntrinsicBounds(null,
-								toggleDrawable, setting.isNotifyFollow() ? onDrawable : offDrawable, null);
+								forwardDrawable, setting.isNotifyFollow() ? onDrawable : offDrawable, null);
 						publicListToggle.setCompoundDrawablesRelativeWithIntrinsicBounds(null,
-								toggleDrawable, setting.isPublicReadingList() ? onDrawable : offDrawable, toggleDrawable);
+								forwardDrawable, setting.isPublicReadingList() ? onDrawable : offDrawable, forwardDrawable);
 					}
 				} else {
 					showToast(getString(R.string.networkError));
@@ -639,9 +639,9 @@ public class AppSettingActivity extends BaseActivity {
 					if (setting != null) {
 						cloudSetting = setting;
 						notifyFollowToggle.setCompoundDrawablesRelativeWithIntrinsicBounds(null,
-								toggleDrawable, setting.isNotifyFollow() ? onDrawable : offDrawable, null);
+								forwardDrawable, setting.isNotifyFollow() ? onDrawable : offDrawable, null);
 						publicListToggle.setCompoundDrawablesRelativeWithIntrinsicBounds(null,
-								toggleDrawable, setting.isPublicReadingList() ? onDrawable : offDrawable, toggleDrawable);
+								forwardDrawable, setting.isPublicReadingList() ? onDrawable : offDrawable, forwardDrawable);
 					}
 				} else {
 					showToast(getString(R.string.networkError));
