@@ -309,19 +309,19 @@ public class AppSettingActivity extends BaseActivity {
 				startActivity(editProfileIntent);
 				/********************* SHARE APP ****************************/
 			} else if (id == R.id.app_setting_textview_share) {
-				JSONObject cropJSON = new JSONObject();
+				JSONObject eventProperties = new JSONObject();
 				try {
-					cropJSON.put("category", "app");
+					eventProperties.put("category", "app");
 
 				} catch (JSONException exception) {
 					Log.e("Pageturn", "Unable to add properties to JSONObject", exception);
 				}
 
-				Intent shareMail2 = new Intent(Intent.ACTION_SEND);
-				shareMail2.setType("text/plain");
-				shareMail2.putExtra(Intent.EXTRA_SUBJECT, "Pageturn for Android!");
-				shareMail2.putExtra(Intent.EXTRA_TEXT, getString(R.string.share));
-				Intent chooserIntent = Intent.createChooser(shareMail2,
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
+				shareIntent.setType("text/plain");
+				shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Pageturn for Android!");
+				shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share));
+				Intent chooserIntent = Intent.createChooser(shareIntent,
 						getString(R.string.sendEmailShare));
 				chooserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -429,11 +429,11 @@ public class AppSettingActivity extends BaseActivity {
 		skyApplication.database
 				.deleteFile(new File(bookPath));
 
-		String bookPath2 = new String(PathHolder
+		String downloadPath = new String(PathHolder
 				.getSharedPath()+"/downloads/" + fileName);
 
 		skyApplication.database
-				.deleteFile(new File(bookPath2));
+				.deleteFile(new File(downloadPath));
 
 
 		skyApplication.database
