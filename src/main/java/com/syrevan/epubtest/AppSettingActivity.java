@@ -51,7 +51,7 @@ public class AppSettingActivity extends BaseActivity {
 	/**************************** DECLARE ******************************/
 	private SkyApplication skyApplication;
 	private CloudSetting cloudSetting;
-	private TextView versionView, titleView, findFriendsButton, notifyFollowToggle, publicListToggle;;
+	private TextView versionView, titleView, findFriendsButton, notifyFollowToggle, publicListToggle;
 	private Button logoutButton;
 	private ViewFlipper viewFlipper;
 	private FriendsAdapter friendsAdapter;
@@ -407,7 +407,7 @@ public class AppSettingActivity extends BaseActivity {
 		// cleared to match.
 		ArrayList<com.syrevan.epub.b_2> books = skyApplication.database.fetchBooks(0, "");
 		for(int i=0;i<books.size();i++){
-			com.syrevan.epub.b_2 book = (com.syrevan.epub.b_2)books.get(i);
+			com.syrevan.epub.b_2 book = books.get(i);
 			deleteBook(book.a);
 		}
 		skyApplication.books.clear();
@@ -418,19 +418,19 @@ public class AppSettingActivity extends BaseActivity {
 	private void deleteBook(int id){
 		String fileName = skyApplication.database.getFileName(id);
 
-		String bookPath = DisplayUtils.normalizePath(new String(PathHolder
-				.getSharedPath()+"/books/" + fileName));
+		String bookPath = DisplayUtils.normalizePath(PathHolder
+				.getSharedPath()+"/books/" + fileName);
 
-		String coverPath = new String(PathHolder
-				.getSharedPath()+"/covers/" + fileName);
+		String coverPath = PathHolder
+				.getSharedPath()+"/covers/" + fileName;
 		// Every ".epub" in the path becomes ".jpg", so the cover for "x.epub" is covers/x.jpg.
 		coverPath = coverPath.replace(".epub",".jpg");
 
 		skyApplication.database
 				.deleteFile(new File(bookPath));
 
-		String downloadPath = new String(PathHolder
-				.getSharedPath()+"/downloads/" + fileName);
+		String downloadPath = PathHolder
+				.getSharedPath()+"/downloads/" + fileName;
 
 		skyApplication.database
 				.deleteFile(new File(downloadPath));
