@@ -261,7 +261,6 @@ public class EditProfileActivity extends BaseActivity {
 			else
 				gender = "F";
 
-			this.gender = gender;
 			this.email = email;
 			this.phone = phone;
 
