@@ -102,7 +102,7 @@ public class EditProfileActivity extends BaseActivity {
 		linkButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The prompt only appears for accounts that neither logged in by SMS nor are
 				// linked.
 				if(!loginType.equals("sms")&&!isLinked){
@@ -179,9 +179,9 @@ public class EditProfileActivity extends BaseActivity {
 
 	public void showDatePicker(){
 		// The picker always opens at today's date, not at the stored birthdate.
-		final Calendar c = Calendar.getInstance();
+		final Calendar today = Calendar.getInstance();
 		calendar = Calendar.getInstance();
-		DatePickerDialog dpd = new DatePickerDialog(this,
+		DatePickerDialog datePickerDialog = new DatePickerDialog(this,
 						new DatePickerDialog.OnDateSetListener() {
 				            public void onDateSet(DatePicker view, int year, int month, int day) {				                
 				            	calendar.set(year, month, day);
@@ -190,9 +190,9 @@ public class EditProfileActivity extends BaseActivity {
 				                // "1990-01-05".
 				                birthdateInput.setText(year+"-"+String.format("%02d",month+1)+"-"+String.format("%02d",day));				                
 				            }
-				        }, c.get(Calendar.YEAR), c.get(Calendar.MONTH),
-						c.get(Calendar.DAY_OF_MONTH));
-		dpd.show();
+				        }, today.get(Calendar.YEAR), today.get(Calendar.MONTH),
+						today.get(Calendar.DAY_OF_MONTH));
+		datePickerDialog.show();
 	}
 
 	class LoadProfileTask extends ActivityTask {
