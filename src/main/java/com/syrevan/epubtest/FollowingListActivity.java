@@ -293,8 +293,8 @@ public class FollowingListActivity extends BaseActivity{
 						// row after each reload; reordering users without this loop would show the
 						// wrong buttons.
 						for(int i = 0 ;  i < users.size(); i++){
-							UserProfile up = (UserProfile) users.get(i);
-							if(up.getIsFollowed()){
+							UserProfile user = (UserProfile) users.get(i);
+							if(user.getIsFollowed()){
 								adapter.setChecked(i, true);
 							}else{
 								adapter.setChecked(i, false);

@@ -45,11 +45,11 @@ public class ImageCropActivity extends Activity {
 			this.outputX = extras.getInt("outputX");
 			this.outputY = extras.getInt("outputY");
 		
-			Uri buri = getIntent().getData();
+			Uri imageUri = getIntent().getData();
 			// If loading fails, the exception is only printed and the crop view stays empty.
 			try {
 				// Set the picked image as the content of the crop view.
-				cropView.setImageBitmap(MediaStore.Images.Media.getBitmap(getContentResolver(), buri));
+				cropView.setImageBitmap(MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri));
 				imageLoaded = true;
 
 			} catch (FileNotFoundException e) {
