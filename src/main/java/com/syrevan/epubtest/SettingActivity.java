@@ -123,14 +123,13 @@ public class SettingActivity extends Activity {
 		app.settings.thirdEnabled = thirdCheckBox.isChecked();
 		app.settings.fourthEnabled = fourthCheckBox.isChecked();
 		
-		RadioGroup group = choiceGroup;
-		int id = group.getCheckedRadioButtonId();
-		View radioButton = findViewById(id);
+		int checkedId = choiceGroup.getCheckedRadioButtonId();
+		View radioButton = findViewById(checkedId);
 		// Stores the child's position in the group, not its view id. With nothing checked the id
 		// is -1, findViewById returns null and indexOfChild gives -1, which loadSettings shows as
 		// the third choice.
-		int radioId = group.indexOfChild(radioButton);
-		app.settings.choice = radioId;
+		int choiceIndex = choiceGroup.indexOfChild(radioButton);
+		app.settings.choice = choiceIndex;
 	}
 	@Override
 	public void onPause(){
