@@ -51,7 +51,7 @@ public class AppSettingActivity extends BaseActivity {
 	/**************************** DECLARE ******************************/
 	private SkyApplication skyApplication;
 	private CloudSetting cloudSetting;
-	private TextView versionView, titleView, findFriendsButton, notifyFollowToggle, publicListToggle;;
+	private TextView versionView, titleView, findFriendsButton, notifyFollowToggle, publicListToggle;
 	private Button logoutButton;
 	private ViewFlipper viewFlipper;
 	private FriendsAdapter friendsAdapter;
@@ -62,7 +62,7 @@ public class AppSettingActivity extends BaseActivity {
 	private int userId = -1;
 	private String userName = "";
 	private IconDrawable onDrawable, offDrawable;
-	private Drawable toggleDrawable;
+	private Drawable forwardDrawable;
 	/***************************** FACEBOOK PART ****************************/
 	private ShareDialog shareDialog;
 	private CallbackManager callbackManager;
@@ -147,14 +147,14 @@ public class AppSettingActivity extends BaseActivity {
 		versionView = (TextView) findViewById(R.id.app_setting_textview_version);
 		onDrawable = new IconDrawable(R.string.icon_toggle_on, 30, getResources().getColor(R.color.app_setting_toggle_on), true, false, 0.5f, 0.5f, 0.5f, 0, this);
 		offDrawable = new IconDrawable(R.string.icon_toggle_off, 30, getResources().getColor(R.color.app_setting_toggle_on), true, false, 0.5f, 0.5f, 0.5f, 0, this);
-		toggleDrawable = getResources().getDrawable(R.drawable.forward);
+		forwardDrawable = getResources().getDrawable(R.drawable.forward);
 		cloudSetting = new CloudSetting();
 		// Both toggles show the on icon until CloudSettingTask replaces them with the stored
 		// values, and taps before then flip the values of a default CloudSetting.
 		notifyFollowToggle.setCompoundDrawablesRelativeWithIntrinsicBounds(null,
-				toggleDrawable, onDrawable, null);
+				forwardDrawable, onDrawable, null);
 		publicListToggle.setCompoundDrawablesRelativeWithIntrinsicBounds(null,
-				toggleDrawable, onDrawable, toggleDrawable);
+				forwardDrawable, onDrawable, forwardDrawable);
 		notifyFollowToggle.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View view, MotionEvent event)
@@ -309,19 +309,19 @@ public class AppSettingActivity extends BaseActivity {
 				startActivity(editProfileIntent);
 				/********************* SHARE APP ****************************/
 			} else if (id == R.id.app_setting_textview_share) {
-				JSONObject cropJSON = new JSONObject();
+				JSONObject eventProperties = new JSONObject();
 				try {
-					cropJSON.put("category", "app");
+					eventProperties.put("category", "app");
 
 				} catch (JSONException exception) {
 					Log.e("Pageturn", "Unable to add properties to JSONObject", exception);
 				}
 
-				Intent shareMail2 = new Intent(Intent.ACTION_SEND);
-				shareMail2.setType("text/plain");
-				shareMail2.putExtra(Intent.EXTRA_SUBJECT, "Pageturn for Android!");
-				shareMail2.putExtra(Intent.EXTRA_TEXT, getString(R.string.share));
-				Intent chooserIntent = Intent.createChooser(shareMail2,
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
+				shareIntent.setType("text/plain");
+				shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Pageturn for Android!");
+				shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share));
+				Intent chooserIntent = Intent.createChooser(shareIntent,
 						getString(R.string.sendEmailShare));
 				chooserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -407,7 +407,7 @@ public class AppSettingActivity extends BaseActivity {
 		// cleared to match.
 		ArrayList<com.syrevan.epub.b_2> books = skyApplication.database.fetchBooks(0, "");
 		for(int i=0;i<books.size();i++){
-			com.syrevan.epub.b_2 book = (com.syrevan.epub.b_2)books.get(i);
+			com.syrevan.epub.b_2 book = books.get(i);
 			deleteBook(book.a);
 		}
 		skyApplication.books.clear();
@@ -418,22 +418,22 @@ public class AppSettingActivity extends BaseActivity {
 	private void deleteBook(int id){
 		String fileName = skyApplication.database.getFileName(id);
 
-		String bookPath = DisplayUtils.normalizePath(new String(PathHolder
-				.getSharedPath()+"/books/" + fileName));
+		String bookPath = DisplayUtils.normalizePath(PathHolder
+				.getSharedPath()+"/books/" + fileName);
 
-		String coverPath = new String(PathHolder
-				.getSharedPath()+"/covers/" + fileName);
+		String coverPath = PathHolder
+				.getSharedPath()+"/covers/" + fileName;
 		// Every ".epub" in the path becomes ".jpg", so the cover for "x.epub" is covers/x.jpg.
 		coverPath = coverPath.replace(".epub",".jpg");
 
 		skyApplication.database
 				.deleteFile(new File(bookPath));
 
-		String bookPath2 = new String(PathHolder
-				.getSharedPath()+"/downloads/" + fileName);
+		String downloadPath = PathHolder
+				.getSharedPath()+"/downloads/" + fileName;
 
 		skyApplication.database
-				.deleteFile(new File(bookPath2));
+				.deleteFile(new File(downloadPath));
 
 
 		skyApplication.database
@@ -591,9 +591,9 @@ public class AppSettingActivity extends BaseActivity {
 					if (setting != null) {
 						cloudSetting = setting;
 						notifyFollowToggle.setCompoundDrawablesRelativeWithIntrinsicBounds(null,
-								toggleDrawable, setting.isNotifyFollow() ? onDrawable : offDrawable, null);
+								forwardDrawable, setting.isNotifyFollow() ? onDrawable : offDrawable, null);
 						publicListToggle.setCompoundDrawablesRelativeWithIntrinsicBounds(null,
-								toggleDrawable, setting.isPublicReadingList() ? onDrawable : offDrawable, toggleDrawable);
+								forwardDrawable, setting.isPublicReadingList() ? onDrawable : offDrawable, forwardDrawable);
 					}
 				} else {
 					showToast(getString(R.string.networkError));
@@ -639,9 +639,9 @@ public class AppSettingActivity extends BaseActivity {
 					if (setting != null) {
 						cloudSetting = setting;
 						notifyFollowToggle.setCompoundDrawablesRelativeWithIntrinsicBounds(null,
-								toggleDrawable, setting.isNotifyFollow() ? onDrawable : offDrawable, null);
+								forwardDrawable, setting.isNotifyFollow() ? onDrawable : offDrawable, null);
 						publicListToggle.setCompoundDrawablesRelativeWithIntrinsicBounds(null,
-								toggleDrawable, setting.isPublicReadingList() ? onDrawable : offDrawable, toggleDrawable);
+								forwardDrawable, setting.isPublicReadingList() ? onDrawable : offDrawable, forwardDrawable);
 					}
 				} else {
 					showToast(getString(R.string.networkError));

@@ -40,9 +40,9 @@ import org.json.JSONObject;
 import app.api.ActivityTask;
 import app.api.ApiClient;
 import app.api.NetworkUtils;
-import app.config.AppConfig;
 import vn.obvato.android.adapter.UserActivitiesListAdapter;
 import vn.obvato.android.utils.CommonUtils;
+import vn.obvato.android.utils.Constants;
 import vn.obvato.android.view.ButtonAwesome;
 
 public class NewsFeedActivity extends BaseActivity implements SwipeRefreshLayout.OnRefreshListener{
@@ -275,7 +275,7 @@ public class NewsFeedActivity extends BaseActivity implements SwipeRefreshLayout
 		@Override
 		public void doWork() {
 			isLoading = true;
-			friendActivities = ApiClient.getInstance(activity,CommonUtils.getBaseUrl(activity)).getAuthors(app.session.deviceId, 12, page);
+			friendActivities = ApiClient.getInstance(activity,CommonUtils.getBaseUrl(activity)).getAuthors(app.session.deviceId, Constants.FETCH_COUNT_DEFAULT, page);
 		}
 		
 		@Override
@@ -309,11 +309,11 @@ public class NewsFeedActivity extends BaseActivity implements SwipeRefreshLayout
 						authButton.setVisibility(View.GONE);
 						emptyText.setVisibility(View.GONE);
 						
-						// 12 matches the page size requested in doWork; a shorter page ends
+						// FETCH_COUNT_DEFAULT (12) is the page size requested in doWork; a shorter page ends
 						// paging. With 29 items, pages return 12, 12 and 5, and the third sets
 						// endReached. With exactly 24, a fourth request returning 0 is needed to
 						// stop.
-						if(friendActivities.size() < 12){
+						if(friendActivities.size() < Constants.FETCH_COUNT_DEFAULT){
 							endReached = true;
 						}
 						
@@ -367,7 +367,6 @@ public class NewsFeedActivity extends BaseActivity implements SwipeRefreshLayout
 			}
 			catch(Exception e){
 				e.printStackTrace();
-				boolean debug = AppConfig.debug;
 			}
 		}
 	}
@@ -468,7 +467,7 @@ public class NewsFeedActivity extends BaseActivity implements SwipeRefreshLayout
 				@Override
 				public void onClick(View v) {
 					progressDialog.show();
-					// The list position goes into followUserId and following is always false, so a
+					// The list position goes into FollowTask and following is always false, so a
 					// successful follow here always reloads the feed.
 					FollowTask task = new FollowTask("follow", NewsFeedActivity.this, user.getUserId(), position, false, user.getName());
 					getComponent().execute(task);
@@ -511,16 +510,16 @@ public class NewsFeedActivity extends BaseActivity implements SwipeRefreshLayout
 		
 		CommonJsonResponse result;
 		Activity activity;
-		int userId,followUserId;
+		int userId,position;
 		String userName;
 		boolean following;
 		
-		public FollowTask(Object tag,Activity activity,int userId,int followUserId,boolean following,String userName) {
+		public FollowTask(Object tag,Activity activity,int userId,int position,boolean following,String userName) {
 			super(tag, activity);
 			this.activity = activity;
 			this.userId = userId;
 			this.following = following;
-			this.followUserId = followUserId;
+			this.position = position;
 			this.userName = userName;
 		}
 

@@ -17,10 +17,12 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.text.Html;
 import android.text.SpannedString;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -46,7 +48,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-import app.config.AppConfig;
 import app.reader.ChunkedByteArrayStream;
 import vn.obvato.android.utils.CommonUtils;
 import vn.obvato.android.view.PointerPopupWindow;
@@ -67,7 +68,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
     private Bundle intentExtras;
     private SkyApplication app;
 
-    private View headerView2;
+    private View headerLayout;
     private View settingsView;
     private ImageView coverView;
     private ImageView avatarView;
@@ -244,7 +245,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
             photoDialog = new PhotoSourceDialog(this);
             // The dialog is built once and reused. A transparent window background lets the
             // layout's own background show.
-            photoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            photoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         photoDialog.show();
     }
@@ -298,7 +299,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
         app = (SkyApplication)getApplication();
         inflateContent(R.layout.profile_page);
 
-        headerView2 = findViewById(R.id.header_layout);
+        headerLayout = findViewById(R.id.header_layout);
         settingsView = findViewById(R.id.user_setting);
 
 
@@ -322,9 +323,9 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
         lblGiftCode.setText(Html.fromHtml(Html.toHtml(new SpannedString(getText(R.string.profile_gift_code)))));
 
 
-        subscribedIcon = (Drawable) getResources().getDrawable(R.drawable.ic_expire_clock);
-        unsubscribedIcon = (Drawable) getResources().getDrawable(R.drawable.ic_red_cross);
-        arrowIcon = (Drawable) getResources().getDrawable(R.drawable.ic_inner_arrow);
+        subscribedIcon = getResources().getDrawable(R.drawable.ic_expire_clock);
+        unsubscribedIcon = getResources().getDrawable(R.drawable.ic_red_cross);
+        arrowIcon = getResources().getDrawable(R.drawable.ic_inner_arrow);
 
         couponView = findViewById(R.id.coupon_layout);
         giftCodeView = findViewById(R.id.gift_code_layout);
@@ -349,7 +350,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
         swipeRefresh = new SwipeRefreshLayout(this);
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setColorSchemeResources(R.color.colorAccent, R.color.colorButton);
-        swipeRefresh.setBackgroundColor(0xFFFFFFFF);
+        swipeRefresh.setBackgroundColor(Color.WHITE);
         swipeRefresh.addView(notificationList);
         popupWindow.setContentView(swipeRefresh);
 
@@ -530,12 +531,12 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
         } else {
             Intent data = getIntent();
             if (data != null) {
-                String userId = data.getDataString();
-                if (userId != null) {
+                String dataString = data.getDataString();
+                if (dataString != null) {
                     // An id may arrive inside the intent's data string. When extractDealId returns
                     // null, nothing is fetched, and a non-numeric extracted id throws in
                     // Integer.valueOf.
-                    String extractUserId = CommonUtils.extractDealId(userId);
+                    String extractUserId = CommonUtils.extractDealId(dataString);
                     if (extractUserId != null) {
                         getComponent().execute(new ProfileFetchTask("get-profile", this, Integer.valueOf(extractUserId)));
                     }
@@ -659,7 +660,6 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
                 NetworkUtils.isNetworkAvailable(this.activity);
             } catch (Exception e2) {
                 e2.printStackTrace();
-                boolean loggingEnabled = AppConfig.debug;
             }
         }
     }
@@ -710,25 +710,25 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
     }
 
     /**
-     * Sends the follow change for userId. wasFollowed holds the state already shown on the button.
+     * Sends the follow change for userId. shouldFollow holds the state already shown on the button.
      */
     class FollowTask extends ActivityTask {
         Activity activity;
         CommonJsonResponse response;
         int userId;
-        boolean wasFollowed;
+        boolean shouldFollow;
 
-        public FollowTask(Object key, Activity activity, int userId, boolean wasFollowed) {
+        public FollowTask(Object key, Activity activity, int userId, boolean shouldFollow) {
             super(key, activity);
             this.activity = activity;
             this.userId = userId;
-            this.wasFollowed = wasFollowed;
+            this.shouldFollow = shouldFollow;
         }
 
         @Override
         public void doWork() {
             try {
-                response = repository.follow(app.session.deviceId, userId, !wasFollowed, userProfile.getName());
+                response = repository.follow(app.session.deviceId, userId, !shouldFollow, userProfile.getName());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -775,9 +775,8 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
         public PhotoSourceDialog(Context context) {
             super(context);
             this.activity = (Activity) context;
-            // Feature 1 is Window.FEATURE_NO_TITLE. Android requires it to be requested before
-            // setContentView.
-            requestWindowFeature(1);
+            // Android requires Window.FEATURE_NO_TITLE to be requested before setContentView.
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
             setContentView(R.layout.user_profile_dialog);
 
             this.titleView = (TextView) findViewById(R.id.title);
@@ -814,8 +813,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
         public void onClick(View view) {
             Button button = (Button) view;
             button.setTextColor(Color.DKGRAY);
-            // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the text becomes 18 dp.
-            button.setTextSize(1, 18.0f);
+            button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18.0f);
 
             if (view == galleryButton) {
                 Intent intent = new Intent(Intent.ACTION_PICK).setType("image/*");
@@ -828,7 +826,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
                     File photoFile = null;
                     try {
                         photoFile = createImageFile();
-                    } catch (IOException localIOException) {
+                    } catch (IOException e) {
                     }
                     if (photoFile != null) {
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(ProfileActivity.this, "com.vellaza.android.provider", photoFile));
@@ -871,7 +869,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
          * Ids are positions, so they change whenever the list is reloaded.
          */
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         public View getView(int position, View view, ViewGroup viewGroup) {
