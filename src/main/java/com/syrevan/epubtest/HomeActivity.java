@@ -106,11 +106,11 @@ public class HomeActivity extends BaseActivity {
         intent.putExtra("AUTHOR", book.c != null ? book.c : "");
         intent.putExtra("POSITION", book.e);
         intent.putExtra("DECRYPTKEY", app.database.getDecryptKey(book.a));
-        intent.putExtra("DOUBLEPAGED", app.settings.firstEnabled);
-        intent.putExtra("GLOBALPAGINATION", app.settings.secondEnabled);
-        intent.putExtra("FULLSCREEN", app.settings.thirdEnabled);
-        intent.putExtra("RTL", app.settings.fourthEnabled);
-        intent.putExtra("transitionType", app.settings.choice);
+        intent.putExtra("DOUBLEPAGED", app.settings.doublePaged);
+        intent.putExtra("GLOBALPAGINATION", app.settings.globalPagination);
+        intent.putExtra("FULLSCREEN", app.settings.fullscreen);
+        intent.putExtra("RTL", app.settings.rightToLeft);
+        intent.putExtra("transitionType", app.settings.transitionType);
         startActivityForResult(intent, 1);
     }
 

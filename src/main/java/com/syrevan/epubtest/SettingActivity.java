@@ -65,11 +65,11 @@ public class SettingActivity extends Activity {
 		choiceGroup = (RadioGroup)this.findViewById(R.id.choices);
 	}	
 	public void loadSettings(){
-		firstCheckBox.setChecked(app.settings.firstEnabled);
-		secondCheckBox.setChecked(app.settings.secondEnabled);
-		thirdCheckBox.setChecked(app.settings.thirdEnabled);
-		fourthCheckBox.setChecked(app.settings.fourthEnabled);
-		int choice = app.settings.choice;
+		firstCheckBox.setChecked(app.settings.doublePaged);
+		secondCheckBox.setChecked(app.settings.globalPagination);
+		thirdCheckBox.setChecked(app.settings.fullscreen);
+		fourthCheckBox.setChecked(app.settings.rightToLeft);
+		int choice = app.settings.transitionType;
 		// Only 0 and 1 map to the first two choices. Any other value, including -1, selects the
 		// third.
 		if(choice==0){
@@ -118,10 +118,10 @@ public class SettingActivity extends Activity {
     	}
     }
 	public void saveSettings(){
-		app.settings.firstEnabled = firstCheckBox.isChecked();
-		app.settings.secondEnabled = secondCheckBox.isChecked();
-		app.settings.thirdEnabled = thirdCheckBox.isChecked();
-		app.settings.fourthEnabled = fourthCheckBox.isChecked();
+		app.settings.doublePaged = firstCheckBox.isChecked();
+		app.settings.globalPagination = secondCheckBox.isChecked();
+		app.settings.fullscreen = thirdCheckBox.isChecked();
+		app.settings.rightToLeft = fourthCheckBox.isChecked();
 		
 		RadioGroup group = choiceGroup;
 		int id = group.getCheckedRadioButtonId();
@@ -130,7 +130,7 @@ public class SettingActivity extends Activity {
 		// is -1, findViewById returns null and indexOfChild gives -1, which loadSettings shows as
 		// the third choice.
 		int radioId = group.indexOfChild(radioButton);
-		app.settings.choice = radioId;
+		app.settings.transitionType = radioId;
 	}
 	@Override
 	public void onPause(){

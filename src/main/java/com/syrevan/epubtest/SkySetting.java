@@ -10,11 +10,11 @@ public class SkySetting {
     public String userId;
     public String expiredDate;
     public String lastCheckTime;
-    public boolean firstEnabled;
-    public boolean secondEnabled;
-    public boolean thirdEnabled;
-    public boolean fourthEnabled;
-    public int choice;
+    public boolean doublePaged;
+    public boolean globalPagination;
+    public boolean fullscreen;
+    public boolean rightToLeft;
+    public int transitionType;
     public int selectedIndex;
     private final SharedPreferences preferences;
 
@@ -27,18 +27,18 @@ public class SkySetting {
         userId = preferences.getString("userId", "");
         expiredDate = preferences.getString("expiredDate", "");
         lastCheckTime = preferences.getString("lastCheckTime", "");
-        firstEnabled = preferences.getBoolean("firstEnabled", false);
-        secondEnabled = preferences.getBoolean("secondEnabled", false);
-        thirdEnabled = preferences.getBoolean("thirdEnabled", false);
-        fourthEnabled = preferences.getBoolean("fourthEnabled", false);
-        choice = preferences.getInt("choice", 0);
+        doublePaged = preferences.getBoolean("firstEnabled", false);
+        globalPagination = preferences.getBoolean("secondEnabled", false);
+        fullscreen = preferences.getBoolean("thirdEnabled", false);
+        rightToLeft = preferences.getBoolean("fourthEnabled", false);
+        transitionType = preferences.getInt("choice", 0);
         selectedIndex = preferences.getInt("selectedIndex", 0);
     }
 
     public void save() {
-        preferences.edit().putBoolean("firstEnabled", firstEnabled).putBoolean("secondEnabled", secondEnabled)
-                .putBoolean("thirdEnabled", thirdEnabled).putBoolean("fourthEnabled", fourthEnabled)
-                .putInt("choice", choice).putInt("selectedIndex", selectedIndex).apply();
+        preferences.edit().putBoolean("firstEnabled", doublePaged).putBoolean("secondEnabled", globalPagination)
+                .putBoolean("thirdEnabled", fullscreen).putBoolean("fourthEnabled", rightToLeft)
+                .putInt("choice", transitionType).putInt("selectedIndex", selectedIndex).apply();
     }
 
     public void setUserId(String userId) {
