@@ -59,7 +59,7 @@ public class BookRepository extends SkyDatabase {
     /**
      * The server's time of the last sync of the book, which goes back with the next change.
      */
-    public String getBookHash(int bookCode) {
+    public String getLastSync(int bookCode) {
         return text("SELECT last_sync FROM books WHERE code = ?", "0", bookCode);
     }
 

@@ -3807,7 +3807,7 @@ public class BookViewActivity extends Activity {
                 BookRepository repository = BookViewActivity.this.repository;
                 readingInfo = BookViewActivity.this.apiService.saveReadingInfo(
                         BookViewActivity.this.app.session.deviceId, bookId,
-                        repository.getBookHash(repository.getBookCode(bookId)), action, type, highlight, percent);
+                        repository.getLastSync(repository.getBookCode(bookId)), action, type, highlight, percent);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

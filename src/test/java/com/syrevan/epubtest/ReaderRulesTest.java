@@ -208,6 +208,6 @@ public class ReaderRulesTest {
         l_2 merged = repository.getHighlightsForPage(reader.bookCode, 0).b(0);
         assertEquals(6, merged.i);
         assertEquals(0xFFDAF4A0, merged.j);
-        assertTrue(Long.parseLong(repository.getBookHash(reader.bookCode)) > 0);
+        assertTrue(Long.parseLong(repository.getLastSync(reader.bookCode)) > 0);
     }
 }
