@@ -170,7 +170,7 @@ public class BookRepository extends SkyDatabase {
         return highlights("book = ? AND deleted = 0", bookCode);
     }
 
-    public n_2 getHighlightsForPage(int bookCode, int chapterIndex) {
+    public n_2 getHighlightsForChapter(int bookCode, int chapterIndex) {
         return highlights("book = ? AND chapter = ? AND deleted = 0", bookCode, chapterIndex);
     }
 

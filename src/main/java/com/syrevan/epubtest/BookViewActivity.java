@@ -3926,7 +3926,7 @@ public class BookViewActivity extends Activity {
     class HighlightListener implements m_2 {
         @Override
         public n_2 a(int pageIndex) {
-            return BookViewActivity.this.repository.getHighlightsForPage(BookViewActivity.this.bookCode, pageIndex);
+            return BookViewActivity.this.repository.getHighlightsForChapter(BookViewActivity.this.bookCode, pageIndex);
         }
 
         @Override

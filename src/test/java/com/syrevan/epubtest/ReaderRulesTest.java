@@ -160,8 +160,8 @@ public class ReaderRulesTest {
         recoloured.j = 0xFF00FF00;
         assertEquals(1, repository.saveHighlight(recoloured, 1, 0));
         assertEquals(0, repository.saveHighlight(range(0, 10, 18), 1, 0));
-        assertEquals(0xFF00FF00, repository.getHighlightsForPage(1, 0).b(0).j);
-        assertEquals(0, repository.getHighlightsForPage(1, 1).c());
+        assertEquals(0xFF00FF00, repository.getHighlightsForChapter(1, 0).b(0).j);
+        assertEquals(0, repository.getHighlightsForChapter(1, 1).c());
         assertEquals(0, repository.getUnsyncedHighlights(1).size());
         // a deleted highlight is no longer drawn or listed, but waits to be sent
         repository.saveHighlight(range(0, 10, 17), 0, 1);
@@ -205,7 +205,7 @@ public class ReaderRulesTest {
         TestBackend.settle();
         // the bookmark is confirmed, the tablet's highlight merged in, and the sync time kept
         assertEquals(0, repository.getUnsyncedBookmarks(reader.bookCode).size());
-        l_2 merged = repository.getHighlightsForPage(reader.bookCode, 0).b(0);
+        l_2 merged = repository.getHighlightsForChapter(reader.bookCode, 0).b(0);
         assertEquals(6, merged.i);
         assertEquals(0xFFDAF4A0, merged.j);
         assertTrue(Long.parseLong(repository.getLastSync(reader.bookCode)) > 0);
