@@ -93,7 +93,7 @@ public class BookRepository extends SkyDatabase {
         exec("DELETE FROM bookmarks WHERE id = ?", id);
     }
 
-    public void removeBookmarkLink(w_2 page) {
+    public void removeBookmarksOnPage(w_2 page) {
         exec("DELETE FROM bookmarks WHERE" + PAGE_MATCH, page(page));
     }
 

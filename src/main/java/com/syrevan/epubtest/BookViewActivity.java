@@ -3854,7 +3854,7 @@ public class BookViewActivity extends Activity {
                             if (action.equalsIgnoreCase("update")) {
                                 BookViewActivity.this.repository.saveBookmark(pageLink, 1, 0);
                             } else if (action.equalsIgnoreCase("delete")) {
-                                BookViewActivity.this.repository.removeBookmarkLink(pageLink);
+                                BookViewActivity.this.repository.removeBookmarksOnPage(pageLink);
                             }
                         }
                         // Apply the changes the server sent back
@@ -3893,7 +3893,7 @@ public class BookViewActivity extends Activity {
                                         BookViewActivity.this.repository.addBookmark(pageLink, 1);
                                     }
                                 } else if (item.getAction().equalsIgnoreCase("delete")) {
-                                    BookViewActivity.this.repository.removeBookmarkLink(pageLink);
+                                    BookViewActivity.this.repository.removeBookmarksOnPage(pageLink);
                                 }
                             }
                         }

@@ -129,13 +129,13 @@ public class ReaderRulesTest {
         // laid out again in fewer pages, the page that now holds 0.5 finds it
         assertEquals(bookmark.a, repository.findBookmarkId(page(1, 0.0, 1)));
         // a server item has no page count and matches only its own position
-        repository.removeBookmarkLink(page(1, 0.4, 0));
+        repository.removeBookmarksOnPage(page(1, 0.4, 0));
         assertTrue(repository.isBookmarked(page(1, 0.5, 4)));
         assertEquals(1, repository.saveBookmark(page(1, 0.5, 0), 0, 1));
         assertFalse(repository.isBookmarked(page(1, 0.5, 4)));
         assertTrue(repository.getUnsyncedBookmarks(1).size() == 1
                 && ((VBHighlight) repository.getUnsyncedBookmarks(1).get(0)).isDelete());
-        repository.removeBookmarkLink(page(1, 0.5, 0));
+        repository.removeBookmarksOnPage(page(1, 0.5, 0));
         assertEquals(0, repository.getUnsyncedBookmarks(1).size());
     }
 
