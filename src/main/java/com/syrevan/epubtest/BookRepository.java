@@ -228,12 +228,12 @@ public class BookRepository extends SkyDatabase {
         return items;
     }
 
-    public void saveChapterPoint(z_2 point) {
+    public void savePaging(z_2 point) {
         exec("INSERT OR REPLACE INTO pagings (book, chapter, layout, pages) VALUES (?, ?, ?, ?)", point.a, point.c, point.e,
                 point.d);
     }
 
-    public z_2 findChapterPoint(z_2 point) {
+    public z_2 findPaging(z_2 point) {
         String pages = text("SELECT pages FROM pagings WHERE book = ? AND chapter = ? AND layout = ?", null, point.a,
                 point.c, point.e);
         if (pages == null) {

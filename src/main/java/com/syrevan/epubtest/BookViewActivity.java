@@ -4202,7 +4202,7 @@ public class BookViewActivity extends Activity {
             // Chapter progress as a whole percent. For example, c = 10 of 40 chapters gives 25.
             int percent = (int) (chapterPoint.c * 100.0F / BookViewActivity.this.rv.getNumberOfChapters());
             BookViewActivity.this.setPagingProgress(percent);
-            BookViewActivity.this.repository.saveChapterPoint(chapterPoint);
+            BookViewActivity.this.repository.savePaging(chapterPoint);
         }
 
         @Override
@@ -4211,7 +4211,7 @@ public class BookViewActivity extends Activity {
         @Override
         public int i(com.syrevan.epub.z_2 chapterPoint) {
             // Returns the saved point's d, or 0 when nothing is saved.
-            com.syrevan.epub.z_2 saved = BookViewActivity.this.repository.findChapterPoint(chapterPoint);
+            com.syrevan.epub.z_2 saved = BookViewActivity.this.repository.findPaging(chapterPoint);
             if (saved == null) {
                 return 0;
             }
