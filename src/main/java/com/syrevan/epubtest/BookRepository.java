@@ -71,7 +71,7 @@ public class BookRepository extends SkyDatabase {
         exec("UPDATE books SET position = ? WHERE code = ?", position, bookCode);
     }
 
-    private static Object[] page(w_2 page) {
+    private static Object[] pageMatchArgs(w_2 page) {
         return new Object[]{page.b, page.c, page.h - 1e-9, page.f > 0 ? page.h + 1.0 / page.f - 1e-9 : page.h + 1e-9};
     }
 
@@ -80,7 +80,7 @@ public class BookRepository extends SkyDatabase {
     }
 
     public int findBookmarkId(w_2 page) {
-        return Integer.parseInt(text("SELECT id FROM bookmarks WHERE deleted = 0 AND" + PAGE_MATCH, "-1", page(page)));
+        return Integer.parseInt(text("SELECT id FROM bookmarks WHERE deleted = 0 AND" + PAGE_MATCH, "-1", pageMatchArgs(page)));
     }
 
     public void addBookmark(w_2 page, int synced) {
@@ -94,11 +94,11 @@ public class BookRepository extends SkyDatabase {
     }
 
     public void removeBookmarksOnPage(w_2 page) {
-        exec("DELETE FROM bookmarks WHERE" + PAGE_MATCH, page(page));
+        exec("DELETE FROM bookmarks WHERE" + PAGE_MATCH, pageMatchArgs(page));
     }
 
     public int saveBookmark(w_2 page, int synced, int deleted) {
-        Object[] match = page(page);
+        Object[] match = pageMatchArgs(page);
         return (int) exec("UPDATE bookmarks SET synced = ?, deleted = ? WHERE" + PAGE_MATCH, synced, deleted, match[0],
                 match[1], match[2], match[3]);
     }
@@ -143,7 +143,7 @@ public class BookRepository extends SkyDatabase {
         return items;
     }
 
-    private static Object[] range(l_2 highlight) {
+    private static Object[] rangeMatchArgs(l_2 highlight) {
         return new Object[]{highlight.a, highlight.c, highlight.f, highlight.h, highlight.g, highlight.i};
     }
 
@@ -156,14 +156,14 @@ public class BookRepository extends SkyDatabase {
     }
 
     public int saveHighlight(l_2 highlight, int synced, int deleted) {
-        Object[] match = range(highlight);
+        Object[] match = rangeMatchArgs(highlight);
         return (int) exec("UPDATE highlights SET color = ?, note = ?, is_note = ?, style = ?, synced = ?, deleted = ? WHERE"
                 + RANGE_MATCH, highlight.j, highlight.l, highlight.m ? 1 : 0, highlight.p, synced, deleted, match[0],
                 match[1], match[2], match[3], match[4], match[5]);
     }
 
     public void deleteHighlight(l_2 highlight) {
-        exec("DELETE FROM highlights WHERE" + RANGE_MATCH, range(highlight));
+        exec("DELETE FROM highlights WHERE" + RANGE_MATCH, rangeMatchArgs(highlight));
     }
 
     public n_2 getHighlights(int bookCode) {
