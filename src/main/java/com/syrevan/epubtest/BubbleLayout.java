@@ -22,7 +22,7 @@ class BubbleLayout extends RelativeLayout {
 	public float offset;
 	public float arrowX;
 
-	float anchorLeft, touchStartY;
+	float anchorLeft, bubbleWidth;
 
 	public BubbleLayout(Context context) {
 		super(context);
@@ -73,11 +73,11 @@ class BubbleLayout extends RelativeLayout {
 		needsLayout = true;
 	}
 
-	public void setArrowTarget(int w, int x, int y) {
-		anchorLeft = x;
-		touchStartY = y;
-		// For example, w 400 and x 100 give arrowX 300.
-		arrowX = w - anchorLeft;
+	public void setArrowTarget(int targetX, int left, int width) {
+		anchorLeft = left;
+		bubbleWidth = width;
+		// For example, targetX 400 and left 100 give arrowX 300.
+		arrowX = targetX - anchorLeft;
 	}
 
 	public void setFillColor(int fillColor) {
