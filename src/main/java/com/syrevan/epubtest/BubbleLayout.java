@@ -128,16 +128,16 @@ class BubbleLayout extends RelativeLayout {
 
 		if (arrowAtBottom) {
 			arrowPath.moveTo(arrowX, h1 + offset);
-			arrowPath.lineTo((float) ((double) arrowX - offset * 0.75),
+			arrowPath.lineTo((float) (arrowX - offset * 0.75),
 					h1 - edge);
-			arrowPath.lineTo((float) ((double) arrowX + offset * 0.75),
+			arrowPath.lineTo((float) (arrowX + offset * 0.75),
 					h1 - edge);
 			arrowPath.close();
 		} else {
 			arrowPath.moveTo(arrowX, 0);
-			arrowPath.lineTo((float) ((double) arrowX - offset * 0.75), offset
+			arrowPath.lineTo((float) (arrowX - offset * 0.75), offset
 					+ edge * 1);
-			arrowPath.lineTo((float) ((double) arrowX + offset * 0.75), offset
+			arrowPath.lineTo((float) (arrowX + offset * 0.75), offset
 					+ edge * 1);
 			arrowPath.close();
 		}
