@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 class GestureLayout extends RelativeLayout implements GestureDetector.OnGestureListener{
 	public Object tag;
 	private TapSwipeListener listener=null;
-	private GestureDetector gestureDetector = new GestureDetector((GestureDetector.OnGestureListener)this);
+	private GestureDetector gestureDetector = new GestureDetector(this);
 	public View contentView;
 	
 	public GestureLayout(Context context){

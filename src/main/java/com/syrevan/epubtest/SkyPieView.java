@@ -62,7 +62,7 @@ public class SkyPieView extends View {
 		float radius = (int) (size * 0.5f);
 		RectF oval = new RectF(w/2-radius/2,h/2-radius/2,w/2-radius/2+radius,h/2-radius/2+radius);
 		// inner oval that is cleared to leave a ring
-		float hole = (float)(radius * 0.5f);
+		float hole = radius * 0.5f;
 		float hole_half = hole/2.0f;
 		RectF oval2 = new RectF(w/2-hole_half,h/2-hole_half, w/2-hole_half + hole, h/2-hole_half + hole);
 		int total = 0;
