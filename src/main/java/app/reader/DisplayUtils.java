@@ -22,7 +22,7 @@ public class DisplayUtils {
     }
 
     public static boolean supportsImmersive() {
-        return Build.VERSION.SDK_INT >= 19;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 
     /**
