@@ -38,16 +38,16 @@ public class SkyPieView extends View {
 		canvas.drawText(label,w/2, h/2+(int)(h*0.04),textPaint);
 	}
 	public void drawPie(Canvas canvas){
-		int colorForTransparent = 0xfa;
+		int alpha = 0xfa;
 		int colorComponent = 0xf0;
 		// The ring becomes fully opaque only at exactly 100%.
 		if(value==1.0f){
-			colorForTransparent = 0xff;
+			alpha = 0xff;
 			colorComponent = 0xff;
 		}
-		int colorTransparent = Color.argb(colorForTransparent, colorComponent, colorComponent, colorComponent); 
-		int colorTransparent2 = Color.argb(colorForTransparent, 0xf0-65, 0xf0-65, 0xf0-65); 
-		int strokeColor = Color.argb(colorForTransparent, colorComponent, colorComponent, colorComponent); 
+		int innerColor = Color.argb(alpha, colorComponent, colorComponent, colorComponent); 
+		int outerColor = Color.argb(alpha, 0xf0-65, 0xf0-65, 0xf0-65); 
+		int strokeColor = Color.argb(alpha, colorComponent, colorComponent, colorComponent); 
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
 		int w = this.getWidth();
@@ -64,22 +64,22 @@ public class SkyPieView extends View {
 		// inner oval that is cleared to leave a ring
 		float hole = radius * 0.5f;
 		float hole_half = hole/2.0f;
-		RectF oval2 = new RectF(w/2-hole_half,h/2-hole_half, w/2-hole_half + hole, h/2-hole_half + hole);
+		RectF holeOval = new RectF(w/2-hole_half,h/2-hole_half, w/2-hole_half + hole, h/2-hole_half + hole);
 		int total = 0;
 		for(int i:segments){
 			total+= i;
 		}
 		
-		Paint paint2 = new Paint();
-		paint2.setAntiAlias(true);
+		Paint strokePaint = new Paint();
+		strokePaint.setAntiAlias(true);
 		
-		paint2.setAntiAlias(true);
-		paint2.setStyle(Paint.Style.STROKE);
-		paint2.setStrokeJoin(Paint.Join.ROUND);
-		paint2.setStrokeCap(Paint.Cap.ROUND);
+		strokePaint.setAntiAlias(true);
+		strokePaint.setStyle(Paint.Style.STROKE);
+		strokePaint.setStrokeJoin(Paint.Join.ROUND);
+		strokePaint.setStrokeCap(Paint.Cap.ROUND);
 
-		paint2.setStrokeWidth(0.5f);
-		paint2.setColor(strokeColor);
+		strokePaint.setStrokeWidth(0.5f);
+		strokePaint.setColor(strokeColor);
 		
 		if(value==0){
 			return;
@@ -88,21 +88,21 @@ public class SkyPieView extends View {
 		for(int i=0;i<1;i++){
 		int num = segments[i];
 		
-		float angle2 = 0;
+		float sweepAngle = 0;
 		if(total!=0){
 			// With segments {37, 63} the total is 100 and the sweep is 133.2 degrees, starting at
 			// 270 (top) and running clockwise.
-			angle2 = (float)(num*360)/ total;
+			sweepAngle = (float)(num*360)/ total;
 		}
 		paint.setShader(new RadialGradient(getWidth() / 2,  
-                getHeight() / 2, radius, new int[] { colorTransparent,colorTransparent2 }, new float[] { 0f, 1f },  
+                getHeight() / 2, radius, new int[] { innerColor,outerColor }, new float[] { 0f, 1f },  
                 Shader.TileMode.CLAMP));  
 		
-		canvas.drawArc(oval, 270, angle2, true, paint);
+		canvas.drawArc(oval, 270, sweepAngle, true, paint);
 		// CLEAR erases the inner wedge to leave the ring. This relies on the software layer set in
 		// the constructor.
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-		canvas.drawArc(oval2, 270, angle2, true, paint);
+		canvas.drawArc(holeOval, 270, sweepAngle, true, paint);
 
 		}
 		
