@@ -57,15 +57,15 @@ class ContentHandler implements ContentListener {
 
         if (file.exists()) {
             try (FileInputStream fis = new FileInputStream(file)) {
-                boolean bTarget = false;
+                boolean encrypted = false;
                 // Uses contains, not endsWith, so any path with ".htm" anywhere, ".html" and
                 // ".xhtml" included, is treated as encrypted.
                 if (contentPath.contains(".htm") || contentPath.contains(".xhtm"))
-                    bTarget = true;
+                    encrypted = true;
 
                 // The reported length must be the plaintext size, so the whole file is decrypted
                 // just to count bytes; padding makes it smaller than file.length().
-                if (bTarget == true) {
+                if (encrypted == true) {
                     ByteArrayOutputStream os = new ByteArrayOutputStream();
                     CipherOutputStream cs = new CipherOutputStream(os, cipher);
 
@@ -120,11 +120,11 @@ class ContentHandler implements ContentListener {
             InputStream is = new FileInputStream(f);
             ret = is;
 
-            boolean bTarget = false;
+            boolean encrypted = false;
             if (contentPath.contains(".htm") || contentPath.contains(".xhtm"))
-                bTarget = true;
+                encrypted = true;
 
-            if (bTarget == true) {
+            if (encrypted == true) {
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
                 CipherOutputStream cs = new CipherOutputStream(os,cipher);
 

@@ -108,10 +108,10 @@ class DecryptingContentHandler implements i_2 {
 					CipherOutputStream outputStream = new CipherOutputStream(innerStream, cipher);
 	
 					byte[] buffer = new byte[16];
-					int c = 0;
+					int bytesRead = 0;
 	
-					while ((c = inputStream.read(buffer)) != -1) {
-						outputStream.write(buffer, 0, c);
+					while ((bytesRead = inputStream.read(buffer)) != -1) {
+						outputStream.write(buffer, 0, bytesRead);
 					}
 	
 					outputStream.flush();
@@ -149,33 +149,33 @@ class DecryptingContentHandler implements i_2 {
 		String fileName = epubFile + "/" + path;
 		File f = new File(fileName);
 
-		FileInputStream sr = null;
+		FileInputStream fileStream = null;
 		try {
-			sr = new FileInputStream(f);
+			fileStream = new FileInputStream(f);
 
 			if (path.contains(".htm") || path.contains(".xhtm")){
 				ChunkedByteArrayStream innerStream = new ChunkedByteArrayStream();
 				CipherOutputStream outputStream = new CipherOutputStream(innerStream, cipher);
 	
 				byte[] buffer = new byte[16];
-				int c = 0;
+				int bytesRead = 0;
 	
-				while ((c = sr.read(buffer)) != -1) {
-					outputStream.write(buffer, 0, c);
+				while ((bytesRead = fileStream.read(buffer)) != -1) {
+					outputStream.write(buffer, 0, bytesRead);
 				}
 	
 				outputStream.flush();
 				outputStream.close();
-				sr.close();
+				fileStream.close();
 				// The whole decrypted chapter is held in memory.
 				return new ByteArrayInputStream(innerStream.toByteArray());
 			}
 			// Non-HTML files are returned as the raw file stream.
-			return sr;
+			return fileStream;
 
 		} catch (Exception e) {
 			Log.e("ContentHandler", "RSA decryption error: " + epubFile + " " + path + " " + e.getMessage());
-			IoUtils.closeSilently(sr);
+			IoUtils.closeSilently(fileStream);
 			// Returns null when the file is missing or cannot be decrypted.
 			return null;
 		}
