@@ -24,9 +24,9 @@ class PageLinkListener implements TapSwipeListener {
 
 	@Override
 	public void onSingleTapUp(GestureLayout layout, MotionEvent e) {
-		Button b = (Button)layout.contentView;
+		Button button = (Button)layout.contentView;
 		// While the button is shown, a tap does not follow the link.
-		if(b.getVisibility() == View.VISIBLE) {
+		if(button.getVisibility() == View.VISIBLE) {
 			return;
 		}
 
@@ -44,12 +44,12 @@ class PageLinkListener implements TapSwipeListener {
 	public void onLongPress(GestureLayout layout, MotionEvent e) {
 		// Long press flips the button between VISIBLE and GONE.
 		this.activity.hapticPulse(100);
-		Button b = (Button)layout.contentView;
-		if(b.getVisibility() != View.VISIBLE) {
-			b.setVisibility(View.VISIBLE);
+		Button button = (Button)layout.contentView;
+		if(button.getVisibility() != View.VISIBLE) {
+			button.setVisibility(View.VISIBLE);
 		} else {
-			b.setVisibility(View.INVISIBLE);
-			b.setVisibility(View.GONE);
+			button.setVisibility(View.INVISIBLE);
+			button.setVisibility(View.GONE);
 		}
 	}
 
@@ -67,12 +67,12 @@ class PageLinkListener implements TapSwipeListener {
 	 * A swipe in either direction flips the button between VISIBLE and GONE.
 	 */
 	void toggleVisibility(GestureLayout layout) {
-		Button b = (Button)layout.contentView;
-		if(b.getVisibility() == View.VISIBLE) {
-			b.setVisibility(View.INVISIBLE);
-			b.setVisibility(View.GONE);
+		Button button = (Button)layout.contentView;
+		if(button.getVisibility() == View.VISIBLE) {
+			button.setVisibility(View.INVISIBLE);
+			button.setVisibility(View.GONE);
 		} else {
-			b.setVisibility(View.VISIBLE);
+			button.setVisibility(View.VISIBLE);
 		}
 	}
 
