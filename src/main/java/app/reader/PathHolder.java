@@ -27,7 +27,7 @@ public class PathHolder {
 	/**
 	 * Joined with a single slash; a null part becomes the text "null".
 	 */
-	public static void setSharedPath(String path, String data) {
-		sharedPath = path + "/" + data;
+	public static void setSharedPath(String path, String folderName) {
+		sharedPath = path + "/" + folderName;
 	}
 }
