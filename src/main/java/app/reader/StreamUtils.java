@@ -32,7 +32,7 @@ public abstract class StreamUtils {
 	 * Large streams (over 2GB) will return a bytes copied value of
 	 * <code>-1</code> after the copy has completed since the correct
 	 * number of bytes cannot be returned as an int. For large streams
-	 * use the <code>copyStreamToLong(InputStream, OutputStream)</code> method.
+	 * use the <code>copyLarge(InputStream, OutputStream)</code> method.
 	 *
 	 * @param input  the <code>InputStream</code> to read from
 	 * @param output the <code>OutputStream</code> to write to
@@ -40,8 +40,8 @@ public abstract class StreamUtils {
 	 * @throws NullPointerException if the input or output is null
 	 * @throws java.io.IOException         if an I/O error occurs
 	 */
-	public static int copyStreamToInt(final InputStream input, final OutputStream output) throws IOException {
-		final long count = copyStreamToLong(input, output);
+	public static int copy(final InputStream input, final OutputStream output) throws IOException {
+		final long count = copyLarge(input, output);
 		// Sizes above 0x7FFFFFFF give -1 rather than a wrapped int; all bytes are still copied.
 		return count > 0x7FFFFFFF ? -1 : (int) count;
 	}
@@ -59,7 +59,7 @@ public abstract class StreamUtils {
 	 * @throws NullPointerException if the input or output is null
 	 * @throws java.io.IOException         if an I/O error occurs
 	 */
-	public static long copyStreamToLong(final InputStream input, final OutputStream output) throws IOException {
+	public static long copyLarge(final InputStream input, final OutputStream output) throws IOException {
 		// The streams are neither flushed nor closed here; the caller owns both.
 		final byte[] buffer = new byte[4096];
 		long count = 0;

@@ -118,7 +118,7 @@ public class HomeActivity extends BaseActivity {
         file.getParentFile().mkdirs();
         InputStream in = new URL(url).openStream();
         OutputStream out = new FileOutputStream(file);
-        StreamUtils.copyStreamToLong(in, out);
+        StreamUtils.copyLarge(in, out);
         out.close();
         in.close();
     }
@@ -152,7 +152,7 @@ public class HomeActivity extends BaseActivity {
                     file.getParentFile().mkdirs();
                     if (!entry.isDirectory()) {
                         OutputStream out = new FileOutputStream(file);
-                        StreamUtils.copyStreamToLong(zip, out);
+                        StreamUtils.copyLarge(zip, out);
                         out.close();
                     }
                 }
