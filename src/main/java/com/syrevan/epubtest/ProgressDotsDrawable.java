@@ -34,7 +34,7 @@ class ProgressDotsDrawable extends Drawable {
 		int w = bounds.width();
 		int h = bounds.height();
 		// Vertical centre, less half the stroke width.
-		float border = (h - paint.getStrokeWidth()) / 2;
+		float centerY = (h - paint.getStrokeWidth()) / 2;
 		paint.setStyle(Paint.Style.FILL);
 		float x = 0;
 		int offset = 10;
@@ -48,14 +48,14 @@ class ProgressDotsDrawable extends Drawable {
 				paint.setColor(activeColor);
 				// When both colours are the same, every dot uses the small radius.
 				if (activeColor != inactiveColor) {
-					canvas.drawCircle(i, border, activeRadius, paint);
+					canvas.drawCircle(i, centerY, activeRadius, paint);
 				} else {
-					canvas.drawCircle(i, border, inactiveRadius, paint);
+					canvas.drawCircle(i, centerY, inactiveRadius, paint);
 				}
 			} else {
 
 				paint.setColor(inactiveColor);
-				canvas.drawCircle(i, border, inactiveRadius, paint);
+				canvas.drawCircle(i, centerY, inactiveRadius, paint);
 
 			}
 		}
