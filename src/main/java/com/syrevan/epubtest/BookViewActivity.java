@@ -1095,7 +1095,7 @@ public class BookViewActivity extends Activity {
         rv.getPageIndexInChapter();
         rv.getNumberOfPagesInChapter();
         updatePageNumbers(-1, -1);
-        ReaderTheme theme = currentTheme();
+        JsonThemeHolder theme = currentTheme();
         closeButton.setColorFilter(theme.iconPressedColor);
         rotationButton.setColorFilter(theme.iconPressedColor);
         searchButton.setColorFilter(theme.iconPressedColor);
@@ -1178,7 +1178,7 @@ public class BookViewActivity extends Activity {
     public void showPageProgress() {
         hidePagingProgress();
         updatePageNumbers(rv.getPageIndexInBook(), rv.getNumberOfPagesInBook());
-        ReaderTheme theme = currentTheme();
+        JsonThemeHolder theme = currentTheme();
         closeButton.setColorFilter(theme.iconColor);
         rotationButton.setColorFilter(theme.iconColor);
         searchButton.setColorFilter(theme.iconColor);
@@ -1674,7 +1674,7 @@ public class BookViewActivity extends Activity {
         pageSeekBar.setId(999);
         RectShape shape = new RectShape();
         ShapeDrawable thumb = new ShapeDrawable(shape);
-        ReaderTheme theme = currentTheme();
+        JsonThemeHolder theme = currentTheme();
         thumb.getPaint().setColor(theme.sliderColor);
         thumb.setIntrinsicHeight(dpToPx(28.0F));
         thumb.setIntrinsicWidth(dpToPx(28.0F));
@@ -2006,7 +2006,7 @@ public class BookViewActivity extends Activity {
      * the two-page variant.
      */
     public Bitmap loadBackground() {
-        ReaderTheme theme = currentTheme();
+        JsonThemeHolder theme = currentTheme();
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inScaled = false;
         return doublePaged
@@ -2058,8 +2058,8 @@ public class BookViewActivity extends Activity {
     /**
      * themeIndex must be a valid position in themeList.
      */
-    public ReaderTheme currentTheme() {
-        return (ReaderTheme) themeList.get(themeIndex);
+    public JsonThemeHolder currentTheme() {
+        return (JsonThemeHolder) themeList.get(themeIndex);
     }
 
     public void setupHighlightMenu() {
@@ -2234,14 +2234,14 @@ public class BookViewActivity extends Activity {
      */
     public void setupThemes() {
         ensureFontList();
-        themeList.add(new ReaderTheme("white", -16777216, 16777215, -1, -3355444, Color.argb(240, 94, 61, 35),
+        themeList.add(new JsonThemeHolder("white", -16777216, 16777215, -1, -3355444, Color.argb(240, 94, 61, 35),
                 Color.argb(120, 160, 124, 95), -12303292, 572662306, "Phone-Portrait-White.png",
                 "Phone-Landscape-White.png", "Phone-Landscape-Double-White.png", 2131230820));
-        themeList.add(new ReaderTheme("brown", Color.argb(240, 94, 61, 35), 15524807, -1,
+        themeList.add(new JsonThemeHolder("brown", Color.argb(240, 94, 61, 35), 15524807, -1,
                 Color.argb(255, 255, 255, 255), Color.argb(240, 94, 61, 35), Color.argb(120, 160, 124, 95), -12303292,
                 572662306, "Phone-Portrait-Brown.png", "Phone-Landscape-Brown.png", "Phone-Landscape-Double-Brown.png",
                 2131230820));
-        themeList.add(new ReaderTheme("black", -3355444, 3289648, -16777216, -3355444, -3355444, -3355444, -3355444,
+        themeList.add(new JsonThemeHolder("black", -3355444, 3289648, -16777216, -3355444, -3355444, -3355444, -3355444,
                 2004318071, "Phone-Portrait-Black.png", "Phone-Landscape-Black.png",
                 "Phone-Landscape-Double-Black.png", 2131230820));
         setScreenBrightness((float) readerState.brightness);
@@ -2824,7 +2824,7 @@ public class BookViewActivity extends Activity {
     }
 
     public void setupPagingProgress() {
-        ReaderTheme theme = currentTheme();
+        JsonThemeHolder theme = currentTheme();
         pagingProgressView = new View(this);
         pagingProgressView.setBackgroundDrawable(new ProgressDotsDrawable(Color.BLACK, theme.progressColor, 100));
         rootLayout.addView(pagingProgressView);
@@ -3727,7 +3727,7 @@ public class BookViewActivity extends Activity {
      * A new drawable is created for each update.
      */
     public void setPagingProgress(int percent) {
-        ReaderTheme theme = currentTheme();
+        JsonThemeHolder theme = currentTheme();
         pagingProgressView.setBackgroundDrawable(new ProgressDotsDrawable(Color.RED, theme.progressColor, percent));
     }
 
@@ -4591,7 +4591,7 @@ public class BookViewActivity extends Activity {
 
         @Override
         public boolean onTouch(View view, MotionEvent event) {
-            ReaderTheme theme = BookViewActivity.this.currentTheme();
+            JsonThemeHolder theme = BookViewActivity.this.currentTheme();
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 BookViewActivity.this.hapticPulse(10);
                 btn.setColorFilter(theme.iconPressedColor);

@@ -4,7 +4,7 @@ package com.syrevan.epubtest;
  * One reader theme: its colours and the page background images under the shared images folder.
  * The name, the landscape image and the bookmark icon are given but not read.
  */
-class ReaderTheme {
+class JsonThemeHolder {
     int textColor;
     int backgroundColor;
     int progressColor;
@@ -16,7 +16,7 @@ class ReaderTheme {
     String pageImage;
     String doublePageImage;
 
-    ReaderTheme(String name, int textColor, int backgroundColor, int progressColor, int sliderColor, int iconColor,
+    JsonThemeHolder(String name, int textColor, int backgroundColor, int progressColor, int sliderColor, int iconColor,
             int iconPressedColor, int selectorColor, int selectionColor, String pageImage, String landscapeImage,
             String doublePageImage, int bookmarkIcon) {
         this.textColor = textColor;
