@@ -59,7 +59,7 @@ public class BookRepository extends SkyDatabase {
     /**
      * The server's time of the last sync of the book, which goes back with the next change.
      */
-    public String getBookHash(int bookCode) {
+    public String getLastSync(int bookCode) {
         return text("SELECT last_sync FROM books WHERE code = ?", "0", bookCode);
     }
 
@@ -71,7 +71,7 @@ public class BookRepository extends SkyDatabase {
         exec("UPDATE books SET position = ? WHERE code = ?", position, bookCode);
     }
 
-    private static Object[] page(w_2 page) {
+    private static Object[] pageMatchArgs(w_2 page) {
         return new Object[]{page.b, page.c, page.h - 1e-9, page.f > 0 ? page.h + 1.0 / page.f - 1e-9 : page.h + 1e-9};
     }
 
@@ -80,7 +80,7 @@ public class BookRepository extends SkyDatabase {
     }
 
     public int findBookmarkId(w_2 page) {
-        return Integer.parseInt(text("SELECT id FROM bookmarks WHERE deleted = 0 AND" + PAGE_MATCH, "-1", page(page)));
+        return Integer.parseInt(text("SELECT id FROM bookmarks WHERE deleted = 0 AND" + PAGE_MATCH, "-1", pageMatchArgs(page)));
     }
 
     public void addBookmark(w_2 page, int synced) {
@@ -93,12 +93,12 @@ public class BookRepository extends SkyDatabase {
         exec("DELETE FROM bookmarks WHERE id = ?", id);
     }
 
-    public void removeBookmarkLink(w_2 page) {
-        exec("DELETE FROM bookmarks WHERE" + PAGE_MATCH, page(page));
+    public void removeBookmarksOnPage(w_2 page) {
+        exec("DELETE FROM bookmarks WHERE" + PAGE_MATCH, pageMatchArgs(page));
     }
 
     public int saveBookmark(w_2 page, int synced, int deleted) {
-        Object[] match = page(page);
+        Object[] match = pageMatchArgs(page);
         return (int) exec("UPDATE bookmarks SET synced = ?, deleted = ? WHERE" + PAGE_MATCH, synced, deleted, match[0],
                 match[1], match[2], match[3]);
     }
@@ -143,7 +143,7 @@ public class BookRepository extends SkyDatabase {
         return items;
     }
 
-    private static Object[] range(l_2 highlight) {
+    private static Object[] rangeMatchArgs(l_2 highlight) {
         return new Object[]{highlight.a, highlight.c, highlight.f, highlight.h, highlight.g, highlight.i};
     }
 
@@ -156,21 +156,21 @@ public class BookRepository extends SkyDatabase {
     }
 
     public int saveHighlight(l_2 highlight, int synced, int deleted) {
-        Object[] match = range(highlight);
+        Object[] match = rangeMatchArgs(highlight);
         return (int) exec("UPDATE highlights SET color = ?, note = ?, is_note = ?, style = ?, synced = ?, deleted = ? WHERE"
                 + RANGE_MATCH, highlight.j, highlight.l, highlight.m ? 1 : 0, highlight.p, synced, deleted, match[0],
                 match[1], match[2], match[3], match[4], match[5]);
     }
 
     public void deleteHighlight(l_2 highlight) {
-        exec("DELETE FROM highlights WHERE" + RANGE_MATCH, range(highlight));
+        exec("DELETE FROM highlights WHERE" + RANGE_MATCH, rangeMatchArgs(highlight));
     }
 
     public n_2 getHighlights(int bookCode) {
         return highlights("book = ? AND deleted = 0", bookCode);
     }
 
-    public n_2 getHighlightsForPage(int bookCode, int chapterIndex) {
+    public n_2 getHighlightsForChapter(int bookCode, int chapterIndex) {
         return highlights("book = ? AND chapter = ? AND deleted = 0", bookCode, chapterIndex);
     }
 
@@ -228,12 +228,12 @@ public class BookRepository extends SkyDatabase {
         return items;
     }
 
-    public void saveChapterPoint(z_2 point) {
+    public void savePaging(z_2 point) {
         exec("INSERT OR REPLACE INTO pagings (book, chapter, layout, pages) VALUES (?, ?, ?, ?)", point.a, point.c, point.e,
                 point.d);
     }
 
-    public z_2 findChapterPoint(z_2 point) {
+    public z_2 findPaging(z_2 point) {
         String pages = text("SELECT pages FROM pagings WHERE book = ? AND chapter = ? AND layout = ?", null, point.a,
                 point.c, point.e);
         if (pages == null) {

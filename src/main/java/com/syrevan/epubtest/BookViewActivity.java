@@ -3807,7 +3807,7 @@ public class BookViewActivity extends Activity {
                 BookRepository repository = BookViewActivity.this.repository;
                 readingInfo = BookViewActivity.this.apiService.saveReadingInfo(
                         BookViewActivity.this.app.session.deviceId, bookId,
-                        repository.getBookHash(repository.getBookCode(bookId)), action, type, highlight, percent);
+                        repository.getLastSync(repository.getBookCode(bookId)), action, type, highlight, percent);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -3854,7 +3854,7 @@ public class BookViewActivity extends Activity {
                             if (action.equalsIgnoreCase("update")) {
                                 BookViewActivity.this.repository.saveBookmark(pageLink, 1, 0);
                             } else if (action.equalsIgnoreCase("delete")) {
-                                BookViewActivity.this.repository.removeBookmarkLink(pageLink);
+                                BookViewActivity.this.repository.removeBookmarksOnPage(pageLink);
                             }
                         }
                         // Apply the changes the server sent back
@@ -3893,7 +3893,7 @@ public class BookViewActivity extends Activity {
                                         BookViewActivity.this.repository.addBookmark(pageLink, 1);
                                     }
                                 } else if (item.getAction().equalsIgnoreCase("delete")) {
-                                    BookViewActivity.this.repository.removeBookmarkLink(pageLink);
+                                    BookViewActivity.this.repository.removeBookmarksOnPage(pageLink);
                                 }
                             }
                         }
@@ -3926,7 +3926,7 @@ public class BookViewActivity extends Activity {
     class HighlightListener implements m_2 {
         @Override
         public n_2 a(int pageIndex) {
-            return BookViewActivity.this.repository.getHighlightsForPage(BookViewActivity.this.bookCode, pageIndex);
+            return BookViewActivity.this.repository.getHighlightsForChapter(BookViewActivity.this.bookCode, pageIndex);
         }
 
         @Override
@@ -4202,7 +4202,7 @@ public class BookViewActivity extends Activity {
             // Chapter progress as a whole percent. For example, c = 10 of 40 chapters gives 25.
             int percent = (int) (chapterPoint.c * 100.0F / BookViewActivity.this.rv.getNumberOfChapters());
             BookViewActivity.this.setPagingProgress(percent);
-            BookViewActivity.this.repository.saveChapterPoint(chapterPoint);
+            BookViewActivity.this.repository.savePaging(chapterPoint);
         }
 
         @Override
@@ -4211,7 +4211,7 @@ public class BookViewActivity extends Activity {
         @Override
         public int i(com.syrevan.epub.z_2 chapterPoint) {
             // Returns the saved point's d, or 0 when nothing is saved.
-            com.syrevan.epub.z_2 saved = BookViewActivity.this.repository.findChapterPoint(chapterPoint);
+            com.syrevan.epub.z_2 saved = BookViewActivity.this.repository.findPaging(chapterPoint);
             if (saved == null) {
                 return 0;
             }

@@ -106,11 +106,11 @@ public class HomeActivity extends BaseActivity {
         intent.putExtra("AUTHOR", book.c != null ? book.c : "");
         intent.putExtra("POSITION", book.e);
         intent.putExtra("DECRYPTKEY", app.database.getDecryptKey(book.a));
-        intent.putExtra("DOUBLEPAGED", app.settings.firstEnabled);
-        intent.putExtra("GLOBALPAGINATION", app.settings.secondEnabled);
-        intent.putExtra("FULLSCREEN", app.settings.thirdEnabled);
-        intent.putExtra("RTL", app.settings.fourthEnabled);
-        intent.putExtra("transitionType", app.settings.choice);
+        intent.putExtra("DOUBLEPAGED", app.settings.doublePaged);
+        intent.putExtra("GLOBALPAGINATION", app.settings.globalPagination);
+        intent.putExtra("FULLSCREEN", app.settings.fullscreen);
+        intent.putExtra("RTL", app.settings.rightToLeft);
+        intent.putExtra("transitionType", app.settings.transitionType);
         startActivityForResult(intent, 1);
     }
 
@@ -118,7 +118,7 @@ public class HomeActivity extends BaseActivity {
         file.getParentFile().mkdirs();
         InputStream in = new URL(url).openStream();
         OutputStream out = new FileOutputStream(file);
-        StreamUtils.copyStreamToLong(in, out);
+        StreamUtils.copyLarge(in, out);
         out.close();
         in.close();
     }
@@ -152,7 +152,7 @@ public class HomeActivity extends BaseActivity {
                     file.getParentFile().mkdirs();
                     if (!entry.isDirectory()) {
                         OutputStream out = new FileOutputStream(file);
-                        StreamUtils.copyStreamToLong(zip, out);
+                        StreamUtils.copyLarge(zip, out);
                         out.close();
                     }
                 }
