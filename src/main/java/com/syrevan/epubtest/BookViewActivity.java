@@ -74,6 +74,7 @@ import com.syrevan.epubtest.model.UserRating;
 import com.syrevan.epubtest.model.VBBookDetails;
 import com.syrevan.epubtest.model.VBBookReadingInfo;
 import com.syrevan.epubtest.model.VBHighlight;
+import com.vellaza.android.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -251,7 +252,7 @@ public class BookViewActivity extends Activity {
         @Override
         public void onClick(View view) {
             int id = view.getId();
-            view.setBackgroundResource(2131099783);
+            view.setBackgroundResource(R.color.reader_pressed_row);
             BookViewActivity.this.menuDrawer.closeMenu();
             v_2 navPoints = BookViewActivity.this.rv.getNavPoints();
             BookViewActivity.this.selectedNavPoint = navPoints.b(id);
@@ -443,7 +444,7 @@ public class BookViewActivity extends Activity {
                     BookViewActivity.this.getTaskQueue().execute(task);
                 } else {
                     Toast toast = Toast.makeText(BookViewActivity.this.getBaseContext(),
-                            BookViewActivity.this.getString(2131690111), Toast.LENGTH_SHORT);
+                            BookViewActivity.this.getString(R.string.not_connect), Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
                     // Text toasts have no view of their own from Android 11 on; they keep the
                     // system's text size there.
@@ -463,7 +464,7 @@ public class BookViewActivity extends Activity {
      * because of the cast.
      */
     private void updateRotationLockIcon() {
-        int iconId = rotationLocked ? 2131231007 : 2131231006;
+        int iconId = rotationLocked ? R.drawable.reader_rotation_locked : R.drawable.reader_rotation_unlocked;
         int size = dp(42.0F);
         Drawable drawable = getResources().getDrawable(iconId);
         drawable.setBounds(0, 0, size, size);
@@ -514,9 +515,9 @@ public class BookViewActivity extends Activity {
         w_2 pageInformation = rv.getPageInformation();
         if (pageInformation != null) {
             if (repository.isBookmarked(pageInformation)) {
-                bookmarkIcon.setImageResource(2131230821);
+                bookmarkIcon.setImageResource(R.drawable.reader_bookmark_on);
             } else {
-                bookmarkIcon.setImageResource(2131230820);
+                bookmarkIcon.setImageResource(R.drawable.reader_bookmark_off);
             }
         }
     }
@@ -549,7 +550,7 @@ public class BookViewActivity extends Activity {
             getTaskQueue().execute(task);
             return;
         }
-        Toast toast = Toast.makeText(getBaseContext(), getString(2131690111), Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(getBaseContext(), getString(R.string.not_connect), Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
         if (toast.getView() != null) {
             ((TextView) ((LinearLayout) toast.getView()).getChildAt(0)).setTextSize(18.0F);
@@ -593,7 +594,7 @@ public class BookViewActivity extends Activity {
             ShareHighlightTask shareTask = new ShareHighlightTask("share-highlight", this, repository.toServerId(bookCode),
                     highlight.c, highlight.f, highlight.h, highlight.g, highlight.i, highlight.k);
             getTaskQueue().execute(shareTask);
-            Bitmap quoteImage = CommonUtils.createTextBitmap(this, 2131231018,
+            Bitmap quoteImage = CommonUtils.createTextBitmap(this, R.drawable.reader_quote,
                     "\"" + selectedHighlight.k.substring(0, 1).toUpperCase() + selectedHighlight.k.substring(1) + "\"",
                     13, dp(30.0F), dp(70.0F));
             // Only the part before the first comma or hyphen is drawn. For "Name, Editor" that is
@@ -613,11 +614,11 @@ public class BookViewActivity extends Activity {
             } catch (Exception ex) {
             }
             intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".provider", file));
-            StringBuilder builder = new StringBuilder().append(getString(2131690199));
+            StringBuilder builder = new StringBuilder().append(getString(R.string.reader_share_link));
             VBBookDetails details = bookDetails;
             // Without cached details only the fixed string is sent, with no link.
             intent.putExtra(Intent.EXTRA_TEXT, builder.append(details != null ? details.getHashUrl() : "").toString());
-            Intent chooser = Intent.createChooser(intent, getString(2131689603));
+            Intent chooser = Intent.createChooser(intent, getString(R.string.reader_share_with));
             chooser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // When sharing from the selection menu, the mark just created by markSelection is
             // passed to rv.Y3 before the chooser opens. When sharing from an existing highlight it
@@ -628,7 +629,7 @@ public class BookViewActivity extends Activity {
             startActivity(chooser);
             return;
         }
-        Toast toast = Toast.makeText(getBaseContext(), getString(2131690111), Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(getBaseContext(), getString(R.string.not_connect), Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
         if (toast.getView() != null) {
             ((TextView) ((LinearLayout) toast.getView()).getChildAt(0)).setTextSize(18.0F);
@@ -680,13 +681,13 @@ public class BookViewActivity extends Activity {
      * of 0 starts the bar at 5 stars.
      */
     private void showRatingDialog() {
-        ContextThemeWrapper context = new ContextThemeWrapper(this, 2131755014);
-        View dialogView = getLayoutInflater().cloneInContext(context).inflate(2131492972, null);
-        Button sendButton = (Button) dialogView.findViewById(2131296712);
-        Button cancelButton = (Button) dialogView.findViewById(2131296399);
-        TextView ratingText = (TextView) dialogView.findViewById(2131296638);
-        TextView remainCountText = (TextView) dialogView.findViewById(2131296405);
-        EditText reviewText = (EditText) dialogView.findViewById(2131296426);
+        ContextThemeWrapper context = new ContextThemeWrapper(this, R.style.ReaderDialogTheme);
+        View dialogView = getLayoutInflater().cloneInContext(context).inflate(R.layout.dialog_rating, null);
+        Button sendButton = (Button) dialogView.findViewById(R.id.btnApply);
+        Button cancelButton = (Button) dialogView.findViewById(R.id.btnCancel);
+        TextView ratingText = (TextView) dialogView.findViewById(R.id.ratingTitle);
+        TextView remainCountText = (TextView) dialogView.findViewById(R.id.countText);
+        EditText reviewText = (EditText) dialogView.findViewById(R.id.commentInput);
         // While the review field is touched, the parent is told not to intercept, so the text
         // scrolls instead of the dialog. The flag is released on ACTION_UP. Returning false keeps
         // the EditText's own touch handling.
@@ -694,7 +695,7 @@ public class BookViewActivity extends Activity {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 // Lets the review field scroll inside the dialog
-                if (view.getId() == 2131296426) {
+                if (view.getId() == R.id.commentInput) {
                     view.getParent().requestDisallowInterceptTouchEvent(true);
                     if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
                         view.getParent().requestDisallowInterceptTouchEvent(false);
@@ -709,11 +710,11 @@ public class BookViewActivity extends Activity {
                 // Counts down from 500, and the colour changes once the value goes negative. For
                 // example, 520 characters shows -20.
                 int remaining = 500 - sequence.length();
-                remainCountText.setText(remaining + " " + BookViewActivity.this.getString(2131689533));
+                remainCountText.setText(remaining + " " + BookViewActivity.this.getString(R.string.reader_characters));
                 if (remaining >= 0) {
-                    remainCountText.setTextColor(BookViewActivity.this.getResources().getColor(2131099725));
+                    remainCountText.setTextColor(BookViewActivity.this.getResources().getColor(R.color.reader_secondary_text));
                 } else {
-                    remainCountText.setTextColor(BookViewActivity.this.getResources().getColor(2131099761));
+                    remainCountText.setTextColor(BookViewActivity.this.getResources().getColor(R.color.reader_over_limit));
                 }
             }
 
@@ -723,9 +724,9 @@ public class BookViewActivity extends Activity {
             @Override
             public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {}
         });
-        RatingBar ratingBar = (RatingBar) dialogView.findViewById(2131296637);
+        RatingBar ratingBar = (RatingBar) dialogView.findViewById(R.id.ratingBar);
         ((LayerDrawable) ratingBar.getProgressDrawable()).getDrawable(2)
-                .setColorFilter(getResources().getColor(2131099817), PorterDuff.Mode.SRC_IN);
+                .setColorFilter(getResources().getColor(R.color.reader_rating_star), PorterDuff.Mode.SRC_IN);
         ratingBar.setRating(bookDetails.getUserRating() == 0 ? 5.0F : bookDetails.getUserRating());
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
@@ -736,15 +737,15 @@ public class BookViewActivity extends Activity {
                 if (stars == 0) {
                     bar.setRating(1.0F);
                 } else if (stars == 1) {
-                    ratingText.setText(BookViewActivity.this.getString(2131690154));
+                    ratingText.setText(BookViewActivity.this.getString(R.string.reader_rating_1));
                 } else if (stars == 2) {
-                    ratingText.setText(BookViewActivity.this.getString(2131690156));
+                    ratingText.setText(BookViewActivity.this.getString(R.string.reader_rating_2));
                 } else if (stars == 3) {
-                    ratingText.setText(BookViewActivity.this.getString(2131690155));
+                    ratingText.setText(BookViewActivity.this.getString(R.string.reader_rating_3));
                 } else if (stars == 4) {
-                    ratingText.setText(BookViewActivity.this.getString(2131690153));
+                    ratingText.setText(BookViewActivity.this.getString(R.string.reader_rating_4));
                 } else if (stars == 5) {
-                    ratingText.setText(BookViewActivity.this.getString(2131690152));
+                    ratingText.setText(BookViewActivity.this.getString(R.string.reader_rating_5));
                 }
             }
         });
@@ -768,12 +769,12 @@ public class BookViewActivity extends Activity {
                 // The review must be non-empty and at most 500 characters. Either failure marks
                 // the field and keeps the dialog open.
                 if (TextUtils.isEmpty(reviewText.getText().toString())) {
-                    reviewText.setError(BookViewActivity.this.getString(2131689647));
+                    reviewText.setError(BookViewActivity.this.getString(R.string.reader_review_empty));
                     reviewText.requestFocus();
                     return;
                 }
                 if (reviewText.getText().toString().length() > 500) {
-                    reviewText.setError(BookViewActivity.this.getString(2131689646));
+                    reviewText.setError(BookViewActivity.this.getString(R.string.reader_review_too_long));
                     reviewText.requestFocus();
                     return;
                 }
@@ -789,7 +790,7 @@ public class BookViewActivity extends Activity {
                 BookViewActivity.this.getTaskQueue().execute(task);
             }
         });
-        dialog.getWindow().getAttributes().windowAnimations = 2131755220;
+        dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         dialog.show();
     }
 
@@ -846,7 +847,7 @@ public class BookViewActivity extends Activity {
 
     private void updatePlayButtonIcon() {
         // Uses the first icon only while rv.I5() is true and rv.H5() is false.
-        int iconId = rv.I5() && !rv.H5() ? 2131230992 : 2131230994;
+        int iconId = rv.I5() && !rv.H5() ? R.drawable.reader_media_pause : R.drawable.reader_media_play;
         int size = dp(32.0F);
         Drawable drawable = getResources().getDrawable(iconId);
         drawable.setBounds(0, 0, size, size);
@@ -922,15 +923,15 @@ public class BookViewActivity extends Activity {
         Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
         for (int i = 0; i < 3; i++) {
             Button button = buttons[i];
-            button.setBackgroundResource(2131230846);
-            button.setTextColor(getResources().getColor(2131099779));
+            button.setBackgroundResource(R.drawable.reader_tab);
+            button.setTextColor(getResources().getColor(R.color.reader_drawer_text));
             button.setTypeface(typeface);
             button.setTextSize(12.0F);
             button.setPadding(0, 20, 0, 20);
         }
         Button button = buttons[index];
-        button.setBackgroundResource(2131230847);
-        button.setTextColor(getResources().getColor(2131099780));
+        button.setBackgroundResource(R.drawable.reader_tab_selected);
+        button.setTextColor(getResources().getColor(R.color.reader_drawer_selected_text));
         button.setTypeface(typeface);
         button.setTextSize(12.0F);
         button.setPadding(0, 20, 0, 20);
@@ -1226,7 +1227,7 @@ public class BookViewActivity extends Activity {
         ArrayList list = repository.getBookmarks(bookCode);
         Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
         for (int i = 0; i < list.size(); i++) {
-            int color = getResources().getColor(2131099785);
+            int color = getResources().getColor(R.color.reader_drawer_secondary_text);
             w_2 bookmark = (w_2) list.get(i);
             GestureLayout row = new GestureLayout(this);
             layoutView(row, 0, 0, tocPanel.getWidth(), dp(110.0F));
@@ -1234,7 +1235,7 @@ public class BookViewActivity extends Activity {
             RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(dp(30.0F), dp(50.0F));
             View icon = new ImageButton(this);
             icon.setId(9898);
-            icon.setBackgroundResource(2131230820);
+            icon.setBackgroundResource(R.drawable.reader_bookmark_off);
             iconParams.setMargins(10, 10, 20, 0);
             iconParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
             iconParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 1);
@@ -1260,7 +1261,7 @@ public class BookViewActivity extends Activity {
             chapterView.setEllipsize(TextUtils.TruncateAt.END);
             row.addView(chapterView);
             View line = new View(this);
-            line.setBackgroundColor(getResources().getColor(2131099782));
+            line.setBackgroundColor(getResources().getColor(R.color.reader_divider));
             RelativeLayout.LayoutParams lineParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT, dp(1.0F));
             lineParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
@@ -1281,8 +1282,8 @@ public class BookViewActivity extends Activity {
             row.setId(bookmark.a);
             row.tag = bookmark;
             Button deleteButton = new Button(this);
-            deleteButton.setBackgroundResource(2131099777);
-            deleteButton.setText(getString(2131689583));
+            deleteButton.setBackgroundResource(R.color.reader_delete_background);
+            deleteButton.setText(getString(R.string.reader_delete));
             deleteButton.setTextSize(16.0F);
             deleteButton.setTypeface(typeface, Typeface.BOLD);
             deleteButton.setTextColor(Color.WHITE);
@@ -1364,7 +1365,7 @@ public class BookViewActivity extends Activity {
             button.setPadding(button.getPaddingLeft(), 40, button.getPaddingRight(), 40);
             itemList.addView(button);
             if (navPoint.f == rv.getChapterIndex()) {
-                button.setBackgroundResource(2131099778);
+                button.setBackgroundResource(R.color.reader_current_row);
             }
             logDebug(i + ":" + navPoint.b);
         }
@@ -1448,7 +1449,7 @@ public class BookViewActivity extends Activity {
      * button share the id highlight.b, which deleteHighlightClickListener relies on.
      */
     public void populateHighlights() {
-        int color = getResources().getColor(2131099785);
+        int color = getResources().getColor(R.color.reader_drawer_secondary_text);
         itemList.removeAllViews();
         n_2 highlights = repository.getHighlights(bookCode);
         Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
@@ -1476,7 +1477,7 @@ public class BookViewActivity extends Activity {
             RelativeLayout.LayoutParams noteIconParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             View noteIcon = new ImageButton(this);
-            noteIcon.setBackgroundResource(2131230945);
+            noteIcon.setBackgroundResource(R.drawable.reader_note);
             noteIcon.setId(6963);
             noteIconParams.setMargins(10, 0, 20, 10);
             noteIconParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
@@ -1494,7 +1495,7 @@ public class BookViewActivity extends Activity {
             }
             dp(170);
             View line = new View(this);
-            line.setBackgroundColor(getResources().getColor(2131099782));
+            line.setBackgroundColor(getResources().getColor(R.color.reader_divider));
             RelativeLayout.LayoutParams lineParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT, dp(1.0F));
             lineParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
@@ -1514,8 +1515,8 @@ public class BookViewActivity extends Activity {
             row.setId(highlight.b);
             row.tag = highlight;
             Button deleteButton = new Button(this);
-            deleteButton.setBackgroundResource(2131099777);
-            deleteButton.setText(getString(2131689583));
+            deleteButton.setBackgroundResource(R.color.reader_delete_background);
+            deleteButton.setText(getString(R.string.reader_delete));
             deleteButton.setTypeface(typeface, Typeface.BOLD);
             deleteButton.setTextColor(Color.WHITE);
             deleteButton.setTextSize(16.0F);
@@ -1554,10 +1555,10 @@ public class BookViewActivity extends Activity {
         colorPalette.setLayoutParams(params);
         colorPalette.setArrowAtBottom(false);
         int iconSize = dp(38.0F);
-        ImageButton yellowButton = createImageButton(6010, 2131231058, iconSize, iconSize);
-        ImageButton greenButton = createImageButton(6011, 2131230899, iconSize, iconSize);
-        ImageButton blueButton = createImageButton(6012, 2131230814, iconSize, iconSize);
-        ImageButton pinkButton = createImageButton(6013, 2131231002, iconSize, iconSize);
+        ImageButton yellowButton = createImageButton(6010, R.drawable.reader_swatch_yellow, iconSize, iconSize);
+        ImageButton greenButton = createImageButton(6011, R.drawable.reader_swatch_green, iconSize, iconSize);
+        ImageButton blueButton = createImageButton(6012, R.drawable.reader_swatch_blue, iconSize, iconSize);
+        ImageButton pinkButton = createImageButton(6013, R.drawable.reader_swatch_pink, iconSize, iconSize);
         int margin = dp(10.0F);
         float step = 60;
         dp(step);
@@ -1607,18 +1608,18 @@ public class BookViewActivity extends Activity {
             @Override
             public void onClick(View view) {}
         });
-        topBar.setBackgroundColor(getResources().getColor(2131099781));
-        bottomBar.setBackgroundColor(getResources().getColor(2131099784));
+        topBar.setBackgroundColor(getResources().getColor(R.color.reader_top_bar));
+        bottomBar.setBackgroundColor(getResources().getColor(R.color.reader_bottom_bar));
         bottomParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
         bottomBar.setLayoutParams(bottomParams);
         if (rotationLocked) {
-            rotationButton = createImageButton(9000, 2131231007, dp(42.0F), dp(42.0F));
+            rotationButton = createImageButton(9000, R.drawable.reader_rotation_locked, dp(42.0F), dp(42.0F));
         } else {
-            rotationButton = createImageButton(9000, 2131231006, dp(42.0F), dp(42.0F));
+            rotationButton = createImageButton(9000, R.drawable.reader_rotation_unlocked, dp(42.0F), dp(42.0F));
         }
         menuIcon = new ImageView(this);
         menuIcon.setId(9001);
-        menuIcon.setImageResource(2131230966);
+        menuIcon.setImageResource(R.drawable.reader_menu);
         menuIcon.setOnClickListener(toolbarClickListener);
         menuIcon.setBackgroundColor(0);
         fontPanelButton = new TextView(this);
@@ -1631,10 +1632,10 @@ public class BookViewActivity extends Activity {
         fontPanelButton.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf"));
         fontPanelButton.setText("Aa");
         float iconSize = 38;
-        searchButton = createImageButton(9003, 2131231011, dpToPx(iconSize), dpToPx(iconSize));
-        closeButton = createImageButton(9004, 2131230906, dpToPx(iconSize), dpToPx(iconSize));
+        searchButton = createImageButton(9003, R.drawable.reader_search, dpToPx(iconSize), dpToPx(iconSize));
+        closeButton = createImageButton(9004, R.drawable.reader_close, dpToPx(iconSize), dpToPx(iconSize));
         backIcon = new TextAwesome(this);
-        backIcon.setText(2131689739);
+        backIcon.setText(R.string.reader_back_glyph);
         backIcon.setBackgroundColor(0);
         backIcon.setTextSize(25.0F);
         backIcon.setPadding(dp(20.0F), 0, dp(20.0F), 0);
@@ -1659,14 +1660,14 @@ public class BookViewActivity extends Activity {
                 RelativeLayout.LayoutParams.MATCH_PARENT, dp(1.0F));
         topLineParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
         topLine.setLayoutParams(topLineParams);
-        topLine.setBackgroundColor(getResources().getColor(2131099795));
+        topLine.setBackgroundColor(getResources().getColor(R.color.reader_bar_divider));
         topBar.addView(menuIcon);
         topBar.addView(fontPanelButton);
         topBar.addView(backIcon);
         topBar.addView(searchButton);
         topBar.addView(topLine);
         rootLayout.addView(topBar);
-        pageSeekBar = (SeekBar) getLayoutInflater().inflate(2131492974, null);
+        pageSeekBar = (SeekBar) getLayoutInflater().inflate(R.layout.reader_seekbar, null);
         // A maximum of 999 means position units: progress divided by 999 is the fraction of the
         // book. Id 999 is checked by SeekBarListener and is also the anchor for the labels placed
         // ABOVE it.
@@ -1694,7 +1695,7 @@ public class BookViewActivity extends Activity {
         leftPageLabel.setTextColor(textColor);
         rightPageLabel.setTextColor(textColor);
         bookmarkIcon = new ImageView(this);
-        bookmarkIcon.setImageResource(2131230820);
+        bookmarkIcon.setImageResource(R.drawable.reader_bookmark_off);
         bookmarkIcon.setScaleType(ImageView.ScaleType.FIT_XY);
         RelativeLayout.LayoutParams bookmarkParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -1723,9 +1724,9 @@ public class BookViewActivity extends Activity {
                     BookViewActivity.this.deleteBookmark(pageInformation);
                 }
                 if (BookViewActivity.this.repository.isBookmarked(pageInformation)) {
-                    BookViewActivity.this.bookmarkIcon.setImageResource(2131230821);
+                    BookViewActivity.this.bookmarkIcon.setImageResource(R.drawable.reader_bookmark_on);
                 } else {
-                    BookViewActivity.this.bookmarkIcon.setImageResource(2131230820);
+                    BookViewActivity.this.bookmarkIcon.setImageResource(R.drawable.reader_bookmark_off);
                 }
             }
         });
@@ -1742,7 +1743,7 @@ public class BookViewActivity extends Activity {
         pageNumberParams.setMargins(10, 0, 20, 10);
         pageNumberLabel = new TextView(this);
         pageNumberLabel.setId(27272);
-        pageNumberLabel.setTextColor(getResources().getColor(2131099725));
+        pageNumberLabel.setTextColor(getResources().getColor(R.color.reader_secondary_text));
         pageNumberLabel.setMaxLines(1);
         pageNumberLabel.setLines(1);
         pageNumberLabel.setTextSize(12.0F);
@@ -1757,7 +1758,7 @@ public class BookViewActivity extends Activity {
         chapterParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 1);
         chapterParams.setMargins(20, 0, 0, 10);
         chapterLabel = new TextView(this);
-        chapterLabel.setTextColor(getResources().getColor(2131099725));
+        chapterLabel.setTextColor(getResources().getColor(R.color.reader_secondary_text));
         chapterLabel.setMaxLines(1);
         chapterLabel.setLines(1);
         chapterLabel.setTextSize(12.0F);
@@ -1769,7 +1770,7 @@ public class BookViewActivity extends Activity {
                 RelativeLayout.LayoutParams.MATCH_PARENT, dp(1.0F));
         bottomLineParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 1);
         bottomLine.setLayoutParams(bottomLineParams);
-        bottomLine.setBackgroundColor(getResources().getColor(2131099795));
+        bottomLine.setBackgroundColor(getResources().getColor(R.color.reader_bar_divider));
         bottomBar.addView(pageSeekBar);
         bottomBar.addView(bookmarkIcon);
         bottomBar.addView(chapterLabel);
@@ -1814,7 +1815,7 @@ public class BookViewActivity extends Activity {
      */
     public void setupFontPanel() {
         bottomPanel = new RelativeLayout(this);
-        bottomPanel.setBackgroundResource(2131099760);
+        bottomPanel.setBackgroundResource(R.color.reader_panel_background);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         bottomPanel.setLayoutParams(params);
@@ -1828,19 +1829,19 @@ public class BookViewActivity extends Activity {
         decreaseFontButton.setGravity(Gravity.CENTER);
         decreaseFontButton.setTextSize(28.0F);
         decreaseFontButton.setTypeface(null, Typeface.BOLD);
-        decreaseFontButton.setTextColor(getResources().getColor(2131099816));
+        decreaseFontButton.setTextColor(getResources().getColor(R.color.reader_panel_text));
         decreaseFontButton.setId(5000);
-        decreaseFontButton.setBackgroundResource(2131230849);
+        decreaseFontButton.setBackgroundResource(R.drawable.reader_font_minus);
         decreaseFontButton.setOnClickListener(toolbarClickListener);
         decreaseFontButton.setOnTouchListener(new ButtonTouchEffect(decreaseFontButton));
         increaseFontButton = new Button(this);
         increaseFontButton.setText("+");
         increaseFontButton.setTextSize(28.0F);
         increaseFontButton.setTypeface(null, Typeface.BOLD);
-        increaseFontButton.setTextColor(getResources().getColor(2131099816));
+        increaseFontButton.setTextColor(getResources().getColor(R.color.reader_panel_text));
         increaseFontButton.setGravity(Gravity.CENTER);
         increaseFontButton.setId(5001);
-        increaseFontButton.setBackgroundResource(2131230850);
+        increaseFontButton.setBackgroundResource(R.drawable.reader_font_plus);
         increaseFontButton.setOnClickListener(toolbarClickListener);
         increaseFontButton.setOnTouchListener(new ButtonTouchEffect(increaseFontButton));
         RelativeLayout.LayoutParams plusParams = new RelativeLayout.LayoutParams(dp(120.0F), dp(60.0F));
@@ -1856,7 +1857,7 @@ public class BookViewActivity extends Activity {
         sampleView.setId(6961);
         sampleView.setTextSize(30.0F);
         sampleView.setOnClickListener(toolbarClickListener);
-        sampleView.setTextColor(getResources().getColor(2131099744));
+        sampleView.setTextColor(getResources().getColor(R.color.reader_sample_text));
         sampleView.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf"));
         sampleView.setText("Aa");
         RelativeLayout.LayoutParams sampleParams = new RelativeLayout.LayoutParams(
@@ -1869,7 +1870,7 @@ public class BookViewActivity extends Activity {
         fontNameView.setTypeface(getTypeface(getFont(indexOfFont(readerState.fontName)).fontFamily, Typeface.BOLD));
         fontNameView.setId(6960);
         fontNameView.setOnClickListener(toolbarClickListener);
-        fontNameView.setTextColor(getResources().getColor(2131099816));
+        fontNameView.setTextColor(getResources().getColor(R.color.reader_panel_text));
         RelativeLayout.LayoutParams fontNameParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         fontNameParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 1);
@@ -1885,21 +1886,21 @@ public class BookViewActivity extends Activity {
         LinearLayout.LayoutParams tabParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
         tabParams.setMargins(15, 0, 15, 0);
         Button whiteThemeButton = new Button(this);
-        whiteThemeButton.setBackgroundResource(2131230851);
+        whiteThemeButton.setBackgroundResource(R.drawable.reader_white_button);
         whiteThemeButton.setTextColor(Color.BLACK);
-        whiteThemeButton.setText(2131690236);
+        whiteThemeButton.setText(R.string.reader_theme_white);
         tabParams.weight = 1.0F;
         whiteThemeButton.setLayoutParams(tabParams);
         Button brownThemeButton = new Button(this);
-        brownThemeButton.setBackgroundResource(2131230839);
+        brownThemeButton.setBackgroundResource(R.drawable.reader_brown_button);
         brownThemeButton.setTextColor(Color.BLACK);
-        brownThemeButton.setText(2131690235);
+        brownThemeButton.setText(R.string.reader_theme_brown);
         tabParams.weight = 1.0F;
         brownThemeButton.setLayoutParams(tabParams);
         Button blackThemeButton = new Button(this);
-        blackThemeButton.setBackgroundResource(2131230836);
+        blackThemeButton.setBackgroundResource(R.drawable.reader_black_button);
         blackThemeButton.setTextColor(Color.WHITE);
-        blackThemeButton.setText(2131690234);
+        blackThemeButton.setText(R.string.reader_theme_black);
         tabParams.weight = 1.0F;
         blackThemeButton.setLayoutParams(tabParams);
         RelativeLayout.LayoutParams themeBarParams = new RelativeLayout.LayoutParams(
@@ -1914,7 +1915,7 @@ public class BookViewActivity extends Activity {
         themeBar.addView(brownThemeButton);
         themeBar.addView(blackThemeButton);
         ImageView smallIcon = new ImageView(this);
-        smallIcon.setImageResource(2131230826);
+        smallIcon.setImageResource(R.drawable.reader_brightness_low);
         smallIcon.setId(9005);
         RelativeLayout.LayoutParams smallIconParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -1923,7 +1924,7 @@ public class BookViewActivity extends Activity {
         smallIconParams.setMargins(0, dp(60.0F), 0, 0);
         smallIcon.setLayoutParams(smallIconParams);
         ImageView largeIcon = new ImageView(this);
-        largeIcon.setImageResource(2131230825);
+        largeIcon.setImageResource(R.drawable.reader_brightness_high);
         largeIcon.setId(9006);
         RelativeLayout.LayoutParams largeIconParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -1931,12 +1932,12 @@ public class BookViewActivity extends Activity {
         largeIconParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
         largeIconParams.setMargins(0, dp(60.0F), 0, 0);
         largeIcon.setLayoutParams(largeIconParams);
-        brightnessSeekBar = (SeekBar) getLayoutInflater().inflate(2131492974, null);
+        brightnessSeekBar = (SeekBar) getLayoutInflater().inflate(R.layout.reader_seekbar, null);
         brightnessSeekBar.setMax(999);
         brightnessSeekBar.setId(997);
         brightnessSeekBar.setBackgroundColor(0);
         brightnessSeekBar.setOnSeekBarChangeListener(new SeekBarListener());
-        brightnessSeekBar.setThumb(getResources().getDrawable(2131231015));
+        brightnessSeekBar.setThumb(getResources().getDrawable(R.drawable.reader_brightness_thumb));
         brightnessSeekBar.setThumbOffset(-1);
         RelativeLayout.LayoutParams sliderParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -1949,11 +1950,11 @@ public class BookViewActivity extends Activity {
         // black.
         int theme = themeIndex;
         if (theme == 0) {
-            whiteThemeButton.setBackgroundResource(2131230852);
+            whiteThemeButton.setBackgroundResource(R.drawable.reader_white_button_selected);
         } else if (theme == 1) {
-            brownThemeButton.setBackgroundResource(2131230840);
+            brownThemeButton.setBackgroundResource(R.drawable.reader_brown_button_selected);
         } else {
-            blackThemeButton.setBackgroundResource(2131230837);
+            blackThemeButton.setBackgroundResource(R.drawable.reader_black_button_selected);
         }
         whiteThemeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2076,11 +2077,11 @@ public class BookViewActivity extends Activity {
         highlightMenu.setLayoutParams(params);
         highlightMenu.setArrowAtBottom(false);
         int iconSize = dp(32.0F);
-        colorButton = createImageButton(6002, 2131230904, iconSize, iconSize);
-        deleteButton = createImageButton(6003, 2131230886, iconSize, iconSize);
-        noteIconButton = createImageButton(6004, 2131230977, iconSize, iconSize);
-        shareIconButton = createImageButton(6006, 2131230977, 0, 0);
-        IconDrawable shareIcon = new IconDrawable(2131689934, 25, getResources().getColor(2131099739), true, false,
+        colorButton = createImageButton(6002, R.drawable.reader_palette, iconSize, iconSize);
+        deleteButton = createImageButton(6003, R.drawable.reader_delete_highlight, iconSize, iconSize);
+        noteIconButton = createImageButton(6004, R.drawable.reader_note_menu, iconSize, iconSize);
+        shareIconButton = createImageButton(6006, R.drawable.reader_note_menu, 0, 0);
+        IconDrawable shareIcon = new IconDrawable(R.string.reader_share_glyph, 25, getResources().getColor(R.color.reader_share_glyph), true, false,
                 0.5F, 0.5F, 0.5F, 0, this);
         shareIconButton.setImageDrawable(shareIcon);
         ImageButton button = colorButton;
@@ -2236,14 +2237,14 @@ public class BookViewActivity extends Activity {
         ensureFontList();
         themeList.add(new JsonThemeHolder("white", -16777216, 16777215, -1, -3355444, Color.argb(240, 94, 61, 35),
                 Color.argb(120, 160, 124, 95), -12303292, 572662306, "Phone-Portrait-White.png",
-                "Phone-Landscape-White.png", "Phone-Landscape-Double-White.png", 2131230820));
+                "Phone-Landscape-White.png", "Phone-Landscape-Double-White.png", R.drawable.reader_bookmark_off));
         themeList.add(new JsonThemeHolder("brown", Color.argb(240, 94, 61, 35), 15524807, -1,
                 Color.argb(255, 255, 255, 255), Color.argb(240, 94, 61, 35), Color.argb(120, 160, 124, 95), -12303292,
                 572662306, "Phone-Portrait-Brown.png", "Phone-Landscape-Brown.png", "Phone-Landscape-Double-Brown.png",
-                2131230820));
+                R.drawable.reader_bookmark_off));
         themeList.add(new JsonThemeHolder("black", -3355444, 3289648, -16777216, -3355444, -3355444, -3355444, -3355444,
                 2004318071, "Phone-Portrait-Black.png", "Phone-Landscape-Black.png",
-                "Phone-Landscape-Double-Black.png", 2131230820));
+                "Phone-Landscape-Double-Black.png", R.drawable.reader_bookmark_off));
         setScreenBrightness((float) readerState.brightness);
         highlightList = new n_2();
         savedArgs = getIntent().getExtras();
@@ -2434,7 +2435,7 @@ public class BookViewActivity extends Activity {
         RelativeLayout.LayoutParams panelParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
         tocPanel.setLayoutParams(panelParams);
-        tocPanel.setBackgroundColor(getResources().getColor(2131099776));
+        tocPanel.setBackgroundColor(getResources().getColor(R.color.reader_drawer_background));
         ImageView coverImage = new ImageView(this);
         getWindowManager().getDefaultDisplay().getSize(new Point());
         RelativeLayout.LayoutParams coverParams = new RelativeLayout.LayoutParams(dp(120.0F), dp(170.0F));
@@ -2457,8 +2458,8 @@ public class BookViewActivity extends Activity {
             }
         });
         ButtonAwesome shareBookButton = new ButtonAwesome(this);
-        shareBookButton.setText(2131689934);
-        shareBookButton.setTextColor(getResources().getColor(2131099779));
+        shareBookButton.setText(R.string.reader_share_glyph);
+        shareBookButton.setTextColor(getResources().getColor(R.color.reader_drawer_text));
         shareBookButton.setTextSize(25.0F);
         shareBookButton.setBackgroundResource(android.R.color.transparent);
         RelativeLayout.LayoutParams shareParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -2486,38 +2487,38 @@ public class BookViewActivity extends Activity {
         new GradientDrawable(orientation, new int[]{-12550426, -9657607});
         new GradientDrawable(orientation, new int[]{-723724, -3289651});
         Button rateButton = new Button(this);
-        rateButton.setBackgroundResource(2131230846);
-        rateButton.setTextColor(getResources().getColor(2131099779));
+        rateButton.setBackgroundResource(R.drawable.reader_tab);
+        rateButton.setTextColor(getResources().getColor(R.color.reader_drawer_text));
         rateButton.setId(2703);
         rateButton.setOnClickListener(toolbarClickListener);
-        rateButton.setText(getString(2131690150));
+        rateButton.setText(getString(R.string.reader_rate));
         rateButton.setTypeface(typeface);
         rateButton.setTextSize(12.0F);
         rateButton.setPadding(0, 20, 0, 20);
         contentsTab = new Button(this);
-        contentsTab.setBackgroundResource(2131230846);
-        contentsTab.setTextColor(getResources().getColor(2131099779));
+        contentsTab.setBackgroundResource(R.drawable.reader_tab);
+        contentsTab.setTextColor(getResources().getColor(R.color.reader_drawer_text));
         contentsTab.setId(2700);
         contentsTab.setOnClickListener(toolbarClickListener);
-        contentsTab.setText(getString(2131689568));
+        contentsTab.setText(getString(R.string.reader_contents));
         contentsTab.setTypeface(typeface);
         contentsTab.setTextSize(12.0F);
         contentsTab.setPadding(0, 20, 0, 20);
         bookmarksTab = new Button(this);
-        bookmarksTab.setBackgroundResource(2131230846);
-        bookmarksTab.setTextColor(getResources().getColor(2131099779));
+        bookmarksTab.setBackgroundResource(R.drawable.reader_tab);
+        bookmarksTab.setTextColor(getResources().getColor(R.color.reader_drawer_text));
         bookmarksTab.setId(2701);
         bookmarksTab.setOnClickListener(toolbarClickListener);
-        bookmarksTab.setText(getString(2131689522));
+        bookmarksTab.setText(getString(R.string.reader_bookmarks));
         bookmarksTab.setTypeface(typeface);
         bookmarksTab.setTextSize(12.0F);
         bookmarksTab.setPadding(0, 20, 0, 20);
         highlightsTab = new Button(this);
-        highlightsTab.setBackgroundResource(2131230846);
-        highlightsTab.setTextColor(getResources().getColor(2131099779));
+        highlightsTab.setBackgroundResource(R.drawable.reader_tab);
+        highlightsTab.setTextColor(getResources().getColor(R.color.reader_drawer_text));
         highlightsTab.setId(2702);
         highlightsTab.setOnClickListener(toolbarClickListener);
-        highlightsTab.setText(getString(2131690063));
+        highlightsTab.setText(getString(R.string.reader_highlight));
         highlightsTab.setTypeface(typeface);
         highlightsTab.setTextSize(12.0F);
         highlightsTab.setPadding(0, 20, 0, 20);
@@ -2561,7 +2562,7 @@ public class BookViewActivity extends Activity {
         TextView authorView = new TextView(this);
         authorView.setId(2730);
         authorView.setText(bookAuthor != null ? bookAuthor : "");
-        authorView.setTextColor(getResources().getColor(2131099785));
+        authorView.setTextColor(getResources().getColor(R.color.reader_drawer_secondary_text));
         authorView.setLayoutParams(authorParams);
         authorView.setMaxLines(1);
         authorView.setEllipsize(truncateAt);
@@ -2601,19 +2602,19 @@ public class BookViewActivity extends Activity {
     public void setupMediaControls() {
         layoutView(mediaControlBox = new GestureLayout(this), 100, 200, dp(270.0F), dp(50.0F));
         int iconSize = dp(32.0F);
-        positionView(previousButton = createImageButton(9898, 2131230995, iconSize, iconSize), dp(10.0F), dp(5.0F));
+        positionView(previousButton = createImageButton(9898, R.drawable.reader_media_previous, iconSize, iconSize), dp(10.0F), dp(5.0F));
         previousButton.setId(8080);
         previousButton.setOnClickListener(toolbarClickListener);
-        ImageButton button = playButton = createImageButton(9898, 2131230992, iconSize, iconSize);
+        ImageButton button = playButton = createImageButton(9898, R.drawable.reader_media_pause, iconSize, iconSize);
         float spacing = 15;
         positionView(button, dp(spacing) + iconSize + dp(10.0F), dp(5.0F));
         playButton.setId(8081);
         playButton.setOnClickListener(toolbarClickListener);
-        positionView(stopButton = createImageButton(9898, 2131231029, iconSize, iconSize), (dp(spacing) + iconSize) * 2,
+        positionView(stopButton = createImageButton(9898, R.drawable.reader_media_stop, iconSize, iconSize), (dp(spacing) + iconSize) * 2,
                 dp(5.0F));
         stopButton.setId(8082);
         stopButton.setOnClickListener(toolbarClickListener);
-        positionView(nextButton = createImageButton(9898, 2131230976, iconSize, iconSize), (dp(spacing) + iconSize) * 3,
+        positionView(nextButton = createImageButton(9898, R.drawable.reader_media_next, iconSize, iconSize), (dp(spacing) + iconSize) * 3,
                 dp(5.0F));
         nextButton.setId(8083);
         nextButton.setOnClickListener(toolbarClickListener);
@@ -2682,14 +2683,14 @@ public class BookViewActivity extends Activity {
      */
     BitmapDrawable getNoteMarkerDrawable(int color) {
         int index = colorIndex(color);
-        int drawableId = 2131230962;
+        int drawableId = R.drawable.reader_note_yellow;
         if (index != 0) {
             if (index == 1) {
-                drawableId = 2131230960;
+                drawableId = R.drawable.reader_note_green;
             } else if (index == 2) {
-                drawableId = 2131230959;
+                drawableId = R.drawable.reader_note_blue;
             } else if (index == 3) {
-                drawableId = 2131230961;
+                drawableId = R.drawable.reader_note_pink;
             }
         }
         return (BitmapDrawable) getResources().getDrawable(drawableId);
@@ -2713,7 +2714,7 @@ public class BookViewActivity extends Activity {
         noteMenu.setLayoutParams(params);
         noteMenu.setArrowAtBottom(false);
         highlightButton = new Button(this);
-        highlightButton.setText(getString(2131690063));
+        highlightButton.setText(getString(R.string.reader_highlight));
         highlightButton.setId(6000);
         highlightButton.setBackgroundColor(0);
         highlightButton.setTextColor(Color.WHITE);
@@ -2887,8 +2888,8 @@ public class BookViewActivity extends Activity {
             textLabel = createTextView(3092, searchResult.a, Gravity.LEFT, 15.0F, textColor);
             clickArea.setId(searchResults.size() + 100000);
         } else if (type == 1) {
-            chapterLabel = createTextView(3090, getString(2131690170) + "....", Gravity.CENTER, 18.0F, titleColor);
-            textLabel = createTextView(3092, searchResult.k + " " + getString(2131690168) + ".", Gravity.CENTER, 16.0F,
+            chapterLabel = createTextView(3090, getString(R.string.reader_search_more) + "....", Gravity.CENTER, 18.0F, titleColor);
+            textLabel = createTextView(3092, searchResult.k + " " + getString(R.string.reader_found) + ".", Gravity.CENTER, 16.0F,
                     textColor);
             clickArea.setId(3093);
             pageLabel = null;
@@ -2897,8 +2898,8 @@ public class BookViewActivity extends Activity {
             chapterLabel = null;
             pageLabel = null;
         } else {
-            chapterLabel = createTextView(3090, getString(2131690167), Gravity.CENTER, 18.0F, titleColor);
-            textLabel = createTextView(3092, searchResult.k + " " + getString(2131690168) + ".", Gravity.CENTER, 16.0F,
+            chapterLabel = createTextView(3090, getString(R.string.reader_search_finished), Gravity.CENTER, 18.0F, titleColor);
+            textLabel = createTextView(3092, searchResult.k + " " + getString(R.string.reader_found) + ".", Gravity.CENTER, 16.0F,
                     textColor);
             clickArea.setId(3094);
             pageLabel = null;
@@ -2962,13 +2963,13 @@ public class BookViewActivity extends Activity {
         searchEditText.setTextSize(15.0F);
         searchEditText.setEllipsize(TextUtils.TruncateAt.END);
         searchEditText.setBackgroundColor(fieldColor);
-        ((BitmapDrawable) getResources().getDrawable(2131231011)).getBitmap();
-        IconDrawable searchIcon = new IconDrawable(2131689930, 18, getResources().getColor(2131099725), true, false,
+        ((BitmapDrawable) getResources().getDrawable(R.drawable.reader_search)).getBitmap();
+        IconDrawable searchIcon = new IconDrawable(R.string.fa_search, 18, getResources().getColor(R.color.reader_secondary_text), true, false,
                 0.5F, 0.5F, 0.5F, 0, this);
         searchEditText.setCompoundDrawablesWithIntrinsicBounds(searchIcon, null, null, null);
         Drawable fieldBackground = CommonUtils.createBorderDrawable(2.0F, 15, borderColor);
         searchEditText.setBackgroundDrawable(fieldBackground);
-        searchEditText.setHint(getString(2131690169));
+        searchEditText.setHint(getString(R.string.reader_search_hint));
         searchEditText.setPadding(dp(20.0F), dp(5.0F), dp(10.0F), dp(5.0F));
         searchEditText.setLines(1);
         searchEditText.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
@@ -2996,7 +2997,7 @@ public class BookViewActivity extends Activity {
         searchBox.contentLayout.addView(searchEditText);
         Button cancelButton = new Button(this);
         layoutView(cancelButton, dp(290.0F), dp(20.0F), dp(90.0F), dp(50.0F));
-        cancelButton.setText(getString(2131689526));
+        cancelButton.setText(getString(R.string.reader_cancel));
         cancelButton.setId(3001);
         cancelButton.setBackgroundDrawable(CommonUtils.createBorderDrawable(2.0F, 5, borderColor));
         cancelButton.setTextSize(12.0F);
@@ -3311,7 +3312,7 @@ public class BookViewActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         loadingDialog = new ProgressDialog(this);
-        loadingDialog.setMessage(getString(2131690136));
+        loadingDialog.setMessage(getString(R.string.reader_loading));
         loadingDialog.setIndeterminate(true);
         loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         loadingDialog.setCancelable(true);
@@ -3477,7 +3478,7 @@ public class BookViewActivity extends Activity {
         hidePageOverlay();
         View bar = topBar;
         if (bar != null) {
-            bar.setBackgroundColor(getResources().getColor(2131099781));
+            bar.setBackgroundColor(getResources().getColor(R.color.reader_top_bar));
         }
         TextView back = backIcon;
         if (back != null) {
@@ -3972,7 +3973,7 @@ public class BookViewActivity extends Activity {
 
         @Override
         public Bitmap f(int color, int type) {
-            return ((BitmapDrawable) BookViewActivity.this.getResources().getDrawable(2131230945)).getBitmap();
+            return ((BitmapDrawable) BookViewActivity.this.getResources().getDrawable(R.drawable.reader_note)).getBitmap();
         }
 
         /**
@@ -4559,15 +4560,15 @@ public class BookViewActivity extends Activity {
                             }
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_SUBJECT, BookViewActivity.this.getString(2131690198));
+                            intent.putExtra(Intent.EXTRA_SUBJECT, BookViewActivity.this.getString(R.string.reader_share_subject));
                             intent.putExtra(Intent.EXTRA_TEXT, new StringBuilder()
                                     .append(BookViewActivity.this.bookDetails != null
                                             ? BookViewActivity.this.bookDetails.getName() : "")
-                                    .append(" ").append(BookViewActivity.this.getString(2131690199))
+                                    .append(" ").append(BookViewActivity.this.getString(R.string.reader_share_link))
                                     .append(BookViewActivity.this.bookDetails != null
                                             ? BookViewActivity.this.bookDetails.getHashUrl() : emptyUrl)
                                     .toString());
-                            Intent chooser = Intent.createChooser(intent, BookViewActivity.this.getString(2131689603));
+                            Intent chooser = Intent.createChooser(intent, BookViewActivity.this.getString(R.string.reader_share_with));
                             chooser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             BookViewActivity.this.startActivity(chooser);
                         }
