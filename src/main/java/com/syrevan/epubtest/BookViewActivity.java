@@ -205,7 +205,7 @@ public class BookViewActivity extends Activity {
     int selectedColor = highlightColor(0);
     boolean chromeVisible = true;
     /**
-     * -1.0 means nothing has been read yet. setupThemes takes the intent's POSITION only while the
+     * -1.0 means nothing has been read yet. setupReader takes the intent's POSITION only while the
      * value is still -1. After the first page move, PageMovedListener keeps it current, so a
      * rebuilt reader reopens at the last position shown. onPause saves this value and onDestroy
      * sends it.
@@ -223,7 +223,7 @@ public class BookViewActivity extends Activity {
     boolean immersiveEnabled = true;
     ArrayList themeList = new ArrayList<>();
     /**
-     * Overwritten from readerState in setupThemes. It indexes themeList, whose first three entries
+     * Overwritten from readerState in setupReader. It indexes themeList, whose first three entries
      * are white (0), brown (1) and black (2).
      */
     int themeIndex = 1;
@@ -486,14 +486,14 @@ public class BookViewActivity extends Activity {
     }
 
     /**
-     * Rebuilds the whole screen. The new theme index is saved first, because setupThemes reads
+     * Rebuilds the whole screen. The new theme index is saved first, because setupReader reads
      * themeIndex back from readerState. All child views are removed, so every view reference is
-     * recreated by setupThemes.
+     * recreated by setupReader.
      */
     private void setBackgroundTheme(int index) {
         saveThemeIndex(index);
         rootLayout.removeAllViews();
-        setupThemes();
+        setupReader();
         try {
             JSONObject properties = new JSONObject();
             properties.put("Book ID", repository.toServerId(bookCode));
@@ -1374,7 +1374,7 @@ public class BookViewActivity extends Activity {
     /**
      * Order matters. The overlay is added to rootLayout first, so every popup added later draws
      * and receives touches above it. The bars and media box must exist before layoutControls runs
-     * in setupThemes.
+     * in setupReader.
      */
     public void setupPanels() {
         setupPageOverlay();
@@ -2229,11 +2229,11 @@ public class BookViewActivity extends Activity {
     }
 
     /**
-     * Builds the whole reader despite its name, and runs again on every theme change. Themes are
+     * Builds the whole reader, and runs again on every theme change. Themes are
      * added first because currentTheme() is used below. readerState must already be loaded, and
      * the intent must carry extras.
      */
-    public void setupThemes() {
+    public void setupReader() {
         ensureFontList();
         themeList.add(new JsonThemeHolder("white", -16777216, 16777215, -1, -3355444, Color.argb(240, 94, 61, 35),
                 Color.argb(120, 160, 124, 95), -12303292, 572662306, "Phone-Portrait-White.png",
@@ -3306,7 +3306,7 @@ public class BookViewActivity extends Activity {
 
     /**
      * The loading dialog is made not focusable before it is first shown; see showLoadingDialog.
-     * readerState must be loaded before setupThemes reads it.
+     * readerState must be loaded before setupReader reads it.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -3325,7 +3325,7 @@ public class BookViewActivity extends Activity {
         readerState = repository.loadState();
         apiService = ApiClient.getInstance(this, CommonUtils.getBaseUrl(getApplicationContext()));
         hideSystemUi();
-        setupThemes();
+        setupReader();
     }
 
     /**
