@@ -802,7 +802,7 @@ public class BookViewActivity extends Activity {
      * Puts rv back to the user's lock choice after lockRotation forced the lock while the note
      * editor was open.
      */
-    private void repostLockedState() {
+    private void restoreRotationLock() {
         if (rotationLocked) {
             rv.setRotationLocked(true);
         } else {
@@ -3763,7 +3763,7 @@ public class BookViewActivity extends Activity {
         noteEditText.clearFocus();
         panelOpen = false;
         hidePageOverlay();
-        repostLockedState();
+        restoreRotationLock();
     }
 
     void restoreNotePosition() {
