@@ -794,7 +794,7 @@ public class BookViewActivity extends Activity {
         dialog.show();
     }
 
-    private void showServerMessage(String message) {
+    private void showToast(String message) {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
@@ -3948,7 +3948,7 @@ public class BookViewActivity extends Activity {
 
         @Override
         public void d(l_2 highlight) {
-            BookViewActivity.this.showServerMessage(highlight.k);
+            BookViewActivity.this.showToast(highlight.k);
             BookViewActivity.this.repository.addHighlight(highlight, 0);
             BookViewActivity.this.selectedText = highlight.k;
             if (NetworkUtils.isNetworkAvailable(BookViewActivity.this)) {
