@@ -2,7 +2,6 @@ package com.syrevan.epubtest;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
@@ -38,7 +37,6 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -590,9 +588,9 @@ public class BookViewActivity extends Activity {
             }
             // The quote text must be non-empty: its first character is upper-cased with
             // substring(0, 1). For example, it was becomes "It was", drawn inside double quotes.
-            l_2 highlight = selectedHighlight;
             ShareHighlightTask shareTask = new ShareHighlightTask("share-highlight", this, repository.toServerId(bookCode),
-                    highlight.c, highlight.f, highlight.h, highlight.g, highlight.i, highlight.k);
+                    selectedHighlight.c, selectedHighlight.f, selectedHighlight.h, selectedHighlight.g, selectedHighlight.i,
+                    selectedHighlight.k);
             getTaskQueue().execute(shareTask);
             Bitmap quoteImage = CommonUtils.createTextBitmap(this, R.drawable.reader_quote,
                     "\"" + selectedHighlight.k.substring(0, 1).toUpperCase() + selectedHighlight.k.substring(1) + "\"",
@@ -615,9 +613,8 @@ public class BookViewActivity extends Activity {
             }
             intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".provider", file));
             StringBuilder builder = new StringBuilder().append(getString(R.string.reader_share_link));
-            VBBookDetails details = bookDetails;
             // Without cached details only the fixed string is sent, with no link.
-            intent.putExtra(Intent.EXTRA_TEXT, builder.append(details != null ? details.getHashUrl() : "").toString());
+            intent.putExtra(Intent.EXTRA_TEXT, builder.append(bookDetails != null ? bookDetails.getHashUrl() : "").toString());
             Intent chooser = Intent.createChooser(intent, getString(R.string.reader_share_with));
             chooser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // When sharing from the selection menu, the mark just created by markSelection is
@@ -935,12 +932,11 @@ public class BookViewActivity extends Activity {
         button.setTypeface(typeface);
         button.setTextSize(12.0F);
         button.setPadding(0, 20, 0, 20);
-        int tab = selectedTab;
-        if (tab == 0) {
+        if (selectedTab == 0) {
             populateToc();
-        } else if (tab == 1) {
+        } else if (selectedTab == 1) {
             populateBookmarks();
-        } else if (tab == 2) {
+        } else if (selectedTab == 2) {
             populateHighlights();
         }
     }
@@ -1114,9 +1110,8 @@ public class BookViewActivity extends Activity {
     }
 
     public void saveThemeIndex(int index) {
-        PathHolder state = readerState;
-        state.themeIndex = index;
-        repository.saveState(state);
+        readerState.themeIndex = index;
+        repository.saveState(readerState);
     }
 
     // The user's own haptic feedback setting, kept while the reader has it off.
@@ -1208,8 +1203,7 @@ public class BookViewActivity extends Activity {
      */
     public void showColorPalette() {
         showPageOverlay();
-        Rect rect = popupRect;
-        layoutView(colorPalette, rect.left, rect.top, rect.width(), popupRect.height());
+        layoutView(colorPalette, popupRect.left, popupRect.top, popupRect.width(), popupRect.height());
         colorPalette.setArrowAtBottom(highlightMenu.arrowAtBottom);
         colorPalette.arrowX = highlightMenu.arrowX;
         colorPalette.anchorLeft = highlightMenu.anchorLeft;
@@ -1426,21 +1420,17 @@ public class BookViewActivity extends Activity {
         dp(150.0F);
         brightnessSeekBar.setProgress((int) (readerState.brightness * 999.0));
         updateTextSizeButtons();
-        View bar = topBar;
-        if (bar != null) {
-            bar.setBackgroundColor(getResources().getColor(android.R.color.transparent));
+        if (topBar != null) {
+            topBar.setBackgroundColor(getResources().getColor(android.R.color.transparent));
         }
-        TextView back = backIcon;
-        if (back != null) {
-            back.setTextColor(getResources().getColor(android.R.color.white));
+        if (backIcon != null) {
+            backIcon.setTextColor(getResources().getColor(android.R.color.white));
         }
-        ImageView menu = menuIcon;
-        if (menu != null) {
-            menu.setColorFilter(getResources().getColor(android.R.color.white));
+        if (menuIcon != null) {
+            menuIcon.setColorFilter(getResources().getColor(android.R.color.white));
         }
-        TextView fontButton = fontPanelButton;
-        if (fontButton != null) {
-            fontButton.setTextColor(Color.WHITE);
+        if (fontPanelButton != null) {
+            fontPanelButton.setTextColor(Color.WHITE);
         }
     }
 
@@ -1581,8 +1571,7 @@ public class BookViewActivity extends Activity {
      */
     public void showHighlightMenu() {
         showPageOverlay();
-        Rect rect = popupRect;
-        layoutView(highlightMenu, rect.left, rect.top, dp(280.0F), dp(85.0F));
+        layoutView(highlightMenu, popupRect.left, popupRect.top, dp(280.0F), dp(85.0F));
         highlightMenu.setArrowAtBottom(noteMenu.arrowAtBottom);
         highlightMenu.arrowX = noteMenu.arrowX;
         highlightMenu.anchorLeft = noteMenu.anchorLeft;
@@ -1803,8 +1792,7 @@ public class BookViewActivity extends Activity {
         if (!readerState.fontName.equalsIgnoreCase(name)) {
             readerState.fontName = name;
             updateTextSizeButtons();
-            PathHolder state = readerState;
-            rv.z3(state.fontName, fontSizeFor(state.fontSizeIndex));
+            rv.z3(readerState.fontName, fontSizeFor(readerState.fontSizeIndex));
         }
     }
 
@@ -1948,10 +1936,9 @@ public class BookViewActivity extends Activity {
         brightnessSeekBar.setLayoutParams(sliderParams);
         // Only the current theme's button gets the alternate background. Indices outside 0–1 mark
         // black.
-        int theme = themeIndex;
-        if (theme == 0) {
+        if (themeIndex == 0) {
             whiteThemeButton.setBackgroundResource(R.drawable.reader_white_button_selected);
-        } else if (theme == 1) {
+        } else if (themeIndex == 1) {
             brownThemeButton.setBackgroundResource(R.drawable.reader_brown_button_selected);
         } else {
             blackThemeButton.setBackgroundResource(R.drawable.reader_black_button_selected);
@@ -2084,11 +2071,10 @@ public class BookViewActivity extends Activity {
         IconDrawable shareIcon = new IconDrawable(R.string.reader_share_glyph, 25, getResources().getColor(R.color.reader_share_glyph), true, false,
                 0.5F, 0.5F, 0.5F, 0, this);
         shareIconButton.setImageDrawable(shareIcon);
-        ImageButton button = colorButton;
         int margin = dp(10.0F);
         float step = 70;
         dp(step);
-        positionView(button, margin, dp(4.0F));
+        positionView(colorButton, margin, dp(4.0F));
         positionView(deleteButton, dp(10.0F) + dp(step), dp(4.0F));
         positionView(noteIconButton, dp(10.0F) + dp(step) * 2, dp(8.0F));
         positionView(shareIconButton, dp(10.0F) + dp(step) * 3, dp(6.0F));
@@ -2175,8 +2161,8 @@ public class BookViewActivity extends Activity {
     }
 
     public void setupLoadingBar() {
-        ProgressBar bar = loadingBar = new ProgressBar(this, null, android.R.attr.progressBarStyle);
-        rootLayout.addView(bar);
+        loadingBar = new ProgressBar(this, null, android.R.attr.progressBarStyle);
+        rootLayout.addView(loadingBar);
         hideProgressBar();
     }
 
@@ -2294,8 +2280,7 @@ public class BookViewActivity extends Activity {
         rv.setBaseDirectory(PathHolder.getSharedPath() + "/books");
         rv.setBookName(bookFileName);
         rv.setDoublePagedForLandscape(doublePaged);
-        PathHolder state = readerState;
-        rv.I7(state.fontName, fontSizeFor(state.fontSizeIndex));
+        rv.I7(readerState.fontName, fontSizeFor(readerState.fontSizeIndex));
         rv.setLineSpacing(180);
         // Full screen removes the horizontal gap. Otherwise it is 0.24.
         if (savedArgs.getBoolean("FULLSCREEN", false)) {
@@ -2605,9 +2590,9 @@ public class BookViewActivity extends Activity {
         positionView(previousButton = createImageButton(9898, R.drawable.reader_media_previous, iconSize, iconSize), dp(10.0F), dp(5.0F));
         previousButton.setId(8080);
         previousButton.setOnClickListener(toolbarClickListener);
-        ImageButton button = playButton = createImageButton(9898, R.drawable.reader_media_pause, iconSize, iconSize);
+        playButton = createImageButton(9898, R.drawable.reader_media_pause, iconSize, iconSize);
         float spacing = 15;
-        positionView(button, dp(spacing) + iconSize + dp(10.0F), dp(5.0F));
+        positionView(playButton, dp(spacing) + iconSize + dp(10.0F), dp(5.0F));
         playButton.setId(8081);
         playButton.setOnClickListener(toolbarClickListener);
         positionView(stopButton = createImageButton(9898, R.drawable.reader_media_stop, iconSize, iconSize), (dp(spacing) + iconSize) * 2,
@@ -2670,9 +2655,8 @@ public class BookViewActivity extends Activity {
         }
         int boxHeight = contentHeight - reserved;
         int scrollHeight = boxHeight - dp(150.0F);
-        BubbleLayout box = searchBox;
         float boxWidth = 400;
-        layoutView(box, left, top, dp(boxWidth), boxHeight);
+        layoutView(searchBox, left, top, dp(boxWidth), boxHeight);
         layoutView(searchScroll, dp(20.0F), dp(100.0F), dp(360.0F), scrollHeight);
         searchBox.setOffset(dp(25.0F));
         searchBox.setArrowTarget(fromRight(100.0F), left, dp(boxWidth));
@@ -3334,8 +3318,7 @@ public class BookViewActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Dialog dialog = loadingDialog;
-        if (dialog != null && dialog.isShowing()) {
+        if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.cancel();
         }
         int bookId = repository.toServerId(bookCode);
@@ -3476,21 +3459,17 @@ public class BookViewActivity extends Activity {
         bottomPanel.setVisibility(View.GONE);
         panelOpen = false;
         hidePageOverlay();
-        View bar = topBar;
-        if (bar != null) {
-            bar.setBackgroundColor(getResources().getColor(R.color.reader_top_bar));
+        if (topBar != null) {
+            topBar.setBackgroundColor(getResources().getColor(R.color.reader_top_bar));
         }
-        TextView back = backIcon;
-        if (back != null) {
-            back.setTextColor(getResources().getColor(android.R.color.darker_gray));
+        if (backIcon != null) {
+            backIcon.setTextColor(getResources().getColor(android.R.color.darker_gray));
         }
-        ImageView menu = menuIcon;
-        if (menu != null) {
-            menu.setColorFilter(getResources().getColor(android.R.color.darker_gray));
+        if (menuIcon != null) {
+            menuIcon.setColorFilter(getResources().getColor(android.R.color.darker_gray));
         }
-        TextView fontButton = fontPanelButton;
-        if (fontButton != null) {
-            fontButton.setTextColor(Color.GRAY);
+        if (fontPanelButton != null) {
+            fontPanelButton.setTextColor(Color.GRAY);
         }
     }
 
@@ -3529,9 +3508,8 @@ public class BookViewActivity extends Activity {
 
     public void hideProgressBar() {
         loadingDialog.dismiss();
-        View bar = loadingBar;
-        if (bar != null) {
-            bar.setVisibility(View.INVISIBLE);
+        if (loadingBar != null) {
+            loadingBar.setVisibility(View.INVISIBLE);
             loadingBar.setVisibility(View.GONE);
         }
         hideSystemUi();
@@ -3600,9 +3578,8 @@ public class BookViewActivity extends Activity {
      * The colour is written to selectedHighlight. Every caller passes that same field.
      */
     public void applyHighlightColor(l_2 highlight, int color) {
-        l_2 selected = selectedHighlight;
-        selected.j = color;
-        rv.B3(selected, color);
+        selectedHighlight.j = color;
+        rv.B3(selectedHighlight, color);
         hideColorPalette();
     }
 
@@ -3746,8 +3723,7 @@ public class BookViewActivity extends Activity {
      * Removes the newest card. The list must not be empty.
      */
     public void removeLastSearchItem() {
-        ViewGroup group = searchResultList;
-        group.removeViewAt(group.getChildCount() - 1);
+        searchResultList.removeViewAt(searchResultList.getChildCount() - 1);
     }
 
     /**
@@ -3823,8 +3799,7 @@ public class BookViewActivity extends Activity {
         public void onError(Exception exception) {
             try {
                 if (NetworkUtils.isNetworkAvailable(BookViewActivity.this)) {
-                    VBBookReadingInfo info = readingInfo;
-                    if (info != null && info.getResult() == 1) {
+                    if (readingInfo != null && readingInfo.getResult() == 1) {
                         BookViewActivity.this.repository.saveTimestamp(BookViewActivity.this.bookCode,
                                 String.valueOf(readingInfo.getTimestamp()));
                         if (type.equalsIgnoreCase("highlight")) {
@@ -4543,8 +4518,7 @@ public class BookViewActivity extends Activity {
             BookViewActivity.this.loadingDialog.dismiss();
             try {
                 if (NetworkUtils.isNetworkAvailable(activity)) {
-                    VBBookDetails result = details;
-                    if (result != null && result.getResult() == 1) {
+                    if (details != null && details.getResult() == 1) {
                         BookViewActivity.this.bookDetails = details;
                         if (showRating) {
                             BookViewActivity.this.showRatingDialog();
@@ -4680,9 +4654,8 @@ public class BookViewActivity extends Activity {
             BookViewActivity.this.loadingDialog.dismiss();
             try {
                 if (NetworkUtils.isNetworkAvailable(activity)) {
-                    UserRating result = rating;
-                    if (result != null) {
-                        if (result.getResult() == 1) {
+                    if (rating != null) {
+                        if (rating.getResult() == 1) {
                             // Only a confirmed rating is cached, truncated to int. For example,
                             // 4.5 is stored as 4.
                             BookViewActivity.this.bookDetails.setUserRating((int) rate);
