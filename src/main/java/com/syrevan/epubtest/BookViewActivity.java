@@ -680,11 +680,11 @@ public class BookViewActivity extends Activity {
     private void showRatingDialog() {
         ContextThemeWrapper context = new ContextThemeWrapper(this, R.style.ReaderDialogTheme);
         View dialogView = getLayoutInflater().cloneInContext(context).inflate(R.layout.dialog_rating, null);
-        Button sendButton = (Button) dialogView.findViewById(R.id.btnApply);
-        Button cancelButton = (Button) dialogView.findViewById(R.id.btnCancel);
-        TextView ratingText = (TextView) dialogView.findViewById(R.id.ratingTitle);
-        TextView remainCountText = (TextView) dialogView.findViewById(R.id.countText);
-        EditText reviewText = (EditText) dialogView.findViewById(R.id.commentInput);
+        Button sendButton = dialogView.findViewById(R.id.btnApply);
+        Button cancelButton = dialogView.findViewById(R.id.btnCancel);
+        TextView ratingText = dialogView.findViewById(R.id.ratingTitle);
+        TextView remainCountText = dialogView.findViewById(R.id.countText);
+        EditText reviewText = dialogView.findViewById(R.id.commentInput);
         // While the review field is touched, the parent is told not to intercept, so the text
         // scrolls instead of the dialog. The flag is released on ACTION_UP. Returning false keeps
         // the EditText's own touch handling.
@@ -721,7 +721,7 @@ public class BookViewActivity extends Activity {
             @Override
             public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {}
         });
-        RatingBar ratingBar = (RatingBar) dialogView.findViewById(R.id.ratingBar);
+        RatingBar ratingBar = dialogView.findViewById(R.id.ratingBar);
         ((LayerDrawable) ratingBar.getProgressDrawable()).getDrawable(2)
                 .setColorFilter(getResources().getColor(R.color.reader_rating_star), PorterDuff.Mode.SRC_IN);
         ratingBar.setRating(bookDetails.getUserRating() == 0 ? 5.0F : bookDetails.getUserRating());
@@ -1291,7 +1291,7 @@ public class BookViewActivity extends Activity {
                 public void onClick(View view) {
                     int id = view.getId();
                     for (int j = 0; j < BookViewActivity.this.itemList.getChildCount(); j++) {
-                        if (((GestureLayout) BookViewActivity.this.itemList.getChildAt(j)).getId() == id) {
+                        if (BookViewActivity.this.itemList.getChildAt(j).getId() == id) {
                             BookViewActivity.this.itemList.removeViewAt(j);
                             BookViewActivity.this.repository.removeBookmark(id);
                             BookViewActivity.this.deleteBookmark(bookmark);
