@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -755,7 +756,7 @@ public class BookViewActivity extends Activity {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((InputMethodManager) BookViewActivity.this.getSystemService("input_method"))
+                ((InputMethodManager) BookViewActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE))
                         .hideSoftInputFromWindow(view.getWindowToken(), 0);
                 dialog.dismiss();
             }
@@ -776,7 +777,7 @@ public class BookViewActivity extends Activity {
                     return;
                 }
                 reviewText.setError(null);
-                ((InputMethodManager) BookViewActivity.this.getSystemService("input_method"))
+                ((InputMethodManager) BookViewActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE))
                         .hideSoftInputFromWindow(view.getWindowToken(), 0);
                 BookViewActivity.this.loadingDialog.show();
                 // Each run of CR/LF characters becomes the two characters backslash and n. For
@@ -1058,7 +1059,7 @@ public class BookViewActivity extends Activity {
     public boolean isSmallScreen() {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         int max = Math.max(displayMetrics.heightPixels, displayMetrics.widthPixels);
-        return displayMetrics.densityDpi == 240 && max == 800;
+        return displayMetrics.densityDpi == DisplayMetrics.DENSITY_HIGH && max == 800;
     }
 
     /**
@@ -1121,14 +1122,14 @@ public class BookViewActivity extends Activity {
         // Writes the system-wide setting, not a per-app one, where the user lets the app change
         // system settings. onResume turns it off and onPause puts the user's own setting back.
         if (Settings.System.canWrite(this)) {
-            hapticFeedbackSetting = Settings.System.getInt(getContentResolver(), "haptic_feedback_enabled", 1);
-            Settings.System.putInt(getContentResolver(), "haptic_feedback_enabled", 0);
+            hapticFeedbackSetting = Settings.System.getInt(getContentResolver(), Settings.System.HAPTIC_FEEDBACK_ENABLED, 1);
+            Settings.System.putInt(getContentResolver(), Settings.System.HAPTIC_FEEDBACK_ENABLED, 0);
         }
     }
 
     public boolean isLargeScreen() {
         // Size classes 3 and up are LARGE and XLARGE.
-        return (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= 3;
+        return (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
     public void alignRelative(View view, int rule) {
@@ -1149,7 +1150,7 @@ public class BookViewActivity extends Activity {
      * reapplied afterwards, since the keyboard can bring the system bars back.
      */
     public void hideKeyboard() {
-        ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(noteEditText.getWindowToken(), 0);
+        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(noteEditText.getWindowToken(), 0);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         hideSystemUi();
     }
@@ -1193,7 +1194,7 @@ public class BookViewActivity extends Activity {
 
     public void enableHapticFeedback() {
         if (Settings.System.canWrite(this)) {
-            Settings.System.putInt(getContentResolver(), "haptic_feedback_enabled", hapticFeedbackSetting);
+            Settings.System.putInt(getContentResolver(), Settings.System.HAPTIC_FEEDBACK_ENABLED, hapticFeedbackSetting);
         }
     }
 
@@ -1345,7 +1346,7 @@ public class BookViewActivity extends Activity {
         for (int i = 0; i < navPoints.c(); i++) {
             u_2 navPoint = navPoints.b(i);
             Button button = new Button(this);
-            button.setBackgroundColor(0);
+            button.setBackgroundColor(Color.TRANSPARENT);
             button.setText(navPoint.b);
             currentTheme();
             button.setTextColor(Color.WHITE);
@@ -1610,12 +1611,12 @@ public class BookViewActivity extends Activity {
         menuIcon.setId(9001);
         menuIcon.setImageResource(R.drawable.reader_menu);
         menuIcon.setOnClickListener(toolbarClickListener);
-        menuIcon.setBackgroundColor(0);
+        menuIcon.setBackgroundColor(Color.TRANSPARENT);
         fontPanelButton = new TextView(this);
         fontPanelButton.setId(9002);
         fontPanelButton.setTextSize(25.0F);
         fontPanelButton.setOnClickListener(toolbarClickListener);
-        fontPanelButton.setBackgroundColor(0);
+        fontPanelButton.setBackgroundColor(Color.TRANSPARENT);
         fontPanelButton.setTextColor(Color.GRAY);
         fontPanelButton.setGravity(Gravity.CENTER_VERTICAL);
         fontPanelButton.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf"));
@@ -1625,7 +1626,7 @@ public class BookViewActivity extends Activity {
         closeButton = createImageButton(9004, R.drawable.reader_close, dpToPx(iconSize), dpToPx(iconSize));
         backIcon = new TextAwesome(this);
         backIcon.setText(R.string.reader_back_glyph);
-        backIcon.setBackgroundColor(0);
+        backIcon.setBackgroundColor(Color.TRANSPARENT);
         backIcon.setTextSize(25.0F);
         backIcon.setPadding(dp(20.0F), 0, dp(20.0F), 0);
         backIcon.setGravity(Gravity.CENTER_VERTICAL);
@@ -1668,7 +1669,7 @@ public class BookViewActivity extends Activity {
         thumb.getPaint().setColor(theme.sliderColor);
         thumb.setIntrinsicHeight(dpToPx(28.0F));
         thumb.setIntrinsicWidth(dpToPx(28.0F));
-        pageSeekBar.setBackgroundColor(0);
+        pageSeekBar.setBackgroundColor(Color.TRANSPARENT);
         pageSeekBar.setOnSeekBarChangeListener(new SeekBarListener());
         pageSeekBar.setThumbOffset(-3);
         int iconColor = theme.iconColor;
@@ -1923,7 +1924,7 @@ public class BookViewActivity extends Activity {
         brightnessSeekBar = (SeekBar) getLayoutInflater().inflate(R.layout.reader_seekbar, null);
         brightnessSeekBar.setMax(999);
         brightnessSeekBar.setId(997);
-        brightnessSeekBar.setBackgroundColor(0);
+        brightnessSeekBar.setBackgroundColor(Color.TRANSPARENT);
         brightnessSeekBar.setOnSeekBarChangeListener(new SeekBarListener());
         brightnessSeekBar.setThumb(getResources().getDrawable(R.drawable.reader_brightness_thumb));
         brightnessSeekBar.setThumbOffset(-1);
@@ -1981,7 +1982,7 @@ public class BookViewActivity extends Activity {
                     .setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility());
             loadingDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) loadingBar.getLayoutParams();
-            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             loadingBar.setLayoutParams(layoutParams);
             loadingBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
@@ -2016,7 +2017,7 @@ public class BookViewActivity extends Activity {
     }
 
     public void showKeyboard() {
-        ((InputMethodManager) getSystemService("input_method")).showSoftInput(noteEditText, 0);
+        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(noteEditText, 0);
         noteEditText.requestFocus();
     }
 
@@ -2116,7 +2117,7 @@ public class BookViewActivity extends Activity {
         button.setAdjustViewBounds(true);
         button.setId(id);
         button.setOnClickListener(toolbarClickListener);
-        button.setBackgroundColor(0);
+        button.setBackgroundColor(Color.TRANSPARENT);
         if (width != 0 && height != 0) {
             Drawable drawable = getResources().getDrawable(imageId);
             drawable.setBounds(0, 0, width, height);
@@ -2196,7 +2197,7 @@ public class BookViewActivity extends Activity {
         Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
         view.setId(id);
         view.setGravity(gravity);
-        view.setBackgroundColor(0);
+        view.setBackgroundColor(Color.TRANSPARENT);
         view.setText(text);
         view.setTypeface(typeface);
         view.setTextColor(textColor);
@@ -2221,15 +2222,16 @@ public class BookViewActivity extends Activity {
      */
     public void setupReader() {
         ensureFontList();
-        themeList.add(new JsonThemeHolder("white", -16777216, 16777215, -1, -3355444, Color.argb(240, 94, 61, 35),
-                Color.argb(120, 160, 124, 95), -12303292, 572662306, "Phone-Portrait-White.png",
-                "Phone-Landscape-White.png", "Phone-Landscape-Double-White.png", R.drawable.reader_bookmark_off));
-        themeList.add(new JsonThemeHolder("brown", Color.argb(240, 94, 61, 35), 15524807, -1,
-                Color.argb(255, 255, 255, 255), Color.argb(240, 94, 61, 35), Color.argb(120, 160, 124, 95), -12303292,
+        themeList.add(new JsonThemeHolder("white", Color.BLACK, 16777215, Color.WHITE, Color.LTGRAY,
+                Color.argb(240, 94, 61, 35), Color.argb(120, 160, 124, 95), Color.DKGRAY, 572662306,
+                "Phone-Portrait-White.png", "Phone-Landscape-White.png", "Phone-Landscape-Double-White.png",
+                R.drawable.reader_bookmark_off));
+        themeList.add(new JsonThemeHolder("brown", Color.argb(240, 94, 61, 35), 15524807, Color.WHITE,
+                Color.argb(255, 255, 255, 255), Color.argb(240, 94, 61, 35), Color.argb(120, 160, 124, 95), Color.DKGRAY,
                 572662306, "Phone-Portrait-Brown.png", "Phone-Landscape-Brown.png", "Phone-Landscape-Double-Brown.png",
                 R.drawable.reader_bookmark_off));
-        themeList.add(new JsonThemeHolder("black", -3355444, 3289648, -16777216, -3355444, -3355444, -3355444, -3355444,
-                2004318071, "Phone-Portrait-Black.png", "Phone-Landscape-Black.png",
+        themeList.add(new JsonThemeHolder("black", Color.LTGRAY, 3289648, Color.BLACK, Color.LTGRAY, Color.LTGRAY,
+                Color.LTGRAY, Color.LTGRAY, 2004318071, "Phone-Portrait-Black.png", "Phone-Landscape-Black.png",
                 "Phone-Landscape-Double-Black.png", R.drawable.reader_bookmark_off));
         setScreenBrightness((float) readerState.brightness);
         highlightList = new n_2();
@@ -2255,7 +2257,7 @@ public class BookViewActivity extends Activity {
         RelativeLayout.LayoutParams rootParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
         rootLayout.setLayoutParams(rootParams);
-        menuDrawer = MenuDrawer.attach(this, MenuDrawer.Type.BEHIND, Position.RIGHT, 1);
+        menuDrawer = MenuDrawer.attach(this, MenuDrawer.Type.BEHIND, Position.RIGHT, MenuDrawer.MENU_DRAG_WINDOW);
         menuDrawer.setContentView(rootLayout);
         menuDrawer.setTouchBezelSize(0);
         Display defaultDisplay = getWindowManager().getDefaultDisplay();
@@ -2265,7 +2267,7 @@ public class BookViewActivity extends Activity {
         menuDrawer.setMenuSize(size.x * 7 / 10);
         RelativeLayout.LayoutParams readerParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        if (getSdkVersion() >= 11) {
+        if (getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
             rv = new ReflowableControl(this);
         } else {
             rv = new ReflowableControl(this, currentTheme().backgroundColor);
@@ -2302,8 +2304,8 @@ public class BookViewActivity extends Activity {
         DecryptingContentHandler contentHandler = new DecryptingContentHandler(CommonUtils.recoverRsaPrivateKey(
                 app.session.privateKey, app.session.deviceId + "YOUR_KEY_SALT"), savedArgs.getString("DECRYPTKEY"));
         rv.setContentListener(contentHandler);
-        readerParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-        readerParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+        readerParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+        readerParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         readerParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
         readerParams.height = RelativeLayout.LayoutParams.MATCH_PARENT;
         rv.setLayoutParams(readerParams);
@@ -2700,7 +2702,7 @@ public class BookViewActivity extends Activity {
         highlightButton = new Button(this);
         highlightButton.setText(getString(R.string.reader_highlight));
         highlightButton.setId(6000);
-        highlightButton.setBackgroundColor(0);
+        highlightButton.setBackgroundColor(Color.TRANSPARENT);
         highlightButton.setTextColor(Color.WHITE);
         highlightButton.setTextSize(15.0F);
         highlightButton.setOnClickListener(toolbarClickListener);
@@ -2710,7 +2712,7 @@ public class BookViewActivity extends Activity {
         noteButton = new Button(this);
         noteButton.setText("Note");
         noteButton.setId(6001);
-        noteButton.setBackgroundColor(0);
+        noteButton.setBackgroundColor(Color.TRANSPARENT);
         noteButton.setTextColor(Color.WHITE);
         noteButton.setTextSize(15.0F);
         noteButton.setOnClickListener(toolbarClickListener);
@@ -2720,7 +2722,7 @@ public class BookViewActivity extends Activity {
         Button shareButton = new Button(this);
         shareButton.setText("Share");
         shareButton.setId(6005);
-        shareButton.setBackgroundColor(0);
+        shareButton.setBackgroundColor(Color.TRANSPARENT);
         shareButton.setTextColor(Color.WHITE);
         shareButton.setTextSize(15.0F);
         shareButton.setOnClickListener(toolbarClickListener);
@@ -2760,12 +2762,12 @@ public class BookViewActivity extends Activity {
         new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-        textParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         textParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
         textParams.height = RelativeLayout.LayoutParams.MATCH_PARENT;
         noteEditText.setLayoutParams(textParams);
-        noteEditText.setBackgroundColor(0);
+        noteEditText.setBackgroundColor(Color.TRANSPARENT);
         noteEditText.setMaxLines(1000);
         noteEditText.setGravity(Gravity.TOP | Gravity.LEFT);
         noteEditText.setOnFocusChangeListener(focusListener);
@@ -2781,7 +2783,7 @@ public class BookViewActivity extends Activity {
     public void setupPageOverlay() {
         pageOverlay = new Button(this);
         pageOverlay.setId(9999);
-        pageOverlay.setBackgroundColor(0);
+        pageOverlay.setBackgroundColor(Color.TRANSPARENT);
         pageOverlay.setOnClickListener(toolbarClickListener);
         rootLayout.addView(pageOverlay);
         hidePageOverlay();
@@ -2847,7 +2849,7 @@ public class BookViewActivity extends Activity {
         int height = dp(190.0F);
         layoutView(card, 0, 0, width, height);
         View clickArea = new Button(this);
-        clickArea.setBackgroundColor(0);
+        clickArea.setBackgroundColor(Color.TRANSPARENT);
         clickArea.setOnClickListener(toolbarClickListener);
         layoutView(clickArea, 0, 0, width, height);
         TextView pageLabel;
@@ -3092,7 +3094,7 @@ public class BookViewActivity extends Activity {
         } else {
             size = 25;
         }
-        if (getSdkVersion() >= 19) {
+        if (getSdkVersion() >= Build.VERSION_CODES.KITKAT) {
             size = (int) (size * 0.75);
         }
         return Build.DEVICE.contains("maguro") ? (int) (size * 0.75) : size;
@@ -4141,7 +4143,7 @@ public class BookViewActivity extends Activity {
             BookViewActivity.this.selectedHighlight = highlight;
             highlight.j = BookViewActivity.this.selectedColor;
             BookViewActivity.this.showNoteMenu(startRect, endRect);
-            ((ClipboardManager) BookViewActivity.this.getSystemService("clipboard")).setText(highlight.k);
+            ((ClipboardManager) BookViewActivity.this.getSystemService(Context.CLIPBOARD_SERVICE)).setText(highlight.k);
         }
     }
 
