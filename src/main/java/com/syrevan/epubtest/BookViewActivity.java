@@ -4515,7 +4515,6 @@ public class BookViewActivity extends Activity {
 
         @Override
         public void onError(Exception exception) {
-            String emptyUrl = "";
             // The loading dialog is dismissed first, whatever the outcome.
             BookViewActivity.this.loadingDialog.dismiss();
             try {
@@ -4542,7 +4541,7 @@ public class BookViewActivity extends Activity {
                                             ? BookViewActivity.this.bookDetails.getName() : "")
                                     .append(" ").append(BookViewActivity.this.getString(R.string.reader_share_link))
                                     .append(BookViewActivity.this.bookDetails != null
-                                            ? BookViewActivity.this.bookDetails.getHashUrl() : emptyUrl)
+                                            ? BookViewActivity.this.bookDetails.getHashUrl() : "")
                                     .toString());
                             Intent chooser = Intent.createChooser(intent, BookViewActivity.this.getString(R.string.reader_share_with));
                             chooser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
