@@ -2,9 +2,9 @@ package com.syrevan.epubtest;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -38,7 +38,6 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -74,6 +73,7 @@ import com.syrevan.epubtest.model.UserRating;
 import com.syrevan.epubtest.model.VBBookDetails;
 import com.syrevan.epubtest.model.VBBookReadingInfo;
 import com.syrevan.epubtest.model.VBHighlight;
+import com.vellaza.android.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -204,7 +204,7 @@ public class BookViewActivity extends Activity {
     int selectedColor = highlightColor(0);
     boolean chromeVisible = true;
     /**
-     * -1.0 means nothing has been read yet. setupThemes takes the intent's POSITION only while the
+     * -1.0 means nothing has been read yet. setupReader takes the intent's POSITION only while the
      * value is still -1. After the first page move, PageMovedListener keeps it current, so a
      * rebuilt reader reopens at the last position shown. onPause saves this value and onDestroy
      * sends it.
@@ -222,7 +222,7 @@ public class BookViewActivity extends Activity {
     boolean immersiveEnabled = true;
     ArrayList themeList = new ArrayList<>();
     /**
-     * Overwritten from readerState in setupThemes. It indexes themeList, whose first three entries
+     * Overwritten from readerState in setupReader. It indexes themeList, whose first three entries
      * are white (0), brown (1) and black (2).
      */
     int themeIndex = 1;
@@ -251,7 +251,7 @@ public class BookViewActivity extends Activity {
         @Override
         public void onClick(View view) {
             int id = view.getId();
-            view.setBackgroundResource(2131099783);
+            view.setBackgroundResource(R.color.reader_pressed_row);
             BookViewActivity.this.menuDrawer.closeMenu();
             v_2 navPoints = BookViewActivity.this.rv.getNavPoints();
             BookViewActivity.this.selectedNavPoint = navPoints.b(id);
@@ -443,7 +443,7 @@ public class BookViewActivity extends Activity {
                     BookViewActivity.this.getTaskQueue().execute(task);
                 } else {
                     Toast toast = Toast.makeText(BookViewActivity.this.getBaseContext(),
-                            BookViewActivity.this.getString(2131690111), Toast.LENGTH_SHORT);
+                            BookViewActivity.this.getString(R.string.not_connect), Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
                     // Text toasts have no view of their own from Android 11 on; they keep the
                     // system's text size there.
@@ -463,7 +463,7 @@ public class BookViewActivity extends Activity {
      * because of the cast.
      */
     private void updateRotationLockIcon() {
-        int iconId = rotationLocked ? 2131231007 : 2131231006;
+        int iconId = rotationLocked ? R.drawable.reader_rotation_locked : R.drawable.reader_rotation_unlocked;
         int size = dp(42.0F);
         Drawable drawable = getResources().getDrawable(iconId);
         drawable.setBounds(0, 0, size, size);
@@ -485,14 +485,14 @@ public class BookViewActivity extends Activity {
     }
 
     /**
-     * Rebuilds the whole screen. The new theme index is saved first, because setupThemes reads
+     * Rebuilds the whole screen. The new theme index is saved first, because setupReader reads
      * themeIndex back from readerState. All child views are removed, so every view reference is
-     * recreated by setupThemes.
+     * recreated by setupReader.
      */
     private void setBackgroundTheme(int index) {
         saveThemeIndex(index);
         rootLayout.removeAllViews();
-        setupThemes();
+        setupReader();
         try {
             JSONObject properties = new JSONObject();
             properties.put("Book ID", repository.toServerId(bookCode));
@@ -514,9 +514,9 @@ public class BookViewActivity extends Activity {
         w_2 pageInformation = rv.getPageInformation();
         if (pageInformation != null) {
             if (repository.isBookmarked(pageInformation)) {
-                bookmarkIcon.setImageResource(2131230821);
+                bookmarkIcon.setImageResource(R.drawable.reader_bookmark_on);
             } else {
-                bookmarkIcon.setImageResource(2131230820);
+                bookmarkIcon.setImageResource(R.drawable.reader_bookmark_off);
             }
         }
     }
@@ -549,7 +549,7 @@ public class BookViewActivity extends Activity {
             getTaskQueue().execute(task);
             return;
         }
-        Toast toast = Toast.makeText(getBaseContext(), getString(2131690111), Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(getBaseContext(), getString(R.string.not_connect), Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
         if (toast.getView() != null) {
             ((TextView) ((LinearLayout) toast.getView()).getChildAt(0)).setTextSize(18.0F);
@@ -589,11 +589,11 @@ public class BookViewActivity extends Activity {
             }
             // The quote text must be non-empty: its first character is upper-cased with
             // substring(0, 1). For example, it was becomes "It was", drawn inside double quotes.
-            l_2 highlight = selectedHighlight;
             ShareHighlightTask shareTask = new ShareHighlightTask("share-highlight", this, repository.toServerId(bookCode),
-                    highlight.c, highlight.f, highlight.h, highlight.g, highlight.i, highlight.k);
+                    selectedHighlight.c, selectedHighlight.f, selectedHighlight.h, selectedHighlight.g, selectedHighlight.i,
+                    selectedHighlight.k);
             getTaskQueue().execute(shareTask);
-            Bitmap quoteImage = CommonUtils.createTextBitmap(this, 2131231018,
+            Bitmap quoteImage = CommonUtils.createTextBitmap(this, R.drawable.reader_quote,
                     "\"" + selectedHighlight.k.substring(0, 1).toUpperCase() + selectedHighlight.k.substring(1) + "\"",
                     13, dp(30.0F), dp(70.0F));
             // Only the part before the first comma or hyphen is drawn. For "Name, Editor" that is
@@ -613,11 +613,10 @@ public class BookViewActivity extends Activity {
             } catch (Exception ex) {
             }
             intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".provider", file));
-            StringBuilder builder = new StringBuilder().append(getString(2131690199));
-            VBBookDetails details = bookDetails;
+            StringBuilder builder = new StringBuilder().append(getString(R.string.reader_share_link));
             // Without cached details only the fixed string is sent, with no link.
-            intent.putExtra(Intent.EXTRA_TEXT, builder.append(details != null ? details.getHashUrl() : "").toString());
-            Intent chooser = Intent.createChooser(intent, getString(2131689603));
+            intent.putExtra(Intent.EXTRA_TEXT, builder.append(bookDetails != null ? bookDetails.getHashUrl() : "").toString());
+            Intent chooser = Intent.createChooser(intent, getString(R.string.reader_share_with));
             chooser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // When sharing from the selection menu, the mark just created by markSelection is
             // passed to rv.Y3 before the chooser opens. When sharing from an existing highlight it
@@ -628,7 +627,7 @@ public class BookViewActivity extends Activity {
             startActivity(chooser);
             return;
         }
-        Toast toast = Toast.makeText(getBaseContext(), getString(2131690111), Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(getBaseContext(), getString(R.string.not_connect), Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
         if (toast.getView() != null) {
             ((TextView) ((LinearLayout) toast.getView()).getChildAt(0)).setTextSize(18.0F);
@@ -680,13 +679,13 @@ public class BookViewActivity extends Activity {
      * of 0 starts the bar at 5 stars.
      */
     private void showRatingDialog() {
-        ContextThemeWrapper context = new ContextThemeWrapper(this, 2131755014);
-        View dialogView = getLayoutInflater().cloneInContext(context).inflate(2131492972, null);
-        Button sendButton = (Button) dialogView.findViewById(2131296712);
-        Button cancelButton = (Button) dialogView.findViewById(2131296399);
-        TextView ratingText = (TextView) dialogView.findViewById(2131296638);
-        TextView remainCountText = (TextView) dialogView.findViewById(2131296405);
-        EditText reviewText = (EditText) dialogView.findViewById(2131296426);
+        ContextThemeWrapper context = new ContextThemeWrapper(this, R.style.ReaderDialogTheme);
+        View dialogView = getLayoutInflater().cloneInContext(context).inflate(R.layout.dialog_rating, null);
+        Button sendButton = dialogView.findViewById(R.id.btnApply);
+        Button cancelButton = dialogView.findViewById(R.id.btnCancel);
+        TextView ratingText = dialogView.findViewById(R.id.ratingTitle);
+        TextView remainCountText = dialogView.findViewById(R.id.countText);
+        EditText reviewText = dialogView.findViewById(R.id.commentInput);
         // While the review field is touched, the parent is told not to intercept, so the text
         // scrolls instead of the dialog. The flag is released on ACTION_UP. Returning false keeps
         // the EditText's own touch handling.
@@ -694,7 +693,7 @@ public class BookViewActivity extends Activity {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 // Lets the review field scroll inside the dialog
-                if (view.getId() == 2131296426) {
+                if (view.getId() == R.id.commentInput) {
                     view.getParent().requestDisallowInterceptTouchEvent(true);
                     if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
                         view.getParent().requestDisallowInterceptTouchEvent(false);
@@ -709,11 +708,11 @@ public class BookViewActivity extends Activity {
                 // Counts down from 500, and the colour changes once the value goes negative. For
                 // example, 520 characters shows -20.
                 int remaining = 500 - sequence.length();
-                remainCountText.setText(remaining + " " + BookViewActivity.this.getString(2131689533));
+                remainCountText.setText(remaining + " " + BookViewActivity.this.getString(R.string.reader_characters));
                 if (remaining >= 0) {
-                    remainCountText.setTextColor(BookViewActivity.this.getResources().getColor(2131099725));
+                    remainCountText.setTextColor(BookViewActivity.this.getResources().getColor(R.color.reader_secondary_text));
                 } else {
-                    remainCountText.setTextColor(BookViewActivity.this.getResources().getColor(2131099761));
+                    remainCountText.setTextColor(BookViewActivity.this.getResources().getColor(R.color.reader_over_limit));
                 }
             }
 
@@ -723,9 +722,9 @@ public class BookViewActivity extends Activity {
             @Override
             public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {}
         });
-        RatingBar ratingBar = (RatingBar) dialogView.findViewById(2131296637);
+        RatingBar ratingBar = dialogView.findViewById(R.id.ratingBar);
         ((LayerDrawable) ratingBar.getProgressDrawable()).getDrawable(2)
-                .setColorFilter(getResources().getColor(2131099817), PorterDuff.Mode.SRC_IN);
+                .setColorFilter(getResources().getColor(R.color.reader_rating_star), PorterDuff.Mode.SRC_IN);
         ratingBar.setRating(bookDetails.getUserRating() == 0 ? 5.0F : bookDetails.getUserRating());
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
@@ -736,15 +735,15 @@ public class BookViewActivity extends Activity {
                 if (stars == 0) {
                     bar.setRating(1.0F);
                 } else if (stars == 1) {
-                    ratingText.setText(BookViewActivity.this.getString(2131690154));
+                    ratingText.setText(BookViewActivity.this.getString(R.string.reader_rating_1));
                 } else if (stars == 2) {
-                    ratingText.setText(BookViewActivity.this.getString(2131690156));
+                    ratingText.setText(BookViewActivity.this.getString(R.string.reader_rating_2));
                 } else if (stars == 3) {
-                    ratingText.setText(BookViewActivity.this.getString(2131690155));
+                    ratingText.setText(BookViewActivity.this.getString(R.string.reader_rating_3));
                 } else if (stars == 4) {
-                    ratingText.setText(BookViewActivity.this.getString(2131690153));
+                    ratingText.setText(BookViewActivity.this.getString(R.string.reader_rating_4));
                 } else if (stars == 5) {
-                    ratingText.setText(BookViewActivity.this.getString(2131690152));
+                    ratingText.setText(BookViewActivity.this.getString(R.string.reader_rating_5));
                 }
             }
         });
@@ -757,7 +756,7 @@ public class BookViewActivity extends Activity {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((InputMethodManager) BookViewActivity.this.getSystemService("input_method"))
+                ((InputMethodManager) BookViewActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE))
                         .hideSoftInputFromWindow(view.getWindowToken(), 0);
                 dialog.dismiss();
             }
@@ -768,17 +767,17 @@ public class BookViewActivity extends Activity {
                 // The review must be non-empty and at most 500 characters. Either failure marks
                 // the field and keeps the dialog open.
                 if (TextUtils.isEmpty(reviewText.getText().toString())) {
-                    reviewText.setError(BookViewActivity.this.getString(2131689647));
+                    reviewText.setError(BookViewActivity.this.getString(R.string.reader_review_empty));
                     reviewText.requestFocus();
                     return;
                 }
                 if (reviewText.getText().toString().length() > 500) {
-                    reviewText.setError(BookViewActivity.this.getString(2131689646));
+                    reviewText.setError(BookViewActivity.this.getString(R.string.reader_review_too_long));
                     reviewText.requestFocus();
                     return;
                 }
                 reviewText.setError(null);
-                ((InputMethodManager) BookViewActivity.this.getSystemService("input_method"))
+                ((InputMethodManager) BookViewActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE))
                         .hideSoftInputFromWindow(view.getWindowToken(), 0);
                 BookViewActivity.this.loadingDialog.show();
                 // Each run of CR/LF characters becomes the two characters backslash and n. For
@@ -789,11 +788,11 @@ public class BookViewActivity extends Activity {
                 BookViewActivity.this.getTaskQueue().execute(task);
             }
         });
-        dialog.getWindow().getAttributes().windowAnimations = 2131755220;
+        dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         dialog.show();
     }
 
-    private void showServerMessage(String message) {
+    private void showToast(String message) {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
@@ -801,7 +800,7 @@ public class BookViewActivity extends Activity {
      * Puts rv back to the user's lock choice after lockRotation forced the lock while the note
      * editor was open.
      */
-    private void repostLockedState() {
+    private void restoreRotationLock() {
         if (rotationLocked) {
             rv.setRotationLocked(true);
         } else {
@@ -846,7 +845,7 @@ public class BookViewActivity extends Activity {
 
     private void updatePlayButtonIcon() {
         // Uses the first icon only while rv.I5() is true and rv.H5() is false.
-        int iconId = rv.I5() && !rv.H5() ? 2131230992 : 2131230994;
+        int iconId = rv.I5() && !rv.H5() ? R.drawable.reader_media_pause : R.drawable.reader_media_play;
         int size = dp(32.0F);
         Drawable drawable = getResources().getDrawable(iconId);
         drawable.setBounds(0, 0, size, size);
@@ -922,24 +921,23 @@ public class BookViewActivity extends Activity {
         Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
         for (int i = 0; i < 3; i++) {
             Button button = buttons[i];
-            button.setBackgroundResource(2131230846);
-            button.setTextColor(getResources().getColor(2131099779));
+            button.setBackgroundResource(R.drawable.reader_tab);
+            button.setTextColor(getResources().getColor(R.color.reader_drawer_text));
             button.setTypeface(typeface);
             button.setTextSize(12.0F);
             button.setPadding(0, 20, 0, 20);
         }
         Button button = buttons[index];
-        button.setBackgroundResource(2131230847);
-        button.setTextColor(getResources().getColor(2131099780));
+        button.setBackgroundResource(R.drawable.reader_tab_selected);
+        button.setTextColor(getResources().getColor(R.color.reader_drawer_selected_text));
         button.setTypeface(typeface);
         button.setTextSize(12.0F);
         button.setPadding(0, 20, 0, 20);
-        int tab = selectedTab;
-        if (tab == 0) {
+        if (selectedTab == 0) {
             populateToc();
-        } else if (tab == 1) {
+        } else if (selectedTab == 1) {
             populateBookmarks();
-        } else if (tab == 2) {
+        } else if (selectedTab == 2) {
             populateHighlights();
         }
     }
@@ -1061,7 +1059,7 @@ public class BookViewActivity extends Activity {
     public boolean isSmallScreen() {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         int max = Math.max(displayMetrics.heightPixels, displayMetrics.widthPixels);
-        return displayMetrics.densityDpi == 240 && max == 800;
+        return displayMetrics.densityDpi == DisplayMetrics.DENSITY_HIGH && max == 800;
     }
 
     /**
@@ -1113,9 +1111,8 @@ public class BookViewActivity extends Activity {
     }
 
     public void saveThemeIndex(int index) {
-        PathHolder state = readerState;
-        state.themeIndex = index;
-        repository.saveState(state);
+        readerState.themeIndex = index;
+        repository.saveState(readerState);
     }
 
     // The user's own haptic feedback setting, kept while the reader has it off.
@@ -1125,14 +1122,14 @@ public class BookViewActivity extends Activity {
         // Writes the system-wide setting, not a per-app one, where the user lets the app change
         // system settings. onResume turns it off and onPause puts the user's own setting back.
         if (Settings.System.canWrite(this)) {
-            hapticFeedbackSetting = Settings.System.getInt(getContentResolver(), "haptic_feedback_enabled", 1);
-            Settings.System.putInt(getContentResolver(), "haptic_feedback_enabled", 0);
+            hapticFeedbackSetting = Settings.System.getInt(getContentResolver(), Settings.System.HAPTIC_FEEDBACK_ENABLED, 1);
+            Settings.System.putInt(getContentResolver(), Settings.System.HAPTIC_FEEDBACK_ENABLED, 0);
         }
     }
 
     public boolean isLargeScreen() {
         // Size classes 3 and up are LARGE and XLARGE.
-        return (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= 3;
+        return (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
     public void alignRelative(View view, int rule) {
@@ -1153,7 +1150,7 @@ public class BookViewActivity extends Activity {
      * reapplied afterwards, since the keyboard can bring the system bars back.
      */
     public void hideKeyboard() {
-        ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(noteEditText.getWindowToken(), 0);
+        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(noteEditText.getWindowToken(), 0);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         hideSystemUi();
     }
@@ -1197,7 +1194,7 @@ public class BookViewActivity extends Activity {
 
     public void enableHapticFeedback() {
         if (Settings.System.canWrite(this)) {
-            Settings.System.putInt(getContentResolver(), "haptic_feedback_enabled", hapticFeedbackSetting);
+            Settings.System.putInt(getContentResolver(), Settings.System.HAPTIC_FEEDBACK_ENABLED, hapticFeedbackSetting);
         }
     }
 
@@ -1207,8 +1204,7 @@ public class BookViewActivity extends Activity {
      */
     public void showColorPalette() {
         showPageOverlay();
-        Rect rect = popupRect;
-        layoutView(colorPalette, rect.left, rect.top, rect.width(), popupRect.height());
+        layoutView(colorPalette, popupRect.left, popupRect.top, popupRect.width(), popupRect.height());
         colorPalette.setArrowAtBottom(highlightMenu.arrowAtBottom);
         colorPalette.arrowX = highlightMenu.arrowX;
         colorPalette.anchorLeft = highlightMenu.anchorLeft;
@@ -1226,7 +1222,7 @@ public class BookViewActivity extends Activity {
         ArrayList list = repository.getBookmarks(bookCode);
         Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
         for (int i = 0; i < list.size(); i++) {
-            int color = getResources().getColor(2131099785);
+            int color = getResources().getColor(R.color.reader_drawer_secondary_text);
             w_2 bookmark = (w_2) list.get(i);
             GestureLayout row = new GestureLayout(this);
             layoutView(row, 0, 0, tocPanel.getWidth(), dp(110.0F));
@@ -1234,7 +1230,7 @@ public class BookViewActivity extends Activity {
             RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(dp(30.0F), dp(50.0F));
             View icon = new ImageButton(this);
             icon.setId(9898);
-            icon.setBackgroundResource(2131230820);
+            icon.setBackgroundResource(R.drawable.reader_bookmark_off);
             iconParams.setMargins(10, 10, 20, 0);
             iconParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
             iconParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 1);
@@ -1260,7 +1256,7 @@ public class BookViewActivity extends Activity {
             chapterView.setEllipsize(TextUtils.TruncateAt.END);
             row.addView(chapterView);
             View line = new View(this);
-            line.setBackgroundColor(getResources().getColor(2131099782));
+            line.setBackgroundColor(getResources().getColor(R.color.reader_divider));
             RelativeLayout.LayoutParams lineParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT, dp(1.0F));
             lineParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
@@ -1281,8 +1277,8 @@ public class BookViewActivity extends Activity {
             row.setId(bookmark.a);
             row.tag = bookmark;
             Button deleteButton = new Button(this);
-            deleteButton.setBackgroundResource(2131099777);
-            deleteButton.setText(getString(2131689583));
+            deleteButton.setBackgroundResource(R.color.reader_delete_background);
+            deleteButton.setText(getString(R.string.reader_delete));
             deleteButton.setTextSize(16.0F);
             deleteButton.setTypeface(typeface, Typeface.BOLD);
             deleteButton.setTextColor(Color.WHITE);
@@ -1296,7 +1292,7 @@ public class BookViewActivity extends Activity {
                 public void onClick(View view) {
                     int id = view.getId();
                     for (int j = 0; j < BookViewActivity.this.itemList.getChildCount(); j++) {
-                        if (((GestureLayout) BookViewActivity.this.itemList.getChildAt(j)).getId() == id) {
+                        if (BookViewActivity.this.itemList.getChildAt(j).getId() == id) {
                             BookViewActivity.this.itemList.removeViewAt(j);
                             BookViewActivity.this.repository.removeBookmark(id);
                             BookViewActivity.this.deleteBookmark(bookmark);
@@ -1350,7 +1346,7 @@ public class BookViewActivity extends Activity {
         for (int i = 0; i < navPoints.c(); i++) {
             u_2 navPoint = navPoints.b(i);
             Button button = new Button(this);
-            button.setBackgroundColor(0);
+            button.setBackgroundColor(Color.TRANSPARENT);
             button.setText(navPoint.b);
             currentTheme();
             button.setTextColor(Color.WHITE);
@@ -1364,7 +1360,7 @@ public class BookViewActivity extends Activity {
             button.setPadding(button.getPaddingLeft(), 40, button.getPaddingRight(), 40);
             itemList.addView(button);
             if (navPoint.f == rv.getChapterIndex()) {
-                button.setBackgroundResource(2131099778);
+                button.setBackgroundResource(R.color.reader_current_row);
             }
             logDebug(i + ":" + navPoint.b);
         }
@@ -1373,7 +1369,7 @@ public class BookViewActivity extends Activity {
     /**
      * Order matters. The overlay is added to rootLayout first, so every popup added later draws
      * and receives touches above it. The bars and media box must exist before layoutControls runs
-     * in setupThemes.
+     * in setupReader.
      */
     public void setupPanels() {
         setupPageOverlay();
@@ -1425,21 +1421,17 @@ public class BookViewActivity extends Activity {
         dp(150.0F);
         brightnessSeekBar.setProgress((int) (readerState.brightness * 999.0));
         updateTextSizeButtons();
-        View bar = topBar;
-        if (bar != null) {
-            bar.setBackgroundColor(getResources().getColor(android.R.color.transparent));
+        if (topBar != null) {
+            topBar.setBackgroundColor(getResources().getColor(android.R.color.transparent));
         }
-        TextView back = backIcon;
-        if (back != null) {
-            back.setTextColor(getResources().getColor(android.R.color.white));
+        if (backIcon != null) {
+            backIcon.setTextColor(getResources().getColor(android.R.color.white));
         }
-        ImageView menu = menuIcon;
-        if (menu != null) {
-            menu.setColorFilter(getResources().getColor(android.R.color.white));
+        if (menuIcon != null) {
+            menuIcon.setColorFilter(getResources().getColor(android.R.color.white));
         }
-        TextView fontButton = fontPanelButton;
-        if (fontButton != null) {
-            fontButton.setTextColor(Color.WHITE);
+        if (fontPanelButton != null) {
+            fontPanelButton.setTextColor(Color.WHITE);
         }
     }
 
@@ -1448,7 +1440,7 @@ public class BookViewActivity extends Activity {
      * button share the id highlight.b, which deleteHighlightClickListener relies on.
      */
     public void populateHighlights() {
-        int color = getResources().getColor(2131099785);
+        int color = getResources().getColor(R.color.reader_drawer_secondary_text);
         itemList.removeAllViews();
         n_2 highlights = repository.getHighlights(bookCode);
         Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
@@ -1476,7 +1468,7 @@ public class BookViewActivity extends Activity {
             RelativeLayout.LayoutParams noteIconParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             View noteIcon = new ImageButton(this);
-            noteIcon.setBackgroundResource(2131230945);
+            noteIcon.setBackgroundResource(R.drawable.reader_note);
             noteIcon.setId(6963);
             noteIconParams.setMargins(10, 0, 20, 10);
             noteIconParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
@@ -1494,7 +1486,7 @@ public class BookViewActivity extends Activity {
             }
             dp(170);
             View line = new View(this);
-            line.setBackgroundColor(getResources().getColor(2131099782));
+            line.setBackgroundColor(getResources().getColor(R.color.reader_divider));
             RelativeLayout.LayoutParams lineParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT, dp(1.0F));
             lineParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
@@ -1514,8 +1506,8 @@ public class BookViewActivity extends Activity {
             row.setId(highlight.b);
             row.tag = highlight;
             Button deleteButton = new Button(this);
-            deleteButton.setBackgroundResource(2131099777);
-            deleteButton.setText(getString(2131689583));
+            deleteButton.setBackgroundResource(R.color.reader_delete_background);
+            deleteButton.setText(getString(R.string.reader_delete));
             deleteButton.setTypeface(typeface, Typeface.BOLD);
             deleteButton.setTextColor(Color.WHITE);
             deleteButton.setTextSize(16.0F);
@@ -1554,10 +1546,10 @@ public class BookViewActivity extends Activity {
         colorPalette.setLayoutParams(params);
         colorPalette.setArrowAtBottom(false);
         int iconSize = dp(38.0F);
-        ImageButton yellowButton = createImageButton(6010, 2131231058, iconSize, iconSize);
-        ImageButton greenButton = createImageButton(6011, 2131230899, iconSize, iconSize);
-        ImageButton blueButton = createImageButton(6012, 2131230814, iconSize, iconSize);
-        ImageButton pinkButton = createImageButton(6013, 2131231002, iconSize, iconSize);
+        ImageButton yellowButton = createImageButton(6010, R.drawable.reader_swatch_yellow, iconSize, iconSize);
+        ImageButton greenButton = createImageButton(6011, R.drawable.reader_swatch_green, iconSize, iconSize);
+        ImageButton blueButton = createImageButton(6012, R.drawable.reader_swatch_blue, iconSize, iconSize);
+        ImageButton pinkButton = createImageButton(6013, R.drawable.reader_swatch_pink, iconSize, iconSize);
         int margin = dp(10.0F);
         float step = 60;
         dp(step);
@@ -1580,8 +1572,7 @@ public class BookViewActivity extends Activity {
      */
     public void showHighlightMenu() {
         showPageOverlay();
-        Rect rect = popupRect;
-        layoutView(highlightMenu, rect.left, rect.top, dp(280.0F), dp(85.0F));
+        layoutView(highlightMenu, popupRect.left, popupRect.top, dp(280.0F), dp(85.0F));
         highlightMenu.setArrowAtBottom(noteMenu.arrowAtBottom);
         highlightMenu.arrowX = noteMenu.arrowX;
         highlightMenu.anchorLeft = noteMenu.anchorLeft;
@@ -1607,35 +1598,35 @@ public class BookViewActivity extends Activity {
             @Override
             public void onClick(View view) {}
         });
-        topBar.setBackgroundColor(getResources().getColor(2131099781));
-        bottomBar.setBackgroundColor(getResources().getColor(2131099784));
+        topBar.setBackgroundColor(getResources().getColor(R.color.reader_top_bar));
+        bottomBar.setBackgroundColor(getResources().getColor(R.color.reader_bottom_bar));
         bottomParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
         bottomBar.setLayoutParams(bottomParams);
         if (rotationLocked) {
-            rotationButton = createImageButton(9000, 2131231007, dp(42.0F), dp(42.0F));
+            rotationButton = createImageButton(9000, R.drawable.reader_rotation_locked, dp(42.0F), dp(42.0F));
         } else {
-            rotationButton = createImageButton(9000, 2131231006, dp(42.0F), dp(42.0F));
+            rotationButton = createImageButton(9000, R.drawable.reader_rotation_unlocked, dp(42.0F), dp(42.0F));
         }
         menuIcon = new ImageView(this);
         menuIcon.setId(9001);
-        menuIcon.setImageResource(2131230966);
+        menuIcon.setImageResource(R.drawable.reader_menu);
         menuIcon.setOnClickListener(toolbarClickListener);
-        menuIcon.setBackgroundColor(0);
+        menuIcon.setBackgroundColor(Color.TRANSPARENT);
         fontPanelButton = new TextView(this);
         fontPanelButton.setId(9002);
         fontPanelButton.setTextSize(25.0F);
         fontPanelButton.setOnClickListener(toolbarClickListener);
-        fontPanelButton.setBackgroundColor(0);
+        fontPanelButton.setBackgroundColor(Color.TRANSPARENT);
         fontPanelButton.setTextColor(Color.GRAY);
         fontPanelButton.setGravity(Gravity.CENTER_VERTICAL);
         fontPanelButton.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf"));
         fontPanelButton.setText("Aa");
         float iconSize = 38;
-        searchButton = createImageButton(9003, 2131231011, dpToPx(iconSize), dpToPx(iconSize));
-        closeButton = createImageButton(9004, 2131230906, dpToPx(iconSize), dpToPx(iconSize));
+        searchButton = createImageButton(9003, R.drawable.reader_search, dpToPx(iconSize), dpToPx(iconSize));
+        closeButton = createImageButton(9004, R.drawable.reader_close, dpToPx(iconSize), dpToPx(iconSize));
         backIcon = new TextAwesome(this);
-        backIcon.setText(2131689739);
-        backIcon.setBackgroundColor(0);
+        backIcon.setText(R.string.reader_back_glyph);
+        backIcon.setBackgroundColor(Color.TRANSPARENT);
         backIcon.setTextSize(25.0F);
         backIcon.setPadding(dp(20.0F), 0, dp(20.0F), 0);
         backIcon.setGravity(Gravity.CENTER_VERTICAL);
@@ -1659,14 +1650,14 @@ public class BookViewActivity extends Activity {
                 RelativeLayout.LayoutParams.MATCH_PARENT, dp(1.0F));
         topLineParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
         topLine.setLayoutParams(topLineParams);
-        topLine.setBackgroundColor(getResources().getColor(2131099795));
+        topLine.setBackgroundColor(getResources().getColor(R.color.reader_bar_divider));
         topBar.addView(menuIcon);
         topBar.addView(fontPanelButton);
         topBar.addView(backIcon);
         topBar.addView(searchButton);
         topBar.addView(topLine);
         rootLayout.addView(topBar);
-        pageSeekBar = (SeekBar) getLayoutInflater().inflate(2131492974, null);
+        pageSeekBar = (SeekBar) getLayoutInflater().inflate(R.layout.reader_seekbar, null);
         // A maximum of 999 means position units: progress divided by 999 is the fraction of the
         // book. Id 999 is checked by SeekBarListener and is also the anchor for the labels placed
         // ABOVE it.
@@ -1678,7 +1669,7 @@ public class BookViewActivity extends Activity {
         thumb.getPaint().setColor(theme.sliderColor);
         thumb.setIntrinsicHeight(dpToPx(28.0F));
         thumb.setIntrinsicWidth(dpToPx(28.0F));
-        pageSeekBar.setBackgroundColor(0);
+        pageSeekBar.setBackgroundColor(Color.TRANSPARENT);
         pageSeekBar.setOnSeekBarChangeListener(new SeekBarListener());
         pageSeekBar.setThumbOffset(-3);
         int iconColor = theme.iconColor;
@@ -1694,7 +1685,7 @@ public class BookViewActivity extends Activity {
         leftPageLabel.setTextColor(textColor);
         rightPageLabel.setTextColor(textColor);
         bookmarkIcon = new ImageView(this);
-        bookmarkIcon.setImageResource(2131230820);
+        bookmarkIcon.setImageResource(R.drawable.reader_bookmark_off);
         bookmarkIcon.setScaleType(ImageView.ScaleType.FIT_XY);
         RelativeLayout.LayoutParams bookmarkParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -1723,9 +1714,9 @@ public class BookViewActivity extends Activity {
                     BookViewActivity.this.deleteBookmark(pageInformation);
                 }
                 if (BookViewActivity.this.repository.isBookmarked(pageInformation)) {
-                    BookViewActivity.this.bookmarkIcon.setImageResource(2131230821);
+                    BookViewActivity.this.bookmarkIcon.setImageResource(R.drawable.reader_bookmark_on);
                 } else {
-                    BookViewActivity.this.bookmarkIcon.setImageResource(2131230820);
+                    BookViewActivity.this.bookmarkIcon.setImageResource(R.drawable.reader_bookmark_off);
                 }
             }
         });
@@ -1742,7 +1733,7 @@ public class BookViewActivity extends Activity {
         pageNumberParams.setMargins(10, 0, 20, 10);
         pageNumberLabel = new TextView(this);
         pageNumberLabel.setId(27272);
-        pageNumberLabel.setTextColor(getResources().getColor(2131099725));
+        pageNumberLabel.setTextColor(getResources().getColor(R.color.reader_secondary_text));
         pageNumberLabel.setMaxLines(1);
         pageNumberLabel.setLines(1);
         pageNumberLabel.setTextSize(12.0F);
@@ -1757,7 +1748,7 @@ public class BookViewActivity extends Activity {
         chapterParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 1);
         chapterParams.setMargins(20, 0, 0, 10);
         chapterLabel = new TextView(this);
-        chapterLabel.setTextColor(getResources().getColor(2131099725));
+        chapterLabel.setTextColor(getResources().getColor(R.color.reader_secondary_text));
         chapterLabel.setMaxLines(1);
         chapterLabel.setLines(1);
         chapterLabel.setTextSize(12.0F);
@@ -1769,7 +1760,7 @@ public class BookViewActivity extends Activity {
                 RelativeLayout.LayoutParams.MATCH_PARENT, dp(1.0F));
         bottomLineParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 1);
         bottomLine.setLayoutParams(bottomLineParams);
-        bottomLine.setBackgroundColor(getResources().getColor(2131099795));
+        bottomLine.setBackgroundColor(getResources().getColor(R.color.reader_bar_divider));
         bottomBar.addView(pageSeekBar);
         bottomBar.addView(bookmarkIcon);
         bottomBar.addView(chapterLabel);
@@ -1802,8 +1793,7 @@ public class BookViewActivity extends Activity {
         if (!readerState.fontName.equalsIgnoreCase(name)) {
             readerState.fontName = name;
             updateTextSizeButtons();
-            PathHolder state = readerState;
-            rv.z3(state.fontName, fontSizeFor(state.fontSizeIndex));
+            rv.z3(readerState.fontName, fontSizeFor(readerState.fontSizeIndex));
         }
     }
 
@@ -1814,7 +1804,7 @@ public class BookViewActivity extends Activity {
      */
     public void setupFontPanel() {
         bottomPanel = new RelativeLayout(this);
-        bottomPanel.setBackgroundResource(2131099760);
+        bottomPanel.setBackgroundResource(R.color.reader_panel_background);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         bottomPanel.setLayoutParams(params);
@@ -1828,19 +1818,19 @@ public class BookViewActivity extends Activity {
         decreaseFontButton.setGravity(Gravity.CENTER);
         decreaseFontButton.setTextSize(28.0F);
         decreaseFontButton.setTypeface(null, Typeface.BOLD);
-        decreaseFontButton.setTextColor(getResources().getColor(2131099816));
+        decreaseFontButton.setTextColor(getResources().getColor(R.color.reader_panel_text));
         decreaseFontButton.setId(5000);
-        decreaseFontButton.setBackgroundResource(2131230849);
+        decreaseFontButton.setBackgroundResource(R.drawable.reader_font_minus);
         decreaseFontButton.setOnClickListener(toolbarClickListener);
         decreaseFontButton.setOnTouchListener(new ButtonTouchEffect(decreaseFontButton));
         increaseFontButton = new Button(this);
         increaseFontButton.setText("+");
         increaseFontButton.setTextSize(28.0F);
         increaseFontButton.setTypeface(null, Typeface.BOLD);
-        increaseFontButton.setTextColor(getResources().getColor(2131099816));
+        increaseFontButton.setTextColor(getResources().getColor(R.color.reader_panel_text));
         increaseFontButton.setGravity(Gravity.CENTER);
         increaseFontButton.setId(5001);
-        increaseFontButton.setBackgroundResource(2131230850);
+        increaseFontButton.setBackgroundResource(R.drawable.reader_font_plus);
         increaseFontButton.setOnClickListener(toolbarClickListener);
         increaseFontButton.setOnTouchListener(new ButtonTouchEffect(increaseFontButton));
         RelativeLayout.LayoutParams plusParams = new RelativeLayout.LayoutParams(dp(120.0F), dp(60.0F));
@@ -1856,7 +1846,7 @@ public class BookViewActivity extends Activity {
         sampleView.setId(6961);
         sampleView.setTextSize(30.0F);
         sampleView.setOnClickListener(toolbarClickListener);
-        sampleView.setTextColor(getResources().getColor(2131099744));
+        sampleView.setTextColor(getResources().getColor(R.color.reader_sample_text));
         sampleView.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf"));
         sampleView.setText("Aa");
         RelativeLayout.LayoutParams sampleParams = new RelativeLayout.LayoutParams(
@@ -1869,7 +1859,7 @@ public class BookViewActivity extends Activity {
         fontNameView.setTypeface(getTypeface(getFont(indexOfFont(readerState.fontName)).fontFamily, Typeface.BOLD));
         fontNameView.setId(6960);
         fontNameView.setOnClickListener(toolbarClickListener);
-        fontNameView.setTextColor(getResources().getColor(2131099816));
+        fontNameView.setTextColor(getResources().getColor(R.color.reader_panel_text));
         RelativeLayout.LayoutParams fontNameParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         fontNameParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 1);
@@ -1885,21 +1875,21 @@ public class BookViewActivity extends Activity {
         LinearLayout.LayoutParams tabParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
         tabParams.setMargins(15, 0, 15, 0);
         Button whiteThemeButton = new Button(this);
-        whiteThemeButton.setBackgroundResource(2131230851);
+        whiteThemeButton.setBackgroundResource(R.drawable.reader_white_button);
         whiteThemeButton.setTextColor(Color.BLACK);
-        whiteThemeButton.setText(2131690236);
+        whiteThemeButton.setText(R.string.reader_theme_white);
         tabParams.weight = 1.0F;
         whiteThemeButton.setLayoutParams(tabParams);
         Button brownThemeButton = new Button(this);
-        brownThemeButton.setBackgroundResource(2131230839);
+        brownThemeButton.setBackgroundResource(R.drawable.reader_brown_button);
         brownThemeButton.setTextColor(Color.BLACK);
-        brownThemeButton.setText(2131690235);
+        brownThemeButton.setText(R.string.reader_theme_brown);
         tabParams.weight = 1.0F;
         brownThemeButton.setLayoutParams(tabParams);
         Button blackThemeButton = new Button(this);
-        blackThemeButton.setBackgroundResource(2131230836);
+        blackThemeButton.setBackgroundResource(R.drawable.reader_black_button);
         blackThemeButton.setTextColor(Color.WHITE);
-        blackThemeButton.setText(2131690234);
+        blackThemeButton.setText(R.string.reader_theme_black);
         tabParams.weight = 1.0F;
         blackThemeButton.setLayoutParams(tabParams);
         RelativeLayout.LayoutParams themeBarParams = new RelativeLayout.LayoutParams(
@@ -1914,7 +1904,7 @@ public class BookViewActivity extends Activity {
         themeBar.addView(brownThemeButton);
         themeBar.addView(blackThemeButton);
         ImageView smallIcon = new ImageView(this);
-        smallIcon.setImageResource(2131230826);
+        smallIcon.setImageResource(R.drawable.reader_brightness_low);
         smallIcon.setId(9005);
         RelativeLayout.LayoutParams smallIconParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -1923,7 +1913,7 @@ public class BookViewActivity extends Activity {
         smallIconParams.setMargins(0, dp(60.0F), 0, 0);
         smallIcon.setLayoutParams(smallIconParams);
         ImageView largeIcon = new ImageView(this);
-        largeIcon.setImageResource(2131230825);
+        largeIcon.setImageResource(R.drawable.reader_brightness_high);
         largeIcon.setId(9006);
         RelativeLayout.LayoutParams largeIconParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -1931,12 +1921,12 @@ public class BookViewActivity extends Activity {
         largeIconParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
         largeIconParams.setMargins(0, dp(60.0F), 0, 0);
         largeIcon.setLayoutParams(largeIconParams);
-        brightnessSeekBar = (SeekBar) getLayoutInflater().inflate(2131492974, null);
+        brightnessSeekBar = (SeekBar) getLayoutInflater().inflate(R.layout.reader_seekbar, null);
         brightnessSeekBar.setMax(999);
         brightnessSeekBar.setId(997);
-        brightnessSeekBar.setBackgroundColor(0);
+        brightnessSeekBar.setBackgroundColor(Color.TRANSPARENT);
         brightnessSeekBar.setOnSeekBarChangeListener(new SeekBarListener());
-        brightnessSeekBar.setThumb(getResources().getDrawable(2131231015));
+        brightnessSeekBar.setThumb(getResources().getDrawable(R.drawable.reader_brightness_thumb));
         brightnessSeekBar.setThumbOffset(-1);
         RelativeLayout.LayoutParams sliderParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -1947,13 +1937,12 @@ public class BookViewActivity extends Activity {
         brightnessSeekBar.setLayoutParams(sliderParams);
         // Only the current theme's button gets the alternate background. Indices outside 0–1 mark
         // black.
-        int theme = themeIndex;
-        if (theme == 0) {
-            whiteThemeButton.setBackgroundResource(2131230852);
-        } else if (theme == 1) {
-            brownThemeButton.setBackgroundResource(2131230840);
+        if (themeIndex == 0) {
+            whiteThemeButton.setBackgroundResource(R.drawable.reader_white_button_selected);
+        } else if (themeIndex == 1) {
+            brownThemeButton.setBackgroundResource(R.drawable.reader_brown_button_selected);
         } else {
-            blackThemeButton.setBackgroundResource(2131230837);
+            blackThemeButton.setBackgroundResource(R.drawable.reader_black_button_selected);
         }
         whiteThemeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1993,7 +1982,7 @@ public class BookViewActivity extends Activity {
                     .setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility());
             loadingDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) loadingBar.getLayoutParams();
-            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             loadingBar.setLayoutParams(layoutParams);
             loadingBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
@@ -2028,7 +2017,7 @@ public class BookViewActivity extends Activity {
     }
 
     public void showKeyboard() {
-        ((InputMethodManager) getSystemService("input_method")).showSoftInput(noteEditText, 0);
+        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(noteEditText, 0);
         noteEditText.requestFocus();
     }
 
@@ -2076,18 +2065,17 @@ public class BookViewActivity extends Activity {
         highlightMenu.setLayoutParams(params);
         highlightMenu.setArrowAtBottom(false);
         int iconSize = dp(32.0F);
-        colorButton = createImageButton(6002, 2131230904, iconSize, iconSize);
-        deleteButton = createImageButton(6003, 2131230886, iconSize, iconSize);
-        noteIconButton = createImageButton(6004, 2131230977, iconSize, iconSize);
-        shareIconButton = createImageButton(6006, 2131230977, 0, 0);
-        IconDrawable shareIcon = new IconDrawable(2131689934, 25, getResources().getColor(2131099739), true, false,
+        colorButton = createImageButton(6002, R.drawable.reader_palette, iconSize, iconSize);
+        deleteButton = createImageButton(6003, R.drawable.reader_delete_highlight, iconSize, iconSize);
+        noteIconButton = createImageButton(6004, R.drawable.reader_note_menu, iconSize, iconSize);
+        shareIconButton = createImageButton(6006, R.drawable.reader_note_menu, 0, 0);
+        IconDrawable shareIcon = new IconDrawable(R.string.reader_share_glyph, 25, getResources().getColor(R.color.reader_share_glyph), true, false,
                 0.5F, 0.5F, 0.5F, 0, this);
         shareIconButton.setImageDrawable(shareIcon);
-        ImageButton button = colorButton;
         int margin = dp(10.0F);
         float step = 70;
         dp(step);
-        positionView(button, margin, dp(4.0F));
+        positionView(colorButton, margin, dp(4.0F));
         positionView(deleteButton, dp(10.0F) + dp(step), dp(4.0F));
         positionView(noteIconButton, dp(10.0F) + dp(step) * 2, dp(8.0F));
         positionView(shareIconButton, dp(10.0F) + dp(step) * 3, dp(6.0F));
@@ -2129,7 +2117,7 @@ public class BookViewActivity extends Activity {
         button.setAdjustViewBounds(true);
         button.setId(id);
         button.setOnClickListener(toolbarClickListener);
-        button.setBackgroundColor(0);
+        button.setBackgroundColor(Color.TRANSPARENT);
         if (width != 0 && height != 0) {
             Drawable drawable = getResources().getDrawable(imageId);
             drawable.setBounds(0, 0, width, height);
@@ -2174,8 +2162,8 @@ public class BookViewActivity extends Activity {
     }
 
     public void setupLoadingBar() {
-        ProgressBar bar = loadingBar = new ProgressBar(this, null, android.R.attr.progressBarStyle);
-        rootLayout.addView(bar);
+        loadingBar = new ProgressBar(this, null, android.R.attr.progressBarStyle);
+        rootLayout.addView(loadingBar);
         hideProgressBar();
     }
 
@@ -2209,7 +2197,7 @@ public class BookViewActivity extends Activity {
         Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
         view.setId(id);
         view.setGravity(gravity);
-        view.setBackgroundColor(0);
+        view.setBackgroundColor(Color.TRANSPARENT);
         view.setText(text);
         view.setTypeface(typeface);
         view.setTextColor(textColor);
@@ -2228,22 +2216,23 @@ public class BookViewActivity extends Activity {
     }
 
     /**
-     * Builds the whole reader despite its name, and runs again on every theme change. Themes are
+     * Builds the whole reader, and runs again on every theme change. Themes are
      * added first because currentTheme() is used below. readerState must already be loaded, and
      * the intent must carry extras.
      */
-    public void setupThemes() {
+    public void setupReader() {
         ensureFontList();
-        themeList.add(new JsonThemeHolder("white", -16777216, 16777215, -1, -3355444, Color.argb(240, 94, 61, 35),
-                Color.argb(120, 160, 124, 95), -12303292, 572662306, "Phone-Portrait-White.png",
-                "Phone-Landscape-White.png", "Phone-Landscape-Double-White.png", 2131230820));
-        themeList.add(new JsonThemeHolder("brown", Color.argb(240, 94, 61, 35), 15524807, -1,
-                Color.argb(255, 255, 255, 255), Color.argb(240, 94, 61, 35), Color.argb(120, 160, 124, 95), -12303292,
+        themeList.add(new JsonThemeHolder("white", Color.BLACK, 16777215, Color.WHITE, Color.LTGRAY,
+                Color.argb(240, 94, 61, 35), Color.argb(120, 160, 124, 95), Color.DKGRAY, 572662306,
+                "Phone-Portrait-White.png", "Phone-Landscape-White.png", "Phone-Landscape-Double-White.png",
+                R.drawable.reader_bookmark_off));
+        themeList.add(new JsonThemeHolder("brown", Color.argb(240, 94, 61, 35), 15524807, Color.WHITE,
+                Color.argb(255, 255, 255, 255), Color.argb(240, 94, 61, 35), Color.argb(120, 160, 124, 95), Color.DKGRAY,
                 572662306, "Phone-Portrait-Brown.png", "Phone-Landscape-Brown.png", "Phone-Landscape-Double-Brown.png",
-                2131230820));
-        themeList.add(new JsonThemeHolder("black", -3355444, 3289648, -16777216, -3355444, -3355444, -3355444, -3355444,
-                2004318071, "Phone-Portrait-Black.png", "Phone-Landscape-Black.png",
-                "Phone-Landscape-Double-Black.png", 2131230820));
+                R.drawable.reader_bookmark_off));
+        themeList.add(new JsonThemeHolder("black", Color.LTGRAY, 3289648, Color.BLACK, Color.LTGRAY, Color.LTGRAY,
+                Color.LTGRAY, Color.LTGRAY, 2004318071, "Phone-Portrait-Black.png", "Phone-Landscape-Black.png",
+                "Phone-Landscape-Double-Black.png", R.drawable.reader_bookmark_off));
         setScreenBrightness((float) readerState.brightness);
         highlightList = new n_2();
         savedArgs = getIntent().getExtras();
@@ -2268,7 +2257,7 @@ public class BookViewActivity extends Activity {
         RelativeLayout.LayoutParams rootParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
         rootLayout.setLayoutParams(rootParams);
-        menuDrawer = MenuDrawer.attach(this, MenuDrawer.Type.BEHIND, Position.RIGHT, 1);
+        menuDrawer = MenuDrawer.attach(this, MenuDrawer.Type.BEHIND, Position.RIGHT, MenuDrawer.MENU_DRAG_WINDOW);
         menuDrawer.setContentView(rootLayout);
         menuDrawer.setTouchBezelSize(0);
         Display defaultDisplay = getWindowManager().getDefaultDisplay();
@@ -2278,7 +2267,7 @@ public class BookViewActivity extends Activity {
         menuDrawer.setMenuSize(size.x * 7 / 10);
         RelativeLayout.LayoutParams readerParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        if (getSdkVersion() >= 11) {
+        if (getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
             rv = new ReflowableControl(this);
         } else {
             rv = new ReflowableControl(this, currentTheme().backgroundColor);
@@ -2293,8 +2282,7 @@ public class BookViewActivity extends Activity {
         rv.setBaseDirectory(PathHolder.getSharedPath() + "/books");
         rv.setBookName(bookFileName);
         rv.setDoublePagedForLandscape(doublePaged);
-        PathHolder state = readerState;
-        rv.I7(state.fontName, fontSizeFor(state.fontSizeIndex));
+        rv.I7(readerState.fontName, fontSizeFor(readerState.fontSizeIndex));
         rv.setLineSpacing(180);
         // Full screen removes the horizontal gap. Otherwise it is 0.24.
         if (savedArgs.getBoolean("FULLSCREEN", false)) {
@@ -2316,8 +2304,8 @@ public class BookViewActivity extends Activity {
         DecryptingContentHandler contentHandler = new DecryptingContentHandler(CommonUtils.recoverRsaPrivateKey(
                 app.session.privateKey, app.session.deviceId + "YOUR_KEY_SALT"), savedArgs.getString("DECRYPTKEY"));
         rv.setContentListener(contentHandler);
-        readerParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-        readerParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+        readerParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+        readerParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         readerParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
         readerParams.height = RelativeLayout.LayoutParams.MATCH_PARENT;
         rv.setLayoutParams(readerParams);
@@ -2434,7 +2422,7 @@ public class BookViewActivity extends Activity {
         RelativeLayout.LayoutParams panelParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
         tocPanel.setLayoutParams(panelParams);
-        tocPanel.setBackgroundColor(getResources().getColor(2131099776));
+        tocPanel.setBackgroundColor(getResources().getColor(R.color.reader_drawer_background));
         ImageView coverImage = new ImageView(this);
         getWindowManager().getDefaultDisplay().getSize(new Point());
         RelativeLayout.LayoutParams coverParams = new RelativeLayout.LayoutParams(dp(120.0F), dp(170.0F));
@@ -2457,8 +2445,8 @@ public class BookViewActivity extends Activity {
             }
         });
         ButtonAwesome shareBookButton = new ButtonAwesome(this);
-        shareBookButton.setText(2131689934);
-        shareBookButton.setTextColor(getResources().getColor(2131099779));
+        shareBookButton.setText(R.string.reader_share_glyph);
+        shareBookButton.setTextColor(getResources().getColor(R.color.reader_drawer_text));
         shareBookButton.setTextSize(25.0F);
         shareBookButton.setBackgroundResource(android.R.color.transparent);
         RelativeLayout.LayoutParams shareParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -2486,38 +2474,38 @@ public class BookViewActivity extends Activity {
         new GradientDrawable(orientation, new int[]{-12550426, -9657607});
         new GradientDrawable(orientation, new int[]{-723724, -3289651});
         Button rateButton = new Button(this);
-        rateButton.setBackgroundResource(2131230846);
-        rateButton.setTextColor(getResources().getColor(2131099779));
+        rateButton.setBackgroundResource(R.drawable.reader_tab);
+        rateButton.setTextColor(getResources().getColor(R.color.reader_drawer_text));
         rateButton.setId(2703);
         rateButton.setOnClickListener(toolbarClickListener);
-        rateButton.setText(getString(2131690150));
+        rateButton.setText(getString(R.string.reader_rate));
         rateButton.setTypeface(typeface);
         rateButton.setTextSize(12.0F);
         rateButton.setPadding(0, 20, 0, 20);
         contentsTab = new Button(this);
-        contentsTab.setBackgroundResource(2131230846);
-        contentsTab.setTextColor(getResources().getColor(2131099779));
+        contentsTab.setBackgroundResource(R.drawable.reader_tab);
+        contentsTab.setTextColor(getResources().getColor(R.color.reader_drawer_text));
         contentsTab.setId(2700);
         contentsTab.setOnClickListener(toolbarClickListener);
-        contentsTab.setText(getString(2131689568));
+        contentsTab.setText(getString(R.string.reader_contents));
         contentsTab.setTypeface(typeface);
         contentsTab.setTextSize(12.0F);
         contentsTab.setPadding(0, 20, 0, 20);
         bookmarksTab = new Button(this);
-        bookmarksTab.setBackgroundResource(2131230846);
-        bookmarksTab.setTextColor(getResources().getColor(2131099779));
+        bookmarksTab.setBackgroundResource(R.drawable.reader_tab);
+        bookmarksTab.setTextColor(getResources().getColor(R.color.reader_drawer_text));
         bookmarksTab.setId(2701);
         bookmarksTab.setOnClickListener(toolbarClickListener);
-        bookmarksTab.setText(getString(2131689522));
+        bookmarksTab.setText(getString(R.string.reader_bookmarks));
         bookmarksTab.setTypeface(typeface);
         bookmarksTab.setTextSize(12.0F);
         bookmarksTab.setPadding(0, 20, 0, 20);
         highlightsTab = new Button(this);
-        highlightsTab.setBackgroundResource(2131230846);
-        highlightsTab.setTextColor(getResources().getColor(2131099779));
+        highlightsTab.setBackgroundResource(R.drawable.reader_tab);
+        highlightsTab.setTextColor(getResources().getColor(R.color.reader_drawer_text));
         highlightsTab.setId(2702);
         highlightsTab.setOnClickListener(toolbarClickListener);
-        highlightsTab.setText(getString(2131690063));
+        highlightsTab.setText(getString(R.string.reader_highlight));
         highlightsTab.setTypeface(typeface);
         highlightsTab.setTextSize(12.0F);
         highlightsTab.setPadding(0, 20, 0, 20);
@@ -2561,7 +2549,7 @@ public class BookViewActivity extends Activity {
         TextView authorView = new TextView(this);
         authorView.setId(2730);
         authorView.setText(bookAuthor != null ? bookAuthor : "");
-        authorView.setTextColor(getResources().getColor(2131099785));
+        authorView.setTextColor(getResources().getColor(R.color.reader_drawer_secondary_text));
         authorView.setLayoutParams(authorParams);
         authorView.setMaxLines(1);
         authorView.setEllipsize(truncateAt);
@@ -2601,19 +2589,19 @@ public class BookViewActivity extends Activity {
     public void setupMediaControls() {
         layoutView(mediaControlBox = new GestureLayout(this), 100, 200, dp(270.0F), dp(50.0F));
         int iconSize = dp(32.0F);
-        positionView(previousButton = createImageButton(9898, 2131230995, iconSize, iconSize), dp(10.0F), dp(5.0F));
+        positionView(previousButton = createImageButton(9898, R.drawable.reader_media_previous, iconSize, iconSize), dp(10.0F), dp(5.0F));
         previousButton.setId(8080);
         previousButton.setOnClickListener(toolbarClickListener);
-        ImageButton button = playButton = createImageButton(9898, 2131230992, iconSize, iconSize);
+        playButton = createImageButton(9898, R.drawable.reader_media_pause, iconSize, iconSize);
         float spacing = 15;
-        positionView(button, dp(spacing) + iconSize + dp(10.0F), dp(5.0F));
+        positionView(playButton, dp(spacing) + iconSize + dp(10.0F), dp(5.0F));
         playButton.setId(8081);
         playButton.setOnClickListener(toolbarClickListener);
-        positionView(stopButton = createImageButton(9898, 2131231029, iconSize, iconSize), (dp(spacing) + iconSize) * 2,
+        positionView(stopButton = createImageButton(9898, R.drawable.reader_media_stop, iconSize, iconSize), (dp(spacing) + iconSize) * 2,
                 dp(5.0F));
         stopButton.setId(8082);
         stopButton.setOnClickListener(toolbarClickListener);
-        positionView(nextButton = createImageButton(9898, 2131230976, iconSize, iconSize), (dp(spacing) + iconSize) * 3,
+        positionView(nextButton = createImageButton(9898, R.drawable.reader_media_next, iconSize, iconSize), (dp(spacing) + iconSize) * 3,
                 dp(5.0F));
         nextButton.setId(8083);
         nextButton.setOnClickListener(toolbarClickListener);
@@ -2669,9 +2657,8 @@ public class BookViewActivity extends Activity {
         }
         int boxHeight = contentHeight - reserved;
         int scrollHeight = boxHeight - dp(150.0F);
-        BubbleLayout box = searchBox;
         float boxWidth = 400;
-        layoutView(box, left, top, dp(boxWidth), boxHeight);
+        layoutView(searchBox, left, top, dp(boxWidth), boxHeight);
         layoutView(searchScroll, dp(20.0F), dp(100.0F), dp(360.0F), scrollHeight);
         searchBox.setOffset(dp(25.0F));
         searchBox.setArrowTarget(fromRight(100.0F), left, dp(boxWidth));
@@ -2682,14 +2669,14 @@ public class BookViewActivity extends Activity {
      */
     BitmapDrawable getNoteMarkerDrawable(int color) {
         int index = colorIndex(color);
-        int drawableId = 2131230962;
+        int drawableId = R.drawable.reader_note_yellow;
         if (index != 0) {
             if (index == 1) {
-                drawableId = 2131230960;
+                drawableId = R.drawable.reader_note_green;
             } else if (index == 2) {
-                drawableId = 2131230959;
+                drawableId = R.drawable.reader_note_blue;
             } else if (index == 3) {
-                drawableId = 2131230961;
+                drawableId = R.drawable.reader_note_pink;
             }
         }
         return (BitmapDrawable) getResources().getDrawable(drawableId);
@@ -2713,9 +2700,9 @@ public class BookViewActivity extends Activity {
         noteMenu.setLayoutParams(params);
         noteMenu.setArrowAtBottom(false);
         highlightButton = new Button(this);
-        highlightButton.setText(getString(2131690063));
+        highlightButton.setText(getString(R.string.reader_highlight));
         highlightButton.setId(6000);
-        highlightButton.setBackgroundColor(0);
+        highlightButton.setBackgroundColor(Color.TRANSPARENT);
         highlightButton.setTextColor(Color.WHITE);
         highlightButton.setTextSize(15.0F);
         highlightButton.setOnClickListener(toolbarClickListener);
@@ -2725,7 +2712,7 @@ public class BookViewActivity extends Activity {
         noteButton = new Button(this);
         noteButton.setText("Note");
         noteButton.setId(6001);
-        noteButton.setBackgroundColor(0);
+        noteButton.setBackgroundColor(Color.TRANSPARENT);
         noteButton.setTextColor(Color.WHITE);
         noteButton.setTextSize(15.0F);
         noteButton.setOnClickListener(toolbarClickListener);
@@ -2735,7 +2722,7 @@ public class BookViewActivity extends Activity {
         Button shareButton = new Button(this);
         shareButton.setText("Share");
         shareButton.setId(6005);
-        shareButton.setBackgroundColor(0);
+        shareButton.setBackgroundColor(Color.TRANSPARENT);
         shareButton.setTextColor(Color.WHITE);
         shareButton.setTextSize(15.0F);
         shareButton.setOnClickListener(toolbarClickListener);
@@ -2775,12 +2762,12 @@ public class BookViewActivity extends Activity {
         new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-        textParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         textParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
         textParams.height = RelativeLayout.LayoutParams.MATCH_PARENT;
         noteEditText.setLayoutParams(textParams);
-        noteEditText.setBackgroundColor(0);
+        noteEditText.setBackgroundColor(Color.TRANSPARENT);
         noteEditText.setMaxLines(1000);
         noteEditText.setGravity(Gravity.TOP | Gravity.LEFT);
         noteEditText.setOnFocusChangeListener(focusListener);
@@ -2796,7 +2783,7 @@ public class BookViewActivity extends Activity {
     public void setupPageOverlay() {
         pageOverlay = new Button(this);
         pageOverlay.setId(9999);
-        pageOverlay.setBackgroundColor(0);
+        pageOverlay.setBackgroundColor(Color.TRANSPARENT);
         pageOverlay.setOnClickListener(toolbarClickListener);
         rootLayout.addView(pageOverlay);
         hidePageOverlay();
@@ -2862,7 +2849,7 @@ public class BookViewActivity extends Activity {
         int height = dp(190.0F);
         layoutView(card, 0, 0, width, height);
         View clickArea = new Button(this);
-        clickArea.setBackgroundColor(0);
+        clickArea.setBackgroundColor(Color.TRANSPARENT);
         clickArea.setOnClickListener(toolbarClickListener);
         layoutView(clickArea, 0, 0, width, height);
         TextView pageLabel;
@@ -2887,8 +2874,8 @@ public class BookViewActivity extends Activity {
             textLabel = createTextView(3092, searchResult.a, Gravity.LEFT, 15.0F, textColor);
             clickArea.setId(searchResults.size() + 100000);
         } else if (type == 1) {
-            chapterLabel = createTextView(3090, getString(2131690170) + "....", Gravity.CENTER, 18.0F, titleColor);
-            textLabel = createTextView(3092, searchResult.k + " " + getString(2131690168) + ".", Gravity.CENTER, 16.0F,
+            chapterLabel = createTextView(3090, getString(R.string.reader_search_more) + "....", Gravity.CENTER, 18.0F, titleColor);
+            textLabel = createTextView(3092, searchResult.k + " " + getString(R.string.reader_found) + ".", Gravity.CENTER, 16.0F,
                     textColor);
             clickArea.setId(3093);
             pageLabel = null;
@@ -2897,8 +2884,8 @@ public class BookViewActivity extends Activity {
             chapterLabel = null;
             pageLabel = null;
         } else {
-            chapterLabel = createTextView(3090, getString(2131690167), Gravity.CENTER, 18.0F, titleColor);
-            textLabel = createTextView(3092, searchResult.k + " " + getString(2131690168) + ".", Gravity.CENTER, 16.0F,
+            chapterLabel = createTextView(3090, getString(R.string.reader_search_finished), Gravity.CENTER, 18.0F, titleColor);
+            textLabel = createTextView(3092, searchResult.k + " " + getString(R.string.reader_found) + ".", Gravity.CENTER, 16.0F,
                     textColor);
             clickArea.setId(3094);
             pageLabel = null;
@@ -2962,13 +2949,13 @@ public class BookViewActivity extends Activity {
         searchEditText.setTextSize(15.0F);
         searchEditText.setEllipsize(TextUtils.TruncateAt.END);
         searchEditText.setBackgroundColor(fieldColor);
-        ((BitmapDrawable) getResources().getDrawable(2131231011)).getBitmap();
-        IconDrawable searchIcon = new IconDrawable(2131689930, 18, getResources().getColor(2131099725), true, false,
+        ((BitmapDrawable) getResources().getDrawable(R.drawable.reader_search)).getBitmap();
+        IconDrawable searchIcon = new IconDrawable(R.string.fa_search, 18, getResources().getColor(R.color.reader_secondary_text), true, false,
                 0.5F, 0.5F, 0.5F, 0, this);
         searchEditText.setCompoundDrawablesWithIntrinsicBounds(searchIcon, null, null, null);
         Drawable fieldBackground = CommonUtils.createBorderDrawable(2.0F, 15, borderColor);
         searchEditText.setBackgroundDrawable(fieldBackground);
-        searchEditText.setHint(getString(2131690169));
+        searchEditText.setHint(getString(R.string.reader_search_hint));
         searchEditText.setPadding(dp(20.0F), dp(5.0F), dp(10.0F), dp(5.0F));
         searchEditText.setLines(1);
         searchEditText.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
@@ -2996,7 +2983,7 @@ public class BookViewActivity extends Activity {
         searchBox.contentLayout.addView(searchEditText);
         Button cancelButton = new Button(this);
         layoutView(cancelButton, dp(290.0F), dp(20.0F), dp(90.0F), dp(50.0F));
-        cancelButton.setText(getString(2131689526));
+        cancelButton.setText(getString(R.string.reader_cancel));
         cancelButton.setId(3001);
         cancelButton.setBackgroundDrawable(CommonUtils.createBorderDrawable(2.0F, 5, borderColor));
         cancelButton.setTextSize(12.0F);
@@ -3107,7 +3094,7 @@ public class BookViewActivity extends Activity {
         } else {
             size = 25;
         }
-        if (getSdkVersion() >= 19) {
+        if (getSdkVersion() >= Build.VERSION_CODES.KITKAT) {
             size = (int) (size * 0.75);
         }
         return Build.DEVICE.contains("maguro") ? (int) (size * 0.75) : size;
@@ -3305,13 +3292,13 @@ public class BookViewActivity extends Activity {
 
     /**
      * The loading dialog is made not focusable before it is first shown; see showLoadingDialog.
-     * readerState must be loaded before setupThemes reads it.
+     * readerState must be loaded before setupReader reads it.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         loadingDialog = new ProgressDialog(this);
-        loadingDialog.setMessage(getString(2131690136));
+        loadingDialog.setMessage(getString(R.string.reader_loading));
         loadingDialog.setIndeterminate(true);
         loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         loadingDialog.setCancelable(true);
@@ -3324,7 +3311,7 @@ public class BookViewActivity extends Activity {
         readerState = repository.loadState();
         apiService = ApiClient.getInstance(this, CommonUtils.getBaseUrl(getApplicationContext()));
         hideSystemUi();
-        setupThemes();
+        setupReader();
     }
 
     /**
@@ -3333,8 +3320,7 @@ public class BookViewActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Dialog dialog = loadingDialog;
-        if (dialog != null && dialog.isShowing()) {
+        if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.cancel();
         }
         int bookId = repository.toServerId(bookCode);
@@ -3475,21 +3461,17 @@ public class BookViewActivity extends Activity {
         bottomPanel.setVisibility(View.GONE);
         panelOpen = false;
         hidePageOverlay();
-        View bar = topBar;
-        if (bar != null) {
-            bar.setBackgroundColor(getResources().getColor(2131099781));
+        if (topBar != null) {
+            topBar.setBackgroundColor(getResources().getColor(R.color.reader_top_bar));
         }
-        TextView back = backIcon;
-        if (back != null) {
-            back.setTextColor(getResources().getColor(android.R.color.darker_gray));
+        if (backIcon != null) {
+            backIcon.setTextColor(getResources().getColor(android.R.color.darker_gray));
         }
-        ImageView menu = menuIcon;
-        if (menu != null) {
-            menu.setColorFilter(getResources().getColor(android.R.color.darker_gray));
+        if (menuIcon != null) {
+            menuIcon.setColorFilter(getResources().getColor(android.R.color.darker_gray));
         }
-        TextView fontButton = fontPanelButton;
-        if (fontButton != null) {
-            fontButton.setTextColor(Color.GRAY);
+        if (fontPanelButton != null) {
+            fontPanelButton.setTextColor(Color.GRAY);
         }
     }
 
@@ -3528,9 +3510,8 @@ public class BookViewActivity extends Activity {
 
     public void hideProgressBar() {
         loadingDialog.dismiss();
-        View bar = loadingBar;
-        if (bar != null) {
-            bar.setVisibility(View.INVISIBLE);
+        if (loadingBar != null) {
+            loadingBar.setVisibility(View.INVISIBLE);
             loadingBar.setVisibility(View.GONE);
         }
         hideSystemUi();
@@ -3599,9 +3580,8 @@ public class BookViewActivity extends Activity {
      * The colour is written to selectedHighlight. Every caller passes that same field.
      */
     public void applyHighlightColor(l_2 highlight, int color) {
-        l_2 selected = selectedHighlight;
-        selected.j = color;
-        rv.B3(selected, color);
+        selectedHighlight.j = color;
+        rv.B3(selectedHighlight, color);
         hideColorPalette();
     }
 
@@ -3745,8 +3725,7 @@ public class BookViewActivity extends Activity {
      * Removes the newest card. The list must not be empty.
      */
     public void removeLastSearchItem() {
-        ViewGroup group = searchResultList;
-        group.removeViewAt(group.getChildCount() - 1);
+        searchResultList.removeViewAt(searchResultList.getChildCount() - 1);
     }
 
     /**
@@ -3762,7 +3741,7 @@ public class BookViewActivity extends Activity {
         noteEditText.clearFocus();
         panelOpen = false;
         hidePageOverlay();
-        repostLockedState();
+        restoreRotationLock();
     }
 
     void restoreNotePosition() {
@@ -3822,8 +3801,7 @@ public class BookViewActivity extends Activity {
         public void onError(Exception exception) {
             try {
                 if (NetworkUtils.isNetworkAvailable(BookViewActivity.this)) {
-                    VBBookReadingInfo info = readingInfo;
-                    if (info != null && info.getResult() == 1) {
+                    if (readingInfo != null && readingInfo.getResult() == 1) {
                         BookViewActivity.this.repository.saveTimestamp(BookViewActivity.this.bookCode,
                                 String.valueOf(readingInfo.getTimestamp()));
                         if (type.equalsIgnoreCase("highlight")) {
@@ -3947,7 +3925,7 @@ public class BookViewActivity extends Activity {
 
         @Override
         public void d(l_2 highlight) {
-            BookViewActivity.this.showServerMessage(highlight.k);
+            BookViewActivity.this.showToast(highlight.k);
             BookViewActivity.this.repository.addHighlight(highlight, 0);
             BookViewActivity.this.selectedText = highlight.k;
             if (NetworkUtils.isNetworkAvailable(BookViewActivity.this)) {
@@ -3972,7 +3950,7 @@ public class BookViewActivity extends Activity {
 
         @Override
         public Bitmap f(int color, int type) {
-            return ((BitmapDrawable) BookViewActivity.this.getResources().getDrawable(2131230945)).getBitmap();
+            return ((BitmapDrawable) BookViewActivity.this.getResources().getDrawable(R.drawable.reader_note)).getBitmap();
         }
 
         /**
@@ -4165,7 +4143,7 @@ public class BookViewActivity extends Activity {
             BookViewActivity.this.selectedHighlight = highlight;
             highlight.j = BookViewActivity.this.selectedColor;
             BookViewActivity.this.showNoteMenu(startRect, endRect);
-            ((ClipboardManager) BookViewActivity.this.getSystemService("clipboard")).setText(highlight.k);
+            ((ClipboardManager) BookViewActivity.this.getSystemService(Context.CLIPBOARD_SERVICE)).setText(highlight.k);
         }
     }
 
@@ -4537,13 +4515,11 @@ public class BookViewActivity extends Activity {
 
         @Override
         public void onError(Exception exception) {
-            String emptyUrl = "";
             // The loading dialog is dismissed first, whatever the outcome.
             BookViewActivity.this.loadingDialog.dismiss();
             try {
                 if (NetworkUtils.isNetworkAvailable(activity)) {
-                    VBBookDetails result = details;
-                    if (result != null && result.getResult() == 1) {
+                    if (details != null && details.getResult() == 1) {
                         BookViewActivity.this.bookDetails = details;
                         if (showRating) {
                             BookViewActivity.this.showRatingDialog();
@@ -4559,15 +4535,15 @@ public class BookViewActivity extends Activity {
                             }
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_SUBJECT, BookViewActivity.this.getString(2131690198));
+                            intent.putExtra(Intent.EXTRA_SUBJECT, BookViewActivity.this.getString(R.string.reader_share_subject));
                             intent.putExtra(Intent.EXTRA_TEXT, new StringBuilder()
                                     .append(BookViewActivity.this.bookDetails != null
                                             ? BookViewActivity.this.bookDetails.getName() : "")
-                                    .append(" ").append(BookViewActivity.this.getString(2131690199))
+                                    .append(" ").append(BookViewActivity.this.getString(R.string.reader_share_link))
                                     .append(BookViewActivity.this.bookDetails != null
-                                            ? BookViewActivity.this.bookDetails.getHashUrl() : emptyUrl)
+                                            ? BookViewActivity.this.bookDetails.getHashUrl() : "")
                                     .toString());
-                            Intent chooser = Intent.createChooser(intent, BookViewActivity.this.getString(2131689603));
+                            Intent chooser = Intent.createChooser(intent, BookViewActivity.this.getString(R.string.reader_share_with));
                             chooser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             BookViewActivity.this.startActivity(chooser);
                         }
@@ -4679,9 +4655,8 @@ public class BookViewActivity extends Activity {
             BookViewActivity.this.loadingDialog.dismiss();
             try {
                 if (NetworkUtils.isNetworkAvailable(activity)) {
-                    UserRating result = rating;
-                    if (result != null) {
-                        if (result.getResult() == 1) {
+                    if (rating != null) {
+                        if (rating.getResult() == 1) {
                             // Only a confirmed rating is cached, truncated to int. For example,
                             // 4.5 is stored as 4.
                             BookViewActivity.this.bookDetails.setUserRating((int) rate);
