@@ -747,7 +747,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
                 }
                 break;
             }
-            case 2131296509: {
+            case R.id.button_secondary_menu: {
                 // touch is consumed without any action
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                 }

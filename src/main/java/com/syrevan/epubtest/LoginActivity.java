@@ -880,7 +880,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 			this.emailInput.setText(accountName);
 		}
 
-		((TextView) findViewById(2131296560))
+		((TextView) findViewById(R.id.terms_text))
 				.setMovementMethod(LinkMovementMethod.getInstance());
 
 		this.passwordInput = (EditText) findViewById(R.id.password_input);
@@ -987,7 +987,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 
 				});
 
-		findViewById(2131296383).setOnClickListener(
+		findViewById(R.id.help_button).setOnClickListener(
 				new OnClickListener() {
 					@Override
 					public void onClick(View v) {

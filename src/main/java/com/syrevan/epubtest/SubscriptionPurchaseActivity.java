@@ -865,8 +865,8 @@ public class SubscriptionPurchaseActivity extends BaseActivity {
                      SubscriptionPurchaseActivity.this.bankNames.add(b.getName());
                   }
 
-                  ArrayAdapter bankNamesAdapter = new ArrayAdapter(SubscriptionPurchaseActivity.this, 17367048, SubscriptionPurchaseActivity.this.bankNames);
-                  bankNamesAdapter.setDropDownViewResource(17367049);
+                  ArrayAdapter bankNamesAdapter = new ArrayAdapter(SubscriptionPurchaseActivity.this, android.R.layout.simple_spinner_item, SubscriptionPurchaseActivity.this.bankNames);
+                  bankNamesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                   SubscriptionPurchaseActivity.this.bankSpinner.setAdapter(bankNamesAdapter);
                   SubscriptionPurchaseActivity.this.showCardEntryScreen();
                }
