@@ -241,8 +241,8 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
     /**
      * Grab auth token, invokes callback when done w/ callback listener, else exits activity
      */
-    protected void requestAuthToken(final String path, String tokenType) {
-        accountManager.getAuthTokenByFeatures(path, tokenType, null, this,
+    protected void requestAuthToken(final String accountType, String tokenType) {
+        accountManager.getAuthTokenByFeatures(accountType, tokenType, null, this,
                 null, null, new AccountManagerCallback<Bundle>() {
                     @Override
                     public void run(AccountManagerFuture<Bundle> future) {
@@ -298,8 +298,8 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    Bundle session = future.getResult();
-                    String token = session.getString(AccountManager.KEY_AUTHTOKEN);
+                    Bundle result = future.getResult();
+                    String token = result.getString(AccountManager.KEY_AUTHTOKEN);
                     accountManager.invalidateAuthToken(accountToRemove.type, token);
 
                     SkyApplication skyApplication = (SkyApplication) getApplication();
@@ -451,20 +451,20 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
                 // The interval is longer than the duration, so no tick fires and onFinish runs
                 // once after about 300 ms. The app is sent to the background by launching the home
                 // screen in a new task; it is not finished.
-                CountDownTimer exiCounter = new CountDownTimer(300, 1000) {
+                CountDownTimer exitTimer = new CountDownTimer(300, 1000) {
                     public void onTick(long millisUntilFinished) {
                         // not in use
                     }
 
                     public void onFinish() {
-                        Intent i = new Intent(Intent.ACTION_MAIN);
-                        i.addCategory(Intent.CATEGORY_HOME);
-                        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(i);
+                        Intent intent = new Intent(Intent.ACTION_MAIN);
+                        intent.addCategory(Intent.CATEGORY_HOME);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startActivity(intent);
                     }
                 };
-                exiCounter.start();
+                exitTimer.start();
             }
         });
         buttonStayApp.setOnClickListener(new View.OnClickListener() {
