@@ -149,10 +149,9 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 			statusText.setText(R.string.status_signing_in);
 			showProgress(true, false);
 
-			PriorityTask se;
-			se = new SignInTask("signIn", this);
-			se.setPriority(600);
-			getExecutor().execute(se);
+			PriorityTask task = new SignInTask("signIn", this);
+			task.setPriority(600);
+			getExecutor().execute(task);
 		
 		}
 	}
@@ -214,10 +213,9 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 			statusText.setText(R.string.status_signing_in);
 			showProgress(true, true);
 
-			PriorityTask se;
-			se = new SignUpTask("signUp", this);
-			se.setPriority(600);
-			getExecutor().execute(se);
+			PriorityTask task = new SignUpTask("signUp", this);
+			task.setPriority(600);
+			getExecutor().execute(task);
 		
 		}
 	}
@@ -266,9 +264,9 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 	private void finishSignUp(AuthResponseObject arg_result) {
 		// The sign-up carries no device id: signing in with the new account links this device to
 		// it, and finishSignIn then adds the account.
-		PriorityTask se = new SignInTask("signIn", this);
-		se.setPriority(600);
-		getExecutor().execute(se);
+		PriorityTask task = new SignInTask("signIn", this);
+		task.setPriority(600);
+		getExecutor().execute(task);
 	}
 
 	private void finishSocialLogin(AuthResponseObject res, String mail,
@@ -573,8 +571,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 		if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 			showProgress(true, false);
 
-			PriorityTask task;
-			task = new SocialLoginTask("socialLogin", this, email, profileId,
+			PriorityTask task = new SocialLoginTask("socialLogin", this, email, profileId,
 					name, gender, socialType, birthday);
 			task.setPriority(600);
 			getExecutor().execute(task);
@@ -634,15 +631,13 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 							else {
 								progressDialog.show();
 								if (!loggedOut) {
-									LogoutTask t;
-									t = new LogoutTask("logout", LoginActivity.this); 
-									getExecutor().execute(t);
+									LogoutTask logoutTask = new LogoutTask("logout", LoginActivity.this); 
+									getExecutor().execute(logoutTask);
 								}
 
-								RegisterDeviceTask r;
-								r = new RegisterDeviceTask("registerDevice",
+								RegisterDeviceTask registerTask = new RegisterDeviceTask("registerDevice",
 										LoginActivity.this);
-								getExecutor().execute(r);
+								getExecutor().execute(registerTask);
 
 							}
 						} else
@@ -1097,13 +1092,11 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 		if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 			progressDialog.show();
 			if (!loggedOut) {
-				LogoutTask t;
-				t = new LogoutTask("logout", this);
-				getExecutor().execute(t);
+				LogoutTask logoutTask = new LogoutTask("logout", this);
+				getExecutor().execute(logoutTask);
 			}
-			RegisterDeviceTask r;
-			r = new RegisterDeviceTask("registerDevice", this);
-			getExecutor().execute(r);
+			RegisterDeviceTask registerTask = new RegisterDeviceTask("registerDevice", this);
+			getExecutor().execute(registerTask);
 			
 		} else {
 			showErrorDialog(getString(R.string.error_no_internet) + "1", false);
@@ -1219,10 +1212,10 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 				if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 
 					if (registerResult > 0) {
-						ActivityTask t = new SendPublicKeyTask(
+						ActivityTask sendKeyTask = new SendPublicKeyTask(
 								"sendPublicKey", LoginActivity.this,
 								registerResult);
-						getExecutor().execute(t);
+						getExecutor().execute(sendKeyTask);
 					}
 
 					else if (registerResult == -1) {
