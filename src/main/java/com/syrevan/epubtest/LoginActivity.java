@@ -220,18 +220,18 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 		}
 	}
 
-	public static void logOutFacebook(Context act) {
+	public static void logOutFacebook(Context context) {
 		LoginManager.getInstance().logOut();
 	}
 
-	private void finishSignIn(AuthResponseObject arg_result) {
+	private void finishSignIn(AuthResponseObject result) {
 		final String accountName = getIntent().getStringExtra(
 				AccountManager.KEY_ACCOUNT_NAME);
 		final Account account = new Account(email, getIntent()
 				.getStringExtra("ACCOUNT_TYPE"));
 		if (accountName == null) {
 			Log.d("SignIn", "> No account exists yet");
-			final String authToken = String.valueOf(arg_result.getUserId());
+			final String authToken = String.valueOf(result.getUserId());
 			final String authtokenType = authType;
 
 			accountManager.addAccountExplicitly(account, password, null);
@@ -254,14 +254,14 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 		intent.putExtra(AccountManager.KEY_ACCOUNT_TYPE, account.type);
 		intent.putExtra(AccountManager.KEY_PASSWORD, password);
 		intent.putExtra(AccountManager.KEY_AUTHTOKEN,
-				String.valueOf(arg_result.getUserId()));
+				String.valueOf(result.getUserId()));
 		intent.putExtra("booleanResult", true);
 		setResultBundle(intent.getExtras());
 		setResult(RESULT_OK, intent);
 		finish();
 	}
 
-	private void finishSignUp(AuthResponseObject arg_result) {
+	private void finishSignUp(AuthResponseObject result) {
 		// The sign-up carries no device id: signing in with the new account links this device to
 		// it, and finishSignIn then adds the account.
 		PriorityTask task = new SignInTask("signIn", this);
@@ -445,9 +445,9 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 	}
 
 	private void logError(String msg) {
-		String ex_storagePath = Environment.getExternalStorageDirectory()
+		String storagePath = Environment.getExternalStorageDirectory()
 				.toString();
-		File logFile = new File(ex_storagePath, "vnb_login_error" + ".txt");
+		File logFile = new File(storagePath, "vnb_login_error" + ".txt");
 		if (logFile.exists()) {
 			logFile.delete();
 		}
@@ -549,7 +549,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 		signUpBirthday.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Log.v("SignUpForm", "showDateTimePicker ");
 				showDatePicker();
 
@@ -560,7 +560,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 		registerButton.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View m) {
+			public void onClick(View v) {
 				attemptSignUp();
 			}
 		});
@@ -703,7 +703,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 	public void showDatePicker() {
 		Calendar cal = Calendar.getInstance();
 		selectedDate = Calendar.getInstance();
-		DatePickerDialog nowDialog = new DatePickerDialog(this,
+		DatePickerDialog datePickerDialog = new DatePickerDialog(this,
 				new DatePickerDialog.OnDateSetListener() {
 
 					@Override
@@ -718,7 +718,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 					}
 				}, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
 				cal.get(Calendar.DAY_OF_MONTH));
-		nowDialog.show();
+		datePickerDialog.show();
 	}
 
 	public void showMessage(boolean showDialog, final String msg,
@@ -915,9 +915,9 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 						handleAccessToken((LoginResult) result);
 					}
 
-					public void handleAccessToken(LoginResult accessToken) {
+					public void handleAccessToken(LoginResult loginResult) {
 						GraphRequest request = GraphRequest.newMeRequest(
-								accessToken.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
+								loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
 									public void onCompleted(JSONObject user,
 											GraphResponse response) {
 										if (user == null)
@@ -927,7 +927,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 										String mail = "";
 										try {
 											id = user.getString("id");
-										} catch (IndexOutOfBoundsException exx) {
+										} catch (IndexOutOfBoundsException e) {
 											startSocialLogin(mail, id, name,
 													"", "facebook", 0L);
 											return;
@@ -939,7 +939,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 
 										try {
 											name = user.getString("name");
-										} catch (IndexOutOfBoundsException exx) {
+										} catch (IndexOutOfBoundsException e) {
 											name = "";
 											startSocialLogin(mail, id, name,
 													"", "facebook", 0L);
@@ -962,7 +962,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 																	.charAt(0))
 															.toUpperCase() : "",
 													"facebook", 0L);
-										} catch (IndexOutOfBoundsException exx) {
+										} catch (IndexOutOfBoundsException e) {
 											startSocialLogin(mail != null ? mail : "", id, name,
 													"", "facebook", 0L);
 										} catch (JSONException e) {
@@ -1026,9 +1026,9 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 						intent.putExtra(Intent.EXTRA_SUBJECT,
 								getString(R.string.email_subject));
 
-						String ex_storagePath = Environment
+						String storagePath = Environment
 								.getExternalStorageDirectory().toString();
-						File logFile = new File(ex_storagePath,
+						File logFile = new File(storagePath,
 								"vnb_login_error" + ".txt");
 						if (logFile.exists()) {
 							Uri uri = Uri.fromFile(logFile);
