@@ -232,10 +232,9 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 		if (accountName == null) {
 			Log.d("SignIn", "> No account exists yet");
 			final String authToken = String.valueOf(result.getUserId());
-			final String authtokenType = authType;
 
 			accountManager.addAccountExplicitly(account, password, null);
-			accountManager.setAuthToken(account, authtokenType, authToken);
+			accountManager.setAuthToken(account, authType, authToken);
 			final Intent intent = new Intent();
 			intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name);
 			intent.putExtra(AccountManager.KEY_ACCOUNT_TYPE, account.type);
@@ -317,11 +316,10 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 		if (accountName == null) {
 			Log.d("SocialLogin", "> No account exists yet");
 			final String authToken = String.valueOf(res.getUserId());
-			final String authtokenType = authType;
 
 			accountManager.addAccountExplicitly(account, "", null);
 
-			accountManager.setAuthToken(account, authtokenType, authToken);
+			accountManager.setAuthToken(account, authType, authToken);
 
 			accountManager.setUserData(account,
 					"auth-social-profile-link", profileId);
@@ -438,8 +436,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 		app.settings.setUserId("");
 		app.session.deviceId = "";
 
-		Intent intent;
-		intent = new Intent(getApplicationContext(), StoreActivity.class);
+		Intent intent = new Intent(getApplicationContext(), StoreActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
 	}
