@@ -30,18 +30,18 @@ public class SlideMenuItem {
      * Takes a drawable instead of a resource id, so getIconRes returns 0 and product count stays
      * 0.
      */
-    public SlideMenuItem(String mTitle, IconDrawable icon, int itemType, int CategoryCode) {
-        this.mTitle = mTitle;
+    public SlideMenuItem(String title, IconDrawable icon, int itemType, int categoryCode) {
+        this.mTitle = title;
         this.mDrawableIcon = icon;
         this.mItemType = itemType;
-        this.mCategoryCode = CategoryCode;
+        this.mCategoryCode = categoryCode;
     }
 
-    public SlideMenuItem(String title, int iconRes,int menuItemType,int CategoryCode, int productCount) {
+    public SlideMenuItem(String title, int iconRes,int menuItemType,int categoryCode, int productCount) {
         this.mTitle = title;
         this.mIconRes = iconRes;
         this.mItemType = menuItemType;
-        this.mCategoryCode = CategoryCode;
+        this.mCategoryCode = categoryCode;
         this.mProductCount = productCount;
     }
     /**
