@@ -339,21 +339,21 @@ public class SubscriptionPurchaseActivity extends BaseActivity {
       View dialogLayout = LayoutInflater.from(this).inflate(layout.choose_dialog, (ViewGroup)null);
       Button chooseButton1 = (Button)dialogLayout.findViewById(id.choose_button_1);
       Button chooseButton2 = (Button)dialogLayout.findViewById(id.choose_button_2);
-      final AlertDialog d = (new android.app.AlertDialog.Builder(this)).create();
-      d.setView(dialogLayout, 0, 0, 0, 0);
+      final AlertDialog confirmDialog = (new android.app.AlertDialog.Builder(this)).create();
+      confirmDialog.setView(dialogLayout, 0, 0, 0, 0);
       chooseButton1.setOnClickListener(new View.OnClickListener() {
          public void onClick(View view) {
-            d.dismiss();
+            confirmDialog.dismiss();
             SubscriptionPurchaseActivity.this.showCheckoutScreen();
          }
       });
       chooseButton2.setOnClickListener(new View.OnClickListener() {
          public void onClick(View view) {
-            d.dismiss();
+            confirmDialog.dismiss();
          }
       });
-      d.getWindow().getAttributes().windowAnimations = style.StandardDialogTheme;
-      d.show();
+      confirmDialog.getWindow().getAttributes().windowAnimations = style.StandardDialogTheme;
+      confirmDialog.show();
    }
 
    private void showPaymentStep(String authUrl, final String paymentCode, String paymentReference) {
@@ -376,7 +376,7 @@ public class SubscriptionPurchaseActivity extends BaseActivity {
    }
 
    private void showBankCardPicker() {
-      AlertDialog d = (new android.app.AlertDialog.Builder(this)).create();
+      AlertDialog cardDialog = (new android.app.AlertDialog.Builder(this)).create();
       final BankCardAdapter adapter = new BankCardAdapter(this.bankCards, this);
       ListView listView = new ListView(this);
       listView.setAdapter(adapter);
@@ -387,23 +387,23 @@ public class SubscriptionPurchaseActivity extends BaseActivity {
             SubscriptionPurchaseActivity.this.progressDialog.show();
             SubscriptionPurchaseActivity.PurchaseSubscriptionTask task = SubscriptionPurchaseActivity.this.new PurchaseSubscriptionTask("purchase-subscription", SubscriptionPurchaseActivity.this, (String)null, cardId, (String)null, (String)null, (String)null, (String)null, (String)null);
             SubscriptionPurchaseActivity.this.getComponent().execute(task);
-            d.dismiss();
+            cardDialog.dismiss();
          }
       });
-      d.setTitle(this.getString(string.last_used_cards));
-      d.setView(listView);
-      d.setCancelable(true);
-      d.setCanceledOnTouchOutside(false);
-      d.setButton(-2, this.getString(string.new_card), new DialogInterface.OnClickListener() {
+      cardDialog.setTitle(this.getString(string.last_used_cards));
+      cardDialog.setView(listView);
+      cardDialog.setCancelable(true);
+      cardDialog.setCanceledOnTouchOutside(false);
+      cardDialog.setButton(-2, this.getString(string.new_card), new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int which) {
          }
       });
-      d.setButton(-1, this.getString(string.enter_card), new DialogInterface.OnClickListener() {
+      cardDialog.setButton(-1, this.getString(string.enter_card), new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int which) {
             SubscriptionPurchaseActivity.this.fetchBanksAndShowCardScreen();
          }
       });
-      d.show();
+      cardDialog.show();
    }
 
    private void showGiftCodeScreen() {
@@ -661,7 +661,7 @@ public class SubscriptionPurchaseActivity extends BaseActivity {
          }
       });
       this.screenFlipper = (ViewFlipper)this.findViewById(id.screen_flipper);
-      View headerContainer2 = this.findViewById(id.backButtonHeader);
+      View backButtonHeader = this.findViewById(id.backButtonHeader);
       this.titleText = (TextView)this.findViewById(id.titleText);
       this.messageText = (TextView)this.findViewById(id.messageText);
       this.packageList = (ListView)this.findViewById(id.package_list);
@@ -675,17 +675,17 @@ public class SubscriptionPurchaseActivity extends BaseActivity {
       this.setupListClickHandlers();
       if (this.openGiftCodeScreen) {
          headerContainer.setBackgroundResource(drawable.header_bg_giftcode);
-         headerContainer2.setBackgroundColor(Color.WHITE);
+         backButtonHeader.setBackgroundColor(Color.WHITE);
          this.backButton.setTextColor(Color.DKGRAY);
          this.showGiftCodeShareScreen();
       } else if (this.openCouponScreen) {
          headerContainer.setBackgroundResource(drawable.header_bg_coupon);
-         headerContainer2.setBackgroundColor(Color.TRANSPARENT);
+         backButtonHeader.setBackgroundColor(Color.TRANSPARENT);
          this.backButton.setTextColor(Color.WHITE);
          this.showGiftCodeScreen();
       } else {
          headerContainer.setBackgroundResource(drawable.header_bg_coupon);
-         headerContainer2.setBackgroundColor(Color.TRANSPARENT);
+         backButtonHeader.setBackgroundColor(Color.TRANSPARENT);
          this.backButton.setTextColor(Color.WHITE);
          this.showPackageListScreen();
          this.progressDialog.show();
@@ -861,8 +861,8 @@ public class SubscriptionPurchaseActivity extends BaseActivity {
                   Iterator iterator = SubscriptionPurchaseActivity.this.banks.iterator();
 
                   while(iterator.hasNext()) {
-                     BankType b = (BankType)iterator.next();
-                     SubscriptionPurchaseActivity.this.bankNames.add(b.getName());
+                     BankType bank = (BankType)iterator.next();
+                     SubscriptionPurchaseActivity.this.bankNames.add(bank.getName());
                   }
 
                   ArrayAdapter bankNamesAdapter = new ArrayAdapter(SubscriptionPurchaseActivity.this, android.R.layout.simple_spinner_item, SubscriptionPurchaseActivity.this.bankNames);
@@ -1405,7 +1405,7 @@ public class SubscriptionPurchaseActivity extends BaseActivity {
 
       public View getView(int position, View convertView, ViewGroup parent) {
          PackageViewHolder holder = null;
-         SubscriptionPackage sp = (SubscriptionPackage)this.items.get(position);
+         SubscriptionPackage subscriptionPackage = (SubscriptionPackage)this.items.get(position);
          if (convertView == null) {
             holder = new PackageViewHolder();
             convertView = LayoutInflater.from(this.context).inflate(layout.list_row, (ViewGroup)null);
@@ -1421,16 +1421,16 @@ public class SubscriptionPurchaseActivity extends BaseActivity {
             holder = (PackageViewHolder)convertView.getTag();
          }
 
-         holder.titleText.setText(sp.getTitle());
-         holder.subtitleText.setText(sp.getSubtitle());
-         holder.perDayPriceText.setText(CommonUtils.formatPriceHtml(sp.getPricePerDay(), "", "/ " + SubscriptionPurchaseActivity.this.getString(string.per_day)));
-         holder.priceText.setText(CommonUtils.formatPriceHtml(sp.getPrice(), SubscriptionPurchaseActivity.this.getString(string.total), ""));
-         holder.hotTextBadge.setBackgroundColor(Color.parseColor(sp.getBgColor()));
-         if (sp.getHottext().isEmpty()) {
+         holder.titleText.setText(subscriptionPackage.getTitle());
+         holder.subtitleText.setText(subscriptionPackage.getSubtitle());
+         holder.perDayPriceText.setText(CommonUtils.formatPriceHtml(subscriptionPackage.getPricePerDay(), "", "/ " + SubscriptionPurchaseActivity.this.getString(string.per_day)));
+         holder.priceText.setText(CommonUtils.formatPriceHtml(subscriptionPackage.getPrice(), SubscriptionPurchaseActivity.this.getString(string.total), ""));
+         holder.hotTextBadge.setBackgroundColor(Color.parseColor(subscriptionPackage.getBgColor()));
+         if (subscriptionPackage.getHottext().isEmpty()) {
             holder.hotTextBadge.setVisibility(View.INVISIBLE);
          } else {
             holder.hotTextBadge.setVisibility(View.VISIBLE);
-            holder.hotTextBadge.setText(sp.getHottext());
+            holder.hotTextBadge.setText(subscriptionPackage.getHottext());
          }
 
          return convertView;
