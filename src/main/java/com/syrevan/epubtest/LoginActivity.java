@@ -149,10 +149,9 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 			statusText.setText(R.string.status_signing_in);
 			showProgress(true, false);
 
-			PriorityTask se;
-			se = new SignInTask("signIn", this);
-			se.setPriority(600);
-			getExecutor().execute(se);
+			PriorityTask task = new SignInTask("signIn", this);
+			task.setPriority(600);
+			getExecutor().execute(task);
 		
 		}
 	}
@@ -214,30 +213,28 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 			statusText.setText(R.string.status_signing_in);
 			showProgress(true, true);
 
-			PriorityTask se;
-			se = new SignUpTask("signUp", this);
-			se.setPriority(600);
-			getExecutor().execute(se);
+			PriorityTask task = new SignUpTask("signUp", this);
+			task.setPriority(600);
+			getExecutor().execute(task);
 		
 		}
 	}
 
-	public static void logOutFacebook(Context act) {
+	public static void logOutFacebook(Context context) {
 		LoginManager.getInstance().logOut();
 	}
 
-	private void finishSignIn(AuthResponseObject arg_result) {
+	private void finishSignIn(AuthResponseObject result) {
 		final String accountName = getIntent().getStringExtra(
 				AccountManager.KEY_ACCOUNT_NAME);
 		final Account account = new Account(email, getIntent()
 				.getStringExtra("ACCOUNT_TYPE"));
 		if (accountName == null) {
 			Log.d("SignIn", "> No account exists yet");
-			final String authToken = String.valueOf(arg_result.getUserId());
-			final String authtokenType = authType;
+			final String authToken = String.valueOf(result.getUserId());
 
 			accountManager.addAccountExplicitly(account, password, null);
-			accountManager.setAuthToken(account, authtokenType, authToken);
+			accountManager.setAuthToken(account, authType, authToken);
 			final Intent intent = new Intent();
 			intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name);
 			intent.putExtra(AccountManager.KEY_ACCOUNT_TYPE, account.type);
@@ -256,19 +253,19 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 		intent.putExtra(AccountManager.KEY_ACCOUNT_TYPE, account.type);
 		intent.putExtra(AccountManager.KEY_PASSWORD, password);
 		intent.putExtra(AccountManager.KEY_AUTHTOKEN,
-				String.valueOf(arg_result.getUserId()));
+				String.valueOf(result.getUserId()));
 		intent.putExtra("booleanResult", true);
 		setResultBundle(intent.getExtras());
 		setResult(RESULT_OK, intent);
 		finish();
 	}
 
-	private void finishSignUp(AuthResponseObject arg_result) {
+	private void finishSignUp(AuthResponseObject result) {
 		// The sign-up carries no device id: signing in with the new account links this device to
 		// it, and finishSignIn then adds the account.
-		PriorityTask se = new SignInTask("signIn", this);
-		se.setPriority(600);
-		getExecutor().execute(se);
+		PriorityTask task = new SignInTask("signIn", this);
+		task.setPriority(600);
+		getExecutor().execute(task);
 	}
 
 	private void finishSocialLogin(AuthResponseObject res, String mail,
@@ -319,11 +316,10 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 		if (accountName == null) {
 			Log.d("SocialLogin", "> No account exists yet");
 			final String authToken = String.valueOf(res.getUserId());
-			final String authtokenType = authType;
 
 			accountManager.addAccountExplicitly(account, "", null);
 
-			accountManager.setAuthToken(account, authtokenType, authToken);
+			accountManager.setAuthToken(account, authType, authToken);
 
 			accountManager.setUserData(account,
 					"auth-social-profile-link", profileId);
@@ -440,16 +436,15 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 		app.settings.setUserId("");
 		app.session.deviceId = "";
 
-		Intent intent;
-		intent = new Intent(getApplicationContext(), StoreActivity.class);
+		Intent intent = new Intent(getApplicationContext(), StoreActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
 	}
 
 	private void logError(String msg) {
-		String ex_storagePath = Environment.getExternalStorageDirectory()
+		String storagePath = Environment.getExternalStorageDirectory()
 				.toString();
-		File logFile = new File(ex_storagePath, "vnb_login_error" + ".txt");
+		File logFile = new File(storagePath, "vnb_login_error" + ".txt");
 		if (logFile.exists()) {
 			logFile.delete();
 		}
@@ -551,7 +546,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 		signUpBirthday.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Log.v("SignUpForm", "showDateTimePicker ");
 				showDatePicker();
 
@@ -562,7 +557,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 		registerButton.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View m) {
+			public void onClick(View v) {
 				attemptSignUp();
 			}
 		});
@@ -573,8 +568,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 		if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 			showProgress(true, false);
 
-			PriorityTask task;
-			task = new SocialLoginTask("socialLogin", this, email, profileId,
+			PriorityTask task = new SocialLoginTask("socialLogin", this, email, profileId,
 					name, gender, socialType, birthday);
 			task.setPriority(600);
 			getExecutor().execute(task);
@@ -634,15 +628,13 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 							else {
 								progressDialog.show();
 								if (!loggedOut) {
-									LogoutTask t;
-									t = new LogoutTask("logout", LoginActivity.this); 
-									getExecutor().execute(t);
+									LogoutTask logoutTask = new LogoutTask("logout", LoginActivity.this); 
+									getExecutor().execute(logoutTask);
 								}
 
-								RegisterDeviceTask r;
-								r = new RegisterDeviceTask("registerDevice",
+								RegisterDeviceTask registerTask = new RegisterDeviceTask("registerDevice",
 										LoginActivity.this);
-								getExecutor().execute(r);
+								getExecutor().execute(registerTask);
 
 							}
 						} else
@@ -708,7 +700,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 	public void showDatePicker() {
 		Calendar cal = Calendar.getInstance();
 		selectedDate = Calendar.getInstance();
-		DatePickerDialog nowDialog = new DatePickerDialog(this,
+		DatePickerDialog datePickerDialog = new DatePickerDialog(this,
 				new DatePickerDialog.OnDateSetListener() {
 
 					@Override
@@ -723,7 +715,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 					}
 				}, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
 				cal.get(Calendar.DAY_OF_MONTH));
-		nowDialog.show();
+		datePickerDialog.show();
 	}
 
 	public void showMessage(boolean showDialog, final String msg,
@@ -880,7 +872,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 			this.emailInput.setText(accountName);
 		}
 
-		((TextView) findViewById(2131296560))
+		((TextView) findViewById(R.id.terms_text))
 				.setMovementMethod(LinkMovementMethod.getInstance());
 
 		this.passwordInput = (EditText) findViewById(R.id.password_input);
@@ -920,9 +912,9 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 						handleAccessToken((LoginResult) result);
 					}
 
-					public void handleAccessToken(LoginResult accessToken) {
+					public void handleAccessToken(LoginResult loginResult) {
 						GraphRequest request = GraphRequest.newMeRequest(
-								accessToken.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
+								loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
 									public void onCompleted(JSONObject user,
 											GraphResponse response) {
 										if (user == null)
@@ -932,7 +924,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 										String mail = "";
 										try {
 											id = user.getString("id");
-										} catch (IndexOutOfBoundsException exx) {
+										} catch (IndexOutOfBoundsException e) {
 											startSocialLogin(mail, id, name,
 													"", "facebook", 0L);
 											return;
@@ -944,7 +936,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 
 										try {
 											name = user.getString("name");
-										} catch (IndexOutOfBoundsException exx) {
+										} catch (IndexOutOfBoundsException e) {
 											name = "";
 											startSocialLogin(mail, id, name,
 													"", "facebook", 0L);
@@ -967,7 +959,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 																	.charAt(0))
 															.toUpperCase() : "",
 													"facebook", 0L);
-										} catch (IndexOutOfBoundsException exx) {
+										} catch (IndexOutOfBoundsException e) {
 											startSocialLogin(mail != null ? mail : "", id, name,
 													"", "facebook", 0L);
 										} catch (JSONException e) {
@@ -987,7 +979,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 
 				});
 
-		findViewById(2131296383).setOnClickListener(
+		findViewById(R.id.help_button).setOnClickListener(
 				new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -1031,9 +1023,9 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 						intent.putExtra(Intent.EXTRA_SUBJECT,
 								getString(R.string.email_subject));
 
-						String ex_storagePath = Environment
+						String storagePath = Environment
 								.getExternalStorageDirectory().toString();
-						File logFile = new File(ex_storagePath,
+						File logFile = new File(storagePath,
 								"vnb_login_error" + ".txt");
 						if (logFile.exists()) {
 							Uri uri = Uri.fromFile(logFile);
@@ -1097,13 +1089,11 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 		if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 			progressDialog.show();
 			if (!loggedOut) {
-				LogoutTask t;
-				t = new LogoutTask("logout", this);
-				getExecutor().execute(t);
+				LogoutTask logoutTask = new LogoutTask("logout", this);
+				getExecutor().execute(logoutTask);
 			}
-			RegisterDeviceTask r;
-			r = new RegisterDeviceTask("registerDevice", this);
-			getExecutor().execute(r);
+			RegisterDeviceTask registerTask = new RegisterDeviceTask("registerDevice", this);
+			getExecutor().execute(registerTask);
 			
 		} else {
 			showErrorDialog(getString(R.string.error_no_internet) + "1", false);
@@ -1219,10 +1209,10 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 				if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 
 					if (registerResult > 0) {
-						ActivityTask t = new SendPublicKeyTask(
+						ActivityTask sendKeyTask = new SendPublicKeyTask(
 								"sendPublicKey", LoginActivity.this,
 								registerResult);
-						getExecutor().execute(t);
+						getExecutor().execute(sendKeyTask);
 					}
 
 					else if (registerResult == -1) {
