@@ -9,6 +9,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.syrevan.epubtest.SkyApplication;
+import com.vellaza.android.R;
 import com.syrevan.epubtest.model.AuthResponseObject;
 import com.syrevan.epubtest.model.BankCard;
 import com.syrevan.epubtest.model.BankType;
@@ -331,7 +332,7 @@ public class ApiClient extends ContextHolder implements ApiService {
             // postRequest reports non-200 codes and timeouts as text that contains this resource
             // string. Finding it turns that text into an exception, so the method returns null
             // instead of parsing the error text.
-            if(s.contains(context.getResources().getString(2131690111))) throw new SocketTimeoutException();
+            if(s.contains(context.getResources().getString(R.string.not_connect))) throw new SocketTimeoutException();
 
 			return (AuthResponseObject) JsonUtils.parseObject(s, AuthResponseObject.class);
 		} catch (final Exception e) {
@@ -570,7 +571,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 			final String s = postRequest(baseUrl + "register_device", params);
 			if(AppConfig.debug) Log.d("APIregister-device",s);
 
-            if(s.contains(context.getResources().getString(2131690111)))
+            if(s.contains(context.getResources().getString(R.string.not_connect)))
                 throw new SocketTimeoutException();
 
 			// A result of 1 is split on the connected field: 11 when true, 10 when false. Any
@@ -604,7 +605,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 			final String s = postRequest(baseUrl + "logout", params);
 			if(AppConfig.debug) Log.d("APIlogout",s);
 
-            if(s.contains(context.getResources().getString(2131690111)))
+            if(s.contains(context.getResources().getString(R.string.not_connect)))
                 throw new SocketTimeoutException();
 
 			int v = (Integer) JsonUtils.parseResult(s, Integer.class);
@@ -659,7 +660,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 			params.add(new RequestParam("device_id", "\"9db06bcff9248837f86d1a6bcf41c9e7\""));
 			String s = postRequest(baseUrl + "login", params);
 			if(AppConfig.debug) Log.d("APIlogin",s);
-            if(s.contains(context.getResources().getString(2131690111))) throw new SocketTimeoutException();
+            if(s.contains(context.getResources().getString(R.string.not_connect))) throw new SocketTimeoutException();
 
 			return (AuthResponseObject) JsonUtils.parseObject(s, AuthResponseObject.class);
 		} catch (final Exception e) {
@@ -926,7 +927,7 @@ public class ApiClient extends ContextHolder implements ApiService {
             } else {
                 // Non-200 codes produce text that starts with the resource string the login-type
                 // calls search for.
-                s = context.getResources().getString(2131690111) + " code:" + responseCode;
+                s = context.getResources().getString(R.string.not_connect) + " code:" + responseCode;
                 if(!errorShown) {
                     errorShown = true;
                     showToast(s);
@@ -940,7 +941,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 
             // Timeouts use the same resource string as non-200 codes, followed by the exception
             // message.
-            String s = context.getResources().getString(2131690111) + " message: " + e.getMessage();
+            String s = context.getResources().getString(R.string.not_connect) + " message: " + e.getMessage();
             if(!errorShown) {
                 errorShown = true;
                 showToast(s);
@@ -949,7 +950,7 @@ public class ApiClient extends ContextHolder implements ApiService {
         } catch (final Exception e) {
             // Other exceptions use a different resource, so the contains() checks in the
             // login-type calls do not match them.
-            String s = context.getResources().getString(2131689655) + " ex:" + e.getMessage();
+            String s = context.getResources().getString(R.string.error_unexspected) + " ex:" + e.getMessage();
             if(!errorShown) {
                 errorShown = true;
                 showToast(s);
@@ -1019,7 +1020,7 @@ public class ApiClient extends ContextHolder implements ApiService {
             if(responseCode == HttpURLConnection.HTTP_OK){
                 s = CommonUtils.readStream(connection.getInputStream());
             } else {
-                s = context.getResources().getString(2131690111) + " code:" + responseCode;
+                s = context.getResources().getString(R.string.not_connect) + " code:" + responseCode;
                 if(!errorShown) {
                     errorShown = true;
                     showToast(s);
@@ -1031,14 +1032,14 @@ public class ApiClient extends ContextHolder implements ApiService {
         } catch (SocketTimeoutException e) {
             if(AppConfig.debug) Log.e("ApiConnectexecPost", e.getMessage());
 
-            String s = context.getResources().getString(2131689655) + "";
+            String s = context.getResources().getString(R.string.error_unexspected) + "";
             if(!errorShown) {
                 errorShown = true;
                 showToast(s);
             }
             return s;
         } catch (final Exception e) {
-            String s = context.getResources().getString(2131690111) + " ex:" + e.getMessage();
+            String s = context.getResources().getString(R.string.not_connect) + " ex:" + e.getMessage();
             if(!errorShown) {
                 errorShown = true;
                 showToast(s);
@@ -1455,7 +1456,7 @@ public class ApiClient extends ContextHolder implements ApiService {
             String s = postRequest(baseUrl + "update_link_profile", params);
             if(AppConfig.debug) Log.d("APIupdate_link_profile", s);
 
-            if(s.contains(context.getResources().getString(2131690111))) throw new SocketTimeoutException();
+            if(s.contains(context.getResources().getString(R.string.not_connect))) throw new SocketTimeoutException();
 
             return (AuthResponseObject) JsonUtils.parseObject(s, AuthResponseObject.class);
         } catch (final Exception e) {
