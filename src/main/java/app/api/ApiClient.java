@@ -181,7 +181,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 	}
 
 	@Override
-	public ArrayList<VBBookCategory> getHighlights(String deviceId, int categoryId) {
+	public ArrayList<VBBookCategory> getStoreCategories(String deviceId, int categoryId) {
 		try {
 			List<RequestParam> params = new ArrayList<>();
 			params.add(new RequestParam("device_id", "\"" + deviceId + "\""));

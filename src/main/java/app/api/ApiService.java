@@ -22,7 +22,7 @@ public abstract interface ApiService {
 
     public abstract VBBookDetails getBookDetails(String deviceId, int ebookId);
 
-    public abstract ArrayList getHighlights(String deviceId, int categoryId);
+    public abstract ArrayList getStoreCategories(String deviceId, int categoryId);
 
     public abstract VBBookDetails getEbookDetails(String deviceId, int ebookId);
 

@@ -66,7 +66,7 @@ public class CategoryFragment extends AppFragment implements AdapterView.OnItemC
 
         @Override
         public void doWork() {
-            result = ApiClient.getInstance(context, CommonUtils.getBaseUrl(context)).getHighlights(app.session.deviceId, categoryId);
+            result = ApiClient.getInstance(context, CommonUtils.getBaseUrl(context)).getStoreCategories(app.session.deviceId, categoryId);
         }
 
         @Override

@@ -189,7 +189,7 @@ public class StoreCategoryActivity extends BaseActivity implements AdapterView.O
                 if(topLevel)
                     result = ApiClient.getInstance(context, CommonUtils.getBaseUrl(context)).getNotifications(app.session.deviceId);
                 else
-                    result = ApiClient.getInstance(context, CommonUtils.getBaseUrl(context)).getHighlights(app.session.deviceId, 0);
+                    result = ApiClient.getInstance(context, CommonUtils.getBaseUrl(context)).getStoreCategories(app.session.deviceId, 0);
             } catch(Exception e)
             {
                 e.printStackTrace();

@@ -75,7 +75,7 @@ public class CategoryFragment extends BaseFragment implements AdapterView.OnItem
             // refreshes the list unchanged.
             try {
                 bookCatList = ApiClient.getInstance(mCtx, CommonUtils.getBaseUrl(mCtx))
-                        .getHighlights(mApp.session.deviceId, mCategoryId);
+                        .getStoreCategories(mApp.session.deviceId, mCategoryId);
             } catch (Exception e) {
                 e.printStackTrace();
             }
