@@ -715,7 +715,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 	}
 
 	@Override
-	public ArrayList<VBBookCategory> getNotifications(String deviceId) {
+	public ArrayList<VBBookCategory> getHotCategories(String deviceId) {
 		try {
 			List<RequestParam> params = new ArrayList<>();
 			params.add(new RequestParam("device_id", "\"" + deviceId + "\""));

@@ -62,7 +62,7 @@ public abstract interface ApiService {
 
     public abstract ArrayList getFavoriteBooks(String deviceId);
 
-    public abstract ArrayList getNotifications(String deviceId);
+    public abstract ArrayList getHotCategories(String deviceId);
 
     public abstract CommonJsonResponse updateProfile(String deviceId, String name, String birthday, String gender, String secondEmail, String phone);
 

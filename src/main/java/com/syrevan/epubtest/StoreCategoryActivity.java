@@ -187,7 +187,7 @@ public class StoreCategoryActivity extends BaseActivity implements AdapterView.O
             try
             {
                 if(topLevel)
-                    result = ApiClient.getInstance(context, CommonUtils.getBaseUrl(context)).getNotifications(app.session.deviceId);
+                    result = ApiClient.getInstance(context, CommonUtils.getBaseUrl(context)).getHotCategories(app.session.deviceId);
                 else
                     result = ApiClient.getInstance(context, CommonUtils.getBaseUrl(context)).getStoreCategories(app.session.deviceId, 0);
             } catch(Exception e)
