@@ -782,7 +782,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 	}
 
 	@Override
-	public ArrayList<StoreBanner> getCategories(String deviceId) {
+	public ArrayList<StoreBanner> getStoreBanners(String deviceId) {
 		try {
 			List<RequestParam> params = new ArrayList<>();
 			params.add(new RequestParam("device_id", "\"" + deviceId + "\""));

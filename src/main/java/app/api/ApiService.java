@@ -68,7 +68,7 @@ public abstract interface ApiService {
 
     public abstract VBBookReadingInfo getReadingInfo(String deviceId, int ebookId, String lastSync);
 
-    public abstract ArrayList getCategories(String deviceId);
+    public abstract ArrayList getStoreBanners(String deviceId);
 
     public abstract ArrayList getRelatedBooks(String deviceId, int ebookId, int perPage, int page);
 

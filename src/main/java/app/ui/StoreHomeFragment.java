@@ -443,7 +443,7 @@ public class StoreHomeFragment extends AppFragment implements AdapterView.OnItem
 
         @Override
         public void doWork() {
-            banners = ApiClient.getInstance(activity, CommonUtils.getBaseUrl(activity)).getCategories(app.session.deviceId);
+            banners = ApiClient.getInstance(activity, CommonUtils.getBaseUrl(activity)).getStoreBanners(app.session.deviceId);
         }
 
         @Override

@@ -401,7 +401,7 @@ public class StoreFragment extends BaseFragment implements AdapterView.OnItemCli
 
 		@Override
 		public void doWork() {
-			obj = ApiClient.getInstance(mCtx, CommonUtils.getBaseUrl(mCtx)).getCategories(mApp.session.deviceId);
+			obj = ApiClient.getInstance(mCtx, CommonUtils.getBaseUrl(mCtx)).getStoreBanners(mApp.session.deviceId);
 		}
 
 		@Override
