@@ -1284,7 +1284,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 	}
 
 	@Override
-	public ArrayList<StoreHomeBlockContent> getBookReviews(String deviceId, int perPage, int page) {
+	public ArrayList<StoreHomeBlockContent> getStoreHomeContent(String deviceId, int perPage, int page) {
 		try {
 			List<RequestParam> params = new ArrayList<>();
 			params.add(new RequestParam("device_id", "\"" + deviceId + "\""));

@@ -96,7 +96,7 @@ public abstract interface ApiService {
 
     public abstract ArrayList getReviews(String deviceId, int ebookId, int perPage, int page);
 
-    public abstract ArrayList getBookReviews(String deviceId, int perPage, int page);
+    public abstract ArrayList getStoreHomeContent(String deviceId, int perPage, int page);
 
     public abstract CommonJsonResponse addToLibrary(String deviceId, int ebookId);
 

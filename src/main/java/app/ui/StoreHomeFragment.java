@@ -488,7 +488,7 @@ public class StoreHomeFragment extends AppFragment implements AdapterView.OnItem
             loading = true;
 
             // Requests 12 items per page; this must match the 12 used to detect the last page.
-            results = ApiClient.getInstance(context, CommonUtils.getBaseUrl(context)).getBookReviews(app.session.deviceId, 12, page);
+            results = ApiClient.getInstance(context, CommonUtils.getBaseUrl(context)).getStoreHomeContent(app.session.deviceId, 12, page);
         }
 
         @Override

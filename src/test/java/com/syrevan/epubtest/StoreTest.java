@@ -325,7 +325,7 @@ public class StoreTest {
         settle();
         assertFalse(refresh.isRefreshing());
         GridView home = store.findViewById(R.id.home_grid_view);
-        assertEquals(api.getBookReviews(SkyApplication.session.deviceId, 12, 1).size(), home.getCount());
+        assertEquals(api.getStoreHomeContent(SkyApplication.session.deviceId, 12, 1).size(), home.getCount());
         assertNotNull(row(home, "Readers to follow"));
         assertEquals("Poetry", title(home, home.getChildCount() - 1));
     }
@@ -336,7 +336,7 @@ public class StoreTest {
         StoreActivity store = open(StoreActivity.class, null);
         for (Fragment f : store.getSupportFragmentManager().getFragments()) if (f instanceof StoreHomeFragment) ((StoreHomeFragment) f).onRefresh();
         settle();
-        assertEquals(api.getBookReviews(SkyApplication.session.deviceId, 12, 1).size(), ((GridView) store.findViewById(R.id.home_grid_view)).getCount());
+        assertEquals(api.getStoreHomeContent(SkyApplication.session.deviceId, 12, 1).size(), ((GridView) store.findViewById(R.id.home_grid_view)).getCount());
     }
 
     @Test

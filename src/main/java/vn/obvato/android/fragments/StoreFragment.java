@@ -447,7 +447,7 @@ public class StoreFragment extends BaseFragment implements AdapterView.OnItemCli
 			mLoadingMore = true;
 			// Asks for 12 blocks at page mCurrentOffset. The size check below relies on the same
 			// 12.
-			homeContentList = ApiClient.getInstance(mCtx, CommonUtils.getBaseUrl(mCtx)).getBookReviews(mApp.session.deviceId, 12, mCurrentOffset);
+			homeContentList = ApiClient.getInstance(mCtx, CommonUtils.getBaseUrl(mCtx)).getStoreHomeContent(mApp.session.deviceId, 12, mCurrentOffset);
 		
 		}
 
