@@ -1542,7 +1542,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 	}
 
 	@Override
-	public ArrayList<UserActivityData> getAuthors(String deviceId, int perPage, int page) {
+	public ArrayList<UserActivityData> getActivitiesV2(String deviceId, int perPage, int page) {
 		try {
 			List<RequestParam> params = new ArrayList<>();
 			params.add(new RequestParam("device_id", "\"" + deviceId + "\""));

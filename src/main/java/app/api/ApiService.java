@@ -122,5 +122,5 @@ public abstract interface ApiService {
 
     public abstract AuthResponseObject signIn(String deviceId, String email, String password);
 
-    public abstract ArrayList getAuthors(String deviceId, int perPage, int page);
+    public abstract ArrayList getActivitiesV2(String deviceId, int perPage, int page);
 }

@@ -275,7 +275,7 @@ public class NewsFeedActivity extends BaseActivity implements SwipeRefreshLayout
 		@Override
 		public void doWork() {
 			isLoading = true;
-			friendActivities = ApiClient.getInstance(activity,CommonUtils.getBaseUrl(activity)).getAuthors(app.session.deviceId, 12, page);
+			friendActivities = ApiClient.getInstance(activity,CommonUtils.getBaseUrl(activity)).getActivitiesV2(app.session.deviceId, 12, page);
 		}
 		
 		@Override
