@@ -1514,7 +1514,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 	}
 
 	@Override
-	public int getServerVersion() {
+	public int getActivitiesErrorCode() {
 		// Reads only the cached get_activities_v2 response (the feed's last page) and makes no
 		// request. Returns -1 when no cache file exists. Parse and unboxing errors are not caught here.
 		String s = loadCachedResponse("get_activities_v2");

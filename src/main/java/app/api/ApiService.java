@@ -118,7 +118,7 @@ public abstract interface ApiService {
 
     public abstract TransactionResult confirmPaymentReturn(String queryString);
 
-    public abstract int getServerVersion();
+    public abstract int getActivitiesErrorCode();
 
     public abstract AuthResponseObject signIn(String deviceId, String email, String password);
 

@@ -338,7 +338,7 @@ public class NewsFeedActivity extends BaseActivity implements SwipeRefreshLayout
 						feedAdapter.notifyDataSetChanged();
 						isLoading = false;
 					}else{
-						int statusCode = ApiClient.getInstance(activity,CommonUtils.getBaseUrl(activity)).getServerVersion();
+						int statusCode = ApiClient.getInstance(activity,CommonUtils.getBaseUrl(activity)).getActivitiesErrorCode();
 						// Only these two codes switch to the empty-text state; any other value
 						// leaves the views as they were.
 						if(statusCode == -1 || statusCode == -1901){
