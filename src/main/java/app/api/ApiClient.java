@@ -847,7 +847,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 	}
 
 	@Override
-	public CommonJsonResponse changePassword(String deviceId, String image) {
+	public CommonJsonResponse updateProfilePhoto(String deviceId, String image) {
 		try {
 			List<RequestParam> params = new ArrayList<>();
 			params.add(new RequestParam("device_id", "\"" + deviceId + "\""));

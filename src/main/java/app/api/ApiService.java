@@ -74,7 +74,7 @@ public abstract interface ApiService {
 
     public abstract ArrayList getSubscriptionPackages(String deviceId);
 
-    public abstract CommonJsonResponse changePassword(String deviceId, String image);
+    public abstract CommonJsonResponse updateProfilePhoto(String deviceId, String image);
 
     public abstract ArrayList findFriends(String deviceId);
 

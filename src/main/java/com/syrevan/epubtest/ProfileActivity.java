@@ -681,7 +681,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
         @Override
         public void doWork() {
             try {
-                response = repository.changePassword(app.session.deviceId, imageData);
+                response = repository.updateProfilePhoto(app.session.deviceId, imageData);
             } catch (Exception e) {
                 e.printStackTrace();
             }
