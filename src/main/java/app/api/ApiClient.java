@@ -808,7 +808,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 	}
 
 	@Override
-	public ArrayList<UserProfile> getRelatedBooks(String deviceId, int ebookId, int perPage, int page) {
+	public ArrayList<UserProfile> getBookReaders(String deviceId, int ebookId, int perPage, int page) {
 		try {
 			List<RequestParam> params = new ArrayList<>();
 			params.add(new RequestParam("device_id", "\"" + deviceId + "\""));

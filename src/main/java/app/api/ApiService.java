@@ -70,7 +70,7 @@ public abstract interface ApiService {
 
     public abstract ArrayList getStoreBanners(String deviceId);
 
-    public abstract ArrayList getRelatedBooks(String deviceId, int ebookId, int perPage, int page);
+    public abstract ArrayList getBookReaders(String deviceId, int ebookId, int perPage, int page);
 
     public abstract ArrayList getSubscriptionPackages(String deviceId);
 

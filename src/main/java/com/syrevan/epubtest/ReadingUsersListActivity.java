@@ -113,7 +113,7 @@ public class ReadingUsersListActivity extends BaseActivity{
 		public void doWork() {
 			try{
 				isLoading = true;
-				readers = repository.getRelatedBooks(app.session.deviceId, bookId, 12, page);
+				readers = repository.getBookReaders(app.session.deviceId, bookId, 12, page);
 			}catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -133,7 +133,7 @@ public class ReadingUsersListActivity extends BaseActivity{
 					if(readers != null){
 						ReadingUsersListActivity.this.readers.addAll(readers);
 						
-						// 12 matches the page size passed to getRelatedBooks. A page of 7 sets
+						// 12 matches the page size passed to getBookReaders. A page of 7 sets
 						// endReached; a full last page needs one more empty request.
 						if(readers.size() < 12){
 							endReached = true;

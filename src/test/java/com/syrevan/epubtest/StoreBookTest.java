@@ -101,7 +101,7 @@ public class StoreBookTest {
         assertEquals(12, list.getCount());
         list.getChildAt(0).findViewById(android.R.id.text1).performClick();
         assertTrue(next(all, ProfileActivity.class).getIntExtra("user-id", 0) > 0);
-        int total = api.getRelatedBooks(SkyApplication.session.deviceId, BOOK, 100, 1).size();
+        int total = api.getBookReaders(SkyApplication.session.deviceId, BOOK, 100, 1).size();
         scrollToEndTwice(list);
         for (int i = 0; i < 3; i++) {
             list.setSelection(list.getCount() - 1);
