@@ -697,7 +697,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 	}
 
 	@Override
-	public ArrayList<UserProfile> getFavoriteBooks(String deviceId) {
+	public ArrayList<UserProfile> getSuggestedFriends(String deviceId) {
 		try {
 			List<RequestParam> params = new ArrayList<>();
 			params.add(new RequestParam("device_id", "\"" + deviceId + "\""));

@@ -60,7 +60,7 @@ public abstract interface ApiService {
 
     public abstract VBBookReadingInfo saveReadingInfo(String deviceId, int ebookId, String lastSync, String action, String type, VBHighlight highlight, Double progress);
 
-    public abstract ArrayList getFavoriteBooks(String deviceId);
+    public abstract ArrayList getSuggestedFriends(String deviceId);
 
     public abstract ArrayList getHotCategories(String deviceId);
 

@@ -385,7 +385,7 @@ public class NewsFeedActivity extends BaseActivity implements SwipeRefreshLayout
 		@Override
 		public void doWork() {
 			try{
-				suggestions = repository.getFavoriteBooks(app.session.deviceId);
+				suggestions = repository.getSuggestedFriends(app.session.deviceId);
 			}catch (Exception e) {
 				e.printStackTrace();
 			}
