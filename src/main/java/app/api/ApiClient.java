@@ -447,7 +447,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 	}
 
 	@Override
-	public ArrayList<VBBookInfo> getBooksPage(String deviceId, int userId, int perPage, int pageNumber) {
+	public ArrayList<VBBookInfo> getUserFavoriteBooks(String deviceId, int userId, int perPage, int pageNumber) {
 		try {
 			List<RequestParam> params = new ArrayList<>();
 			params.add(new RequestParam("device_id", "\"" + deviceId + "\""));

@@ -44,7 +44,7 @@ public abstract interface ApiService {
 
     public abstract AuthResponseObject signUp(String email, String password, String fullName, String birthday);
 
-    public abstract ArrayList getBooksPage(String deviceId, int userId, int perPage, int pageNumber);
+    public abstract ArrayList getUserFavoriteBooks(String deviceId, int userId, int perPage, int pageNumber);
 
     public abstract VBGetBooksListResponse getBooksList(String deviceId, String categoryIds, int limit, int skip, String orderBy, String order);
 

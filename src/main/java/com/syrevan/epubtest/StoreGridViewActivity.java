@@ -435,7 +435,7 @@ public class StoreGridViewActivity extends BaseActivity implements
 		public void doWork() {
 			try {
 				isLoading = true;
-				results = repository.getBooksPage(app.session.deviceId, userId, 12,
+				results = repository.getUserFavoriteBooks(app.session.deviceId, userId, 12,
 						pageNumber);
 			} catch (Exception e) {
 				e.printStackTrace();
