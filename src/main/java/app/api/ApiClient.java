@@ -508,7 +508,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 	}
 
 	@Override
-	public ArrayList<UserActivityData> getRecentBooks(String deviceId, int sortByType, int page, boolean notifications) {
+	public ArrayList<UserActivityData> getActivities(String deviceId, int sortByType, int page, boolean notifications) {
 		try {
 			List<RequestParam> params = new ArrayList<>();
 			params.add(new RequestParam("device_id", "\"" + deviceId + "\""));

@@ -48,7 +48,7 @@ public abstract interface ApiService {
 
     public abstract VBGetBooksListResponse getBooksList(String deviceId, String categoryIds, int limit, int skip, String orderBy, String order);
 
-    public abstract ArrayList getRecentBooks(String deviceId, int sortByType, int page, boolean notifications);
+    public abstract ArrayList getActivities(String deviceId, int sortByType, int page, boolean notifications);
 
     public abstract int syncReadingPosition(String deviceId, String model, String manufacturer, String brand, String board);
 

@@ -634,7 +634,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
 
         public void doWork() {
             ApiService client = ApiClient.getInstance(this.activity, CommonUtils.getBaseUrl(this.activity));
-            this.result = client.getRecentBooks(app.session.deviceId, 25, 1, true);
+            this.result = client.getActivities(app.session.deviceId, 25, 1, true);
         }
 
         public void onError(Exception e) {
