@@ -60,7 +60,7 @@ public class BackendServerTest {
     @Test
     public void signUpSignInAndProfileRoundTrip() {
         String device = "phone-1";
-        assertEquals(10, api.syncReadingPosition(device, "Acme", "One", "Android", "14"));
+        assertEquals(10, api.registerDevice(device, "Acme", "One", "Android", "14"));
         AuthResponseObject signedUp = api.signUp("ann@example.org", "secret1", "Ann Reader", "5/3/1990");
         assertTrue(signedUp.getResponse());
         assertEquals(-1201, (int) api.signUp("ann@example.org", "other", "Ann", "1/1/1990").getStatus());
@@ -73,7 +73,7 @@ public class BackendServerTest {
         AuthResponseObject signedIn = api.signIn(device, "ann@example.org", "secret1");
         assertTrue(signedIn.getResponse());
         assertEquals(signedUp.getUserId(), signedIn.getUserId());
-        assertEquals(11, api.syncReadingPosition(device, "Acme", "One", "Android", "14"));
+        assertEquals(11, api.registerDevice(device, "Acme", "One", "Android", "14"));
 
         assertTrue(api.updateProfile(device, "Ann R.", "1990-03-05", "F", "ann2@example.org", "0123").getResult() > 0);
         UserProfile me = api.getUserProfile(device);

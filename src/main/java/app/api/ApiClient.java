@@ -556,7 +556,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 	}
 
 	@Override
-	public int syncReadingPosition(String deviceId, String model, String manufacturer,
+	public int registerDevice(String deviceId, String model, String manufacturer,
 								   String brand, String board) {
 		try {
 			List<RequestParam> params = new ArrayList<>();

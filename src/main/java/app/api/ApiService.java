@@ -50,7 +50,7 @@ public abstract interface ApiService {
 
     public abstract ArrayList getActivities(String deviceId, int sortByType, int page, boolean notifications);
 
-    public abstract int syncReadingPosition(String deviceId, String model, String manufacturer, String brand, String board);
+    public abstract int registerDevice(String deviceId, String model, String manufacturer, String brand, String board);
 
     public abstract int logout(String deviceId);
 

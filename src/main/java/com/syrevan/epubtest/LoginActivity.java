@@ -1203,7 +1203,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 		@Override
 		public void doWork() {
 			try {
-				registerResult = apiService.syncReadingPosition(app.session.deviceId,
+				registerResult = apiService.registerDevice(app.session.deviceId,
 						Build.MANUFACTURER, Build.MODEL + " " + Build.PRODUCT,
 						"Android", Build.VERSION.RELEASE);
 

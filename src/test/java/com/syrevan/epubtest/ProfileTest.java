@@ -63,7 +63,7 @@ public class ProfileTest {
     static String otherUser(String name, int... books) {
         ApiService api = ApiClient.getInstance(RuntimeEnvironment.getApplication(), CommonUtils.getBaseUrl(RuntimeEnvironment.getApplication()));
         String device = "dev" + System.nanoTime();
-        api.syncReadingPosition(device, Build.MANUFACTURER, Build.MODEL, "Android", Build.VERSION.RELEASE);
+        api.registerDevice(device, Build.MANUFACTURER, Build.MODEL, "Android", Build.VERSION.RELEASE);
         api.signUp(device + "@x.com", "secret1", name, "1/1/1990");
         api.signIn(device, device + "@x.com", "secret1");
         for (int book : books) api.read(device, book);

@@ -88,7 +88,7 @@ public class StoreTest {
     /** Another signed-in device; returns its id. */
     static String device(ApiService api) {
         String id = "dev" + System.nanoTime(), email = id + "@example.org";
-        api.syncReadingPosition(id, "m", "m", "Android", "15");
+        api.registerDevice(id, "m", "m", "Android", "15");
         api.signUp(email, "secret1", "Other " + id, "1/1/1990");
         api.signIn(id, email, "secret1");
         return id;

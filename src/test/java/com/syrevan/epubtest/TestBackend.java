@@ -57,7 +57,7 @@ public final class TestBackend {
         start();
         ApiService api = ApiClient.getInstance(app, CommonUtils.getBaseUrl(app));
         String deviceId = SkyApplication.session.deviceId;
-        api.syncReadingPosition(deviceId, Build.MANUFACTURER, Build.MODEL, "Android", Build.VERSION.RELEASE);
+        api.registerDevice(deviceId, Build.MANUFACTURER, Build.MODEL, "Android", Build.VERSION.RELEASE);
         api.sendPublicKey(deviceId, SkyApplication.session.publicKey);
         api.signUp(email, "secret1", "Test Reader", "1/1/1990");
         int userId = api.signIn(deviceId, email, "secret1").getUserId();
