@@ -1443,7 +1443,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 	}
 
 	@Override
-	public AuthResponseObject loginWithSocial(String deviceId, String identifyType, String identifyId) {
+	public AuthResponseObject linkSocialProfile(String deviceId, String identifyType, String identifyId) {
         try {
             List<RequestParam> params = new ArrayList<>();
             params.add(new RequestParam("device_id", "\"" + deviceId + "\""));

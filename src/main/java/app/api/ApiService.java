@@ -110,7 +110,7 @@ public abstract interface ApiService {
 
     public abstract CommonJsonResponse getTimestamp(String deviceId, String appVersion);
 
-    public abstract AuthResponseObject loginWithSocial(String deviceId, String identifyType, String identifyId);
+    public abstract AuthResponseObject linkSocialProfile(String deviceId, String identifyType, String identifyId);
 
     public abstract CommonJsonResponse sendPublicKey(String deviceId, String token);
 

@@ -585,7 +585,7 @@ public class NewsFeedActivity extends BaseActivity implements SwipeRefreshLayout
 		@Override
 		public void doWork() {
 			try{
-				response = ApiClient.getInstance(activity,CommonUtils.getBaseUrl(activity)).loginWithSocial(app.session.deviceId, provider, providerUserId);
+				response = ApiClient.getInstance(activity,CommonUtils.getBaseUrl(activity)).linkSocialProfile(app.session.deviceId, provider, providerUserId);
 			}catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -109,7 +109,7 @@ public class NewsFeedTest {
         View loginButton = feed.findViewById(R.id.login_button);
         assertEquals(View.VISIBLE, loginButton.getVisibility());
         String taken = "fb" + System.nanoTime();
-        api.loginWithSocial(ProfileTest.otherUser("Taken"), "facebook", taken);
+        api.linkSocialProfile(ProfileTest.otherUser("Taken"), "facebook", taken);
         for (String facebookId : new String[] {taken, "fb" + System.nanoTime()}) {
             LoginManager.getInstance().setIdentity(new JSONObject().put("id", facebookId).put("name", "Sam"));
             loginButton.performClick();

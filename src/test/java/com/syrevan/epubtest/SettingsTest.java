@@ -97,8 +97,8 @@ public class SettingsTest {
     @Test
     public void findFriendsFollowsALinkedFriendAndOpensTheirProfile() throws Exception {
         String friend = ProfileTest.otherUser("Linked");
-        api.loginWithSocial(friend, "facebook", "fb" + System.nanoTime());
-        api.loginWithSocial(ProfileTest.otherUser("Linked too"), "facebook", "fb" + System.nanoTime());
+        api.linkSocialProfile(friend, "facebook", "fb" + System.nanoTime());
+        api.linkSocialProfile(ProfileTest.otherUser("Linked too"), "facebook", "fb" + System.nanoTime());
         int friendId = api.getUserProfile(friend, -1).getUserId();
         ActivityController<AppSettingActivity> screen = Robolectric.buildActivity(AppSettingActivity.class,
                 new Intent().putExtra("open-find-friends-screen", true)).setup();
