@@ -1216,7 +1216,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 	}
 
 	@Override
-	public AuthResponseObject loginWithToken(String id, String id2, String first_name, String last_name,
+	public AuthResponseObject loginWithSocialAccount(String id, String id2, String first_name, String last_name,
 											 String email, long birthDate) {
 		try {
 			List<RequestParam> params = new ArrayList<>();

@@ -90,7 +90,7 @@ public abstract interface ApiService {
 
     public abstract CloudSetting getCloudSetting(String deviceId);
 
-    public abstract AuthResponseObject loginWithToken(String id, String id2, String first_name, String last_name, String email, long birthDate);
+    public abstract AuthResponseObject loginWithSocialAccount(String id, String id2, String first_name, String last_name, String email, long birthDate);
 
     public abstract VBGetBooksListResponse getBooksByShelf(String deviceId, int userId, int limit, int page, String orderBy, String order);
 

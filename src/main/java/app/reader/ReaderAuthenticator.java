@@ -102,7 +102,7 @@ public class ReaderAuthenticator extends AbstractAccountAuthenticator {
                         // The token is the server's user ID as a string, given only when the server
                         // accepted the login. A missing or non-numeric birthdate throws before any
                         // request and is caught below.
-                        login = ApiClient.getInstance(context, CommonUtils.getBaseUrl(context)).loginWithToken(account.name,
+                        login = ApiClient.getInstance(context, CommonUtils.getBaseUrl(context)).loginWithSocialAccount(account.name,
                                         am.getUserData(account, "auth-social-profile-link"),
                                         am.getUserData(account, "auth-social-full-name"),
                                         am.getUserData(account, "auth-social-gender"),

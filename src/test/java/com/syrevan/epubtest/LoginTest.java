@@ -247,7 +247,7 @@ public class LoginTest {
             }
         };
         String email = "social" + System.nanoTime() + "@example.com";
-        assertTrue(client.loginWithToken(email, "fb" + System.nanoTime(), "Ann Lee", "female", "facebook", 0).getResponse());
+        assertTrue(client.loginWithSocialAccount(email, "fb" + System.nanoTime(), "Ann Lee", "female", "facebook", 0).getResponse());
         JsonNode body = new ObjectMapper().readTree(sent[0]);
         assertEquals(email, body.get("email").asText());
         assertEquals("Ann Lee", body.get("name").asText());
