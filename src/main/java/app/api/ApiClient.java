@@ -362,14 +362,14 @@ public class ApiClient extends ContextHolder implements ApiService {
 	}
 
 	@Override
-	public UserRating submitRating(String deviceId, int productId, float rating, String comment) {
+	public UserRating submitRating(String deviceId, int ebookId, float rating, String comment) {
 		try {
 			List<RequestParam> params = new ArrayList<>();
 			params.add(new RequestParam("device_id", "\"" + deviceId + "\""));
 			final long timeStamp = currentTimestamp();
 			params.add(new RequestParam("ts", "" + timeStamp));
 			params.add(new RequestParam("sign", "\"" + CommonUtils.signRequest(deviceId, timeStamp) + "\""));
-			params.add(new RequestParam("object_id", "" + productId));
+			params.add(new RequestParam("object_id", "" + ebookId));
 			params.add(new RequestParam("object_type", "\"ebook\""));
 			// rating is a float, so 4 is sent as 4.0.
 			params.add(new RequestParam("rating", "" + rating));
@@ -468,7 +468,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 	}
 
 	@Override
-	public VBGetBooksListResponse getBooksList(String deviceId, String categoryIds, int limit, int skip,
+	public VBGetBooksListResponse getBooksList(String deviceId, String categoryIds, int limit, int page,
 											   String orderBy, String order) {
 		try {
 			List<RequestParam> params = new ArrayList<>();
@@ -479,13 +479,13 @@ public class ApiClient extends ContextHolder implements ApiService {
 			// categoryIds goes in unquoted, so it must already be JSON text such as an array of
 			// ids.
 			params.add(new RequestParam("category_ids", categoryIds + ""));
-			// A negative limit or skip leaves per_page or page out of the request.
+			// A negative limit or page leaves per_page or page out of the request.
 			if (limit >= 0) {
 				params.add(new RequestParam("per_page", limit + ""));
 			}
 
-			if (skip >= 0) {
-				params.add(new RequestParam("page", skip + ""));
+			if (page >= 0) {
+				params.add(new RequestParam("page", page + ""));
 			}
 
 			// A null orderBy or order leaves the sort field out.
@@ -508,7 +508,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 	}
 
 	@Override
-	public ArrayList<UserActivityData> getActivities(String deviceId, int sortByType, int page, boolean notifications) {
+	public ArrayList<UserActivityData> getActivities(String deviceId, int perPage, int page, boolean notifications) {
 		try {
 			List<RequestParam> params = new ArrayList<>();
 			params.add(new RequestParam("device_id", "\"" + deviceId + "\""));
@@ -525,7 +525,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 				params.add(new RequestParam("verb", "\"read\""));
 			}
 
-			params.add(new RequestParam("per_page", sortByType + ""));
+			params.add(new RequestParam("per_page", perPage + ""));
 			params.add(new RequestParam("page", page + ""));
 			String s = postRequest(baseUrl + "get_activities", params);
 
@@ -556,18 +556,18 @@ public class ApiClient extends ContextHolder implements ApiService {
 	}
 
 	@Override
-	public int registerDevice(String deviceId, String model, String manufacturer,
-								   String brand, String board) {
+	public int registerDevice(String deviceId, String deviceName, String deviceModel,
+								   String deviceOs, String deviceOsVersion) {
 		try {
 			List<RequestParam> params = new ArrayList<>();
 			params.add(new RequestParam("device_id", "\"" + deviceId + "\""));
 			long ts = currentTimestamp();
 			params.add(new RequestParam("ts", "" + ts));
 			params.add(new RequestParam("sign", "\"" + CommonUtils.signRequest(deviceId, ts) + "\""));
-			params.add(new RequestParam("device_name", jsonString(model)));
-			params.add(new RequestParam("device_model", jsonString(manufacturer)));
-			params.add(new RequestParam("device_os", jsonString(brand)));
-			params.add(new RequestParam("device_os_ver", jsonString(board)));
+			params.add(new RequestParam("device_name", jsonString(deviceName)));
+			params.add(new RequestParam("device_model", jsonString(deviceModel)));
+			params.add(new RequestParam("device_os", jsonString(deviceOs)));
+			params.add(new RequestParam("device_os_ver", jsonString(deviceOsVersion)));
 			final String s = postRequest(baseUrl + "register_device", params);
 			if(AppConfig.debug) Log.d("APIregister-device",s);
 
@@ -624,7 +624,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 	}
 
 	@Override
-	public ArrayList<VBBookInfo> searchBooks(String deviceId, Integer category, String query, int cnt, int page) {
+	public ArrayList<VBBookInfo> searchBooks(String deviceId, Integer category, String query, int perPage, int page) {
 		try {
 			List<RequestParam> params = new ArrayList<>();
 			params.add(new RequestParam("device_id", "\"" + deviceId + "\""));
@@ -638,7 +638,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 			}
 			// query is escaped; a null query is sent as the string "null".
 			params.add(new RequestParam("q", jsonString(query)));
-			params.add(new RequestParam("per_page", cnt + ""));
+			params.add(new RequestParam("per_page", perPage + ""));
 			params.add(new RequestParam("page", page+""));
 			final String s = postRequest(baseUrl + "get_store_ebooks_list", params);
 
@@ -1216,16 +1216,16 @@ public class ApiClient extends ContextHolder implements ApiService {
 	}
 
 	@Override
-	public AuthResponseObject loginWithSocialAccount(String id, String id2, String first_name, String last_name,
-											 String email, long birthDate) {
+	public AuthResponseObject loginWithSocialAccount(String email, String profileLink, String fullName, String gender,
+											 String socialType, long birthDate) {
 		try {
 			List<RequestParam> params = new ArrayList<>();
-			params.add(new RequestParam("email", jsonString(id)));
+			params.add(new RequestParam("email", jsonString(email)));
 			// A null link, name or gender is sent as an empty string, and a birthDate of 0 as null.
-			params.add(new RequestParam("link", jsonString(id2 != null ? id2 : "")));
-			params.add(new RequestParam("name", jsonString(first_name != null ? first_name : "")));
-			params.add(new RequestParam("gender", jsonString(last_name != null ? last_name : "")));
-			params.add(new RequestParam("type", jsonString(email)));
+			params.add(new RequestParam("link", jsonString(profileLink != null ? profileLink : "")));
+			params.add(new RequestParam("name", jsonString(fullName != null ? fullName : "")));
+			params.add(new RequestParam("gender", jsonString(gender != null ? gender : "")));
+			params.add(new RequestParam("type", jsonString(socialType)));
 			params.add(new RequestParam("bod", ""+(birthDate != 0 ? birthDate : "null")));
 			String s = postRequest(baseUrl + "/connect_social", params);
 			if(AppConfig.debug) Log.d("APIsocial_login",s);
@@ -1381,21 +1381,21 @@ public class ApiClient extends ContextHolder implements ApiService {
 	}
 
 	@Override
-	public CommonJsonResponse follow(String deviceId, int productId, boolean checked, String productName) {
+	public CommonJsonResponse follow(String deviceId, int followId, boolean unfollow, String followName) {
 		try {
 			List<RequestParam> params = new ArrayList<>();
 			params.add(new RequestParam("device_id", "\"" + deviceId + "\""));
 			long ts = currentTimestamp();
 			params.add(new RequestParam("ts", "" + ts));
 			params.add(new RequestParam("sign", "\"" + CommonUtils.signRequest(deviceId, ts) + "\""));
-			params.add(new RequestParam("follow_id", productId + ""));
-			// checked goes in as the bare literal true or false.
-			params.add(new RequestParam("unfollow", "" + checked));
+			params.add(new RequestParam("follow_id", followId + ""));
+			// unfollow goes in as the bare literal true or false.
+			params.add(new RequestParam("unfollow", "" + unfollow));
 
-            if(!checked) {
+            if(!unfollow) {
 				JSONObject analyticsParameters = new JSONObject();
-				analyticsParameters.put("Follow ID", productId);
-				analyticsParameters.put("Follow Name", productName);
+				analyticsParameters.put("Follow ID", followId);
+				analyticsParameters.put("Follow Name", followName);
 			}
 
 			String s = postRequest(baseUrl + "follow", params);
@@ -1466,14 +1466,14 @@ public class ApiClient extends ContextHolder implements ApiService {
     }
 
 	@Override
-	public CommonJsonResponse sendPublicKey(String deviceId, String token) {
+	public CommonJsonResponse sendPublicKey(String deviceId, String publicKey) {
 		try {
 			List<RequestParam> params = new ArrayList<>();
 			params.add(new RequestParam("device_id", "\"" + deviceId + "\""));
 			long ts = currentTimestamp();
 			params.add(new RequestParam("ts", "" + ts));
 			params.add(new RequestParam("sign", "\"" + CommonUtils.signRequest(deviceId, ts) + "\""));
-			params.add(new RequestParam("public_key", jsonString(token)));
+			params.add(new RequestParam("public_key", jsonString(publicKey)));
 			String s = postRequest(baseUrl + "add_key", params);
 			if(AppConfig.debug) Log.d("APIsend-public-key",s);
 			return (CommonJsonResponse) JsonUtils.parseObject(s, CommonJsonResponse.class);

@@ -36,7 +36,7 @@ public abstract interface ApiService {
 
     public abstract TransactionResult purchasePackageWithCode(String deviceId, String transactionRef, String otp);
 
-    public abstract UserRating submitRating(String deviceId, int productId, float rating, String comment);
+    public abstract UserRating submitRating(String deviceId, int ebookId, float rating, String comment);
 
     public abstract ArrayList getBankCards(String deviceId);
 
@@ -46,15 +46,15 @@ public abstract interface ApiService {
 
     public abstract ArrayList getUserFavoriteBooks(String deviceId, int userId, int perPage, int pageNumber);
 
-    public abstract VBGetBooksListResponse getBooksList(String deviceId, String categoryIds, int limit, int skip, String orderBy, String order);
+    public abstract VBGetBooksListResponse getBooksList(String deviceId, String categoryIds, int limit, int page, String orderBy, String order);
 
-    public abstract ArrayList getActivities(String deviceId, int sortByType, int page, boolean notifications);
+    public abstract ArrayList getActivities(String deviceId, int perPage, int page, boolean notifications);
 
-    public abstract int registerDevice(String deviceId, String model, String manufacturer, String brand, String board);
+    public abstract int registerDevice(String deviceId, String deviceName, String deviceModel, String deviceOs, String deviceOsVersion);
 
     public abstract int logout(String deviceId);
 
-    public abstract ArrayList searchBooks(String deviceId, Integer category, String query, int cnt, int page);
+    public abstract ArrayList searchBooks(String deviceId, Integer category, String query, int perPage, int page);
 
     public abstract AuthResponseObject refreshSession(String username, String password);
 
@@ -90,7 +90,7 @@ public abstract interface ApiService {
 
     public abstract CloudSetting getCloudSetting(String deviceId);
 
-    public abstract AuthResponseObject loginWithSocialAccount(String id, String id2, String first_name, String last_name, String email, long birthDate);
+    public abstract AuthResponseObject loginWithSocialAccount(String email, String profileLink, String fullName, String gender, String socialType, long birthDate);
 
     public abstract VBGetBooksListResponse getBooksByShelf(String deviceId, int userId, int limit, int page, String orderBy, String order);
 
@@ -104,7 +104,7 @@ public abstract interface ApiService {
 
     public abstract ArrayList getFollows(String deviceId, boolean following, int userId);
 
-    public abstract CommonJsonResponse follow(String deviceId, int productId, boolean checked, String productName);
+    public abstract CommonJsonResponse follow(String deviceId, int followId, boolean unfollow, String followName);
 
     public abstract UserProfile getUserProfile(String deviceId);
 
@@ -112,7 +112,7 @@ public abstract interface ApiService {
 
     public abstract AuthResponseObject linkSocialProfile(String deviceId, String identifyType, String identifyId);
 
-    public abstract CommonJsonResponse sendPublicKey(String deviceId, String token);
+    public abstract CommonJsonResponse sendPublicKey(String deviceId, String publicKey);
 
     public abstract ArrayList getPaymentMethods(String deviceId);
 
