@@ -151,11 +151,11 @@ public class ApiClient extends ContextHolder implements ApiService {
 			// land on a different second and break the pairing.
 			params.add(new RequestParam("sign", "\"" + CommonUtils.signRequest(deviceId, ts) + "\""));
 			params.add(new RequestParam("ebook_id", ebookId + ""));
-			final String s = postRequest(baseUrl + "read", params);
+			final String response = postRequest(baseUrl + "read", params);
 
-			if(AppConfig.debug) Log.d("APIread",s);
+			if(AppConfig.debug) Log.d("APIread",response);
 
-			return (Integer) JsonUtils.parseResult(s, Integer.class);
+			return (Integer) JsonUtils.parseResult(response, Integer.class);
 		} catch (final Exception e) {
 			return -1;
 		}
@@ -170,11 +170,11 @@ public class ApiClient extends ContextHolder implements ApiService {
 			params.add(new RequestParam("ts", "" + ts));
 			params.add(new RequestParam("sign", "\"" + CommonUtils.signRequest(deviceId, ts) + "\""));
 			params.add(new RequestParam("ebook_id", ebookId + ""));
-			final String s = postRequest(baseUrl + "get_store_ebook_details", params);
+			final String response = postRequest(baseUrl + "get_store_ebook_details", params);
 
-			if(AppConfig.debug) Log.d("APIget-store-ebook-details",s);
+			if(AppConfig.debug) Log.d("APIget-store-ebook-details",response);
 
-			return (VBBookDetails) JsonUtils.parseObject(s, VBBookDetails.class);
+			return (VBBookDetails) JsonUtils.parseObject(response, VBBookDetails.class);
 		} catch (final Exception e) {
 			return null;
 		}
@@ -189,41 +189,41 @@ public class ApiClient extends ContextHolder implements ApiService {
 			params.add(new RequestParam("ts", "" + ts));
 			params.add(new RequestParam("sign", "\"" + CommonUtils.signRequest(deviceId, ts) + "\""));
 			params.add(new RequestParam("category_id", categoryId + ""));
-			String s = postRequest(baseUrl + "get_store_categories", params);
+			String response = postRequest(baseUrl + "get_store_categories", params);
 
             // After a failed request errorShown is true, so the cached body for this category
             // replaces the error text and the flag is cleared. Otherwise the live body is cached.
             // A 204 leaves the flag alone, so its empty string is cached as well.
             if(errorShown){
                 // Null when nothing was cached for this category.
-                s = loadCachedResponse("get_store_cat_"+categoryId);
+                response = loadCachedResponse("get_store_cat_"+categoryId);
                 errorShown = false;
             } else {
-                saveCachedResponse("get_store_cat_"+categoryId,s);
+                saveCachedResponse("get_store_cat_"+categoryId,response);
             }
 
             if(AppConfig.debug){
                 // Logcat cuts long entries, so bodies over 4000 chars are logged in 4000-char
                 // pieces. For example, 9500 chars gives chunkCount 2 and the pieces [0,4000),
                 // [4000,8000) and [8000,9500).
-                if(s.length()>4000) {
-                    Log.v("API", "sb.length = " + s.length());
-                    int chunkCount = s.length() / 4000;     // integer division
+                if(response.length()>4000) {
+                    Log.v("API", "sb.length = " + response.length());
+                    int chunkCount = response.length() / 4000;     // integer division
                     for (int i = 0; i <= chunkCount; i++) {
                         int max = 4000 * (i + 1);
                         // The last piece runs to the end of the string instead of past it.
-                        if (max >= s.length()) {
-                            Log.v("API", "chunk " + i + " of " + chunkCount + ":" + s.substring(4000 * i));
+                        if (max >= response.length()) {
+                            Log.v("API", "chunk " + i + " of " + chunkCount + ":" + response.substring(4000 * i));
                         } else {
-                            Log.v("API", "chunk " + i + " of " + chunkCount + ":" + s.substring(4000 * i, max));
+                            Log.v("API", "chunk " + i + " of " + chunkCount + ":" + response.substring(4000 * i, max));
                         }
                     }
                 } else {
-                    Log.d("APIget-store-categories", s);
+                    Log.d("APIget-store-categories", response);
                 }
             }
 
-			return (ArrayList<VBBookCategory>) JsonUtils.parseItems(s, ArrayList.class, VBBookCategory.class);
+			return (ArrayList<VBBookCategory>) JsonUtils.parseItems(response, ArrayList.class, VBBookCategory.class);
 		} catch (final Exception e) {
 			return null;
 		}
@@ -238,11 +238,11 @@ public class ApiClient extends ContextHolder implements ApiService {
 			params.add(new RequestParam("ts", "" + ts));
 			params.add(new RequestParam("sign", "\"" + CommonUtils.signRequest(deviceId, ts) + "\""));
 			params.add(new RequestParam("ebook_id", ebookId + ""));
-			final String s = postRequest(baseUrl + "get_ebook_details", params);
+			final String response = postRequest(baseUrl + "get_ebook_details", params);
 
-			if(AppConfig.debug) Log.d("APIget-ebook-details", s);
+			if(AppConfig.debug) Log.d("APIget-ebook-details", response);
 
-			return (VBBookDetails) JsonUtils.parseObject(s, VBBookDetails.class);
+			return (VBBookDetails) JsonUtils.parseObject(response, VBBookDetails.class);
 		} catch (final Exception e) {
 			return null;
 		}
@@ -261,11 +261,11 @@ public class ApiClient extends ContextHolder implements ApiService {
 			// is_like goes in as the bare JSON literal true or false.
 			params.add(new RequestParam("is_like", "" + isLike));
 
-			final String s = postRequest(baseUrl + "like_review", params);
+			final String response = postRequest(baseUrl + "like_review", params);
 
-			if(AppConfig.debug) Log.d("APIlike-review", s);
+			if(AppConfig.debug) Log.d("APIlike-review", response);
 
-			return (CommonJsonResponse) JsonUtils.parseObject(s, CommonJsonResponse.class);
+			return (CommonJsonResponse) JsonUtils.parseObject(response, CommonJsonResponse.class);
 		} catch (final Exception e) {
 			return null;
 		}
@@ -279,17 +279,17 @@ public class ApiClient extends ContextHolder implements ApiService {
 			ObjectMapper mapper = new ObjectMapper();
 
 			final long timeStamp = currentTimestamp();
-			final String s1 = postFields(baseUrl + "update_settings", "\"device_id\":\"" + deviceId + "\"",
+			final String response = postFields(baseUrl + "update_settings", "\"device_id\":\"" + deviceId + "\"",
 					"\"ts\":" + timeStamp,
 					"\"sign\":\"" + CommonUtils.signRequest(deviceId, timeStamp) + "\"",
 					"\"settings\":" + mapper.writeValueAsString(setting)
 					);
 
-			if(AppConfig.debug) Log.d("APIupdate-settings", s1);
+			if(AppConfig.debug) Log.d("APIupdate-settings", response);
 
 			// Only the settings field of the response is parsed; the result is null on any
 			// failure.
-			return (CloudSetting) JsonUtils.parseField(s1, CloudSetting.class, "settings");
+			return (CloudSetting) JsonUtils.parseField(response, CloudSetting.class, "settings");
 		} catch (final Exception e) {
 			return null;
 		}
@@ -304,11 +304,11 @@ public class ApiClient extends ContextHolder implements ApiService {
 			params.add(new RequestParam("ts", "" + ts));
 			params.add(new RequestParam("sign", "\"" + CommonUtils.signRequest(deviceId, ts) + "\""));
 			params.add(new RequestParam("ebook_id", "" + bookId));
-			String s = postRequest(baseUrl + "get_recommended_ebooks", params);
+			String response = postRequest(baseUrl + "get_recommended_ebooks", params);
 
-			if(AppConfig.debug) Log.d("APIget-recommended-books",s);
+			if(AppConfig.debug) Log.d("APIget-recommended-books",response);
 
-			return (ArrayList<VBBookInfo>) JsonUtils.parseItems(s, ArrayList.class, VBBookInfo.class);
+			return (ArrayList<VBBookInfo>) JsonUtils.parseItems(response, ArrayList.class, VBBookInfo.class);
 		} catch (final Exception e) {
 			return null;
 		}
@@ -326,15 +326,15 @@ public class ApiClient extends ContextHolder implements ApiService {
 			params.add(new RequestParam("identify_id", jsonString(identifyId)));
 			params.add(new RequestParam("identify_type", "\"facebook\""));
 
-			String s = postRequest(baseUrl + "login", params);
-			if(AppConfig.debug) Log.d("APIlogin", s);
+			String response = postRequest(baseUrl + "login", params);
+			if(AppConfig.debug) Log.d("APIlogin", response);
 
             // postRequest reports non-200 codes and timeouts as text that contains this resource
             // string. Finding it turns that text into an exception, so the method returns null
             // instead of parsing the error text.
-            if(s.contains(context.getResources().getString(R.string.not_connect))) throw new SocketTimeoutException();
+            if(response.contains(context.getResources().getString(R.string.not_connect))) throw new SocketTimeoutException();
 
-			return (AuthResponseObject) JsonUtils.parseObject(s, AuthResponseObject.class);
+			return (AuthResponseObject) JsonUtils.parseObject(response, AuthResponseObject.class);
 		} catch (final Exception e) {
             Log.d("APIlogin", "EXCEPTION");
 			return null;
@@ -351,11 +351,11 @@ public class ApiClient extends ContextHolder implements ApiService {
 			params.add(new RequestParam("sign", "\"" + CommonUtils.signRequest(deviceId, ts) + "\""));
 			params.add(new RequestParam("transaction_ref", jsonString(transactionRef)));
 			params.add(new RequestParam("otp", jsonString(otp)));
-			String s = postRequest(baseUrl + "purchase_subscription_2", params);
+			String response = postRequest(baseUrl + "purchase_subscription_2", params);
 
-			if(AppConfig.debug) Log.d("APIpurchase-subscription-2", s);
+			if(AppConfig.debug) Log.d("APIpurchase-subscription-2", response);
 
-			return (TransactionResult) JsonUtils.parseObject(s, TransactionResult.class);
+			return (TransactionResult) JsonUtils.parseObject(response, TransactionResult.class);
 		} catch (final Exception e) {
 			return null;
 		}
@@ -378,10 +378,10 @@ public class ApiClient extends ContextHolder implements ApiService {
 				params.add(new RequestParam("comment", jsonString(comment)));
 			}
 
-			String s = postRequest(baseUrl + "update_rating", params);
-			if(AppConfig.debug) Log.d("APIupdate-rating", s);
+			String response = postRequest(baseUrl + "update_rating", params);
+			if(AppConfig.debug) Log.d("APIupdate-rating", response);
 
-			return (UserRating) JsonUtils.parseObject(s, UserRating.class);
+			return (UserRating) JsonUtils.parseObject(response, UserRating.class);
 		} catch (final Exception e1) {
 			return null;
 		}
@@ -395,11 +395,11 @@ public class ApiClient extends ContextHolder implements ApiService {
 			long ts = currentTimestamp();
 			params.add(new RequestParam("ts", "" + ts));
 			params.add(new RequestParam("sign", "\"" + CommonUtils.signRequest(deviceId, ts) + "\""));
-			String s = postRequest(baseUrl + "get_cards", params);
+			String response = postRequest(baseUrl + "get_cards", params);
 
-			if(AppConfig.debug) Log.d("APIget-cards",s);
+			if(AppConfig.debug) Log.d("APIget-cards",response);
 
-			return (ArrayList<BankCard>) JsonUtils.parseItems(s, ArrayList.class, BankCard.class);
+			return (ArrayList<BankCard>) JsonUtils.parseItems(response, ArrayList.class, BankCard.class);
 		} catch (final Exception e) {
 			return null;
 		}
@@ -418,11 +418,11 @@ public class ApiClient extends ContextHolder implements ApiService {
 			params.add(new RequestParam("PackageName", jsonString(packageName)));
 			params.add(new RequestParam("ProductId", jsonString(productId)));
 			params.add(new RequestParam("PurchaseToken", jsonString(verificationCode)));
-			String s = postRequest(baseUrl + "purchase_inapp", params);
+			String response = postRequest(baseUrl + "purchase_inapp", params);
 
-			if(AppConfig.debug) Log.d("APIpurchase-in-app", s);
+			if(AppConfig.debug) Log.d("APIpurchase-in-app", response);
 
-			return (TransactionResult) JsonUtils.parseObject(s, TransactionResult.class);
+			return (TransactionResult) JsonUtils.parseObject(response, TransactionResult.class);
 		} catch (final Exception e) {
 			return null;
 		}
@@ -436,11 +436,11 @@ public class ApiClient extends ContextHolder implements ApiService {
 			params.add(new RequestParam("password", jsonString(password)));
 			params.add(new RequestParam("fullname", jsonString(fullName)));
 			params.add(new RequestParam("birthday", jsonString(birthday)));
-			String s = postRequest(baseUrl + "/sign-up", params);
+			String response = postRequest(baseUrl + "/sign-up", params);
 
-			if(AppConfig.debug) Log.d("APIregisterNewUser", s);
+			if(AppConfig.debug) Log.d("APIregisterNewUser", response);
 
-			return (AuthResponseObject) JsonUtils.parseObject(s, AuthResponseObject.class);
+			return (AuthResponseObject) JsonUtils.parseObject(response, AuthResponseObject.class);
 		} catch (final Exception e) {
 			return null;
 		}
@@ -457,11 +457,11 @@ public class ApiClient extends ContextHolder implements ApiService {
 			params.add(new RequestParam("user_id", userId + ""));
 			params.add(new RequestParam("per_page", perPage + ""));
 			params.add(new RequestParam("page", pageNumber + ""));
-			String s = postRequest(baseUrl + "get_user_favorite_ebooks", params);
+			String response = postRequest(baseUrl + "get_user_favorite_ebooks", params);
 
-			if(AppConfig.debug) Log.d("APIget-user-favorite-ebooks",s );
+			if(AppConfig.debug) Log.d("APIget-user-favorite-ebooks",response );
 
-			return (ArrayList<VBBookInfo>) JsonUtils.parseItems(s, ArrayList.class, VBBookInfo.class);
+			return (ArrayList<VBBookInfo>) JsonUtils.parseItems(response, ArrayList.class, VBBookInfo.class);
 		} catch (final Exception e) {
 			return null;
 		}
@@ -497,11 +497,11 @@ public class ApiClient extends ContextHolder implements ApiService {
 				params.add(new RequestParam("sort_order", jsonString(order)));
 			}
 
-			String s = postRequest(baseUrl + "get_store_ebooks_list", params);
+			String response = postRequest(baseUrl + "get_store_ebooks_list", params);
 
-			if(AppConfig.debug) Log.d("APIget-store-ebooks-list", s);
+			if(AppConfig.debug) Log.d("APIget-store-ebooks-list", response);
 
-			return (VBGetBooksListResponse) JsonUtils.parseObject(s, VBGetBooksListResponse.class);
+			return (VBGetBooksListResponse) JsonUtils.parseObject(response, VBGetBooksListResponse.class);
 		} catch (final Exception e) {
 			return null;
 		}
@@ -527,29 +527,29 @@ public class ApiClient extends ContextHolder implements ApiService {
 
 			params.add(new RequestParam("per_page", perPage + ""));
 			params.add(new RequestParam("page", page + ""));
-			String s = postRequest(baseUrl + "get_activities", params);
+			String response = postRequest(baseUrl + "get_activities", params);
 
             // Notifications and activities are cached under separate keys, so one never serves as
             // the fallback for the other.
             if (!notifications){
                 if(errorShown){
-                    s = loadCachedResponse("get_activities");
+                    response = loadCachedResponse("get_activities");
                     errorShown = false;
                 } else {
-                    saveCachedResponse("get_activities",s);
+                    saveCachedResponse("get_activities",response);
                 }
             } else {
                 if(errorShown){
-                    s = loadCachedResponse("get_notifications");
+                    response = loadCachedResponse("get_notifications");
                     errorShown = false;
                 } else {
-                    saveCachedResponse("get_notifications",s);
+                    saveCachedResponse("get_notifications",response);
                 }
             }
 
-			if(AppConfig.debug) Log.d("APIget-friends-activities", s);
+			if(AppConfig.debug) Log.d("APIget-friends-activities", response);
 
-			return (ArrayList<UserActivityData>) JsonUtils.parseItems(s, ArrayList.class, UserActivityData.class);
+			return (ArrayList<UserActivityData>) JsonUtils.parseItems(response, ArrayList.class, UserActivityData.class);
 		} catch (final Exception e) {
 			return null;
 		}
@@ -568,25 +568,25 @@ public class ApiClient extends ContextHolder implements ApiService {
 			params.add(new RequestParam("device_model", jsonString(deviceModel)));
 			params.add(new RequestParam("device_os", jsonString(deviceOs)));
 			params.add(new RequestParam("device_os_ver", jsonString(deviceOsVersion)));
-			final String s = postRequest(baseUrl + "register_device", params);
-			if(AppConfig.debug) Log.d("APIregister-device",s);
+			final String response = postRequest(baseUrl + "register_device", params);
+			if(AppConfig.debug) Log.d("APIregister-device",response);
 
-            if(s.contains(context.getResources().getString(R.string.not_connect)))
+            if(response.contains(context.getResources().getString(R.string.not_connect)))
                 throw new SocketTimeoutException();
 
 			// A result of 1 is split on the connected field: 11 when true, 10 when false. Any
 			// other result is returned unchanged, and -1 means the request or parsing failed. A
 			// server result of 10, 11 or -1 therefore looks the same as these.
-			int v = (Integer) JsonUtils.parseResult(s, Integer.class);
-			if(v == 1){
+			int result = (Integer) JsonUtils.parseResult(response, Integer.class);
+			if(result == 1){
 				// A missing connected field unboxes null, throws, and the method returns -1.
-				if((Boolean) JsonUtils.parseField(s, Boolean.class, "connected")){
+				if((Boolean) JsonUtils.parseField(response, Boolean.class, "connected")){
 					return 11;
 				} else {
 					return 10;
 				}
 			} else {
-				return v;
+				return result;
 			}
 
 		} catch (final Exception e) {
@@ -602,21 +602,21 @@ public class ApiClient extends ContextHolder implements ApiService {
 			long ts = currentTimestamp();
 			params.add(new RequestParam("ts", "" + ts));
 			params.add(new RequestParam("sign", "\"" + CommonUtils.signRequest(deviceId, ts) + "\""));
-			final String s = postRequest(baseUrl + "logout", params);
-			if(AppConfig.debug) Log.d("APIlogout",s);
+			final String response = postRequest(baseUrl + "logout", params);
+			if(AppConfig.debug) Log.d("APIlogout",response);
 
-            if(s.contains(context.getResources().getString(R.string.not_connect)))
+            if(response.contains(context.getResources().getString(R.string.not_connect)))
                 throw new SocketTimeoutException();
 
-			int v = (Integer) JsonUtils.parseResult(s, Integer.class);
+			int result = (Integer) JsonUtils.parseResult(response, Integer.class);
 
 			// After a successful logout the cached profile file is overwritten with an empty
 			// string.
-			if(v==1){
+			if(result == 1){
 				saveCachedResponse("get_profile_","");
 			}
 
-			return v;
+			return result;
 
 		} catch (final Exception e) {
 			return -1;
@@ -640,11 +640,11 @@ public class ApiClient extends ContextHolder implements ApiService {
 			params.add(new RequestParam("q", jsonString(query)));
 			params.add(new RequestParam("per_page", perPage + ""));
 			params.add(new RequestParam("page", page+""));
-			final String s = postRequest(baseUrl + "get_store_ebooks_list", params);
+			final String response = postRequest(baseUrl + "get_store_ebooks_list", params);
 
-			if(AppConfig.debug) Log.d("APIsearch-store-ebooks",s);
+			if(AppConfig.debug) Log.d("APIsearch-store-ebooks",response);
 
-			return (ArrayList<VBBookInfo>) JsonUtils.parseItems(s, ArrayList.class, VBBookInfo.class);
+			return (ArrayList<VBBookInfo>) JsonUtils.parseItems(response, ArrayList.class, VBBookInfo.class);
 		} catch (final Exception e) {
 			return null;
 		}
@@ -658,11 +658,11 @@ public class ApiClient extends ContextHolder implements ApiService {
 			params.add(new RequestParam("password", jsonString(password)));
 			// This call sends a fixed device_id and no ts or sign.
 			params.add(new RequestParam("device_id", "\"9db06bcff9248837f86d1a6bcf41c9e7\""));
-			String s = postRequest(baseUrl + "login", params);
-			if(AppConfig.debug) Log.d("APIlogin",s);
-            if(s.contains(context.getResources().getString(R.string.not_connect))) throw new SocketTimeoutException();
+			String response = postRequest(baseUrl + "login", params);
+			if(AppConfig.debug) Log.d("APIlogin",response);
+            if(response.contains(context.getResources().getString(R.string.not_connect))) throw new SocketTimeoutException();
 
-			return (AuthResponseObject) JsonUtils.parseObject(s, AuthResponseObject.class);
+			return (AuthResponseObject) JsonUtils.parseObject(response, AuthResponseObject.class);
 		} catch (final Exception e) {
 			return null;
 		}
@@ -678,7 +678,7 @@ public class ApiClient extends ContextHolder implements ApiService {
 			// must already be JSON text; a null one is sent as null. data carries the progress
 			// number when progress is non-null; otherwise it carries the highlight as serialized
 			// by Jackson, where a null highlight becomes null.
-			String s = postFields(baseUrl + "update_book_reading", "\"device_id\":\"" + deviceId + "\"",
+			String response = postFields(baseUrl + "update_book_reading", "\"device_id\":\"" + deviceId + "\"",
 					"\"ts\":" + timeStamp,
 					"\"sign\":\"" + CommonUtils.signRequest(deviceId, timeStamp) + "\"",
 					"\"ebook_id\":" + ebookId + "",
@@ -688,9 +688,9 @@ public class ApiClient extends ContextHolder implements ApiService {
 					"\"data\":" + ((progress != null) ? String.valueOf(progress) : mapper.writeValueAsString(highlight))
 			);
 
-			if(AppConfig.debug) Log.d("APIupdate-book-reading-info", s);
+			if(AppConfig.debug) Log.d("APIupdate-book-reading-info", response);
 
-			return (VBBookReadingInfo) JsonUtils.parseObject(s, VBBookReadingInfo.class);
+			return (VBBookReadingInfo) JsonUtils.parseObject(response, VBBookReadingInfo.class);
 		} catch (final Exception e) {
 			return null;
 		}
@@ -704,11 +704,11 @@ public class ApiClient extends ContextHolder implements ApiService {
 			long ts = currentTimestamp();
 			params.add(new RequestParam("ts", "" + ts));
 			params.add(new RequestParam("sign", "\"" + CommonUtils.signRequest(deviceId, ts) + "\""));
-			final String s = postRequest(baseUrl + "friends_suggestion", params);
+			final String response = postRequest(baseUrl + "friends_suggestion", params);
 
-			if(AppConfig.debug) Log.d("APIfriends-suggestion",s);
+			if(AppConfig.debug) Log.d("APIfriends-suggestion",response);
 
-			return (ArrayList<UserProfile>) JsonUtils.parseSuggestions(s, ArrayList.class, UserProfile.class);
+			return (ArrayList<UserProfile>) JsonUtils.parseSuggestions(response, ArrayList.class, UserProfile.class);
 		} catch (final Exception e) {
 			return null;
 		}
@@ -723,16 +723,16 @@ public class ApiClient extends ContextHolder implements ApiService {
 			params.add(new RequestParam("ts", "" + ts));
 			params.add(new RequestParam("sign", "\"" + CommonUtils.signRequest(deviceId, ts) + "\""));
 			params.add(new RequestParam("hot", "true"));
-			String s = postRequest(baseUrl + "get_store_categories", params);
+			String response = postRequest(baseUrl + "get_store_categories", params);
 			// Hot categories use their own cache key, separate from the per-category keys.
 			if(errorShown){
-                s = loadCachedResponse("get_hot_cat_");
+                response = loadCachedResponse("get_hot_cat_");
                 errorShown = false;
             } else {
-                saveCachedResponse("get_hot_cat_",s);
+                saveCachedResponse("get_hot_cat_",response);
             }
-            if(AppConfig.debug) Log.d("APIget-hot-categories",s);
-			return (ArrayList<VBBookCategory>) JsonUtils.parseItems(s, ArrayList.class, VBBookCategory.class);
+            if(AppConfig.debug) Log.d("APIget-hot-categories",response);
+			return (ArrayList<VBBookCategory>) JsonUtils.parseItems(response, ArrayList.class, VBBookCategory.class);
 		} catch (final Exception e) {
 			return null;
 		}
@@ -752,11 +752,11 @@ public class ApiClient extends ContextHolder implements ApiService {
 			params.add(new RequestParam("gender", jsonString(gender)));
 			params.add(new RequestParam("email2", jsonString(secondEmail)));
 			params.add(new RequestParam("phone", jsonString(phone)));
-			final String s = postRequest(baseUrl + "update_profile", params);
+			final String response = postRequest(baseUrl + "update_profile", params);
 
-			if(AppConfig.debug) Log.d("APIupdate-profile",s);
+			if(AppConfig.debug) Log.d("APIupdate-profile",response);
 
-			return (CommonJsonResponse) JsonUtils.parseObject(s, CommonJsonResponse.class);
+			return (CommonJsonResponse) JsonUtils.parseObject(response, CommonJsonResponse.class);
 		} catch (final Exception e) {
 			return null;
 		}
@@ -773,9 +773,9 @@ public class ApiClient extends ContextHolder implements ApiService {
 			params.add(new RequestParam("ebook_id", ebookId+""));
 			// lastSync is sent as-is; a null value becomes the bare text null.
 			params.add(new RequestParam("last_sync", lastSync + ""));
-			final String s = postRequest(baseUrl + "sync_book_reading", params);
-			if(AppConfig.debug) Log.d("APIget-book-reading-info",s);
-			return (VBBookReadingInfo) JsonUtils.parseObject(s, VBBookReadingInfo.class);
+			final String response = postRequest(baseUrl + "sync_book_reading", params);
+			if(AppConfig.debug) Log.d("APIget-book-reading-info",response);
+			return (VBBookReadingInfo) JsonUtils.parseObject(response, VBBookReadingInfo.class);
 		} catch (final Exception e) {
 			return null;
 		}
@@ -789,19 +789,19 @@ public class ApiClient extends ContextHolder implements ApiService {
 			long ts = currentTimestamp();
 			params.add(new RequestParam("ts", "" + ts));
 			params.add(new RequestParam("sign", "\"" + CommonUtils.signRequest(deviceId, ts) + "\""));
-			String s = postRequest(baseUrl + "get_store_banners", params);
+			String response = postRequest(baseUrl + "get_store_banners", params);
 
             if(errorShown){
                 // Same live-or-cache rule as the category calls, under the banners key.
-                s = loadCachedResponse("get_store_banners");
+                response = loadCachedResponse("get_store_banners");
                 errorShown = false;
             } else {
-                saveCachedResponse("get_store_banners",s);
+                saveCachedResponse("get_store_banners",response);
             }
 
-			if(AppConfig.debug) Log.d("APIget-store-banner",s);
+			if(AppConfig.debug) Log.d("APIget-store-banner",response);
 
-			return (ArrayList<StoreBanner>) JsonUtils.parseItems(s, ArrayList.class, StoreBanner.class);
+			return (ArrayList<StoreBanner>) JsonUtils.parseItems(response, ArrayList.class, StoreBanner.class);
 		} catch (final Exception e) {
 			return null;
 		}
@@ -818,11 +818,11 @@ public class ApiClient extends ContextHolder implements ApiService {
 			params.add(new RequestParam("ebook_id", ebookId + ""));
 			params.add(new RequestParam("per_page", perPage + ""));
 			params.add(new RequestParam("page", page + ""));
-			String s = postRequest(baseUrl + "get_store_ebook_users", params);
+			String response = postRequest(baseUrl + "get_store_ebook_users", params);
 
-			if(AppConfig.debug) Log.d("APIget-store-ebook-users",s);
+			if(AppConfig.debug) Log.d("APIget-store-ebook-users",response);
 
-			return (ArrayList<UserProfile>) JsonUtils.parseItems(s, ArrayList.class, UserProfile.class);
+			return (ArrayList<UserProfile>) JsonUtils.parseItems(response, ArrayList.class, UserProfile.class);
 		} catch (final Exception e) {
 			return null;
 		}
@@ -836,11 +836,11 @@ public class ApiClient extends ContextHolder implements ApiService {
 			long ts = currentTimestamp();
 			params.add(new RequestParam("ts", "" + ts));
 			params.add(new RequestParam("sign", "\"" + CommonUtils.signRequest(deviceId, ts) + "\""));
-			String s = postRequest(baseUrl + "get_subscription_packages", params);
+			String response = postRequest(baseUrl + "get_subscription_packages", params);
 
-			if(AppConfig.debug) Log.d("APIget-subscription-packages",s);
+			if(AppConfig.debug) Log.d("APIget-subscription-packages",response);
 
-			return (ArrayList<SubscriptionPackage>) JsonUtils.parseItems(s, ArrayList.class, SubscriptionPackage.class);
+			return (ArrayList<SubscriptionPackage>) JsonUtils.parseItems(response, ArrayList.class, SubscriptionPackage.class);
 		} catch (final Exception e) {
 			return null;
 		}
@@ -856,10 +856,10 @@ public class ApiClient extends ContextHolder implements ApiService {
 			params.add(new RequestParam("sign", "\"" + CommonUtils.signRequest(deviceId, ts) + "\""));
 			params.add(new RequestParam("image", jsonString(image)));
 
-			String s = postRequest(baseUrl + "update_profile", params);
-			if(AppConfig.debug) Log.d("APIupdate-profile-photo", s);
+			String response = postRequest(baseUrl + "update_profile", params);
+			if(AppConfig.debug) Log.d("APIupdate-profile-photo", response);
 
-			return (CommonJsonResponse) JsonUtils.parseObject(s, CommonJsonResponse.class);
+			return (CommonJsonResponse) JsonUtils.parseObject(response, CommonJsonResponse.class);
 		} catch (final Exception e) {
 			return null;
 		}
@@ -873,11 +873,11 @@ public class ApiClient extends ContextHolder implements ApiService {
 			long ts = currentTimestamp();
 			params.add(new RequestParam("ts", "" + ts));
 			params.add(new RequestParam("sign", "\"" + CommonUtils.signRequest(deviceId, ts) + "\""));
-			String s = postRequest(baseUrl + "find_friends", params);
+			String response = postRequest(baseUrl + "find_friends", params);
 
-			if(AppConfig.debug) Log.d("APIfind-friends", s);
+			if(AppConfig.debug) Log.d("APIfind-friends", response);
 
-			return (ArrayList<UserProfile>) JsonUtils.parseSuggestions(s, ArrayList.class, UserProfile.class);
+			return (ArrayList<UserProfile>) JsonUtils.parseSuggestions(response, ArrayList.class, UserProfile.class);
 		} catch (final Exception e) {
 			return null;
 		}
@@ -918,44 +918,44 @@ public class ApiClient extends ContextHolder implements ApiService {
 
             final int responseCode = connection.getResponseCode();
 
-            String s = null;
+            String response = null;
             // 204 is checked first and returns "" without setting errorShown, so cache-backed
             // callers store it as a successful response.
             if(responseCode == HttpURLConnection.HTTP_NO_CONTENT) return "";
             if(responseCode == HttpURLConnection.HTTP_OK){
-                s = CommonUtils.readStream(connection.getInputStream());
+                response = CommonUtils.readStream(connection.getInputStream());
             } else {
                 // Non-200 codes produce text that starts with the resource string the login-type
                 // calls search for.
-                s = context.getResources().getString(R.string.not_connect) + " code:" + responseCode;
+                response = context.getResources().getString(R.string.not_connect) + " code:" + responseCode;
                 if(!errorShown) {
                     errorShown = true;
-                    showToast(s);
+                    showToast(response);
                 }
             }
 
-            return s;
+            return response;
 
         } catch (SocketTimeoutException e) {
             if(AppConfig.debug) Log.e("ApiConnectexecPost", e.getMessage());
 
             // Timeouts use the same resource string as non-200 codes, followed by the exception
             // message.
-            String s = context.getResources().getString(R.string.not_connect) + " message: " + e.getMessage();
+            String response = context.getResources().getString(R.string.not_connect) + " message: " + e.getMessage();
             if(!errorShown) {
                 errorShown = true;
-                showToast(s);
+                showToast(response);
             }
-            return s;
+            return response;
         } catch (final Exception e) {
             // Other exceptions use a different resource, so the contains() checks in the
             // login-type calls do not match them.
-            String s = context.getResources().getString(R.string.error_unexspected) + " ex:" + e.getMessage();
+            String response = context.getResources().getString(R.string.error_unexspected) + " ex:" + e.getMessage();
             if(!errorShown) {
                 errorShown = true;
-                showToast(s);
+                showToast(response);
             }
-            return s;
+            return response;
         }
 
 	}
@@ -977,11 +977,11 @@ public class ApiClient extends ContextHolder implements ApiService {
 			params.add(new RequestParam("EndIndex", endIndex + ""));
 			params.add(new RequestParam("EndOffset", endOffset + ""));
 			params.add(new RequestParam("Text", jsonString(text)));
-			final String s = postRequest(baseUrl + "share_book_content", params);
+			final String response = postRequest(baseUrl + "share_book_content", params);
 
-			if(AppConfig.debug) Log.d("APIshare-book-content",s);
+			if(AppConfig.debug) Log.d("APIshare-book-content",response);
 
-			return (CommonJsonResponse) JsonUtils.parseObject(s, CommonJsonResponse.class);
+			return (CommonJsonResponse) JsonUtils.parseObject(response, CommonJsonResponse.class);
 		} catch (final Exception e) {
 			return null;
 		}
@@ -1015,36 +1015,36 @@ public class ApiClient extends ContextHolder implements ApiService {
 
             final int responseCode = connection.getResponseCode();
 
-            String s = null;
+            String response = null;
             if(responseCode == HttpURLConnection.HTTP_NO_CONTENT) return "";
             if(responseCode == HttpURLConnection.HTTP_OK){
-                s = CommonUtils.readStream(connection.getInputStream());
+                response = CommonUtils.readStream(connection.getInputStream());
             } else {
-                s = context.getResources().getString(R.string.not_connect) + " code:" + responseCode;
+                response = context.getResources().getString(R.string.not_connect) + " code:" + responseCode;
                 if(!errorShown) {
                     errorShown = true;
-                    showToast(s);
+                    showToast(response);
                 }
             }
 
-            return s;
+            return response;
 
         } catch (SocketTimeoutException e) {
             if(AppConfig.debug) Log.e("ApiConnectexecPost", e.getMessage());
 
-            String s = context.getResources().getString(R.string.error_unexspected) + "";
+            String response = context.getResources().getString(R.string.error_unexspected) + "";
             if(!errorShown) {
                 errorShown = true;
-                showToast(s);
+                showToast(response);
             }
-            return s;
+            return response;
         } catch (final Exception e) {
-            String s = context.getResources().getString(R.string.not_connect) + " ex:" + e.getMessage();
+            String response = context.getResources().getString(R.string.not_connect) + " ex:" + e.getMessage();
             if(!errorShown) {
                 errorShown = true;
-                showToast(s);
+                showToast(response);
             }
-            return s;
+            return response;
         }
     }
 
@@ -1062,11 +1062,11 @@ public class ApiClient extends ContextHolder implements ApiService {
 				params.add(new RequestParam("user_id", userId + ""));
 			}
 
-			final String s = postRequest(baseUrl + "get_profile", params);
+			final String response = postRequest(baseUrl + "get_profile", params);
 
-			if(AppConfig.debug) Log.d("APIget-use-profile-details",s);
+			if(AppConfig.debug) Log.d("APIget-use-profile-details",response);
 
-			return (UserProfile) JsonUtils.parseObject(s, UserProfile.class);
+			return (UserProfile) JsonUtils.parseObject(response, UserProfile.class);
 		} catch (final Exception e) {
 			return null;
 		}
@@ -1081,11 +1081,11 @@ public class ApiClient extends ContextHolder implements ApiService {
 			params.add(new RequestParam("ts", "" + ts));
 			params.add(new RequestParam("sign", "\"" + CommonUtils.signRequest(deviceId, ts) + "\""));
 			params.add(new RequestParam("giftcode", jsonString(giftCode)));
-			String s = postRequest(baseUrl + "redeem_code", params);
+			String response = postRequest(baseUrl + "redeem_code", params);
 
-			if(AppConfig.debug) Log.d("APIredeem-code", s);
+			if(AppConfig.debug) Log.d("APIredeem-code", response);
 
-			return (TransactionResult) JsonUtils.parseObject(s, TransactionResult.class);
+			return (TransactionResult) JsonUtils.parseObject(response, TransactionResult.class);
 		} catch (final Exception e) {
 			return null;
 		}
@@ -1143,11 +1143,11 @@ public class ApiClient extends ContextHolder implements ApiService {
 				params.add(new RequestParam("payment_method", jsonString(captcha)));
 			}
 
-			final String s = postRequest(baseUrl + "purchase_subscription", params);
+			final String response = postRequest(baseUrl + "purchase_subscription", params);
 
-			if(AppConfig.debug) Log.d("APIpurchase-subscription", s);
+			if(AppConfig.debug) Log.d("APIpurchase-subscription", response);
 
-			return (TransactionResult) JsonUtils.parseObject(s, TransactionResult.class);
+			return (TransactionResult) JsonUtils.parseObject(response, TransactionResult.class);
 		} catch (final Exception e) {
 			return null;
 		}
@@ -1158,9 +1158,9 @@ public class ApiClient extends ContextHolder implements ApiService {
 	 * just before calling this.
 	 */
 	protected void sendToUiHandler(final String message) {
-		Message m = uiHandler.obtainMessage(0);
-		m.obj = message;
-		uiHandler.sendMessage(m);
+		Message msg = uiHandler.obtainMessage(0);
+		msg.obj = message;
+		uiHandler.sendMessage(msg);
 	}
 
 	/**
@@ -1176,11 +1176,11 @@ public class ApiClient extends ContextHolder implements ApiService {
 			long ts = currentTimestamp();
 			params.add(new RequestParam("ts", "" + ts));
 			params.add(new RequestParam("sign", "\"" + CommonUtils.signRequest(deviceId, ts) + "\""));
-			final String s = postRequest(baseUrl + "get_banks", params);
+			final String response = postRequest(baseUrl + "get_banks", params);
 
-			if(AppConfig.debug) Log.d("APIget-banks", s);
+			if(AppConfig.debug) Log.d("APIget-banks", response);
 
-			return (ArrayList<BankType>) JsonUtils.parseItems(s, ArrayList.class, BankType.class);
+			return (ArrayList<BankType>) JsonUtils.parseItems(response, ArrayList.class, BankType.class);
 		} catch (final Exception e) {
 			return null;
 		}
@@ -1205,11 +1205,11 @@ public class ApiClient extends ContextHolder implements ApiService {
 			long ts = currentTimestamp();
 			params.add(new RequestParam("ts", "" + ts));
 			params.add(new RequestParam("sign", "\"" + CommonUtils.signRequest(deviceId, ts) + "\""));
-			final String s = postRequest(baseUrl + "get_settings", params);
+			final String response = postRequest(baseUrl + "get_settings", params);
 
-			if(AppConfig.debug) Log.d("APIget-settings",s);
+			if(AppConfig.debug) Log.d("APIget-settings",response);
 
-			return (CloudSetting) JsonUtils.parseField(s, CloudSetting.class, "settings");
+			return (CloudSetting) JsonUtils.parseField(response, CloudSetting.class, "settings");
 		} catch (final Exception e) {
 			return null;
 		}
@@ -1227,10 +1227,10 @@ public class ApiClient extends ContextHolder implements ApiService {
 			params.add(new RequestParam("gender", jsonString(gender != null ? gender : "")));
 			params.add(new RequestParam("type", jsonString(socialType)));
 			params.add(new RequestParam("bod", ""+(birthDate != 0 ? birthDate : "null")));
-			String s = postRequest(baseUrl + "/connect_social", params);
-			if(AppConfig.debug) Log.d("APIsocial_login",s);
+			String response = postRequest(baseUrl + "/connect_social", params);
+			if(AppConfig.debug) Log.d("APIsocial_login",response);
 
-			return (AuthResponseObject) JsonUtils.parseObject(s, AuthResponseObject.class);
+			return (AuthResponseObject) JsonUtils.parseObject(response, AuthResponseObject.class);
 		} catch (final Exception e) {
 			return null;
 		}
@@ -1252,11 +1252,11 @@ public class ApiClient extends ContextHolder implements ApiService {
 				params.add(new RequestParam("user_id", userId + ""));
 			}
 
-			final String s = postRequest(baseUrl + "get_ebooks_list", params);
+			final String response = postRequest(baseUrl + "get_ebooks_list", params);
 
-			if(AppConfig.debug) Log.d("APIget-ebooks-list",s);
+			if(AppConfig.debug) Log.d("APIget-ebooks-list",response);
 
-			return (VBGetBooksListResponse) JsonUtils.parseObject(s, VBGetBooksListResponse.class);
+			return (VBGetBooksListResponse) JsonUtils.parseObject(response, VBGetBooksListResponse.class);
 		} catch (final Exception e) {
 			return null;
 		}
@@ -1273,11 +1273,11 @@ public class ApiClient extends ContextHolder implements ApiService {
 			params.add(new RequestParam("ebook_id", ebookId + ""));
 			params.add(new RequestParam("per_page", perPage + ""));
 			params.add(new RequestParam("page", page + ""));
-			final String s = postRequest(baseUrl + "get_reviews", params);
+			final String response = postRequest(baseUrl + "get_reviews", params);
 
-			if(AppConfig.debug) Log.d("APIget-reviews",s);
+			if(AppConfig.debug) Log.d("APIget-reviews",response);
 
-			return (ArrayList<UserReview>) JsonUtils.parseItems(s, ArrayList.class, UserReview.class);
+			return (ArrayList<UserReview>) JsonUtils.parseItems(response, ArrayList.class, UserReview.class);
 		} catch (final Exception e) {
 			return null;
 		}
@@ -1293,19 +1293,19 @@ public class ApiClient extends ContextHolder implements ApiService {
 			params.add(new RequestParam("sign", "\"" + CommonUtils.signRequest(deviceId, ts) + "\""));
 			params.add(new RequestParam("per_page", perPage + ""));
 			params.add(new RequestParam("page", page + ""));
-			String s = postRequest(baseUrl + "get_store_home", params);
+			String response = postRequest(baseUrl + "get_store_home", params);
 
             if(errorShown){
                 // Same live-or-cache rule as the category calls, under the store home key.
-                s = loadCachedResponse("get_store_home");
+                response = loadCachedResponse("get_store_home");
                 errorShown = false;
             } else {
-                saveCachedResponse("get_store_home",s);
+                saveCachedResponse("get_store_home",response);
             }
 
-			if(AppConfig.debug) Log.d("APIget-store-home", s);
+			if(AppConfig.debug) Log.d("APIget-store-home", response);
 
-			return (ArrayList<StoreHomeBlockContent>) JsonUtils.parseItems(s, ArrayList.class, StoreHomeBlockContent.class);
+			return (ArrayList<StoreHomeBlockContent>) JsonUtils.parseItems(response, ArrayList.class, StoreHomeBlockContent.class);
 		} catch (final Exception e) {
 			return null;
 		}
@@ -1320,11 +1320,11 @@ public class ApiClient extends ContextHolder implements ApiService {
 			params.add(new RequestParam("ts", "" + ts));
 			params.add(new RequestParam("sign", "\"" + CommonUtils.signRequest(deviceId, ts) + "\""));
 			params.add(new RequestParam("ebook_id", ebookId + ""));
-			String s = postRequest(baseUrl + "add_to_library", params);
+			String response = postRequest(baseUrl + "add_to_library", params);
 
-			if(AppConfig.debug) Log.d("APIadd_to_library",s);
+			if(AppConfig.debug) Log.d("APIadd_to_library",response);
 
-			return (CommonJsonResponse) JsonUtils.parseObject(s, CommonJsonResponse.class);
+			return (CommonJsonResponse) JsonUtils.parseObject(response, CommonJsonResponse.class);
 		} catch (final Exception e) {
 			return null;
 		}
@@ -1340,11 +1340,11 @@ public class ApiClient extends ContextHolder implements ApiService {
 			params.add(new RequestParam("sign", "\"" + CommonUtils.signRequest(deviceId, ts) + "\""));
 			params.add(new RequestParam("object_id", ebookId + ""));
 			params.add(new RequestParam("object_type", "\"ebook\""));
-			String s = postRequest(baseUrl + "get_ratings", params);
+			String response = postRequest(baseUrl + "get_ratings", params);
 
-			if(AppConfig.debug) Log.d("APIget-ratings",s);
+			if(AppConfig.debug) Log.d("APIget-ratings",response);
 
-			return (UserRating) JsonUtils.parseObject(s, UserRating.class);
+			return (UserRating) JsonUtils.parseObject(response, UserRating.class);
 		} catch (final Exception e) {
 			return null;
 		}
@@ -1367,13 +1367,13 @@ public class ApiClient extends ContextHolder implements ApiService {
 			// following picks the endpoint; both branches send the same params and parse the same
 			// type.
 			if (following) {
-				final String s = postRequest(baseUrl + "get_followings", params);
-				if(AppConfig.debug) Log.d("APIget_followings",s);
-				return (ArrayList<UserProfile>) JsonUtils.parseItems(s, ArrayList.class, UserProfile.class);
+				final String response = postRequest(baseUrl + "get_followings", params);
+				if(AppConfig.debug) Log.d("APIget_followings",response);
+				return (ArrayList<UserProfile>) JsonUtils.parseItems(response, ArrayList.class, UserProfile.class);
 			} else {
-				final String s = postRequest(baseUrl + "get_followers", params);
-				if(AppConfig.debug) Log.d("APIget_followers",s);
-				return (ArrayList<UserProfile>) JsonUtils.parseItems(s, ArrayList.class, UserProfile.class);
+				final String response = postRequest(baseUrl + "get_followers", params);
+				if(AppConfig.debug) Log.d("APIget_followers",response);
+				return (ArrayList<UserProfile>) JsonUtils.parseItems(response, ArrayList.class, UserProfile.class);
 			}
 		} catch (final Exception e) {
 			return null;
@@ -1398,9 +1398,9 @@ public class ApiClient extends ContextHolder implements ApiService {
 				analyticsParameters.put("Follow Name", followName);
 			}
 
-			String s = postRequest(baseUrl + "follow", params);
-			if(AppConfig.debug) Log.d("APIfollow",s);
-			return (CommonJsonResponse) JsonUtils.parseObject(s, CommonJsonResponse.class);
+			String response = postRequest(baseUrl + "follow", params);
+			if(AppConfig.debug) Log.d("APIfollow",response);
+			return (CommonJsonResponse) JsonUtils.parseObject(response, CommonJsonResponse.class);
 		} catch (final Exception e) {
 			return null;
 		}
@@ -1414,11 +1414,11 @@ public class ApiClient extends ContextHolder implements ApiService {
 			long ts = currentTimestamp();
 			params.add(new RequestParam("ts", "" + ts));
 			params.add(new RequestParam("sign", "\"" + CommonUtils.signRequest(deviceId, ts) + "\""));
-			String s = postRequest(baseUrl + "user_info", params);
+			String response = postRequest(baseUrl + "user_info", params);
 
-			if(AppConfig.debug) Log.d("APIuser-info",s);
+			if(AppConfig.debug) Log.d("APIuser-info",response);
 
-			return (UserProfile) JsonUtils.parseObject(s, UserProfile.class);
+			return (UserProfile) JsonUtils.parseObject(response, UserProfile.class);
 		} catch (final Exception e) {
 			return null;
 		}
@@ -1432,11 +1432,11 @@ public class ApiClient extends ContextHolder implements ApiService {
 			// This call sends no ts or sign.
 			params.add(new RequestParam("app_version", jsonString(appVersion)));
 
-			final String s = postRequest(baseUrl + "get_app_info", params);
+			final String response = postRequest(baseUrl + "get_app_info", params);
 
-			if(AppConfig.debug) Log.d("APIget-app-info",s);
+			if(AppConfig.debug) Log.d("APIget-app-info",response);
 
-			return (CommonJsonResponse) JsonUtils.parseObject(s, CommonJsonResponse.class);
+			return (CommonJsonResponse) JsonUtils.parseObject(response, CommonJsonResponse.class);
 		} catch (final Exception e) {
 			return null;
 		}
@@ -1453,12 +1453,12 @@ public class ApiClient extends ContextHolder implements ApiService {
             params.add(new RequestParam("identify_id", jsonString(identifyId)));
             params.add(new RequestParam("identify_type", jsonString(identifyType)));
 
-            String s = postRequest(baseUrl + "update_link_profile", params);
-            if(AppConfig.debug) Log.d("APIupdate_link_profile", s);
+            String response = postRequest(baseUrl + "update_link_profile", params);
+            if(AppConfig.debug) Log.d("APIupdate_link_profile", response);
 
-            if(s.contains(context.getResources().getString(R.string.not_connect))) throw new SocketTimeoutException();
+            if(response.contains(context.getResources().getString(R.string.not_connect))) throw new SocketTimeoutException();
 
-            return (AuthResponseObject) JsonUtils.parseObject(s, AuthResponseObject.class);
+            return (AuthResponseObject) JsonUtils.parseObject(response, AuthResponseObject.class);
         } catch (final Exception e) {
             Log.d("APIlogin", "EXCEPTION");
             return null;
@@ -1474,9 +1474,9 @@ public class ApiClient extends ContextHolder implements ApiService {
 			params.add(new RequestParam("ts", "" + ts));
 			params.add(new RequestParam("sign", "\"" + CommonUtils.signRequest(deviceId, ts) + "\""));
 			params.add(new RequestParam("public_key", jsonString(publicKey)));
-			String s = postRequest(baseUrl + "add_key", params);
-			if(AppConfig.debug) Log.d("APIsend-public-key",s);
-			return (CommonJsonResponse) JsonUtils.parseObject(s, CommonJsonResponse.class);
+			String response = postRequest(baseUrl + "add_key", params);
+			if(AppConfig.debug) Log.d("APIsend-public-key",response);
+			return (CommonJsonResponse) JsonUtils.parseObject(response, CommonJsonResponse.class);
 		} catch (final Exception e) {
 			return null;
 		}
@@ -1490,11 +1490,11 @@ public class ApiClient extends ContextHolder implements ApiService {
 			long ts = currentTimestamp();
 			params.add(new RequestParam("ts", "" + ts));
 			params.add(new RequestParam("sign", "\"" + CommonUtils.signRequest(deviceId, ts) + "\""));
-			String s = postRequest(baseUrl + "get_payments", params);
+			String response = postRequest(baseUrl + "get_payments", params);
 
-			if(AppConfig.debug) Log.d("APIget-payment-methods",s);
+			if(AppConfig.debug) Log.d("APIget-payment-methods",response);
 
-			return (ArrayList<PaymentMethodType>) JsonUtils.parseItems(s, ArrayList.class, PaymentMethodType.class);
+			return (ArrayList<PaymentMethodType>) JsonUtils.parseItems(response, ArrayList.class, PaymentMethodType.class);
 		} catch (final Exception e) {
 			return null;
 		}
@@ -1504,10 +1504,10 @@ public class ApiClient extends ContextHolder implements ApiService {
 	public TransactionResult confirmPaymentReturn(String queryString) {
 		try {
 			// queryString is used as the full URL, and no body is sent.
-			final String s = postRequest(queryString, null);
-			if(AppConfig.debug) Log.d("APIpayment-return", s);
+			final String response = postRequest(queryString, null);
+			if(AppConfig.debug) Log.d("APIpayment-return", response);
 
-			return (TransactionResult) JsonUtils.parseObject(s, TransactionResult.class);
+			return (TransactionResult) JsonUtils.parseObject(response, TransactionResult.class);
 		} catch (final Exception e) {
 			return null;
 		}
@@ -1517,9 +1517,9 @@ public class ApiClient extends ContextHolder implements ApiService {
 	public int getActivitiesErrorCode() {
 		// Reads only the cached get_activities_v2 response (the feed's last page) and makes no
 		// request. Returns -1 when no cache file exists. Parse and unboxing errors are not caught here.
-		String s = loadCachedResponse("get_activities_v2");
-		if(s==null) return -1;
-		return (Integer) JsonUtils.parseResult(s, Integer.class);
+		String response = loadCachedResponse("get_activities_v2");
+		if(response==null) return -1;
+		return (Integer) JsonUtils.parseResult(response, Integer.class);
 	}
 
 	@Override
@@ -1532,10 +1532,10 @@ public class ApiClient extends ContextHolder implements ApiService {
 			params.add(new RequestParam("sign", "\"" + CommonUtils.signRequest(deviceId, ts) + "\""));
 			params.add(new RequestParam("username", jsonString(email)));
 			params.add(new RequestParam("password", jsonString(password)));
-			String s = postRequest(baseUrl + "login", params);
-			if(AppConfig.debug) Log.d("APIlogin",s);
+			String response = postRequest(baseUrl + "login", params);
+			if(AppConfig.debug) Log.d("APIlogin",response);
 
-			return (AuthResponseObject) JsonUtils.parseObject(s, AuthResponseObject.class);
+			return (AuthResponseObject) JsonUtils.parseObject(response, AuthResponseObject.class);
 		} catch (final Exception e) {
 			return null;
 		}
@@ -1551,18 +1551,18 @@ public class ApiClient extends ContextHolder implements ApiService {
 			params.add(new RequestParam("sign", "\"" + CommonUtils.signRequest(deviceId, ts) + "\""));
 			params.add(new RequestParam("per_page", perPage + ""));
 			params.add(new RequestParam("page", page + ""));
-			String s = postRequest(baseUrl + "get_activities_v2", params);
+			String response = postRequest(baseUrl + "get_activities_v2", params);
 
             // Cached under its own key, separate from the get_activities cache.
             if(errorShown){
-                s = loadCachedResponse("get_activities_v2");
+                response = loadCachedResponse("get_activities_v2");
                 errorShown = false;
             } else {
-                saveCachedResponse("get_activities_v2",s);
+                saveCachedResponse("get_activities_v2",response);
             }
-			if(AppConfig.debug) Log.d("APIget-friends-activities-v2",s);
+			if(AppConfig.debug) Log.d("APIget-friends-activities-v2",response);
 
-			return (ArrayList<UserActivityData>) JsonUtils.parseItems(s, ArrayList.class, UserActivityData.class);
+			return (ArrayList<UserActivityData>) JsonUtils.parseItems(response, ArrayList.class, UserActivityData.class);
 		} catch (final Exception e) {
 			return null;
 		}
