@@ -9,10 +9,10 @@ public abstract class ActivityTask extends PriorityTask {
     private Activity activity = null;
     private boolean cancelled = false;
 
-    private class ErrorDispatcher implements Runnable {
+    private class ResultDispatcher implements Runnable {
         private Exception error;
 
-        public ErrorDispatcher(Exception error) {
+        public ResultDispatcher(Exception error) {
             this.error = error;
         }
 
@@ -20,7 +20,7 @@ public abstract class ActivityTask extends PriorityTask {
             // cancelled is checked again on the UI thread, so a task cancelled after doWork() gets
             // no callback.
             if (!ActivityTask.this.cancelled) {
-                ActivityTask.this.onError(this.error);
+                ActivityTask.this.onFinished(this.error);
             }
         }
     }
@@ -35,7 +35,7 @@ public abstract class ActivityTask extends PriorityTask {
     /**
      * Called on the UI thread, with null on success and with the exception when doWork() throws.
      */
-    public abstract void onError(Exception exception);
+    public abstract void onFinished(Exception exception);
 
     public final void run() {
         if (!this.cancelled) {
@@ -45,11 +45,11 @@ public abstract class ActivityTask extends PriorityTask {
                 failed = false;
             } catch (Exception exception) {
                 failed = true;
-                activity.runOnUiThread(new ErrorDispatcher(exception));
+                activity.runOnUiThread(new ResultDispatcher(exception));
             } finally {
                 // Only on success is the callback posted with no exception; an Error posts none
                 if (!failed) {
-                    this.activity.runOnUiThread(new ErrorDispatcher(null));
+                    this.activity.runOnUiThread(new ResultDispatcher(null));
                 }
             }
         }

@@ -70,7 +70,7 @@ public class CategoryFragment extends AppFragment implements AdapterView.OnItemC
         }
 
         @Override
-        public void onError(Exception e) {
+        public void onFinished(Exception e) {
             if (result != null) {
                 categories.addAll(result);
             }

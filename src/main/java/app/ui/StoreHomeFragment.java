@@ -299,7 +299,7 @@ public class StoreHomeFragment extends AppFragment implements AdapterView.OnItem
         }
 
         @Override
-        public void onError(Exception e) {
+        public void onFinished(Exception e) {
             // Applies the fetched profile, and only when the network is up. A result of 1 stores
             // the link flag and login type in default preferences; any other result shows the
             // server message.
@@ -447,7 +447,7 @@ public class StoreHomeFragment extends AppFragment implements AdapterView.OnItem
         }
 
         @Override
-        public void onError(Exception e) {
+        public void onFinished(Exception e) {
             // The refresh indicator is stopped whatever the outcome.
             if (refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);
@@ -492,7 +492,7 @@ public class StoreHomeFragment extends AppFragment implements AdapterView.OnItem
         }
 
         @Override
-        public void onError(Exception e) {
+        public void onFinished(Exception e) {
             try {
                 // Page 1 replaces the old items instead of appending to them.
                 if (page == 1) {

@@ -585,7 +585,7 @@ public class AppSettingActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onError(Exception e) {
+		public void onFinished(Exception e) {
 			try {
 				if (NetworkUtils.isNetworkAvailable(activity)) {
 					if (setting != null) {
@@ -630,7 +630,7 @@ public class AppSettingActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onError(Exception e) {
+		public void onFinished(Exception e) {
 			progressDialog.dismiss();
 			try {
 				if (NetworkUtils.isNetworkAvailable(activity)) {
@@ -672,7 +672,7 @@ public class AppSettingActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onError(Exception e) {
+		public void onFinished(Exception e) {
 			progressDialog.dismiss();
 			try {
 				if (NetworkUtils.isNetworkAvailable(activity)) {
@@ -721,7 +721,7 @@ public class AppSettingActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onError(Exception e) {
+		public void onFinished(Exception e) {
 			progressDialog.dismiss();
 			try {
 				if (NetworkUtils.isNetworkAvailable(activity)) {
@@ -774,7 +774,7 @@ public class AppSettingActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onError(Exception e) {
+		public void onFinished(Exception e) {
 			progressDialog.dismiss();
 			try {
 				if (NetworkUtils.isNetworkAvailable(activity)) {
@@ -816,7 +816,7 @@ public class AppSettingActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onError(Exception e) {
+		public void onFinished(Exception e) {
 			progressDialog.dismiss();
 			try {
 				if (NetworkUtils.isNetworkAvailable(activity)) {

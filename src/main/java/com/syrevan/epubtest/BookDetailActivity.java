@@ -114,7 +114,7 @@ public class BookDetailActivity extends BaseActivity{
 		}
 
 		@Override
-		public void onError(Exception e) {
+		public void onFinished(Exception e) {
 			progressDialog.dismiss();
 			if(!NetworkUtils.isNetworkAvailable(activity)){
 				showToast(getString(R.string.message_no_internet_connection));

@@ -3819,7 +3819,7 @@ public class BookViewActivity extends Activity {
          * server returned.
          */
         @Override
-        public void onError(Exception exception) {
+        public void onFinished(Exception exception) {
             try {
                 if (NetworkUtils.isNetworkAvailable(BookViewActivity.this)) {
                     VBBookReadingInfo info = readingInfo;
@@ -4536,7 +4536,7 @@ public class BookViewActivity extends Activity {
         }
 
         @Override
-        public void onError(Exception exception) {
+        public void onFinished(Exception exception) {
             String emptyUrl = "";
             // The loading dialog is dismissed first, whatever the outcome.
             BookViewActivity.this.loadingDialog.dismiss();
@@ -4639,7 +4639,7 @@ public class BookViewActivity extends Activity {
         }
 
         @Override
-        public void onError(Exception exception) {}
+        public void onFinished(Exception exception) {}
     }
 
     /**
@@ -4675,7 +4675,7 @@ public class BookViewActivity extends Activity {
         }
 
         @Override
-        public void onError(Exception exception) {
+        public void onFinished(Exception exception) {
             BookViewActivity.this.loadingDialog.dismiss();
             try {
                 if (NetworkUtils.isNetworkAvailable(activity)) {

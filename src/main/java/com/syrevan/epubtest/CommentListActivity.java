@@ -394,7 +394,7 @@ public class CommentListActivity  extends BaseActivity{
 			}
 		}
 		@Override
-		public void onError(Exception exception) {
+		public void onFinished(Exception exception) {
 			// The outcome is handled here from the response field that doWork filled.
 			progressDialog.dismiss();
 			try{
@@ -442,7 +442,7 @@ public class CommentListActivity  extends BaseActivity{
 			}
 		}
 		@Override
-		public void onError(Exception exception) {
+		public void onFinished(Exception exception) {
 			progressDialog.dismiss();
 			try{
 				if(NetworkUtils.isNetworkAvailable(activity)){
@@ -484,7 +484,7 @@ public class CommentListActivity  extends BaseActivity{
 			}
 		}
 		@Override
-		public void onError(Exception exception) {
+		public void onFinished(Exception exception) {
 			progressDialog.dismiss();
 			try{
 				if(NetworkUtils.isNetworkAvailable(activity)){

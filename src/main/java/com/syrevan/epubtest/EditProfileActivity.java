@@ -216,7 +216,7 @@ public class EditProfileActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onError(Exception exception) {
+		public void onFinished(Exception exception) {
 			progressDialog.dismiss();
 			try {
 				if (NetworkUtils.isNetworkAvailable(activity)) {
@@ -277,7 +277,7 @@ public class EditProfileActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onError(Exception exception) {
+		public void onFinished(Exception exception) {
 			progressDialog.dismiss();
 			try {
 				// A request that got no response shows the same message as no network.

@@ -70,7 +70,7 @@ public class FollowingListActivity extends BaseActivity{
 		listView.setAdapter(adapter);
 		listView.setEmptyView(emptyTextView);
 		
-		// The dialog is dismissed by the load task's onError.
+		// The dialog is dismissed by the load task's onFinished.
 		progressDialog.show();
 		FollowingLoadTask task = new FollowingLoadTask("get-follow", this, userId);
 		getComponent().execute(task);
@@ -226,7 +226,7 @@ public class FollowingListActivity extends BaseActivity{
 		}
 
 		@Override
-		public void onError(Exception error) {
+		public void onFinished(Exception error) {
 			progressDialog.dismiss();
 			try {
 				if (NetworkUtils.isNetworkAvailable(hostActivity)) {
@@ -280,7 +280,7 @@ public class FollowingListActivity extends BaseActivity{
 		}
 
 		@Override
-		public void onError(Exception error) {
+		public void onFinished(Exception error) {
 			progressDialog.dismiss();
 			try {
 				if (NetworkUtils.isNetworkAvailable(hostActivity)) {

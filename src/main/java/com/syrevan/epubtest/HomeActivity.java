@@ -172,7 +172,7 @@ public class HomeActivity extends BaseActivity {
         }
 
         @Override
-        public void onError(Exception exception) {
+        public void onFinished(Exception exception) {
             hideProgress();
             if (book == null) {
                 showToast(getString(R.string.home_download_failed));

@@ -1169,7 +1169,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 		}
 
 		@Override
-		public void onError(Exception e) {
+		public void onFinished(Exception e) {
 			try {
 				if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 					if (logoutResult == 1 || logoutResult == -251) {
@@ -1213,7 +1213,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 		}
 
 		@Override
-		public void onError(Exception e) {
+		public void onFinished(Exception e) {
 			try {
 				progressDialog.dismiss();
 				if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
@@ -1273,7 +1273,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 		}
 
 		@Override
-		public void onError(Exception e) {
+		public void onFinished(Exception e) {
 			try {
 				if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 					if (response != null) {
@@ -1322,7 +1322,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 		}
 
 		@Override
-		public void onError(Exception e) {
+		public void onFinished(Exception e) {
 			try {
 				if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 					if (response != null) {
@@ -1371,7 +1371,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 		}
 
 		@Override
-		public void onError(Exception e) {
+		public void onFinished(Exception e) {
 			try {
 				if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 					if (response != null) {
@@ -1431,7 +1431,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 		}
 
 		@Override
-		public void onError(Exception e) {
+		public void onFinished(Exception e) {
 			try {
 				if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 					if (response != null) {

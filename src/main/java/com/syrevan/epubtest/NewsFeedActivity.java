@@ -279,7 +279,7 @@ public class NewsFeedActivity extends BaseActivity implements SwipeRefreshLayout
 		}
 		
 		@Override
-		public void onError(Exception ex) {
+		public void onFinished(Exception ex) {
 			// The spinner is stopped on every outcome, including the SMS branch and exceptions
 			// below.
 			if(swipeRefresh.isRefreshing()){
@@ -392,7 +392,7 @@ public class NewsFeedActivity extends BaseActivity implements SwipeRefreshLayout
 		}
 		
 		@Override
-		public void onError(Exception ex) {
+		public void onFinished(Exception ex) {
 			progressDialog.dismiss();
 			try{
 				if(NetworkUtils.isNetworkAvailable(activity)){
@@ -534,7 +534,7 @@ public class NewsFeedActivity extends BaseActivity implements SwipeRefreshLayout
 		}
 		
 		@Override
-		public void onError(Exception ex) {
+		public void onFinished(Exception ex) {
 			progressDialog.dismiss();
 			try{
 				if(NetworkUtils.isNetworkAvailable(activity)){
@@ -592,7 +592,7 @@ public class NewsFeedActivity extends BaseActivity implements SwipeRefreshLayout
 		}
 		
 		@Override
-		public void onError(Exception ex) {
+		public void onFinished(Exception ex) {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			SharedPreferences.Editor editor = prefs.edit();
 			// isLink is set only when the server linked the account; from then on the check above

@@ -173,7 +173,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
 
     /**
      * Compresses the cropped bitmap to JPEG at quality 70, Base64-encodes it and uploads it. The
-     * progress dialog shown here is dismissed in ProfileUpdateTask.onError.
+     * progress dialog shown here is dismissed in ProfileUpdateTask.onFinished.
      */
     private void handleCropResult(int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
@@ -357,7 +357,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
             @Override
             public void onClick(View view) {
                 // The popup opens at once and fills when the task finishes.
-                // NotificationsTask.onError dismisses the progress dialog.
+                // NotificationsTask.onFinished dismisses the progress dialog.
                 popupWindow.showAsPointer(notificationIcon);
                 progressDialog.show();
                 getComponent().execute(new NotificationsTask("get-notifications", ProfileActivity.this));
@@ -587,7 +587,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
          * profile shows nothing.
          */
         @Override
-        public void onError(Exception e) {
+        public void onFinished(Exception e) {
             try {
                 if (!NetworkUtils.isNetworkAvailable(activity)) {
                     showToast(getString(R.string.no_internet_access));
@@ -637,7 +637,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
             this.result = client.getActivities(app.session.deviceId, 25, 1, true);
         }
 
-        public void onError(Exception e) {
+        public void onFinished(Exception e) {
             // Both indicators are stopped first, so they end even when the result is null or
             // updating the list throws.
             ProfileActivity.this.progressDialog.dismiss();
@@ -688,7 +688,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
         }
 
         @Override
-        public void onError(Exception e) {
+        public void onFinished(Exception e) {
             progressDialog.dismiss();
             try {
                 if (!NetworkUtils.isNetworkAvailable(activity)) {
@@ -740,7 +740,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
          * isFollowed.
          */
         @Override
-        public void onError(Exception e) {
+        public void onFinished(Exception e) {
             try {
                 if (!NetworkUtils.isNetworkAvailable(activity) || response == null) {
                     isFollowed = !isFollowed;

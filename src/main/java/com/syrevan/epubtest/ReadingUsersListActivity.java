@@ -120,7 +120,7 @@ public class ReadingUsersListActivity extends BaseActivity{
 		}
 		
 		@Override
-		public void onError(Exception ex) {
+		public void onFinished(Exception ex) {
 			progressDialog.dismiss();
 			try{
 				if(NetworkUtils.isNetworkAvailable(activity)){

@@ -258,12 +258,12 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
 		@Override
 		public void doWork() {
 			loading = true;
-			// The page size 12 must match the short-page check in onError.
+			// The page size 12 must match the short-page check in onFinished.
 			results = repository.searchBooks(app.session.deviceId, categoryId, keyword, 12, page);
 		}
 
 		@Override
-		public void onError(Exception e) {
+		public void onFinished(Exception e) {
 			// Besides the error path, this method also merges the fetched page into the shared
 			// list.
 			progressDialog.dismiss();

@@ -208,7 +208,7 @@ public class StoreActivity extends BaseActivity implements Callback
     }
 
     /**
-     * Results are applied in onError. doWork catches its own exceptions, so a failed fetch leaves
+     * Results are applied in onFinished. doWork catches its own exceptions, so a failed fetch leaves
      * profile null and nothing is stored.
      */
     class UserProfileTask extends ActivityTask
@@ -235,7 +235,7 @@ public class StoreActivity extends BaseActivity implements Callback
         }
 
         @Override
-        public void onError(Exception e)
+        public void onFinished(Exception e)
         {
             try
             {
@@ -386,7 +386,7 @@ public class StoreActivity extends BaseActivity implements Callback
         }
 
         @Override
-        public void onError(Exception e)
+        public void onFinished(Exception e)
         {
             try
             {

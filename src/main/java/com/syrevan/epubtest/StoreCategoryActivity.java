@@ -197,7 +197,7 @@ public class StoreCategoryActivity extends BaseActivity implements AdapterView.O
         }
 
         @Override
-        public void onError(Exception e)
+        public void onFinished(Exception e)
         {
             // Stop the refresh spinner only if it is showing.
             if(swipeRefresh.isRefreshing())

@@ -42,7 +42,7 @@ public class StoreGridViewActivity extends BaseActivity implements
 	private int pageNumber = 1;
 	/**
 	 * Starts true so the scroll listener cannot ask for page 2 before page 1 arrives. Only a
-	 * loader's onError sets it false, and only once a response is in hand.
+	 * loader's onFinished sets it false, and only once a response is in hand.
 	 */
 	private boolean isLoading = true;
 	private boolean reachedEnd = false;
@@ -304,7 +304,7 @@ public class StoreGridViewActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Loads one page of the store listing. All result handling is in onError, which uses response
+	 * Loads one page of the store listing. All result handling is in onFinished, which uses response
 	 * only when it is non-null and the network is available.
 	 */
 	class StoreEbooksLoader extends ActivityTask {
@@ -325,13 +325,13 @@ public class StoreGridViewActivity extends BaseActivity implements
 			isLoading = true;
 			ApiService client = ApiClient.getInstance(context,
 					CommonUtils.getBaseUrl(context));
-			// The page size of 12 must match the "< 12" end check in onError.
+			// The page size of 12 must match the "< 12" end check in onFinished.
 			response = client.getBooksList(app.session.deviceId, categoryIdText, 12,
 					pageNumber, sortField, sortOrder);
 		}
 
 		@Override
-		public void onError(Exception e) {
+		public void onFinished(Exception e) {
 			progressDialog.dismiss();
 			try {
 				if (NetworkUtils.isNetworkAvailable(context)) {
@@ -389,13 +389,13 @@ public class StoreGridViewActivity extends BaseActivity implements
 				response = repository.getBooksByShelf(app.session.deviceId, userId,
 						12, pageNumber, "download_date", "desc");
 			} catch (Exception e) {
-				// A failed request leaves response null, so onError adds nothing.
+				// A failed request leaves response null, so onFinished adds nothing.
 				e.printStackTrace();
 			}
 		}
 
 		@Override
-		public void onError(Exception e) {
+		public void onFinished(Exception e) {
 			progressDialog.dismiss();
 			try {
 				if (NetworkUtils.isNetworkAvailable(hostActivity)) {
@@ -443,7 +443,7 @@ public class StoreGridViewActivity extends BaseActivity implements
 		}
 
 		@Override
-		public void onError(Exception e) {
+		public void onFinished(Exception e) {
 			progressDialog.dismiss();
 			try {
 				if (NetworkUtils.isNetworkAvailable(hostActivity)) {

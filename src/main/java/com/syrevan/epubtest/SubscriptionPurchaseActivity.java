@@ -726,7 +726,7 @@ public class SubscriptionPurchaseActivity extends BaseActivity {
       }
 
       @Override
-      public void onError(Exception e) {
+      public void onFinished(Exception e) {
          try {
             SubscriptionPurchaseActivity.this.progressDialog.dismiss();
             if (NetworkUtils.isNetworkAvailable(this.activity)) {
@@ -765,7 +765,7 @@ public class SubscriptionPurchaseActivity extends BaseActivity {
       }
 
       @Override
-      public void onError(Exception e) {
+      public void onFinished(Exception e) {
          try {
             SubscriptionPurchaseActivity.this.progressDialog.dismiss();
             if (NetworkUtils.isNetworkAvailable(this.activity)) {
@@ -804,7 +804,7 @@ public class SubscriptionPurchaseActivity extends BaseActivity {
       }
 
       @Override
-      public void onError(Exception e) {
+      public void onFinished(Exception e) {
          SubscriptionPurchaseActivity.this.progressDialog.dismiss();
 
          try {
@@ -850,7 +850,7 @@ public class SubscriptionPurchaseActivity extends BaseActivity {
       }
 
       @Override
-      public void onError(Exception e) {
+      public void onFinished(Exception e) {
          SubscriptionPurchaseActivity.this.progressDialog.dismiss();
 
          try {
@@ -904,7 +904,7 @@ public class SubscriptionPurchaseActivity extends BaseActivity {
       }
 
       @Override
-      public void onError(Exception e) {
+      public void onFinished(Exception e) {
          SubscriptionPurchaseActivity.this.progressDialog.dismiss();
 
          try {
@@ -984,7 +984,7 @@ public class SubscriptionPurchaseActivity extends BaseActivity {
       }
 
       @Override
-      public void onError(Exception e) {
+      public void onFinished(Exception e) {
          SubscriptionPurchaseActivity.this.progressDialog.dismiss();
 
          try {
@@ -1081,7 +1081,7 @@ public class SubscriptionPurchaseActivity extends BaseActivity {
       }
 
       @Override
-      public void onError(Exception e) {
+      public void onFinished(Exception e) {
          SubscriptionPurchaseActivity.this.progressDialog.dismiss();
 
          try {
@@ -1150,7 +1150,7 @@ public class SubscriptionPurchaseActivity extends BaseActivity {
       }
 
       @Override
-      public void onError(Exception e) {
+      public void onFinished(Exception e) {
          SubscriptionPurchaseActivity.this.progressDialog.dismiss();
 
          try {
@@ -1202,7 +1202,7 @@ public class SubscriptionPurchaseActivity extends BaseActivity {
       }
 
       @Override
-      public void onError(Exception e) {
+      public void onFinished(Exception e) {
          try {
             if (NetworkUtils.isNetworkAvailable(this.activity)) {
                if (this.result == null) {

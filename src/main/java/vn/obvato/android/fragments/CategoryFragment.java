@@ -82,7 +82,7 @@ public class CategoryFragment extends BaseFragment implements AdapterView.OnItem
         }
 
         @Override
-        public void onError(Exception ex) {
+        public void onFinished(Exception ex) {
             try {
                 if (bookCatList != null) {
                     // Results are appended to whatever the list already holds.

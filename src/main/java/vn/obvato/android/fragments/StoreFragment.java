@@ -405,7 +405,7 @@ public class StoreFragment extends BaseFragment implements AdapterView.OnItemCli
 		}
 
 		@Override
-		public void onError(Exception ex) {
+		public void onFinished(Exception ex) {
 			// This loader, not the content loader, ends the pull-to-refresh spinner.
 			if (mSwipeRefresh.isRefreshing())
 				mSwipeRefresh.setRefreshing(false);
@@ -452,7 +452,7 @@ public class StoreFragment extends BaseFragment implements AdapterView.OnItemCli
 		}
 
 		@Override
-		public void onError(Exception ex) {
+		public void onFinished(Exception ex) {
 			
 			try {
 				if (mCurrentOffset == 1){

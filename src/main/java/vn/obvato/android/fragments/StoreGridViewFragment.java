@@ -172,7 +172,7 @@ public class StoreGridViewFragment extends AppFragment implements AdapterView.On
 		@Override
 		public void doWork() {
 			try {
-				// Errors are swallowed here, so onError sees a null response and shows nothing
+				// Errors are swallowed here, so onFinished sees a null response and shows nothing
 				// new.
 				booksListResponse = ApiClient.getInstance(mCtx, CommonUtils.getBaseUrl(mCtx)).getBooksList(mApp.session.deviceId, mCategoryIds, -1, -1, null, null);
 			} catch (Exception e) {
@@ -181,7 +181,7 @@ public class StoreGridViewFragment extends AppFragment implements AdapterView.On
 		}
 
 		@Override
-		public void onError(Exception ex) {
+		public void onFinished(Exception ex) {
 			try {
 				// Check connectivity to show Warning message
 				if (NetworkUtils.isNetworkAvailable(mCtx)) {
