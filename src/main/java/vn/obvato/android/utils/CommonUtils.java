@@ -131,7 +131,7 @@ public abstract class CommonUtils {
         return dataSign;
     }
 
-    public static Bitmap drawTextOnBitmap(Context context, Bitmap resource, String gText, int textSize, Integer startPointX, Integer startPointY) {
+    public static Bitmap drawTextOnBitmap(Context context, Bitmap resource, String text, int textSize, Integer startPointX, Integer startPointY) {
         float density = context.getResources().getDisplayMetrics().density;
         android.graphics.Bitmap.Config bitmapConfig = resource.getConfig();
         if (bitmapConfig == null) {
@@ -144,7 +144,7 @@ public abstract class CommonUtils {
         textPaint.setTextSize((int) (textSize * density));
         textPaint.setAntiAlias(true);
         textPaint.setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Regular.ttf"));
-        StaticLayout layout = new StaticLayout(gText, textPaint, canvas.getWidth() - dpToPx(context, 40),
+        StaticLayout layout = new StaticLayout(text, textPaint, canvas.getWidth() - dpToPx(context, 40),
                 Layout.Alignment.ALIGN_OPPOSITE, 1.0f, 0.0f, true);
         canvas.save();
         canvas.translate(startPointX, startPointY);
@@ -153,7 +153,7 @@ public abstract class CommonUtils {
         return resource;
     }
 
-    public static Bitmap createTextBitmap(Context context, int bitMapId, String gText, int textSize, Integer startPointX, Integer startPointY) {
+    public static Bitmap createTextBitmap(Context context, int bitMapId, String text, int textSize, Integer startPointX, Integer startPointY) {
         Resources resources = context.getResources();
         float scale = resources.getDisplayMetrics().density;
         Bitmap bitmap = BitmapFactory.decodeResource(resources, bitMapId);
@@ -168,17 +168,17 @@ public abstract class CommonUtils {
         paint.setTextSize((int) (textSize * scale));
         if (startPointX == null && startPointY == null) {
             Rect bounds = new Rect();
-            paint.getTextBounds(gText, 0, gText.length(), bounds);
+            paint.getTextBounds(text, 0, text.length(), bounds);
             int x = (bitmap.getWidth() - bounds.width()) / 2;
             int y = (bitmap.getHeight() + bounds.height() * 2) / 2;
-            canvas.drawText(gText, x, (textSize > 40 ? (bitmap.getHeight() + bounds.height()) / 2 : y), paint);
+            canvas.drawText(text, x, (textSize > 40 ? (bitmap.getHeight() + bounds.height()) / 2 : y), paint);
         } else {
             TextPaint textPaint = new TextPaint();
             textPaint.setColor(0xFFFFFFFF);
             textPaint.setTextSize((int) (textSize * scale));
             textPaint.setAntiAlias(true);
             textPaint.setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Regular.ttf"));
-            StaticLayout layout = new StaticLayout(gText, 0, gText.toCharArray().length > 220 ? 220 : gText.toCharArray().length, textPaint, canvas.getWidth() - dpToPx(context, 40), Layout.Alignment.ALIGN_NORMAL, (float)1.2, 0.0f, true, TextUtils.TruncateAt.END, dpToPx(context, 200));
+            StaticLayout layout = new StaticLayout(text, 0, text.toCharArray().length > 220 ? 220 : text.toCharArray().length, textPaint, canvas.getWidth() - dpToPx(context, 40), Layout.Alignment.ALIGN_NORMAL, (float)1.2, 0.0f, true, TextUtils.TruncateAt.END, dpToPx(context, 200));
             canvas.save();
             canvas.translate(startPointX, startPointY + (dpToPx(context, 150) - layout.getLineBottom(layout.getLineCount() - 1)) / 2 );
             layout.draw(canvas);
