@@ -39,15 +39,13 @@ public abstract class JsonBuilder {
     public static String buildJsonFromStrings(String... parts) {
         StringBuilder builder = new StringBuilder("{");
         boolean first = true;
-        String[] array = parts;
-        int length = array.length;
         int j = 0;
         while (true) {
-            if (j >= length) {
+            if (j >= parts.length) {
                 builder.append("}");
                 return builder.toString();
             }
-            String part = array[j];
+            String part = parts[j];
             if (!first) {
                 builder.append(",");
             } else {

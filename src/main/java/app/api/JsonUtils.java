@@ -29,8 +29,7 @@ public abstract class JsonUtils {
             if (parser.nextToken() == JsonToken.START_OBJECT) {
                 JsonNode root = mapper.readTree(json);
                 JavaType type = TypeFactory.collectionType(collectionClass, elementClass);
-                Collection collection = (Collection) mapper.readValue(root.get("items").traverse(), type);
-                return collection;
+                return mapper.readValue(root.get("items").traverse(), type);
             }
             // A top-level array or scalar gives null, the same result as a parse failure, so
             // callers cannot tell the two apart.
@@ -108,8 +107,7 @@ public abstract class JsonUtils {
                 JsonNode suggestionList = root.get("suggestion_list");
                 JsonNode facebookNode = suggestionList.get("facebook");
                 JavaType type = TypeFactory.collectionType(collectionClass, elementClass);
-                Collection collection = (Collection) mapper.readValue(facebookNode.traverse(), type);
-                return collection;
+                return mapper.readValue(facebookNode.traverse(), type);
             }
             return null;
         } catch (Exception e) {

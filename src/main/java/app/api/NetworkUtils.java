@@ -19,12 +19,9 @@ public abstract class NetworkUtils {
         // True only when the network is both available and connected. Without an active network
         // the result is false.
         if (networkInfo != null) {
-            boolean available = networkInfo.isAvailable();
             boolean result = false;
-            if (available) {
-                boolean connected = networkInfo.isConnected();
-                result = false;
-                if (connected)
+            if (networkInfo.isAvailable()) {
+                if (networkInfo.isConnected())
                     result = true;
             }
             return result;
