@@ -26,8 +26,8 @@ public abstract class Request implements Runnable {
 		return this.priority;
 	}
 	
-	public final void setPriority(int p) {
-		this.priority = p;
+	public final void setPriority(int priority) {
+		this.priority = priority;
 	}
 	
 	public abstract void run();
