@@ -22,7 +22,7 @@ public abstract interface ApiService {
 
     public abstract VBBookDetails getBookDetails(String deviceId, int ebookId);
 
-    public abstract ArrayList getHighlights(String deviceId, int categoryId);
+    public abstract ArrayList getStoreCategories(String deviceId, int categoryId);
 
     public abstract VBBookDetails getEbookDetails(String deviceId, int ebookId);
 
@@ -36,7 +36,7 @@ public abstract interface ApiService {
 
     public abstract TransactionResult purchasePackageWithCode(String deviceId, String transactionRef, String otp);
 
-    public abstract UserRating submitRating(String deviceId, int productId, float rating, String comment);
+    public abstract UserRating submitRating(String deviceId, int ebookId, float rating, String comment);
 
     public abstract ArrayList getBankCards(String deviceId);
 
@@ -44,37 +44,37 @@ public abstract interface ApiService {
 
     public abstract AuthResponseObject signUp(String email, String password, String fullName, String birthday);
 
-    public abstract ArrayList getBooksPage(String deviceId, int userId, int perPage, int pageNumber);
+    public abstract ArrayList getUserFavoriteBooks(String deviceId, int userId, int perPage, int pageNumber);
 
-    public abstract VBGetBooksListResponse getBooksList(String deviceId, String categoryIds, int limit, int skip, String orderBy, String order);
+    public abstract VBGetBooksListResponse getBooksList(String deviceId, String categoryIds, int limit, int page, String orderBy, String order);
 
-    public abstract ArrayList getRecentBooks(String deviceId, int sortByType, int page, boolean notifications);
+    public abstract ArrayList getActivities(String deviceId, int perPage, int page, boolean notifications);
 
-    public abstract int syncReadingPosition(String deviceId, String model, String manufacturer, String brand, String board);
+    public abstract int registerDevice(String deviceId, String deviceName, String deviceModel, String deviceOs, String deviceOsVersion);
 
     public abstract int logout(String deviceId);
 
-    public abstract ArrayList searchBooks(String deviceId, Integer category, String query, int cnt, int page);
+    public abstract ArrayList searchBooks(String deviceId, Integer category, String query, int perPage, int page);
 
     public abstract AuthResponseObject refreshSession(String username, String password);
 
     public abstract VBBookReadingInfo saveReadingInfo(String deviceId, int ebookId, String lastSync, String action, String type, VBHighlight highlight, Double progress);
 
-    public abstract ArrayList getFavoriteBooks(String deviceId);
+    public abstract ArrayList getSuggestedFriends(String deviceId);
 
-    public abstract ArrayList getNotifications(String deviceId);
+    public abstract ArrayList getHotCategories(String deviceId);
 
     public abstract CommonJsonResponse updateProfile(String deviceId, String name, String birthday, String gender, String secondEmail, String phone);
 
     public abstract VBBookReadingInfo getReadingInfo(String deviceId, int ebookId, String lastSync);
 
-    public abstract ArrayList getCategories(String deviceId);
+    public abstract ArrayList getStoreBanners(String deviceId);
 
-    public abstract ArrayList getRelatedBooks(String deviceId, int ebookId, int perPage, int page);
+    public abstract ArrayList getBookReaders(String deviceId, int ebookId, int perPage, int page);
 
     public abstract ArrayList getSubscriptionPackages(String deviceId);
 
-    public abstract CommonJsonResponse changePassword(String deviceId, String image);
+    public abstract CommonJsonResponse updateProfilePhoto(String deviceId, String image);
 
     public abstract ArrayList findFriends(String deviceId);
 
@@ -90,13 +90,13 @@ public abstract interface ApiService {
 
     public abstract CloudSetting getCloudSetting(String deviceId);
 
-    public abstract AuthResponseObject loginWithToken(String id, String id2, String first_name, String last_name, String email, long birthDate);
+    public abstract AuthResponseObject loginWithSocialAccount(String email, String profileLink, String fullName, String gender, String socialType, long birthDate);
 
     public abstract VBGetBooksListResponse getBooksByShelf(String deviceId, int userId, int limit, int page, String orderBy, String order);
 
     public abstract ArrayList getReviews(String deviceId, int ebookId, int perPage, int page);
 
-    public abstract ArrayList getBookReviews(String deviceId, int perPage, int page);
+    public abstract ArrayList getStoreHomeContent(String deviceId, int perPage, int page);
 
     public abstract CommonJsonResponse addToLibrary(String deviceId, int ebookId);
 
@@ -104,23 +104,23 @@ public abstract interface ApiService {
 
     public abstract ArrayList getFollows(String deviceId, boolean following, int userId);
 
-    public abstract CommonJsonResponse follow(String deviceId, int productId, boolean checked, String productName);
+    public abstract CommonJsonResponse follow(String deviceId, int followId, boolean unfollow, String followName);
 
     public abstract UserProfile getUserProfile(String deviceId);
 
     public abstract CommonJsonResponse getTimestamp(String deviceId, String appVersion);
 
-    public abstract AuthResponseObject loginWithSocial(String deviceId, String identifyType, String identifyId);
+    public abstract AuthResponseObject linkSocialProfile(String deviceId, String identifyType, String identifyId);
 
-    public abstract CommonJsonResponse sendPublicKey(String deviceId, String token);
+    public abstract CommonJsonResponse sendPublicKey(String deviceId, String publicKey);
 
     public abstract ArrayList getPaymentMethods(String deviceId);
 
     public abstract TransactionResult confirmPaymentReturn(String queryString);
 
-    public abstract int getServerVersion();
+    public abstract int getActivitiesErrorCode();
 
     public abstract AuthResponseObject signIn(String deviceId, String email, String password);
 
-    public abstract ArrayList getAuthors(String deviceId, int perPage, int page);
+    public abstract ArrayList getActivitiesV2(String deviceId, int perPage, int page);
 }

@@ -299,7 +299,7 @@ public class StoreHomeFragment extends AppFragment implements AdapterView.OnItem
         }
 
         @Override
-        public void onError(Exception e) {
+        public void onFinished(Exception e) {
             // Applies the fetched profile, and only when the network is up. A result of 1 stores
             // the link flag and login type in default preferences; any other result shows the
             // server message.
@@ -443,11 +443,11 @@ public class StoreHomeFragment extends AppFragment implements AdapterView.OnItem
 
         @Override
         public void doWork() {
-            banners = ApiClient.getInstance(activity, CommonUtils.getBaseUrl(activity)).getCategories(app.session.deviceId);
+            banners = ApiClient.getInstance(activity, CommonUtils.getBaseUrl(activity)).getStoreBanners(app.session.deviceId);
         }
 
         @Override
-        public void onError(Exception e) {
+        public void onFinished(Exception e) {
             // The refresh indicator is stopped whatever the outcome.
             if (refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);
@@ -488,11 +488,11 @@ public class StoreHomeFragment extends AppFragment implements AdapterView.OnItem
             loading = true;
 
             // Requests 12 items per page; this must match the 12 used to detect the last page.
-            results = ApiClient.getInstance(context, CommonUtils.getBaseUrl(context)).getBookReviews(app.session.deviceId, 12, page);
+            results = ApiClient.getInstance(context, CommonUtils.getBaseUrl(context)).getStoreHomeContent(app.session.deviceId, 12, page);
         }
 
         @Override
-        public void onError(Exception e) {
+        public void onFinished(Exception e) {
             try {
                 // Page 1 replaces the old items instead of appending to them.
                 if (page == 1) {

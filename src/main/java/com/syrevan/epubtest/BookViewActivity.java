@@ -3798,7 +3798,7 @@ public class BookViewActivity extends Activity {
          * server returned.
          */
         @Override
-        public void onError(Exception exception) {
+        public void onFinished(Exception exception) {
             try {
                 if (NetworkUtils.isNetworkAvailable(BookViewActivity.this)) {
                     if (readingInfo != null && readingInfo.getResult() == 1) {
@@ -4514,7 +4514,7 @@ public class BookViewActivity extends Activity {
         }
 
         @Override
-        public void onError(Exception exception) {
+        public void onFinished(Exception exception) {
             // The loading dialog is dismissed first, whatever the outcome.
             BookViewActivity.this.loadingDialog.dismiss();
             try {
@@ -4615,7 +4615,7 @@ public class BookViewActivity extends Activity {
         }
 
         @Override
-        public void onError(Exception exception) {}
+        public void onFinished(Exception exception) {}
     }
 
     /**
@@ -4651,7 +4651,7 @@ public class BookViewActivity extends Activity {
         }
 
         @Override
-        public void onError(Exception exception) {
+        public void onFinished(Exception exception) {
             BookViewActivity.this.loadingDialog.dismiss();
             try {
                 if (NetworkUtils.isNetworkAvailable(activity)) {

@@ -1159,7 +1159,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 		}
 
 		@Override
-		public void onError(Exception e) {
+		public void onFinished(Exception e) {
 			try {
 				if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 					if (logoutResult == 1 || logoutResult == -251) {
@@ -1193,7 +1193,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 		@Override
 		public void doWork() {
 			try {
-				registerResult = apiService.syncReadingPosition(app.session.deviceId,
+				registerResult = apiService.registerDevice(app.session.deviceId,
 						Build.MANUFACTURER, Build.MODEL + " " + Build.PRODUCT,
 						"Android", Build.VERSION.RELEASE);
 
@@ -1203,7 +1203,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 		}
 
 		@Override
-		public void onError(Exception e) {
+		public void onFinished(Exception e) {
 			try {
 				progressDialog.dismiss();
 				if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
@@ -1263,7 +1263,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 		}
 
 		@Override
-		public void onError(Exception e) {
+		public void onFinished(Exception e) {
 			try {
 				if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 					if (response != null) {
@@ -1312,7 +1312,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 		}
 
 		@Override
-		public void onError(Exception e) {
+		public void onFinished(Exception e) {
 			try {
 				if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 					if (response != null) {
@@ -1361,7 +1361,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 		}
 
 		@Override
-		public void onError(Exception e) {
+		public void onFinished(Exception e) {
 			try {
 				if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 					if (response != null) {
@@ -1421,7 +1421,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 		}
 
 		@Override
-		public void onError(Exception e) {
+		public void onFinished(Exception e) {
 			try {
 				if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 					if (response != null) {

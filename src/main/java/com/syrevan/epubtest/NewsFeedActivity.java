@@ -275,11 +275,11 @@ public class NewsFeedActivity extends BaseActivity implements SwipeRefreshLayout
 		@Override
 		public void doWork() {
 			isLoading = true;
-			friendActivities = ApiClient.getInstance(activity,CommonUtils.getBaseUrl(activity)).getAuthors(app.session.deviceId, Constants.FETCH_COUNT_DEFAULT, page);
+			friendActivities = ApiClient.getInstance(activity,CommonUtils.getBaseUrl(activity)).getActivitiesV2(app.session.deviceId, Constants.FETCH_COUNT_DEFAULT, page);
 		}
 		
 		@Override
-		public void onError(Exception ex) {
+		public void onFinished(Exception ex) {
 			// The spinner is stopped on every outcome, including the SMS branch and exceptions
 			// below.
 			if(swipeRefresh.isRefreshing()){
@@ -338,7 +338,7 @@ public class NewsFeedActivity extends BaseActivity implements SwipeRefreshLayout
 						feedAdapter.notifyDataSetChanged();
 						isLoading = false;
 					}else{
-						int statusCode = ApiClient.getInstance(activity,CommonUtils.getBaseUrl(activity)).getServerVersion();
+						int statusCode = ApiClient.getInstance(activity,CommonUtils.getBaseUrl(activity)).getActivitiesErrorCode();
 						// Only these two codes switch to the empty-text state; any other value
 						// leaves the views as they were.
 						if(statusCode == -1 || statusCode == -1901){
@@ -384,14 +384,14 @@ public class NewsFeedActivity extends BaseActivity implements SwipeRefreshLayout
 		@Override
 		public void doWork() {
 			try{
-				suggestions = repository.getFavoriteBooks(app.session.deviceId);
+				suggestions = repository.getSuggestedFriends(app.session.deviceId);
 			}catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 		
 		@Override
-		public void onError(Exception ex) {
+		public void onFinished(Exception ex) {
 			progressDialog.dismiss();
 			try{
 				if(NetworkUtils.isNetworkAvailable(activity)){
@@ -533,7 +533,7 @@ public class NewsFeedActivity extends BaseActivity implements SwipeRefreshLayout
 		}
 		
 		@Override
-		public void onError(Exception ex) {
+		public void onFinished(Exception ex) {
 			progressDialog.dismiss();
 			try{
 				if(NetworkUtils.isNetworkAvailable(activity)){
@@ -584,14 +584,14 @@ public class NewsFeedActivity extends BaseActivity implements SwipeRefreshLayout
 		@Override
 		public void doWork() {
 			try{
-				response = ApiClient.getInstance(activity,CommonUtils.getBaseUrl(activity)).loginWithSocial(app.session.deviceId, provider, providerUserId);
+				response = ApiClient.getInstance(activity,CommonUtils.getBaseUrl(activity)).linkSocialProfile(app.session.deviceId, provider, providerUserId);
 			}catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 		
 		@Override
-		public void onError(Exception ex) {
+		public void onFinished(Exception ex) {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			SharedPreferences.Editor editor = prefs.edit();
 			// isLink is set only when the server linked the account; from then on the check above

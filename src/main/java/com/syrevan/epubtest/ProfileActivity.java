@@ -174,7 +174,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
 
     /**
      * Compresses the cropped bitmap to JPEG at quality 70, Base64-encodes it and uploads it. The
-     * progress dialog shown here is dismissed in ProfileUpdateTask.onError.
+     * progress dialog shown here is dismissed in ProfileUpdateTask.onFinished.
      */
     private void handleCropResult(int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
@@ -358,7 +358,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
             @Override
             public void onClick(View view) {
                 // The popup opens at once and fills when the task finishes.
-                // NotificationsTask.onError dismisses the progress dialog.
+                // NotificationsTask.onFinished dismisses the progress dialog.
                 popupWindow.showAsPointer(notificationIcon);
                 progressDialog.show();
                 getComponent().execute(new NotificationsTask("get-notifications", ProfileActivity.this));
@@ -588,7 +588,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
          * profile shows nothing.
          */
         @Override
-        public void onError(Exception e) {
+        public void onFinished(Exception e) {
             try {
                 if (!NetworkUtils.isNetworkAvailable(activity)) {
                     showToast(getString(R.string.no_internet_access));
@@ -635,10 +635,10 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
 
         public void doWork() {
             ApiService client = ApiClient.getInstance(this.activity, CommonUtils.getBaseUrl(this.activity));
-            this.result = client.getRecentBooks(app.session.deviceId, 25, 1, true);
+            this.result = client.getActivities(app.session.deviceId, 25, 1, true);
         }
 
-        public void onError(Exception e) {
+        public void onFinished(Exception e) {
             // Both indicators are stopped first, so they end even when the result is null or
             // updating the list throws.
             ProfileActivity.this.progressDialog.dismiss();
@@ -681,14 +681,14 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
         @Override
         public void doWork() {
             try {
-                response = repository.changePassword(app.session.deviceId, imageData);
+                response = repository.updateProfilePhoto(app.session.deviceId, imageData);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
         @Override
-        public void onError(Exception e) {
+        public void onFinished(Exception e) {
             progressDialog.dismiss();
             try {
                 if (!NetworkUtils.isNetworkAvailable(activity)) {
@@ -740,7 +740,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
          * isFollowed.
          */
         @Override
-        public void onError(Exception e) {
+        public void onFinished(Exception e) {
             try {
                 if (!NetworkUtils.isNetworkAvailable(activity) || response == null) {
                     isFollowed = !isFollowed;

@@ -187,9 +187,9 @@ public class StoreCategoryActivity extends BaseActivity implements AdapterView.O
             try
             {
                 if(topLevel)
-                    result = ApiClient.getInstance(context, CommonUtils.getBaseUrl(context)).getNotifications(app.session.deviceId);
+                    result = ApiClient.getInstance(context, CommonUtils.getBaseUrl(context)).getHotCategories(app.session.deviceId);
                 else
-                    result = ApiClient.getInstance(context, CommonUtils.getBaseUrl(context)).getHighlights(app.session.deviceId, 0);
+                    result = ApiClient.getInstance(context, CommonUtils.getBaseUrl(context)).getStoreCategories(app.session.deviceId, 0);
             } catch(Exception e)
             {
                 e.printStackTrace();
@@ -197,7 +197,7 @@ public class StoreCategoryActivity extends BaseActivity implements AdapterView.O
         }
 
         @Override
-        public void onError(Exception e)
+        public void onFinished(Exception e)
         {
             // Stop the refresh spinner only if it is showing.
             if(swipeRefresh.isRefreshing())

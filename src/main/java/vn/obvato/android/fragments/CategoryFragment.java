@@ -75,14 +75,14 @@ public class CategoryFragment extends BaseFragment implements AdapterView.OnItem
             // refreshes the list unchanged.
             try {
                 bookCatList = ApiClient.getInstance(mCtx, CommonUtils.getBaseUrl(mCtx))
-                        .getHighlights(mApp.session.deviceId, mCategoryId);
+                        .getStoreCategories(mApp.session.deviceId, mCategoryId);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
         @Override
-        public void onError(Exception ex) {
+        public void onFinished(Exception ex) {
             try {
                 if (bookCatList != null) {
                     // Results are appended to whatever the list already holds.

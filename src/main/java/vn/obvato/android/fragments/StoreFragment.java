@@ -401,11 +401,11 @@ public class StoreFragment extends BaseFragment implements AdapterView.OnItemCli
 
 		@Override
 		public void doWork() {
-			banners = ApiClient.getInstance(mCtx, CommonUtils.getBaseUrl(mCtx)).getCategories(mApp.session.deviceId);
+			banners = ApiClient.getInstance(mCtx, CommonUtils.getBaseUrl(mCtx)).getStoreBanners(mApp.session.deviceId);
 		}
 
 		@Override
-		public void onError(Exception ex) {
+		public void onFinished(Exception ex) {
 			// This loader, not the content loader, ends the pull-to-refresh spinner.
 			if (mSwipeRefresh.isRefreshing())
 				mSwipeRefresh.setRefreshing(false);
@@ -447,12 +447,12 @@ public class StoreFragment extends BaseFragment implements AdapterView.OnItemCli
 			mLoadingMore = true;
 			// Asks for 12 blocks at page mCurrentPage. The size check below relies on the same
 			// 12.
-			homeContentList = ApiClient.getInstance(mCtx, CommonUtils.getBaseUrl(mCtx)).getBookReviews(mApp.session.deviceId, 12, mCurrentPage);
+			homeContentList = ApiClient.getInstance(mCtx, CommonUtils.getBaseUrl(mCtx)).getStoreHomeContent(mApp.session.deviceId, 12, mCurrentPage);
 		
 		}
 
 		@Override
-		public void onError(Exception ex) {
+		public void onFinished(Exception ex) {
 			
 			try {
 				if (mCurrentPage == 1){
