@@ -16,12 +16,12 @@ import app.api.TaskQueueProvider;
 public abstract class AppFragment extends Fragment {
     Context hostContext;
     /**
-     * Null until the first onAttach. getComponent unboxes it, so it may only be called after
+     * Null until the first onAttach. getTaskQueue unboxes it, so it may only be called after
      * attach.
      */
     protected Boolean attached;
 
-    public TaskQueue getComponent() {
+    public TaskQueue getTaskQueue() {
         if(attached){
             // Requires the Application to implement TaskQueueProvider, otherwise the cast fails.
             // Returns null while detached.

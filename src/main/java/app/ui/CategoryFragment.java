@@ -48,7 +48,7 @@ public class CategoryFragment extends AppFragment implements AdapterView.OnItemC
         }
 
         CategoriesTask categoriesTask = new CategoriesTask("getStoreCategories", getActivity());
-        getComponent().execute(categoriesTask);
+        getTaskQueue().execute(categoriesTask);
     }
 
     /**

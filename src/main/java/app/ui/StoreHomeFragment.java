@@ -227,7 +227,7 @@ public class StoreHomeFragment extends AppFragment implements AdapterView.OnItem
                         loading = true;
                         page++;
                         HomeContentTask homeContentTask = new HomeContentTask("getStoreHomeContent", getActivity());
-                        getComponent().execute(homeContentTask);
+                        getTaskQueue().execute(homeContentTask);
                     }
                 }
             }
@@ -235,13 +235,13 @@ public class StoreHomeFragment extends AppFragment implements AdapterView.OnItem
 
         // First load: content page 1, banners and profile.
         HomeContentTask homeContentTask = new HomeContentTask("getStoreHomeContent", getActivity());
-        getComponent().execute(homeContentTask);
+        getTaskQueue().execute(homeContentTask);
 
         BannerTask bannerTask = new BannerTask("getStoreBanners", getActivity());
-        getComponent().execute(bannerTask);
+        getTaskQueue().execute(bannerTask);
 
         ProfileTask profileTask = new ProfileTask("get-profile", getActivity(), -1);
-        getComponent().execute(profileTask);
+        getTaskQueue().execute(profileTask);
     }
 
     @Override
@@ -263,10 +263,10 @@ public class StoreHomeFragment extends AppFragment implements AdapterView.OnItem
         loading = true;
         page = 1;
         HomeContentTask homeContentTask = new HomeContentTask("getStoreHomeContent", getActivity());
-        getComponent().execute(homeContentTask);
+        getTaskQueue().execute(homeContentTask);
 
         BannerTask bannerTask = new BannerTask("getStoreBanners", getActivity());
-        getComponent().execute(bannerTask);
+        getTaskQueue().execute(bannerTask);
     }
 
     @Override

@@ -170,7 +170,7 @@ public class AppSettingActivity extends BaseActivity {
 							// Only the notify flag is flipped; the public-list flag is sent
 							// unchanged because the update always carries both values.
 							UpdateCloudSettingTask updateCloudSetting = new UpdateCloudSettingTask("update-cloud-setting", AppSettingActivity.this, !cloudSetting.isNotifyFollow(), cloudSetting.isPublicReadingList());
-							getComponent().execute(updateCloudSetting);
+							getTaskQueue().execute(updateCloudSetting);
 						}else
 							showError(false, getString(R.string.networkError), null);
 						// The touch is consumed only when it hits the toggle area; other touches
@@ -196,7 +196,7 @@ public class AppSettingActivity extends BaseActivity {
 							// Only the public-list flag is flipped; the notify flag is sent
 							// unchanged.
 							UpdateCloudSettingTask updateCloudSetting = new UpdateCloudSettingTask("update-cloud-setting", AppSettingActivity.this, cloudSetting.isNotifyFollow(), !cloudSetting.isPublicReadingList());
-							getComponent().execute(updateCloudSetting);
+							getTaskQueue().execute(updateCloudSetting);
 						}else
 							showError(false, getString(R.string.networkError), null);
 						return true;
@@ -249,7 +249,7 @@ public class AppSettingActivity extends BaseActivity {
 			userName = extras.getString("user-name");
 		}
 		CloudSettingTask cloudSettingTask = new CloudSettingTask("get-cloud-setting", AppSettingActivity.this);
-		getComponent().execute(cloudSettingTask);
+		getTaskQueue().execute(cloudSettingTask);
 	}
 	@Override
 	protected void onDestroy() {
@@ -294,12 +294,12 @@ public class AppSettingActivity extends BaseActivity {
 				titleView.setText(getString(R.string.titleFindFriends));
 				progressDialog.show();
 				FindFriendsTask findFriendsTask = new FindFriendsTask("find-friends", AppSettingActivity.this);
-				getComponent().execute(findFriendsTask);
+				getTaskQueue().execute(findFriendsTask);
 			} else if (id == R.id.app_setting_textview_profile) {
 				if(NetworkUtils.isNetworkAvailable(AppSettingActivity.this)) {
 					progressDialog.show();
 					GetProfileTask getProfileTask = new GetProfileTask("get-profile", AppSettingActivity.this, -1);
-					getComponent().execute(getProfileTask);
+					getTaskQueue().execute(getProfileTask);
 				}else
 					showToast(getString(R.string.networkError));
 
@@ -391,7 +391,7 @@ public class AppSettingActivity extends BaseActivity {
 				if (NetworkUtils.isNetworkAvailable(AppSettingActivity.this)) {
 					progressDialog.show();
 					LogoutTask logoutTask = new LogoutTask("logout", AppSettingActivity.this);
-					getComponent().execute(logoutTask);
+					getTaskQueue().execute(logoutTask);
 				} else {
 					showError(false, getString(R.string.networkError), null);
 				}
@@ -538,10 +538,10 @@ public class AppSettingActivity extends BaseActivity {
 					// and the result handler flips whatever was sent.
 					if(following != null && following) {
 						FollowTask followTask = new FollowTask("follow", AppSettingActivity.this, profile.getUserId(), position, true, profile.getName());
-						getComponent().execute(followTask);
+						getTaskQueue().execute(followTask);
 					}else{
 						FollowTask followTask = new FollowTask("follow", AppSettingActivity.this, profile.getUserId(), position, false, profile.getName());
-						getComponent().execute(followTask);
+						getTaskQueue().execute(followTask);
 					}
 				}
 			});

@@ -232,7 +232,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
      * The Application class must implement TaskQueueProvider, or this cast throws
      * ClassCastException.
      */
-    public TaskQueue getComponent() {
+    public TaskQueue getTaskQueue() {
         return ((TaskQueueProvider) getApplication()).getTaskQueue();
     }
 

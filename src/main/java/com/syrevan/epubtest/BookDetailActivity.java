@@ -96,7 +96,7 @@ public class BookDetailActivity extends BaseActivity{
 
 		progressDialog.show();
 		DetailsTask task = new DetailsTask("get-book-details", this);
-		getComponent().execute(task);
+		getTaskQueue().execute(task);
 	}
 
 	class DetailsTask extends ActivityTask{

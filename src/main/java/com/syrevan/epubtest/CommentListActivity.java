@@ -179,7 +179,7 @@ public class CommentListActivity  extends BaseActivity{
 						// example, "a\r\n\r\nb" is sent as a, backslash, n, b, so several blank
 						// lines collapse into one break.
 						SetRatingTask task = new SetRatingTask("set-rating", CommentListActivity.this, bookId, ratingBar.getRating(), commentInput.getText().toString().replaceAll("[\r\n]+", "\\\\n"),dialog);
-						getComponent().execute(task);
+						getTaskQueue().execute(task);
 					}
 					
 				}
@@ -244,13 +244,13 @@ public class CommentListActivity  extends BaseActivity{
 					page++;
 					progressDialog.show();
 					LoadReviewsTask task = new LoadReviewsTask("get-review", CommentListActivity.this, bookId);
-					getComponent().execute(task);
+					getTaskQueue().execute(task);
 				}
 			}
 		});
 		progressDialog.show();
 		LoadReviewsTask task = new LoadReviewsTask("get-review", CommentListActivity.this, bookId);
-		getComponent().execute(task);
+		getTaskQueue().execute(task);
 	}
 	//user-review adapter
 	public class ReviewAdapter extends BaseAdapter {
@@ -323,7 +323,7 @@ public class CommentListActivity  extends BaseActivity{
 					progressDialog.show();
 					// Sends the opposite of the current like state, so each tap toggles the like.
 					LikeReviewTask task = new LikeReviewTask("like-review", CommentListActivity.this, review.getCommentId(), !review.getIsLike());
-					getComponent().execute(task);
+					getTaskQueue().execute(task);
 				}
 			});
 			holder.expandPanel.setOnExpandListener(new ExpandablePanel.OnExpandListener() {
@@ -406,7 +406,7 @@ public class CommentListActivity  extends BaseActivity{
 							isLoading = true;
 							page = 1;
 							LoadReviewsTask task = new LoadReviewsTask("get-review", activity, CommentListActivity.this.bookId);
-							getComponent().execute(task);
+							getTaskQueue().execute(task);
 						}else{
 							showError(true, response.getMessage(), response.getResult());
 						}
@@ -453,7 +453,7 @@ public class CommentListActivity  extends BaseActivity{
 						isLoading = true;
 						page = 1;
 						LoadReviewsTask task = new LoadReviewsTask("get-review", activity, bookId);
-						getComponent().execute(task);
+						getTaskQueue().execute(task);
 					}
 				}
 			}catch(Exception ex){

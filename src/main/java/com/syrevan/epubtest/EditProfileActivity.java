@@ -169,12 +169,12 @@ public class EditProfileActivity extends BaseActivity {
 				progressDialog.show();
 				UpdateProfileTask task = new UpdateProfileTask("update-profile", EditProfileActivity.this, nameInput.getText().toString(),
 						birthdateInput.getText().toString(), gender, emailInput.getText().toString(), phoneInput.getText().toString());
-				getComponent().execute(task);
+				getTaskQueue().execute(task);
 			}
 		});
 		progressDialog.show();
 		LoadProfileTask task = new LoadProfileTask("get-profile", EditProfileActivity.this, -1);
-		getComponent().execute(task);
+		getTaskQueue().execute(task);
 	}
 
 	public void showDatePicker(){

@@ -73,7 +73,7 @@ public class FollowingListActivity extends BaseActivity{
 		// The dialog is dismissed by the load task's onFinished.
 		progressDialog.show();
 		FollowingLoadTask task = new FollowingLoadTask("get-follow", this, userId);
-		getComponent().execute(task);
+		getTaskQueue().execute(task);
 	}
 
 	public class FollowingAdapter extends BaseAdapter {
@@ -159,10 +159,10 @@ public class FollowingListActivity extends BaseActivity{
 					if(checked != null && checked == true){
 						// toggle is to unfollow
 						FollowToggleTask task = new FollowToggleTask("follow", FollowingListActivity.this, user.getUserId(), position, true, user.getName());
-						getComponent().execute(task);
+						getTaskQueue().execute(task);
 					}else{
 						FollowToggleTask task = new FollowToggleTask("follow", FollowingListActivity.this, user.getUserId(), position, false, user.getName());
-						getComponent().execute(task);
+						getTaskQueue().execute(task);
 					}
 				}
 			});

@@ -70,7 +70,7 @@ public class NewsFeedActivity extends BaseActivity implements SwipeRefreshLayout
 		playTapSound();
 		page = 1;
 		FriendActivitiesTask task = new FriendActivitiesTask("get-friends-activities", NewsFeedActivity.this);
-		getComponent().execute(task);
+		getTaskQueue().execute(task);
 	}
 	
 	@Override
@@ -82,7 +82,7 @@ public class NewsFeedActivity extends BaseActivity implements SwipeRefreshLayout
 		if(requestCode == 10001){
 			page = 1;
 			FriendActivitiesTask task = new FriendActivitiesTask("get-friends-activities", NewsFeedActivity.this);
-			getComponent().execute(task);
+			getTaskQueue().execute(task);
 		}
 		// Every result, including 10001, must still reach callbackManager, or a Facebook login
 		// started by loginButton never completes and its callback never fires.
@@ -151,7 +151,7 @@ public class NewsFeedActivity extends BaseActivity implements SwipeRefreshLayout
 					page++;
 					progressDialog.show();
 					FriendActivitiesTask task = new FriendActivitiesTask("get-friends-activities", NewsFeedActivity.this);
-					getComponent().execute(task);
+					getTaskQueue().execute(task);
 				}
 			}
 		});
@@ -191,7 +191,7 @@ public class NewsFeedActivity extends BaseActivity implements SwipeRefreshLayout
 		
 		progressDialog.show();
 		FriendActivitiesTask task = new FriendActivitiesTask("get-friends-activities", NewsFeedActivity.this);
-		getComponent().execute(task);
+		getTaskQueue().execute(task);
 		
 		loginButton = (LoginButton) findViewById(R.id.login_button);
         loginButton.registerCallback(callbackManager, new FacebookCallback() {
@@ -229,7 +229,7 @@ public class NewsFeedActivity extends BaseActivity implements SwipeRefreshLayout
 		                                    	// getString throws if the response has no "id"; the
 		                                    	// catch then prints the trace and no link task runs.
 		                                    	LinkProfileTask task = new LinkProfileTask("update_link_profile", NewsFeedActivity.this, "facebook", user.getString("id"));
-		                						getComponent().execute(task);
+		                						getTaskQueue().execute(task);
 		                                    } catch (Exception e) {
 		                                        e.printStackTrace();
 		                                    }
@@ -328,7 +328,7 @@ public class NewsFeedActivity extends BaseActivity implements SwipeRefreshLayout
 							// method; FindFriendsTask dismisses it.
 							progressDialog.show();
 							FindFriendsTask findFriendsTask = new FindFriendsTask("find-friends", activity);
-							getComponent().execute(findFriendsTask);
+							getTaskQueue().execute(findFriendsTask);
 						}else{
 							shareButton.setVisibility(View.GONE);
 							feedGrid.setVisibility(View.VISIBLE);
@@ -470,7 +470,7 @@ public class NewsFeedActivity extends BaseActivity implements SwipeRefreshLayout
 					// The list position goes into FollowTask and following is always false, so a
 					// successful follow here always reloads the feed.
 					FollowTask task = new FollowTask("follow", NewsFeedActivity.this, user.getUserId(), position, false, user.getName());
-					getComponent().execute(task);
+					getTaskQueue().execute(task);
 				}
 			});
 			
@@ -544,7 +544,7 @@ public class NewsFeedActivity extends BaseActivity implements SwipeRefreshLayout
 							if(!following){
 								page = 1;
 								FriendActivitiesTask task = new FriendActivitiesTask("get-friends-activities", activity);
-								getComponent().execute(task);
+								getTaskQueue().execute(task);
 								
 								showToast(getString(R.string.toast_text_initial_follow) + " " + userName);
 							}
@@ -600,7 +600,7 @@ public class NewsFeedActivity extends BaseActivity implements SwipeRefreshLayout
 			editor.apply();
 			
 			FriendActivitiesTask task = new FriendActivitiesTask("get-friends-activities", NewsFeedActivity.this);
-			getComponent().execute(task);
+			getTaskQueue().execute(task);
 		}
 	}
 

@@ -184,7 +184,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
              photoBitmap.compress(Bitmap.CompressFormat.JPEG, 70, stream);
              String encodedPhoto = CommonUtils.encodeBase64(stream.toByteArray());
              progressDialog.show();
-             getComponent().execute(new ProfileUpdateTask("update-profile", this, encodedPhoto));
+             getTaskQueue().execute(new ProfileUpdateTask("update-profile", this, encodedPhoto));
          }
     }
 
@@ -361,7 +361,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
                 // NotificationsTask.onFinished dismisses the progress dialog.
                 popupWindow.showAsPointer(notificationIcon);
                 progressDialog.show();
-                getComponent().execute(new NotificationsTask("get-notifications", ProfileActivity.this));
+                getTaskQueue().execute(new NotificationsTask("get-notifications", ProfileActivity.this));
             }
         });
 
@@ -484,7 +484,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
                 updateFollowButton();
                 // A profile opened by its data string has no extras; the fetched profile's id is
                 // used then.
-                getComponent().execute(new FollowTask("follow", ProfileActivity.this, getIntent().getIntExtra("user-id", userProfile.getUserId()), isFollowed));
+                getTaskQueue().execute(new FollowTask("follow", ProfileActivity.this, getIntent().getIntExtra("user-id", userProfile.getUserId()), isFollowed));
             }
         });
 
@@ -527,7 +527,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
             CommonUtils.loadImage(this, coverView, intentExtras.getString("user-image-url"));
             CommonUtils.loadImage(this, avatarView, intentExtras.getString("user-image-url"));
             // Shows the image URL passed in at once while the full profile loads.
-            getComponent().execute(new ProfileFetchTask("get-profile", this, intentExtras.getInt("user-id")));
+            getTaskQueue().execute(new ProfileFetchTask("get-profile", this, intentExtras.getInt("user-id")));
         } else {
             Intent data = getIntent();
             if (data != null) {
@@ -538,16 +538,16 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
                     // Integer.valueOf.
                     String extractUserId = CommonUtils.extractDealId(dataString);
                     if (extractUserId != null) {
-                        getComponent().execute(new ProfileFetchTask("get-profile", this, Integer.valueOf(extractUserId)));
+                        getTaskQueue().execute(new ProfileFetchTask("get-profile", this, Integer.valueOf(extractUserId)));
                     }
                 }
                 else {
                     // -1 is passed when no user id is given, the same value ProfileUpdateTask uses
                     // to refetch after an upload.
-                    getComponent().execute(new ProfileFetchTask("get-profile", this, -1));
+                    getTaskQueue().execute(new ProfileFetchTask("get-profile", this, -1));
                 }
             } else {
-                getComponent().execute(new ProfileFetchTask("get-profile", this, -1));
+                getTaskQueue().execute(new ProfileFetchTask("get-profile", this, -1));
             }
         }
     }
@@ -556,7 +556,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
     public void onRefresh() {
         playTapSound();
         progressDialog.show();
-        getComponent().execute(new NotificationsTask("get-notifications", this));
+        getTaskQueue().execute(new NotificationsTask("get-notifications", this));
     }
 
     /**
@@ -698,7 +698,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
                     // exactly 1. On success the own profile is refetched with -1 so the new image
                     // appears.
                     if (response.getResult() > 0) {
-                        getComponent().execute(new ProfileFetchTask("get-profile", activity, -1));
+                        getTaskQueue().execute(new ProfileFetchTask("get-profile", activity, -1));
                     } else {
                         showError(true, response.getMessage(), response.getResult());
                     }

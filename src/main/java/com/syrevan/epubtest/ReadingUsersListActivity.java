@@ -83,14 +83,14 @@ public class ReadingUsersListActivity extends BaseActivity{
 					page++;
 					progressDialog.show();
 					ReadingUsersTask task = new ReadingUsersTask("get-reading-users",ReadingUsersListActivity.this,bookId);
-					getComponent().execute(task);
+					getTaskQueue().execute(task);
 				}
 			}
 		});
 		
 		progressDialog.show();
 		ReadingUsersTask task = new ReadingUsersTask("get-reading-users",ReadingUsersListActivity.this,bookId);
-		getComponent().execute(task);
+		getTaskQueue().execute(task);
 	}
 	
 	class ReadingUsersTask extends ActivityTask{

@@ -169,7 +169,7 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
 		loading = true;
 		// categoryId is null when the activity was started without extras.
 		SearchTask task = new SearchTask("search-activity", this, categoryId, key);
-		getComponent().execute(task);
+		getTaskQueue().execute(task);
 	}
 	private int dpToPx(int dp) {
 		return DisplayUtils.dpToPx(this, dp);

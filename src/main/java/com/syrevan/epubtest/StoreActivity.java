@@ -92,7 +92,7 @@ public class StoreActivity extends BaseActivity implements Callback
         // Registered through setCallbackListener(this) in onCreate. This is where the pager gets built
         // when onCreate had to request a token, and the signed-in user's info is fetched.
         setupPager();
-        getComponent().execute(new UserProfileTask("get-sub-date", this));
+        getTaskQueue().execute(new UserProfileTask("get-sub-date", this));
     }
 
     @Override
@@ -156,7 +156,7 @@ public class StoreActivity extends BaseActivity implements Callback
         {
             setupPager();
             UserProfileTask userProfileTask = new UserProfileTask("get-sub-date", this);
-            getComponent().execute(userProfileTask);
+            getTaskQueue().execute(userProfileTask);
         }
         setMenuListener(new ActionCallback()
         {
@@ -199,7 +199,7 @@ public class StoreActivity extends BaseActivity implements Callback
         }
 
         TimestampTask timestampTask = new TimestampTask("get-timestamp", this);
-        getComponent().execute(timestampTask);
+        getTaskQueue().execute(timestampTask);
         // The flag is app-wide, so each activity that resumes while it is set finishes in turn.
         if(SkyApplication.exitRequested)
         {

@@ -57,7 +57,7 @@ public class StoreCategoryActivity extends BaseActivity implements AdapterView.O
         // A pull to refresh reloads only the top-level list.
         playTapSound();
         CategoryLoadTask categoryLoadTask = new CategoryLoadTask("getStoreCategories", this, true);
-        getComponent().execute(categoryLoadTask);
+        getTaskQueue().execute(categoryLoadTask);
     }
 
     @Override
@@ -131,9 +131,9 @@ public class StoreCategoryActivity extends BaseActivity implements AdapterView.O
         // then only dismisses it again.
         progressDialog.show();
         CategoryLoadTask topLevelTask = new CategoryLoadTask("getStoreCategories", this, true);
-        getComponent().execute(topLevelTask);
+        getTaskQueue().execute(topLevelTask);
         CategoryLoadTask subCategoryTask = new CategoryLoadTask("getStoreCategories", this, false);
-        getComponent().execute(subCategoryTask);
+        getTaskQueue().execute(subCategoryTask);
     }
 
     @Override

@@ -161,18 +161,18 @@ public class StoreGridViewActivity extends BaseActivity implements
 					if (userId == -1) {
 						StoreEbooksLoader loader = new StoreEbooksLoader(
 								"getStoreEbooksList", StoreGridViewActivity.this, SkyApplication.sortField, SkyApplication.sortOrder);
-						getComponent().execute(loader);
+						getTaskQueue().execute(loader);
 					} else {
 						if (isQueryFavorite) {
 							FavoriteBooksLoader loader = new FavoriteBooksLoader(
 									"get-favorite-books",
 									StoreGridViewActivity.this);
-							getComponent().execute(loader);
+							getTaskQueue().execute(loader);
 						} else {
 							ReadingBooksLoader loader = new ReadingBooksLoader(
 									"getReadingEbooksList",
 									StoreGridViewActivity.this);
-							getComponent().execute(loader);
+							getTaskQueue().execute(loader);
 						}
 					}
 				}
@@ -185,7 +185,7 @@ public class StoreGridViewActivity extends BaseActivity implements
 			btnSort.setVisibility(View.VISIBLE);
 			StoreEbooksLoader loader = new StoreEbooksLoader(
 					"getStoreEbooksList", this, SkyApplication.sortField, SkyApplication.sortOrder);
-			getComponent().execute(loader);
+			getTaskQueue().execute(loader);
 		} else {
 			// Search and sort apply only to the store listing. INVISIBLE keeps their space in the
 			// layout.
@@ -194,11 +194,11 @@ public class StoreGridViewActivity extends BaseActivity implements
 			if (isQueryFavorite) {
 				FavoriteBooksLoader loader = new FavoriteBooksLoader(
 						"get-favorite-books", this);
-				getComponent().execute(loader);
+				getTaskQueue().execute(loader);
 			} else {
 				ReadingBooksLoader loader = new ReadingBooksLoader(
 						"getReadingEbooksList", this);
-				getComponent().execute(loader);
+				getTaskQueue().execute(loader);
 			}
 		}
 	}
@@ -300,7 +300,7 @@ public class StoreGridViewActivity extends BaseActivity implements
 		progressDialog.show();
 		StoreEbooksLoader loader = new StoreEbooksLoader("getStoreEbooksList",
 				StoreGridViewActivity.this, SkyApplication.sortField, SkyApplication.sortOrder);
-		getComponent().execute(loader);
+		getTaskQueue().execute(loader);
 	}
 
 	/**

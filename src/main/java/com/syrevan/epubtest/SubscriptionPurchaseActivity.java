@@ -141,7 +141,7 @@ public class SubscriptionPurchaseActivity extends BaseActivity {
                }
 
                SubscriptionPurchaseActivity.InAppPurchaseTask task = SubscriptionPurchaseActivity.this.new InAppPurchaseTask("in-app-purchase", SubscriptionPurchaseActivity.this, sku, purchase.c());
-               SubscriptionPurchaseActivity.this.getComponent().execute(task);
+               SubscriptionPurchaseActivity.this.getTaskQueue().execute(task);
             } else {
                SubscriptionPurchaseActivity.this.showError(true, result.a(), (Integer)null);
             }
@@ -202,7 +202,7 @@ public class SubscriptionPurchaseActivity extends BaseActivity {
                SubscriptionPurchaseActivity.this.selectedPaymentCode = "opvisa";
                SubscriptionPurchaseActivity.this.progressDialog.show();
                PurchaseSubscriptionTask task = SubscriptionPurchaseActivity.this.new PurchaseSubscriptionTask("purchase-subscription", SubscriptionPurchaseActivity.this, (String)null, (String)null, (String)null, (String)null, (String)null, (String)null, "opvisa");
-               SubscriptionPurchaseActivity.this.getComponent().execute(task);
+               SubscriptionPurchaseActivity.this.getTaskQueue().execute(task);
             } else if (paymentMethodCode.equalsIgnoreCase("giftcode")) {
                SubscriptionPurchaseActivity.this.showGiftCodeScreen();
             } else if (paymentMethodCode.equalsIgnoreCase("onepay")) {
@@ -210,7 +210,7 @@ public class SubscriptionPurchaseActivity extends BaseActivity {
                if (SubscriptionPurchaseActivity.this.bankCards.size() == 0) {
                   SubscriptionPurchaseActivity.this.progressDialog.show();
                   GetBankCardsTask task = SubscriptionPurchaseActivity.this.new GetBankCardsTask("get-cards-list", SubscriptionPurchaseActivity.this);
-                  SubscriptionPurchaseActivity.this.getComponent().execute(task);
+                  SubscriptionPurchaseActivity.this.getTaskQueue().execute(task);
                } else {
                   SubscriptionPurchaseActivity.this.showBankCardPicker();
                }
@@ -235,7 +235,7 @@ public class SubscriptionPurchaseActivity extends BaseActivity {
 
                SubscriptionPurchaseActivity.this.progressDialog.show();
                SubscriptionPurchaseActivity.PurchasePackageTask task = SubscriptionPurchaseActivity.this.new PurchasePackageTask("purchase-package-2", SubscriptionPurchaseActivity.this, ref, codeInput.getText().toString(), paymentCode);
-               SubscriptionPurchaseActivity.this.getComponent().execute(task);
+               SubscriptionPurchaseActivity.this.getTaskQueue().execute(task);
             }
 
          }
@@ -264,7 +264,7 @@ public class SubscriptionPurchaseActivity extends BaseActivity {
          public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
             if (url.contains(CommonUtils.getBaseUrl(SubscriptionPurchaseActivity.this).concat("payment_return"))) {
                SubscriptionPurchaseActivity.PaymentReturnTask task = SubscriptionPurchaseActivity.this.new PaymentReturnTask("payment-return-confirm", SubscriptionPurchaseActivity.this, url, paymentMethodCode);
-               SubscriptionPurchaseActivity.this.getComponent().execute(task);
+               SubscriptionPurchaseActivity.this.getTaskQueue().execute(task);
                return new WebResourceResponse("text/html", "UTF-8", new ByteArrayInputStream("body { background-color: #000000; }".getBytes()));
             } else {
                return super.shouldInterceptRequest(view, url);
@@ -317,7 +317,7 @@ public class SubscriptionPurchaseActivity extends BaseActivity {
       if (this.banks.size() == 0) {
          this.progressDialog.show();
          GetBanksTask task = this.new GetBanksTask("get-banks-list", this);
-         this.getComponent().execute(task);
+         this.getTaskQueue().execute(task);
       } else {
          this.showCardEntryScreen();
       }
@@ -386,7 +386,7 @@ public class SubscriptionPurchaseActivity extends BaseActivity {
             String cardId = selectedCard.getId();
             SubscriptionPurchaseActivity.this.progressDialog.show();
             SubscriptionPurchaseActivity.PurchaseSubscriptionTask task = SubscriptionPurchaseActivity.this.new PurchaseSubscriptionTask("purchase-subscription", SubscriptionPurchaseActivity.this, (String)null, cardId, (String)null, (String)null, (String)null, (String)null, (String)null);
-            SubscriptionPurchaseActivity.this.getComponent().execute(task);
+            SubscriptionPurchaseActivity.this.getTaskQueue().execute(task);
             cardDialog.dismiss();
          }
       });
@@ -553,7 +553,7 @@ public class SubscriptionPurchaseActivity extends BaseActivity {
             if (SubscriptionPurchaseActivity.this.validateCardInput(SubscriptionPurchaseActivity.this.cardNameInput.getText().toString(), SubscriptionPurchaseActivity.this.cardNumberInput.getText().toString(), CommonUtils.parseSpinnerValue(SubscriptionPurchaseActivity.this.expiryMonthSpinner, false), CommonUtils.parseSpinnerValue(SubscriptionPurchaseActivity.this.expiryYearSpinner, true))) {
                SubscriptionPurchaseActivity.this.progressDialog.show();
                SubscriptionPurchaseActivity.PurchaseSubscriptionTask task = SubscriptionPurchaseActivity.this.new PurchaseSubscriptionTask("purchase-subscription", SubscriptionPurchaseActivity.this, String.valueOf(((BankType)SubscriptionPurchaseActivity.this.banks.get(SubscriptionPurchaseActivity.this.bankSpinner.getSelectedItemPosition())).getId()), (String)null, SubscriptionPurchaseActivity.this.cardNumberInput.getText().toString(), SubscriptionPurchaseActivity.this.cardNameInput.getText().toString(), CommonUtils.parseSpinnerValue(SubscriptionPurchaseActivity.this.expiryMonthSpinner, false).toString(), CommonUtils.parseSpinnerValue(SubscriptionPurchaseActivity.this.expiryYearSpinner, true).toString(), (String)null);
-               SubscriptionPurchaseActivity.this.getComponent().execute(task);
+               SubscriptionPurchaseActivity.this.getTaskQueue().execute(task);
             }
 
          }
@@ -568,7 +568,7 @@ public class SubscriptionPurchaseActivity extends BaseActivity {
             if (!SubscriptionPurchaseActivity.this.couponCodeInput.getText().toString().trim().isEmpty()) {
                SubscriptionPurchaseActivity.this.progressDialog.show();
                SubscriptionPurchaseActivity.CouponCodeTask task = SubscriptionPurchaseActivity.this.new CouponCodeTask("coupon-code", SubscriptionPurchaseActivity.this, SubscriptionPurchaseActivity.this.couponCodeInput.getText().toString());
-               SubscriptionPurchaseActivity.this.getComponent().execute(task);
+               SubscriptionPurchaseActivity.this.getTaskQueue().execute(task);
             } else {
                String msg = SubscriptionPurchaseActivity.this.getString(string.coupon_invalid_message);
                SubscriptionPurchaseActivity.this.showError(true, msg, (Integer)null);
@@ -587,7 +587,7 @@ public class SubscriptionPurchaseActivity extends BaseActivity {
             if (!SubscriptionPurchaseActivity.this.giftCodeInput.getText().toString().trim().isEmpty()) {
                SubscriptionPurchaseActivity.this.progressDialog.show();
                SubscriptionPurchaseActivity.CouponCodeTask task = SubscriptionPurchaseActivity.this.new CouponCodeTask("gift-code", SubscriptionPurchaseActivity.this, SubscriptionPurchaseActivity.this.giftCodeInput.getText().toString());
-               SubscriptionPurchaseActivity.this.getComponent().execute(task);
+               SubscriptionPurchaseActivity.this.getTaskQueue().execute(task);
             } else {
                String msg = SubscriptionPurchaseActivity.this.getString(string.coupon_invalid_message);
                SubscriptionPurchaseActivity.this.showError(true, msg, (Integer)null);
@@ -690,9 +690,9 @@ public class SubscriptionPurchaseActivity extends BaseActivity {
          this.showPackageListScreen();
          this.progressDialog.show();
          GetPackagesTask packagesTask = this.new GetPackagesTask("get-sub-package", this);
-         this.getComponent().execute(packagesTask);
+         this.getTaskQueue().execute(packagesTask);
          GetPaymentMethodsTask paymentMethodsTask = this.new GetPaymentMethodsTask("get-payment", this);
-         this.getComponent().execute(paymentMethodsTask);
+         this.getTaskQueue().execute(paymentMethodsTask);
       }
 
    }

@@ -251,7 +251,7 @@ public class ProfileTest {
     public void editProfileReportsRequestsThatGetNoAnswer() throws Exception {
         EditProfileActivity edit = open(EditProfileActivity.class, null);
         edit.repository = ApiClient.getInstance(app, "http://localhost:1/");
-        edit.getComponent().execute(edit.new LoadProfileTask("get-profile", edit, -1));
+        edit.getTaskQueue().execute(edit.new LoadProfileTask("get-profile", edit, -1));
         TestBackend.settle();
         assertTrue(ShadowToast.showedToast(edit.getString(R.string.message_network_not_found)));
         edit.findViewById(R.id.updateBtn).performClick();

@@ -129,7 +129,7 @@ public class StoreGridViewFragment extends AppFragment implements AdapterView.On
 		});
 		
 		GetStoreEbooksLoader loader = new GetStoreEbooksLoader("getStoreEbooksList", getActivity());
-		getComponent().execute(loader);
+		getTaskQueue().execute(loader);
 	}
 	
     @Override
