@@ -71,7 +71,7 @@ public class CategoryFragment extends BaseFragment implements AdapterView.OnItem
 
         @Override
         public void doWork() {
-            // Failures are only printed, which leaves bookCatList null, so executeUI just
+            // Failures are only printed, which leaves bookCatList null, so onFinished just
             // refreshes the list unchanged.
             try {
                 bookCatList = ApiClient.getInstance(mCtx, CommonUtils.getBaseUrl(mCtx))

@@ -388,7 +388,7 @@ public class StoreFragment extends BaseFragment implements AdapterView.OnItemCli
 	}
 	
 	/**
-	 * execute fetches the banners; executeUI replaces the banner list and rebuilds the flipper.
+	 * doWork fetches the banners; onFinished replaces the banner list and rebuilds the flipper.
 	 */
 	class GetStoreBannerLoader extends ActivityTask {
 		private ArrayList<StoreBanner> banners;
@@ -442,7 +442,7 @@ public class StoreFragment extends BaseFragment implements AdapterView.OnItemCli
 
 		@Override
 		public void doWork() {
-			// Blocks further scroll paging until executeUI. If the page comes back null, paging
+			// Blocks further scroll paging until onFinished. If the page comes back null, paging
 			// stays blocked until a later load succeeds.
 			mLoadingMore = true;
 			// Asks for 12 blocks at page mCurrentPage. The size check below relies on the same
